@@ -1,0 +1,13 @@
+package com.pelvilio.base;
+
+public abstract class ResourceIds {
+	/**
+	 * These are final and set once in the static block, so they never change at runtime.
+	 */
+	public static final int resIdFirst, resIdSecond, resIdThird;			
+	static {
+		resIdFirst = 2131689517;
+		resIdSecond = 2131689520;
+		resIdThird = 2131689522;
+	}
+}

@@ -1,0 +1,8 @@
+package com.pelvilio.base.barcodeReader;
+
+/**
+ * Empty base type; it declares no members.
+ */
+public abstract class AbstractBarcodeHandler {
+
+}

@@ -1,0 +1,9 @@
+package com.pelvilio.base.classes;
+
+/**
+ * Abstract class with no members, so it cannot be instantiated and declares nothing.
+ */
+public abstract class AbstractMarkerAlpha
+{
+	// No contenido
+}

@@ -1,0 +1,6 @@
+package com.pelvilio.base.classes;
+
+public abstract class AbstractMarkerLambda
+{
+    // No contenido
+}

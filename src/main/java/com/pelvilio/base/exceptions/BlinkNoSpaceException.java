@@ -1,0 +1,16 @@
+package com.pelvilio.base.exceptions;
+
+/**
+ * Carries only a message; getMessage returns it unchanged.
+ */
+public class BlinkNoSpaceException extends Exception {
+
+    public BlinkNoSpaceException(String message_) {
+        super(message_);
+    }
+
+    @Override
+    public String getMessage() {
+        return super.getMessage();
+    }
+}

@@ -1,0 +1,40 @@
+package com.pelvilio.base.structs;
+
+public class FileAsset {
+    public String url;
+    private String content;
+    public long size;
+    public String checksum;
+    public boolean cached;
+    private String fileName;
+    private String localPath;
+
+    public FileAsset( String url,  String content, long size, String checksum, boolean cached, String localPath) {
+        this.url = url;
+        this.content = content;
+        this.size = size;
+        this.checksum = checksum;
+        this.cached = cached;
+        // url must not be null. split drops trailing empty strings, so "a/b/c.pdf" gives "c.pdf",
+        // "a/b/" gives "b", and a url without "/" is kept whole.
+        String[] parts = url.split("/");
+        fileName = parts[parts.length - 1];
+        this.localPath = localPath;
+    }
+
+    public byte[] getContentBytes() {
+        // Null and empty content both return null, never an empty array.
+        if ((content == null) || content.isEmpty())
+            return null;  // empty content
+        // Encodes with the platform default charset.
+        return content.getBytes();
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public String getLocalPath() {
+        return localPath;
+    }
+}

@@ -1,0 +1,26 @@
+package com.pelvilio.base.structs;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SyncState {
+    public long id;
+    public long lastModified;
+    public ArrayList chunks;
+    public ArrayList ranges;
+    public int revision;
+    public List records;
+
+    /**
+     * The lists are stored as given, so later changes by the caller show through. The int id is
+     * widened to long.
+     */
+    public SyncState(int id, long lastModified, ArrayList chunks, ArrayList ranges, int revision, List records) {
+        this.id = id;
+        this.lastModified = lastModified;
+        this.chunks = chunks;
+        this.ranges = ranges;
+        this.revision = revision;
+        this.records = records;
+    }
+}

@@ -1,0 +1,213 @@
+package com.pelvilio.base.structs;
+
+import com.pelvilio.base.common.BlinkApp;
+import com.pelvilio.base.config.AppConfig;
+import com.pelvilio.base.db.DbManager;
+import com.pelvilio.base.log.AppLogger;
+import com.pelvilio.base.log.KeyIntegrityChecker;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Holds the logged-in account. A null token means logged out.
+ */
+public final class UserSession {
+    private int accountId;
+    public int userType;
+    public String token = null;
+
+    public long lastSync;
+    public long lastLogin;
+    public long createdAt;
+    public long expiresAt;
+    public int level;
+    public String displayName;
+    public String avatarUrl;
+    public String email;
+    public String timezone;
+    public int status = 0;
+    public boolean active = false;
+    public boolean verified = false;
+    public String school = null;
+    public String region = null;
+    public String country = null;
+    public int grade;
+    public String layout = null;
+    public AppConfig.CourseScope plan;
+    public int maxUploads = 0;
+    public long quota = 0;
+    public long usage = 0;
+    public boolean syncEnabled = false;
+    public List features = new ArrayList();
+    public String language = null;
+    public ArrayList counters = new ArrayList<NamedCount>(); // named counters
+    public HashMap settings = new HashMap();
+    public ArrayList pending = new ArrayList();
+
+    /**
+     * Key, stored encrypted
+     */
+    private byte[] encryptedKey;
+
+    /**
+     * Linear search; the first counter with a matching name wins.
+     */
+    private NamedCount findCounter(String name) {
+        for (NamedCount count: (ArrayList<NamedCount>)counters) {
+            if (count.name.equals(name))
+                return count;
+        }
+
+        return null;  // not found
+    }
+
+    public String getCountry() { return country; }
+
+    // return counter with specified name in counters. If not found, return a 1
+    public int getCounterValue(String key) {
+        NamedCount c = null;
+        c = findCounter(key);
+        if (c == null) {
+            return 1;
+        } else {
+            return c.count;
+        }
+    }
+
+    /**
+     * Returns the stored encrypted bytes; use getDecryptedKey for the plain key.
+     */
+    public byte[] getKey() {
+        return encryptedKey;
+    }
+    public byte[] getDecryptedKey() {
+        byte[] decrypted = BlinkApp.DecryptKey(encryptedKey);
+        KeyIntegrityChecker.checkNotNull(decrypted);
+        return decrypted;
+    }
+
+    public int getAccountId() {
+        return accountId;
+    }
+
+    public String getLayout()  {
+        if (layout==null)
+            return "responsive";
+        return layout;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public boolean isLoggedOut() {
+        return token == null;
+    }
+
+    /**
+     * This is called when the user gets blocked.
+     */
+    public void block() {
+        // Sets the persisted blocked flag, then clears the token so isLoggedOut becomes true.
+        AppLogger.setBooleanKey("user.blocked.login", true);
+        token = null;
+    }
+
+    /**
+     * Persists through DbManager.saveDocs on both the create and the update path.
+     */
+    public void setCounter(String key,int val) {
+        NamedCount c = null;
+        c = findCounter(key);
+        if (c == null){
+            // if the counter does not exist, create it with the value specified
+            NamedCount newCounter = new NamedCount(key,val);
+            counters.add(newCounter);
+            DbManager.saveDocs();
+        } else {
+            // counter exists, set it
+            c.count = val;
+            DbManager.saveDocs();
+        }
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
+    }
+
+    public UserSession( int type, String token, int accountId, long createdAt, long expiresAt,
+                        String email, AppConfig.CourseScope plan,
+                        long lastSync, long lastLogin, int level, byte[] customKey, boolean isEncryptedKey,
+                        long quota, long usage, int nursery, String avatarUrl,
+                        int status, String displayName, boolean active, boolean verified, int maxUploads,
+                        String timeZone, String language, String country, String region, String school, String layout,
+                        boolean sync, List list) {
+        userType = type;
+        this.token = token;
+        this.accountId = accountId;
+        this.createdAt = createdAt;
+        this.expiresAt = expiresAt;
+        this.email = email;
+        this.plan = plan;
+        // Encrypt key only if it's not encrypted
+        if (isEncryptedKey)
+            encryptedKey = customKey;
+        else
+            encryptedKey = BlinkApp.EncryptKey(customKey);
+        this.lastSync = lastSync;
+        this.lastLogin = lastLogin;
+        this.level = level;
+        this.quota = quota;
+        this.usage = usage;
+        this.grade =  nursery;
+        this.avatarUrl = avatarUrl;
+        this.status = status;
+        this.displayName = displayName;
+        this.active = active;
+        this.verified = verified;
+        this.maxUploads = maxUploads;
+        this.timezone = timeZone;
+        this.language = language;
+        this.country =  country;
+        this.region =   region;
+        this.school =   school;
+        this.layout =   layout;
+        this.syncEnabled =  sync;
+        // A null feature list becomes empty, so features is never null after construction.
+        if (list == null)
+            list = new ArrayList();
+        this.features = list;
+        // pending always starts empty, whatever the caller holds.
+        pending = new ArrayList();
+    }
+
+    /**
+     * Copy the session fields from another session
+     */
+    public void copyFrom(UserSession other) {
+        // userType, plan, lastSync, lastLogin, quota, usage, grade, maxUploads, language,
+        // counters, settings and the key keep this session's values. pending and features become
+        // the same list objects as in other.
+        token = other.token;
+        accountId = other.accountId;
+        createdAt = other.createdAt;
+        expiresAt = other.expiresAt;
+        email = other.email;
+        level = other.level;
+        pending = other.pending;
+        avatarUrl = other.avatarUrl;
+        status = other.status;
+        displayName = other.displayName;
+        active = other.active;
+        verified = other.verified;
+        timezone = other.timezone;
+        country = other.country;
+        region = other.region;
+        school = other.school;
+        layout = other.layout;
+        syncEnabled = other.syncEnabled;
+        features = other.features;
+    }
+}

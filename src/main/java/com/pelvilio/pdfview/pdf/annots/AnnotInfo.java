@@ -1,0 +1,22 @@
+package com.pelvilio.pdfview.pdf.annots;
+
+import com.soldebex.pdf.Rect;
+
+import java.util.ArrayList;
+
+/**
+ * Mutable holder for one annotation's properties. All fields are public and start null or zero.
+ */
+public class AnnotInfo {
+    public int type;
+    public double opacity;
+    public double[] color;
+    public Rect rect;
+    public float lineWidth;
+    public String text;
+    public String name;
+    public String fontName;
+    public  ArrayList inkPaths;
+
+    public ArrayList quads;
+}
