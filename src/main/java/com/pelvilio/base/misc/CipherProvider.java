@@ -16,6 +16,13 @@ public interface CipherProvider {
      */
     Cipher getCipher(int mode, byte[] iv);
 
+    /**
+     * The one-argument form the Kotlin callers use: no IV, as CipherProviderDefaults passes it.
+     */
+    default Cipher getCipher(int mode) {
+        return getCipher(mode, null);
+    }
+
     boolean isEnabled();
     int getMode();
     abstract class CipherProviderDefaults {

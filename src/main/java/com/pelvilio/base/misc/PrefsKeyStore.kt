@@ -12,7 +12,7 @@ open class PrefsKeyStore: KeyStorage {
         val prefs = BlinkApp.getInstance().applicationContext.getSharedPreferences("eSP", Context.MODE_PRIVATE)
 
         // Throws if no key is stored, so hasKey() must be checked first.
-        return prefs.getString("eK", null)?.toByteArray()!!
+        return prefs.getString("eK", null)?.toByteArray(Charsets.ISO_8859_1)!!
     }
 
     override fun hasKey(): Boolean {
@@ -40,7 +40,7 @@ open class PrefsKeyStore: KeyStorage {
         DebugLog.verbose("[1] persist")
 
         val prefs = BlinkApp.getInstance().applicationContext.getSharedPreferences("eSP", Context.MODE_PRIVATE).edit()
-        prefs.putString("eK", String(keyEncrypted))
+        prefs.putString("eK", String(keyEncrypted, Charsets.ISO_8859_1))
         // commit() writes synchronously, so the key is on disk before the constructor continues.
         prefs.commit()
     }
