@@ -13,7 +13,7 @@ public class HttpResult {
 	public String contentType = null;
 	public String charset = null;
 	public long contentLength = -1;
-	public HashMap headers = new HashMap();
+	public HashMap<String, String> headers = new HashMap<>();
 
 	HttpResult(int statusCode, String reasonPhrase, InputStream stream, String contentType, String charset, long contentLength) {
 		this.statusCode = statusCode;

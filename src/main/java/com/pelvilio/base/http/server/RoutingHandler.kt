@@ -130,11 +130,11 @@ import java.io.File
         else if (isOnline) {
             val realPath = server.runResolveLocalPath(requestedUri)
 
-            // Only known resource types that are user uploads without a Range header are
-            // downloaded into localFile; everything else is served remotely.
+            // Known resource types without a Range header are downloaded into localFile and kept
+            // for offline use; everything else is served remotely.
             if (UrlHelper.isKnownResourceType(realPath)) {
                 // Range requests skip the download and go to remote serving.
-                if (UrlHelper.isUserUpload(realPath) && context.call.request.header(HttpHeaders.Range) == null) {
+                if (context.call.request.header(HttpHeaders.Range) == null) {
                     DebugLog.debug("Downloading remote resource: $realPath - file: ${localFile.absolutePath}")
 
                     val downloaded = server.runDownloadAndServe(
