@@ -96,7 +96,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
         scaleDetector = new ScaleGestureDetector(this, new ScaleListener());
 
         Snackbar.make(overlay, "Tap to capture. Pinch/Stretch to zoom",//FIXME Strings.xml
-                Snackbar.LENGTH_LONG).V();
+                Snackbar.LENGTH_LONG).show();
     }
 
     private void createCameraSource(boolean autoFocus, boolean useFlash) {
@@ -178,12 +178,12 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
         // nothing is returned and the tap falls through.
         for (BarcodeGraphic graphic : (List<BarcodeGraphic>) overlay.getGraphics()) {
             Barcode barcode = graphic.getBarcode();
-            if (barcode.b0().contains((int) x, (int) y)) {
+            if (barcode.getBoundingBox().contains((int) x, (int) y)) {
                 best = barcode;
                 break;
             }
-            float dx = x - barcode.b0().centerX();
-            float dy = y - barcode.b0().centerY();
+            float dx = x - barcode.getBoundingBox().centerX();
+            float dy = y - barcode.getBoundingBox().centerY();
             float dist = (dx * dx) + (dy * dy);
             if (dist < bestDistance) {
                 best = barcode;
@@ -256,14 +256,14 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
     private void setupActionBar() {
 
         if (StyleFactory.getStyle().isActionBarHidden()) {
-            getSupportActionBar().n();
+            getSupportActionBar().hide();
         } else {
-            getSupportActionBar().y(true);
-            getSupportActionBar().B(ThemeColors.home_indicator);
-            getSupportActionBar().A(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(ThemeColors.home_indicator);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
             overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-            getSupportActionBar().u(new ColorDrawable(Color.parseColor("#89d321")));
-            getSupportActionBar().z(false);
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#89d321")));
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
     }
@@ -386,77 +386,77 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
     @Override
     public void onBarcodeScanned(Barcode barcode) {
         // The enum is indexed by ordinal, so AppConfig.BarcodeType order must match the numbering
-        // of barcode.d. A value outside values() throws ArrayIndexOutOfBoundsException.
-        AppConfig.BarcodeType type = AppConfig.BarcodeType.values()[barcode.d];
+        // of barcode.valueFormat. A value outside values() throws ArrayIndexOutOfBoundsException.
+        AppConfig.BarcodeType type = AppConfig.BarcodeType.values()[barcode.valueFormat];
         switch (type){
             case NO_VALUE: DebugLog.error("QR Code not recognized");
                 break;
             case TEXT:
                 DebugLog.info("QR Code Text type");
-                DebugLog.verbose("Text: "+ barcode.c);
+                DebugLog.verbose("Text: "+ barcode.displayValue);
                 break;
             // Only URL codes set a result here. Every other type only logs, and the activity
             // finishes with whatever result was set before, RESULT_CANCELED by default.
             case URL:
                 DebugLog.info("Go to the QR Code Url");
                 Intent intent = new Intent();
-                intent.putExtra("url_from_qr",barcode.c);
+                intent.putExtra("url_from_qr",barcode.displayValue);
                 setResult(Activity.RESULT_OK, intent);
                 break;
             case EMAIL:
                 DebugLog.info("QR Code Email type");
-                DebugLog.verbose("Address: "+ barcode.f.b);
-                DebugLog.verbose("Subject: "+ barcode.f.c);
-                DebugLog.verbose("Body: "+ barcode.f.d);
+                DebugLog.verbose("Address: "+ barcode.email.address);
+                DebugLog.verbose("Subject: "+ barcode.email.subject);
+                DebugLog.verbose("Body: "+ barcode.email.body);
                 break;
             case PHONE:
                 DebugLog.info("QR Code Phone type");
-                DebugLog.verbose("Phone number: " + barcode.i.b);
+                DebugLog.verbose("Phone number: " + barcode.phone.number);
                 break;
             case SMS:
                 DebugLog.info("QR Code SMS type");
-                DebugLog.verbose("Phone number: " + barcode.m.b);
-                DebugLog.verbose("Message: "+ barcode.m.a_4 );
+                DebugLog.verbose("Phone number: " + barcode.sms.phoneNumber);
+                DebugLog.verbose("Message: "+ barcode.sms.message );
                 break;
             case WIFI:
                 DebugLog.info("QR Code WIFI type");
-                DebugLog.verbose("SSID: " + barcode.n.a_4);
+                DebugLog.verbose("SSID: " + barcode.wifi.ssid);
                 // Only whether a password exists is logged, never its value.
-                DebugLog.verbose("PASSWORD: " + (barcode.n.b != null ? "***" : "null"));
-                DebugLog.verbose("ENCRYPTION_TYPE: " + barcode.n.c);
+                DebugLog.verbose("PASSWORD: " + (barcode.wifi.password != null ? "***" : "null"));
+                DebugLog.verbose("ENCRYPTION_TYPE: " + barcode.wifi.encryptionType);
                 break;
             case CONTACT_INFO:
                 DebugLog.info("QR Code ContactInfo type");
-                DebugLog.verbose("Name: " + barcode.r.a_4.d);
-                DebugLog.verbose("SurName: " + barcode.r.a_4.f);
+                DebugLog.verbose("Name: " + barcode.contactInfo.name.first);
+                DebugLog.verbose("SurName: " + barcode.contactInfo.name.last);
                 break;
             case COORDINATES:
                 DebugLog.info("QR Code Coordinates type");
                 break;
             case CALENDAR_EVENT:
                 DebugLog.info("QR Code CalendarEvent type");
-                DebugLog.verbose("Description: "+ barcode.q.b);
-                DebugLog.verbose("Location: "+ barcode.q.c);
-                DebugLog.verbose("Summary: "+ barcode.q.a_4);
+                DebugLog.verbose("Description: "+ barcode.calendarEvent.description);
+                DebugLog.verbose("Location: "+ barcode.calendarEvent.location);
+                DebugLog.verbose("Summary: "+ barcode.calendarEvent.summary);
                 DebugLog.verbose("Starts YYYY/MM/D: " +
-                        barcode.q.f.a_4 + "/" +
-                        barcode.q.f.b + "/"+
-                        barcode.q.f.c);
+                        barcode.calendarEvent.start.year + "/" +
+                        barcode.calendarEvent.start.month + "/"+
+                        barcode.calendarEvent.start.day);
 
                 DebugLog.verbose("Ends YYYY/MM/D: " +
-                        barcode.q.i.a_4 + "/" +
-                        barcode.q.i.b + "/"+
-                        barcode.q.i.c);
+                        barcode.calendarEvent.end.year + "/" +
+                        barcode.calendarEvent.end.month + "/"+
+                        barcode.calendarEvent.end.day);
                 break;
             case ISBN:
                 DebugLog.info("QR Code ISBN type");
-                DebugLog.verbose("ISBN code: "+ barcode.c );
-                DebugLog.verbose("Format: "+ barcode.a_4);
+                DebugLog.verbose("ISBN code: "+ barcode.displayValue );
+                DebugLog.verbose("Format: "+ barcode.format);
                 break;
             case PRODUCT:
                 DebugLog.info("QR Code Product type");
-                DebugLog.verbose("Product number: "+ barcode.c );
-                DebugLog.verbose("Format: "+ barcode.a_4);
+                DebugLog.verbose("Product number: "+ barcode.displayValue );
+                DebugLog.verbose("Format: "+ barcode.format);
                 break;
             case DRIVER_LICENCE:
                 DebugLog.info("QR Code DriverLicence type");

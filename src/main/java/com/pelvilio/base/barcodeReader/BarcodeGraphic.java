@@ -70,7 +70,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
 
         // Box corners are converted from detector frame coordinates to view coordinates. The value
         // label sits at the bottom-left corner.
-        RectF rect = new RectF(barcode.b0());
+        RectF rect = new RectF(barcode.getBoundingBox());
 
         // Draws the bounding box around the barcode.
         rect.left = translateX(rect.left);
@@ -80,7 +80,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
         canvas.drawRect(rect, rectPaint);
 
         // Draws a label at the bottom of the barcode indicate the barcode value that was detected.
-        canvas.drawText(barcode.b, rect.left, rect.bottom, textPaint);
+        canvas.drawText(barcode.rawValue, rect.left, rect.bottom, textPaint);
     }
 
     public Barcode getBarcode() {

@@ -150,7 +150,7 @@ public class ContentUpdater {
 	
 	private boolean isZipDownloaded(FileAsset zip){
 		String zipPath = downloadRoot + zip.getFileName();
-		return isDownloadValid(zipPath, zip.size, zip.md5);
+		return isDownloadValid(zipPath, zip.size, zip.checksum);
 	}
 	
 	private boolean isDownloadValid(String zipPath,long fileSize, String md5) {
@@ -561,7 +561,7 @@ public class ContentUpdater {
 
 	private int installZips(ArrayList<FileAsset> zipList, ProgressNotifier listener) {
 		File unzipRoot = new File(installRoot);
-		File contentRoot = new File(app.contentFolder);
+		File contentRoot = new File(app.dataFolder);
 		int numZips = zipList.size();
 		int newEntries = 0;
 		listener.start2(app.getString(StringRes.installTitle), app.getString(StringRes.progressMessage), ThemeColors.installColor);
@@ -576,13 +576,13 @@ public class ContentUpdater {
 			File zipFile = new File(zipPath);
 			File unzipImpTarget = unzipRoot;
 			File unzipContentTarget = contentRoot;
-			if(asset.getPrefix() != null){
-				DebugLog.verbose("Adding prefix:"+asset.getPrefix());
-				unzipImpTarget = new File(installRoot.concat("/").concat(asset.getPrefix()));
-				unzipContentTarget = new File(app.contentFolder.concat("/").concat(asset.getPrefix()));
+			if(asset.getLocalPath() != null){
+				DebugLog.verbose("Adding prefix:"+asset.getLocalPath());
+				unzipImpTarget = new File(installRoot.concat("/").concat(asset.getLocalPath()));
+				unzipContentTarget = new File(app.dataFolder.concat("/").concat(asset.getLocalPath()));
 			}
 			if (!isWithin(downloadRoot, zipPath) || !isWithin(installRoot, unzipImpTarget.getPath())
-					|| !isWithin(app.contentFolder, unzipContentTarget.getPath())) {
+					|| !isWithin(app.dataFolder, unzipContentTarget.getPath())) {
 				setStatus(SyncResult.ERROR_UNZIP);
 				setError(ErrorType.UNZIPPING, asset.getFileName());
 				return -1;
@@ -597,16 +597,16 @@ public class ContentUpdater {
 			DebugLog.verbose("Descomprimir "+zipFile.getName());
 			try {
 				int zipEntries = 0;
-				if (asset.installDirectly) {// se instala directamente en la carpeta de contenido
-					if(verifyMd5(zipPath, asset.md5)){
-						ZipHelper.unzipAndProcess(zipFile, unzipContentTarget, asset.getUnzipOptions(), app.userData.getDecryptedKey(), listener);
+				if (asset.cached) {// se instala directamente en la carpeta de contenido
+					if(verifyMd5(zipPath, asset.checksum)){
+						ZipHelper.unzipAndProcess(zipFile, unzipContentTarget, asset.getContentBytes(), app.userData.getDecryptedKey(), listener);
 					}
 					else {
 						setError(ErrorType.MD5_HASH,"Path file "+zipPath);
 						throw new Exception("MD5 de " + asset.getFileName() + " incorrecto");
 					}
 				} else {
-					zipEntries = ZipHelper.unzipAndProcess(zipFile, unzipImpTarget, asset.getUnzipOptions(), app.userData.getDecryptedKey(), listener);
+					zipEntries = ZipHelper.unzipAndProcess(zipFile, unzipImpTarget, asset.getContentBytes(), app.userData.getDecryptedKey(), listener);
 					newEntries += zipEntries;
 				}				
 				
@@ -797,7 +797,7 @@ public class ContentUpdater {
 					setPhaseAndNotify(DownloadPhase.MOVING_FILES);
 					this.progressListener.start2(this.app.getString(StringRes.moveTitle), this.app.getString(StringRes.progressMessage), ThemeColors.installColor);
 					this.progressListener.setIncrement((float)100 / zipEntries);
-					moveFolderContents(installRoot, this.app.contentFolder);
+					moveFolderContents(installRoot, this.app.dataFolder);
 				}
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
@@ -820,7 +820,7 @@ public class ContentUpdater {
 			this.progressListener.start2(this.app.getString(StringRes.verifyTitle), this.app.getString(StringRes.progressMessage), 0);
 			for (int i = 0; i < sizeAssets; i++) {
 				FileAsset asset2 = response.chunks.get(i);
-				verifyMd5(downloadRoot + asset2.getFileName(), asset2.md5);
+				verifyMd5(downloadRoot + asset2.getFileName(), asset2.checksum);
 				this.progressListener.setProgress((int)((float)i * 100 / sizeAssets));
 			}
 			this.progressListener.setProgress(99);
@@ -831,7 +831,7 @@ public class ContentUpdater {
 	private boolean verifyMd5(String filePath, String reportedMd5) {
 		String md5 = DigestUtils.md5OfFile(filePath);
 		boolean md5ok = reportedMd5.equals(md5);
-		if (!md5ok && reportedMd5.equals("null") && AppConfig.isProdEnv) {
+		if (!md5ok && reportedMd5.equals("null") && BlinkApp.isProVersion()) {
 		    BlinkConnectionException exception = new BlinkConnectionException("MD5 null but allowed in "+filePath);
 		    FirebaseCrashlytics.getInstance().recordException(exception);
 		    DebugLog.debug("MD5 null but allowed in "+filePath);
@@ -854,7 +854,7 @@ public class ContentUpdater {
 		for (FileAsset zip : zipList) {
 			if (isZipDownloaded(zip))
 				continue;
-			if (zip.installDirectly) {
+			if (zip.cached) {
 				estimatedSize += zip.size;
 			} else estimatedSize += 3 * zip.size;
 		}
@@ -879,7 +879,7 @@ public class ContentUpdater {
 	}
 	
 	public boolean isUpdatingElement(DownloadItem item) {
-		return hasElement() && item.getUniqueId().equals(uniqueId) && isRunning();
+		return hasElement() && item.getKey().equals(uniqueId) && isRunning();
 	}
 	
 	public boolean isRunning() {
@@ -1026,7 +1026,7 @@ public class ContentUpdater {
 			}			
 		}
 		// Agregar imagen de usuario si ha cambiado
-		File userImgFile = new File(UrlHelper.userImageLocalUrl(app.userData.accountId));
+		File userImgFile = new File(UrlHelper.userImageLocalUrl(app.userData.userType));
 		if (userImgFile.exists() && userImgFile.lastModified() > lastSync)
 			files.add(userImgFile.getAbsolutePath().substring(hostUrlLen+1));
 		// Buscar archivos en las carpetas de /r/w
@@ -1048,7 +1048,7 @@ public class ContentUpdater {
 		if ( ! files.isEmpty() ) {
 			DebugLog.info("Subir update.zip data");
 			String zipName = "/update.zip";
-			File zipFile = new File(UrlHelper.toHostUrl(zipName));
+			File zipFile = new File(UrlHelper.toRemotePath(zipName));
 			ZipHelper.zipFiles(zipFile, files, localdata);
 			String url = UrlHelper.sendZipUrl();
 			HttpRequestTask.uploadFileAsync(url, 200, zipFile, true);

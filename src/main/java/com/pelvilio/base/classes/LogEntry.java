@@ -326,7 +326,7 @@ public class LogEntry
 		}
 		else
 		{
-			String logMode = app.userData.logMode;
+			String logMode = app.userData.timezone;
 			if (logMode != null)
 			{
 				if (logMode.equals("none"))

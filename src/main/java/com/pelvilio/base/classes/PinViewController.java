@@ -145,7 +145,7 @@ public class PinViewController {
 			if (UrlHelper.isHttpUrl(urlComputed)) {
 				final String path = UrlHelper.isInternalHost(urlComputed)
 						? UrlHelper.toLocalFilePath(urlComputed)
-						: UrlHelper.toHostUrl(urlComputed);
+						: UrlHelper.toRemotePath(urlComputed);
 				File localFile = new File(path);
 				if (!localFile.exists()) {
 					final ProgressDialog d = ProgressDialog.show(this.activity, "", this.activity.getString(Strings.loading), true);
@@ -192,7 +192,7 @@ public class PinViewController {
 			}
 
 		} else if (kind == AppConfig.ResourceKind.DOCUMENTO) {
-			Map extras = new HashMap();
+			HashMap extras = new HashMap();
 			if (urlComputed.contains("showActionBarInThisWindow=1")) {
 				DebugLog.debug("pin Documento url constains showActionBarInThisWindow");
 				extras.put("showActionBarInThisWindow", true);

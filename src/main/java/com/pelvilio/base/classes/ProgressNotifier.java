@@ -82,7 +82,7 @@ public class ProgressNotifier {
 				// Enviar mensaje al SelectiveDownloadManager
 				Message m = new Message();
 				Bundle b = new Bundle();
-				m.what = AppConfig.MessageType.SET_PROGRESS_VALUE.ordinal();
+				m.what = AppConfig.DownloadTrigger.SET_PROGRESS_VALUE.ordinal();
 				b.putString("elemidUnique", elementId);
 				b.putInt("progressCurrent", this.getPercent());
 				m.setData(b);
@@ -128,13 +128,13 @@ public class ProgressNotifier {
 			if (builder == null) {
 				cancel(); // cancelamos previamente cualquier progressbar asociado
 				builder = new NotificationCompat.Builder(BlinkApp.getInstance(), String.valueOf(notificationId))
-						.s(true);
+						.setOngoing(true);
 			}
-			builder.k(title);
+			builder.setContentTitle(title);
 			if (icon == 0) {
-				builder.v(android.R.drawable.ic_popup_sync); // default
+				builder.setSmallIcon(android.R.drawable.ic_popup_sync); // default
 			} else {
-				builder.v(icon);
+				builder.setSmallIcon(icon);
 			}
 		}
 		logState(false);
@@ -168,14 +168,14 @@ public class ProgressNotifier {
 	protected void updateNotification(int percent) {
 		lastPercent = percent;
 		if (visible && builder != null) {
-			builder.j(formatMessage(percent));
+			builder.setContentText(formatMessage(percent));
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				notificationManager.createNotificationChannel(new NotificationChannel(
 						String.valueOf(notificationId),
 						formatMessage(percent).isEmpty() ? "-" : formatMessage(percent),
 						NotificationManager.IMPORTANCE_DEFAULT));
 			}
-			notificationManager.notify(notificationId, builder.d());
+			notificationManager.notify(notificationId, builder.build());
 		}
 		lastUpdate = System.currentTimeMillis();
 	}

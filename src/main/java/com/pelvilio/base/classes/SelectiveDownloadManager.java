@@ -586,10 +586,10 @@ public class SelectiveDownloadManager extends Handler {
 
             item = (SElementToCheckUpdate) e;
 
-            if (this.elements.containsKey(item.elementId)) {
+            if (this.elements.containsKey(item.summary)) {
                 //por cada uno confirma si el elemento es mayor o menor al de la lista.
 
-                DownloadItem element = (DownloadItem) this.elements.get(item.elementId);
+                DownloadItem element = (DownloadItem) this.elements.get(item.summary);
                 DebugLog.debug("    ----> element:" + element.getKey() + " lastupdate:" + element.getLastUpdate() + "   - remote lastupdate:" + item.updatedAt);
                 // A paused element is not re-queued even if the remote copy is newer; only
                 // resumeElement puts it back.
@@ -794,7 +794,7 @@ public class SelectiveDownloadManager extends Handler {
     }
 
     /**
-     * Matches each local key against every remote elementId, so the cost is local count × remote
+     * Matches each local key against every remote key (summary), so the cost is local count × remote
      * count.
      */
     public void deleteRemovedElements(List elements_remote) {
@@ -805,7 +805,7 @@ public class SelectiveDownloadManager extends Handler {
             isResent = false;
             for (Object elementRemote : elements_remote) {
                 SElementToCheckUpdate elementRemoteSync = (SElementToCheckUpdate) elementRemote;
-                if (itemLocal.getKey().equals(elementRemoteSync.elementId))
+                if (itemLocal.getKey().equals(elementRemoteSync.summary))
                     isResent = true;
             }
             if (!isResent) {

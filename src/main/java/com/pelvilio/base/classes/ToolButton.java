@@ -176,7 +176,7 @@ public class ToolButton
 		// icon is decoded from there.
 		if (!new File(iconLocalPath).exists())
 		{
-			iconLocalPath = UrlHelper.toHostUrl(iconPath);
+			iconLocalPath = UrlHelper.toRemotePath(iconPath);
 			String iconUrl = UrlHelper.toServerUrl(iconPath);
 
 			try

@@ -129,7 +129,7 @@ public class Pin {
             Resources res = app.getResources();
             result = BitmapFactory.decodeResource(res, ThemeColors.iconGeneric);
         } else {
-            String path = UrlHelper.buildIconPath(basePath, iconType, mediaType);
+            String path = UrlHelper.buildPinIconUrl(basePath, iconType, mediaType);
             result = BitmapCache.getInstance().getBitmap(path);
         }
 
@@ -198,7 +198,7 @@ public class Pin {
         if (inJson.getInt("type") == 3) {  // Audio pins
             String key = (String)bankOrAudioLabels.get(url);  // find labels for the audio pin
             if (key != null) {
-                this.url = UrlHelper.appendParam(this.url, "transcripts", UrlHelper.encode(key));
+                this.url = UrlHelper.appendQueryParam(this.url, "transcripts", UrlHelper.urlEncode(key));
                 DebugLog.debug("pin audio with subtitles. Adding it to the url:" + this.url);
             }
         }

@@ -64,7 +64,7 @@ public class PinItem implements Serializable,Comparable{
             Resources res = app.getResources();
             result = BitmapFactory.decodeResource(res, ThemeColors.iconGeneric);
         } else {
-            String path = UrlHelper.buildIconPath(basePath, iconType, subPath);
+            String path = UrlHelper.buildPinIconUrl(basePath, iconType, subPath);
             result = BitmapCache.getInstance().getBitmap(path);
         }
 

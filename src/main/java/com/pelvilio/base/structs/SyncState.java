@@ -6,8 +6,8 @@ import java.util.List;
 public class SyncState {
     public long id;
     public long lastModified;
-    public ArrayList chunks;
-    public ArrayList ranges;
+    public ArrayList<FileAsset> chunks;
+    public ArrayList<FileEntry> ranges;
     public int revision;
     public List records;
 

@@ -10,9 +10,9 @@ public abstract class StyleFactory {
             return new DefaultStyle();
         }
         
-        // Only "tmpux" selects DarkStyle; other names get DefaultStyle. getStyleName() must not
-        // return null, since switching on a null String throws.
-        switch (BlinkApp.getInstance().userData.getStyleName()) {
+        // Only "tmpux" selects DarkStyle; other names get DefaultStyle. getLayout() never returns
+        // null ("responsive" by default).
+        switch (BlinkApp.getInstance().userData.getLayout()) {
             case "tmpux":
                 return new DarkStyle();
             default:

@@ -56,7 +56,7 @@ public class BlinkWebViewClient extends WebViewClient
 		if (FileUtils.fileExists(file)) {
 			String mime= MimeTypes.mimeFromPath(file);
 			if (DigestUtils.hasKnownExtension(file)) {
-				byte[] bytes= BlinkApp.decryptFileToBytes(file.getBytes(), BlinkApp.getInstance().userData.getCryptKey());
+				byte[] bytes= BlinkApp.decryptFileToBytes(file.getBytes(), BlinkApp.getInstance().userData.getDecryptedKey());
 				return new WebResourceResponse(mime, null, new ByteArrayInputStream(bytes));
 			} else {
 				try {
@@ -96,14 +96,14 @@ public class BlinkWebViewClient extends WebViewClient
 			String key= r.getQueryParam("name");
 			String val= r.getQueryParam("value");
 			if (!key.isEmpty() && !val.isEmpty()) {
-				BlinkApp.getInstance().userData.params.put(key, val);
+				BlinkApp.getInstance().userData.settings.put(key, val);
 				DbManager.saveSession();
 			}
 			return emptyResponse();
 		} else if (action == RestAction.delParam) {
 			String key= r.getQueryParam("name");
 			if (!key.isEmpty()) {
-				BlinkApp.getInstance().userData.params.remove(key);
+				BlinkApp.getInstance().userData.settings.remove(key);
 				DbManager.saveSession();
 			}
 			return emptyResponse();
@@ -293,7 +293,7 @@ public class BlinkWebViewClient extends WebViewClient
 
 		if (action == RestAction.getParam) {
 			String key= r.getQueryParam("name");
-			String jsonVal= (String) app.userData.params.get(key);
+			String jsonVal= (String) app.userData.settings.get(key);
 			JSONObject jret= new JSONObject();
 			try {
 				jret.put("value", jsonVal);
@@ -375,7 +375,7 @@ public class BlinkWebViewClient extends WebViewClient
 		}
 
 		// Si se debe bloquear en webviews, regreso
-		if (BlinkApp.getInstance().getAppState().isUrlBlocked(url)) {
+		if (BlinkApp.getInstance().getAppState().isUrlAllowed(url)) {
 			view.stopLoading();
 			DebugLog.debug("url blocked in webview:" + url);
 			return true;
@@ -473,8 +473,8 @@ public class BlinkWebViewClient extends WebViewClient
 		
 		String localfile = UrlHelper.toLocalFilePath(url);
 		// Avatar request - gen user image url
-		if (app.userData != null && localfile.contains("/images_gen/u" + app.userData.userId + ".")) {
-			String localImageFile = UrlHelper.userImageUrl(app.userData.userId);
+		if (app.userData != null && localfile.contains("/images_gen/u" + app.userData.userType + ".")) {
+			String localImageFile = UrlHelper.userImageUrl(app.userData.userType);
 			if (FileUtils.fileExists(localImageFile)) {
 				return loadLocalFile(localImageFile);
 			}
@@ -505,7 +505,7 @@ public class BlinkWebViewClient extends WebViewClient
 		}
 
 		// Si la url se debe bloquear en webview, regreso un vacio.
-		if (app.getAppState().isUrlBlocked(url)) {
+		if (app.getAppState().isUrlAllowed(url)) {
 			DebugLog.debug("url blocked in webview request:" + url);
 			return emptyResponse();
 		}

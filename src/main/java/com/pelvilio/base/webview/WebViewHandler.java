@@ -290,7 +290,7 @@ public abstract class WebViewHandler extends Handler {
         // non-null.
         getActivity().initFlowController();
         if (getActivity().flowController != null) {
-            getActivity().flowController.loadAudio(Uri.parse(audioUrl), true, console);
+            getActivity().flowController.open(Uri.parse(audioUrl), true, console);
         }
     }
 
@@ -620,9 +620,9 @@ public abstract class WebViewHandler extends Handler {
     public void openUrlEmbedded(String url) {
         try {
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-            builder.b(false);
-            builder.d(false);
-            builder.g(true);
+            builder.setUrlBarHidingEnabled(false);
+            builder.setDefaultShareMenuItemEnabled(false);
+            builder.setShowTitle(true);
             CustomTabsIntent customTabsIntent = builder.build();
             DebugLog.debug("open url in embedded native: " + url);
             customTabsIntent.launchUrl(getActivity(), Uri.parse(url));

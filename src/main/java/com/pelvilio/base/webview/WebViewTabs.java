@@ -65,7 +65,7 @@ public class WebViewTabs {
         ViewGroup containerLayout = (RelativeLayout) activity.findViewById(IdRes.webViewContainer);
         // WebViews exist only for the entries present at construction. An entry added later has no
         // WebView, and showTab only logs an error for it.
-        for (MenuEntry menuEntry : (ArrayList<MenuEntry>) app.userData.menuEntries) {
+        for (MenuEntry menuEntry : (ArrayList<MenuEntry>) app.userData.pending) {
 
             TabWebView tabWebView = new TabWebView(activity);
 
@@ -104,12 +104,12 @@ public class WebViewTabs {
 
     // Busca la pestaña cuya URL coincide con la URL inicial del usuario
     private MenuEntry findCurrentTab() {
-        String url = BlinkApp.getInstance().userData.startUrl;
+        String url = BlinkApp.getInstance().userData.email;
         // The start URL is rewritten before suffix matching against tab URLs. Example:
         // ".../home_.htm" becomes ".../home.php" and matches a tab whose url is "home.php".
         url = url.replace("_.htm", ".php");
 
-        for (MenuEntry tab : (ArrayList<MenuEntry>) BlinkApp.getInstance().userData.menuEntries) {
+        for (MenuEntry tab : (ArrayList<MenuEntry>) BlinkApp.getInstance().userData.pending) {
             if (url.endsWith(tab.url)) {
                 // Side effect: a match is remembered in pendingTab for showDefaultTab.
                 pendingTab = tab;
@@ -128,28 +128,28 @@ public class WebViewTabs {
             return;
         }
         // Wraps around: with 4 entries, moving on from index 3 goes to index 0.
-        int index = app.userData.menuEntries.indexOf(currentTab);
+        int index = app.userData.pending.indexOf(currentTab);
         index++;
-        if (index == app.userData.menuEntries.size()) {
+        if (index == app.userData.pending.size()) {
             index = 0;
         }
         setCurrentTabIndex(index);
-        showTab((MenuEntry) app.userData.menuEntries.get(index));
+        showTab((MenuEntry) app.userData.pending.get(index));
     }
 
     private void selectPreviousTab() {
         if (currentTab == null) {
             return;
         }
-        int index = app.userData.menuEntries.indexOf(currentTab);
+        int index = app.userData.pending.indexOf(currentTab);
         // Wraps around backwards: from index 0 to the last entry.
         if (index == 0) {
-            index = app.userData.menuEntries.size() - 1;
+            index = app.userData.pending.size() - 1;
         } else {
             index--;
         }
         setCurrentTabIndex(index);
-        showTab((MenuEntry) app.userData.menuEntries.get(index));
+        showTab((MenuEntry) app.userData.pending.get(index));
     }
 
     private void setCurrentTabIndex(int index) {
@@ -170,7 +170,7 @@ public class WebViewTabs {
      */
     public void selectTab(String id) {
         MenuEntry menuEntry = findTab(id);
-        int index = app.userData.menuEntries.indexOf(menuEntry);
+        int index = app.userData.pending.indexOf(menuEntry);
         setCurrentTabIndex(index);
         showTab(menuEntry);
     }
@@ -217,7 +217,7 @@ public class WebViewTabs {
      */
     public int getCurrentIndex() {
         MenuEntry menuEntry = findCurrentTab();
-        ArrayList menuEntryArrayList = BlinkApp.getInstance().userData.menuEntries;
+        ArrayList menuEntryArrayList = BlinkApp.getInstance().userData.pending;
         return menuEntryArrayList != null ? menuEntryArrayList.indexOf(menuEntry) : 0;
     }
 
@@ -226,7 +226,7 @@ public class WebViewTabs {
      */
     public MenuEntry findTab(String tabTechId) {
         MenuEntry result = null;
-        for (MenuEntry menuEntry : (ArrayList<MenuEntry>) this.app.userData.menuEntries) {
+        for (MenuEntry menuEntry : (ArrayList<MenuEntry>) this.app.userData.pending) {
             if (menuEntry.id.equals(tabTechId)) {
                 result = menuEntry;
             }
@@ -241,7 +241,7 @@ public class WebViewTabs {
     public void showDefaultTab() {
         findCurrentTab();
         if (pendingTab == null) {
-            pendingTab = (MenuEntry) BlinkApp.getInstance().userData.menuEntries.get(0);
+            pendingTab = (MenuEntry) BlinkApp.getInstance().userData.pending.get(0);
         }
         showTab(pendingTab);
     }
@@ -251,7 +251,7 @@ public class WebViewTabs {
         if (hasTab(tabTechId)) {
             MenuEntry tab = findTab(tabTechId);
 
-            setCurrentTabIndex(this.app.userData.menuEntries.indexOf(tab));
+            setCurrentTabIndex(this.app.userData.pending.indexOf(tab));
             showTab(tab);
 
         } else {
@@ -276,7 +276,7 @@ public class WebViewTabs {
         if (currentTab == entry) {
             DebugLog.verbose("SAME TAB");
             if (currentWebView != null) {
-                String url = UrlHelper.toViewerUrl(currentTab.url);
+                String url = UrlHelper.resolvePageUrl(currentTab.url);
                 currentWebView.loadUrl(url);
             }
             return;
@@ -296,7 +296,7 @@ public class WebViewTabs {
             // prende actual
 
             if (currentWebView.isUrlPending()) {
-                String url = UrlHelper.toViewerUrl(currentTab.url);
+                String url = UrlHelper.resolvePageUrl(currentTab.url);
                 currentWebView.loadUrl(url);
             }
             currentWebView.onResume();
