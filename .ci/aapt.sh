@@ -1,6 +1,7 @@
 #!/bin/bash
 # Builds R.java and the resource APK with Debian's aapt: the app's res/ plus each AAR's res/,
-# one R class per library package; unpacks the AARs' classes onto the class path.
+# one R class per library package (and for the app's base and pdfview parts, whose code reads
+# their own R); unpacks the AARs' classes onto the class path.
 set -e
 cd "$(dirname "$0")/.."
 T=${1:-target}; rm -rf $T/aar; mkdir -p $T/aar $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
@@ -12,5 +13,5 @@ for a in $T/aars/*.aar; do
   if [ -d $T/aar/$n/res ] && [ -n "$(ls $T/aar/$n/res)" ]; then S+=(-S $T/aar/$n/res); P+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' $T/aar/$n/AndroidManifest.xml)); fi
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${S[@]}" -I /usr/share/android-framework-res/framework-res.apk \
-  --extra-packages $(IFS=:; echo "${P[*]}") -J $T/generated-sources/r -F $T/resources.ap_
+  --extra-packages $(IFS=:; echo "${P[*]}"):com.pelvilio.base:com.pelvilio.pdfview -J $T/generated-sources/r -F $T/resources.ap_
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=com.pelvilio\n' "$PWD/$T/resources.ap_" "$PWD/src/main/AndroidManifest.xml" > $T/test-classes/com/android/tools/test_config.properties

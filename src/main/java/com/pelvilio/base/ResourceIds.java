@@ -10,4 +10,7 @@ public abstract class ResourceIds {
 		resIdSecond = 2131689520;
 		resIdThird = 2131689522;
 	}
+
+	public static final int video_menu = com.pelvilio.R.menu.video;
+	public static final int TEXT_SELECTION_MENU = com.pelvilio.R.menu.text_selection;
 }

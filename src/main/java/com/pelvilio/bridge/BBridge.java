@@ -121,7 +121,7 @@ public class BBridge implements AppBridge {
 			try {
 
 
-				encryptPDF(url + ".tmp2",url + ".tmp",BlinkApp.getInstance().userData.getPdfPassword());
+				encryptPDF(url + ".tmp2",url + ".tmp",BlinkApp.getInstance().userData.getDecryptedKey());
 
 				File result = new File(url + ".tmp");
 				result.renameTo(new File(url));
@@ -155,7 +155,7 @@ public class BBridge implements AppBridge {
 
 		try {
 
-			encryptPDF(url + ".tmp",url + ".tmp2",BlinkApp.getInstance().userData.getPdfPassword());
+			encryptPDF(url + ".tmp",url + ".tmp2",BlinkApp.getInstance().userData.getDecryptedKey());
 
 			File result = new File(url + ".tmp2");
 			result.renameTo(new File(url));

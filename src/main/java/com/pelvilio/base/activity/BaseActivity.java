@@ -54,14 +54,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Idempotent: a second call keeps the running controller instead of starting another.
         if(flowController==null){
             flowController = new AudioTranscriptPlayer(this, null);
-            flowController.start();
+            flowController.setupListeners();
         }
     }
 
     public void initStatsTracker(){
         if(statsTracker==null){
             statsTracker = new ImagePreview(getContentView(), null);
-            statsTracker.start();
+            statsTracker.bindCloseButton();
         }
     }
     /**
@@ -69,11 +69,11 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public void releaseFlowController() {
         if (flowController != null) {
-            flowController.stop();
+            flowController.release2();
 
             // A busy controller keeps its reference. The releases in onStop and onDestroy then try
             // again, and initFlowController will not create a second one.
-            if(flowController.isBusy()){
+            if(flowController.isAudioCreating()){
                 //still in use, keep it
                 return;
             }
@@ -87,7 +87,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public void releaseStatsTracker() {
         if (statsTracker != null) {
-            statsTracker.stop();
+            statsTracker.clearImage();
             statsTracker = null;
         }
     }
@@ -105,7 +105,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         DisplayHelper.setLightStatusBarIcons(this);
 
         // Edge-to-edge: skip padding fix for the responsive WebView
-        if (!(this instanceof Webview1Activity) || !"responsive".equals(BlinkApp.getInstance().userData.getViewMode())) {
+        if (!(this instanceof Webview1Activity) || !"responsive".equals(BlinkApp.getInstance().userData.getLayout())) {
             // Insets are applied for every activity except Webview1Activity in "responsive" view
             // mode.
             DisplayHelper.applyEdgeToEdge(getContentView());

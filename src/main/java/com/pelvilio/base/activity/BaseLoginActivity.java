@@ -154,7 +154,7 @@ public abstract class BaseLoginActivity extends Activity {
         }
 
         if (((userToken != null && !userToken.isEmpty()) || (deepLink != null && !deepLink.isEmpty())) && app.userData == null) {
-            AppLogger.log("login.first.login", String.valueOf(userId));
+            AppLogger.setKey("login.first.login", String.valueOf(userId));
             DbManager.clearAll();
 
             // Create user with the data received by intent
@@ -306,9 +306,9 @@ public abstract class BaseLoginActivity extends Activity {
         if (theme == null) {
             theme = "responsive";
         }
-        String oldTheme = app.userData.getTheme();
-        AppLogger.log("themeAppOld", oldTheme);
-        AppLogger.log("themeAppCurrent", theme);
+        String oldTheme = app.userData.getLayout();
+        AppLogger.setKey("themeAppOld", oldTheme);
+        AppLogger.setKey("themeAppCurrent", theme);
         return !theme.equals(oldTheme);
     }
 

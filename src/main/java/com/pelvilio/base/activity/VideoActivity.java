@@ -45,12 +45,12 @@ public class VideoActivity extends AppCompatActivity {
 
         //apply the theme in the title bar
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u(new ColorDrawable(StyleFactory.getStyle().getActionBarColor()));
-            getSupportActionBar().y(true);
-            getSupportActionBar().B(StyleFactory.getStyle().getHomeIndicator());
-            getSupportActionBar().A(true);
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(StyleFactory.getStyle().getActionBarColor()));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(StyleFactory.getStyle().getHomeIndicator());
+            getSupportActionBar().setHomeButtonEnabled(true);
             overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-            getSupportActionBar().z(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
        }
     }
 

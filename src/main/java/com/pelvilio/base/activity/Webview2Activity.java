@@ -166,8 +166,8 @@ public class Webview2Activity extends WebViewActivity {
             }
 
             // release the audio player for web resources:
-            if (audioPlayer != null) {
-                audioPlayer.release();
+            if (flowController != null) {
+                flowController.release2();
             }
 
             rootLayout = findViewById(IdRes.FULLSCREEN_CONTAINER);
@@ -282,13 +282,13 @@ public class Webview2Activity extends WebViewActivity {
 
         ActionBar actionBar = getSupportActionBar();
 
-        actionBar.u(new ColorDrawable(StyleFactory.getStyle().getActionBarColor()));
-        actionBar.x(true);
-        actionBar.z(false);
-        actionBar.A(false);
-        actionBar.y(false);
+        actionBar.setBackgroundDrawable(new ColorDrawable(StyleFactory.getStyle().getActionBarColor()));
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setHomeButtonEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
 
-        actionBar.v(LayoutIds.ACTION_BAR);
+        actionBar.setCustomView(LayoutIds.ACTION_BAR);
         View view = actionBar.getCustomView();
 
         view.findViewById(IdRes.ACTION_BAR_BACKGROUND).setBackgroundColor(StyleFactory.getStyle().getActionBarColor());
@@ -356,14 +356,16 @@ public class Webview2Activity extends WebViewActivity {
 
         WebViewScripts.configureWebView(webView, !isWebClassPlayer);
         webView.addJavascriptInterface(new WebViewBridge(liveActivity), "Android");
-        webView.setWebViewClient(new BlinkWebViewClient(new WebviewCallbacks(liveActivity), true));
+        WebviewCallbacks callbacks = new WebviewCallbacks(liveActivity);
+        webView.setWebViewClient(new BlinkWebViewClient(callbacks, true));
+        callbacks.onViewsReady();
 
     }
 
     @Override
     public void onPageReady() {
         DebugLog.debug("forceCheckUpdates wv2");
-        ContentUpdater.getInstance().startUpdate(BlinkApp.getInstance().userData.courseScope, true, new UpdateCheckHandler(liveActivity), loadOptions, liveActivity);
+        ContentUpdater.getInstance().startUpdate(BlinkApp.getInstance().userData.plan, true, new UpdateCheckHandler(liveActivity), loadOptions, liveActivity);
     }
 
     @Override
@@ -541,7 +543,7 @@ public class Webview2Activity extends WebViewActivity {
             webView.loadUrl(url);
 
             if (isCoursePlayer()) {
-               app.localWebServer.setResumeListener(new ResumeHandler(liveActivity));
+               app.localWebServer.setHandler(new ResumeHandler(liveActivity));
             }
         }
     }

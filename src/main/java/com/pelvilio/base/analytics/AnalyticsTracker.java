@@ -1,9 +1,8 @@
 package com.pelvilio.base.analytics;
 
-import android.support.v4.media.session.b;
-
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Keeps the analytics listeners and notifies them of events.
@@ -23,14 +22,14 @@ public abstract class AnalyticsTracker{
         AnalyticsTracker.listeners = listeners;
         AnalyticsTracker.sessionId = sessionId;
         for (Object listener : listeners) {
-            b.a(listener);
+            Objects.requireNonNull(listener);
             throw null;
         }
     }
 
     public static void notifyListeners(String eventName) {
         for (Object listener : listeners) {
-            b.a(listener);
+            Objects.requireNonNull(listener);
             throw null;
         }
     }

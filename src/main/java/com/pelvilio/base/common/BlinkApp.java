@@ -50,7 +50,7 @@ import com.pelvilio.base.config.ProConfig;
 import com.pelvilio.base.db.DbManager;
 import com.pelvilio.base.exceptions.BlinkNoSpaceException;
 import com.pelvilio.base.helpers.FileUtils;
-import com.pelvilio.base.helpers.FilterDevice;
+import com.pelvilio.base.helpers.DeviceIdWhitelist;
 import com.pelvilio.base.helpers.LocaleHelper;
 import com.pelvilio.base.helpers.MediaCaptureHelper;
 import com.pelvilio.base.helpers.StringHelper;
@@ -709,7 +709,7 @@ public class BlinkApp extends Application {
 	}
 
 	private boolean shouldUseInternalStorage() {
-		boolean useInternal = !isProVersion() && FilterDevice.isTestDevice(this);
+		boolean useInternal = !isProVersion() && DeviceIdWhitelist.isTestDevice(this);
 		DebugLog.debug("FilterDevice: Install files to internal memory: " + useInternal);
 		return useInternal;
 	}

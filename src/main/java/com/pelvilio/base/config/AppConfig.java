@@ -37,6 +37,8 @@ public abstract class AppConfig {
 
     public static boolean cacheEnabled = true;
 
+    public static boolean animationsEnabled = true;
+
     public final static String appVersion = null;
 
     /* enum types **/

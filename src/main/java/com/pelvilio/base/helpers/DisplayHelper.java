@@ -51,7 +51,7 @@ public abstract class DisplayHelper {
         if (Build.VERSION.SDK_INT >= 35) {
             try {
                 ViewCompat.setOnApplyWindowInsetsListener(view, (v, windowInsets) -> {
-                    Insets innerPadding = windowInsets.f(WindowInsetsCompat.Type.d());
+                    Insets innerPadding = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                     ViewGroup.MarginLayoutParams marginLayoutParams =
                             (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                     marginLayoutParams.setMargins(innerPadding.left, innerPadding.top, innerPadding.right, innerPadding.bottom);
@@ -194,7 +194,7 @@ public abstract class DisplayHelper {
         if ( Build.VERSION.SDK_INT >= 35 ) {
             WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView());
             if ( windowInsetsController != null ) {
-                windowInsetsController.d(true);
+                windowInsetsController.setAppearanceLightStatusBars(true);
             }
         }
     }

@@ -42,7 +42,7 @@ public abstract class ResourceCache {
                 //download file if doesnt exist
                 if(!source.exists())
                 {
-                    String onlinePath = UrlHelper.toHostUrl(url);
+                    String onlinePath = UrlHelper.toRemotePath(url);
                     String onlineUrl = UrlHelper.toServerUrl(url);
 
                     DebugLog.verbose("Getting resource online path:"+onlinePath);

@@ -108,7 +108,7 @@ public abstract class ResponseParser {
 		if (!data.has("result") || !data.getString("result").equals("OK")) {
 			return null;
 		}
-		AppLogger.logCrashlyticsLn("result.login: " + data.getString("result"));
+		AppLogger.log("result.login: " + data.getString("result"));
 
 		int id = data.getInt("userId");
 		AppLogger.logCode(id);
@@ -184,7 +184,7 @@ public abstract class ResponseParser {
 		// The session key comes from GenerarKey, not from the response.
 		byte[] decryptedKey = BlinkApp.GenerarKey();
 		UserSession userSession = new UserSession(id, token, validModes, modeExpDate, modePeriod,
-		homePath, AppConfig.LoginSource.LMS, 0, 0, timerInterval, decryptedKey, false, 0, 0, 0, domain, maxSizeOver3GB,
+		homePath, AppConfig.CourseScope.LMS, 0, 0, timerInterval, decryptedKey, false, 0, 0, 0, domain, maxSizeOver3GB,
 		lang, allowExit, responsive, 0, logMode, modePrefix, resourcesCdnPrefix,
 		BlinkApp.getInstance().baseFolder, token, themeApp, goOnlineActive, goonlineAllowedPaths);
 
@@ -207,7 +207,7 @@ public abstract class ResponseParser {
 			JSONArray urlsBlackList = data.has("urls_black_list") ?
 			data.getJSONArray("urls_black_list") : null;
 
-			BlinkApp.getInstance().getAppState().setUrlLists(ParseUtils.toStringList
+			BlinkApp.getInstance().getAppState().setLists(ParseUtils.toStringList
 																				 (urlsWhiteList), ParseUtils.toStringList(urlsBlackList));
 		}
 
@@ -239,7 +239,7 @@ public abstract class ResponseParser {
 		}
 	}
 
-	public static JSONObject fetchJson(String url) throws JSONException {
+	public static JSONObject fetchJson(String url) throws Exception {
 		DebugLog.verbose("Cargar JSON: " + url);
 
 		return HttpRequestTask.getJson(url, 7);

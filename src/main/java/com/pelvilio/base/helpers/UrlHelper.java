@@ -26,8 +26,8 @@ import com.pelvilio.base.log.DebugLog;
 import com.pelvilio.base.structs.UserSession;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import j$.net.URLDecoder;
-import j$.net.URLEncoder;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -322,7 +322,7 @@ public abstract class UrlHelper {
                     commonParams += "&IDSESSIONDIRECT=" + session.token;
                 }
                 if(isEmptyParam(pathInfo.getQueryParameter("bd"))){
-                    commonParams += "&bd=" + session.dbName;
+                    commonParams += "&bd=" + session.avatarUrl;
                 }
             //Login a partir de otro dominio
             }else if(AppConfig.baseUrl!=null && isEmptyParam(pathInfo.getQueryParameter("bd"))){
@@ -332,7 +332,7 @@ public abstract class UrlHelper {
                 commonParams += "&app=androidapp";
             }
             if(isEmptyParam(pathInfo.getQueryParameter("device"))){
-                commonParams += "&device=" + app.getDevice().toString();
+                commonParams += "&device=" + app.getDeviceType().toString();
             }
             if(isEmptyParam(pathInfo.getQueryParameter("appBundleVersion"))){
                 commonParams += "&appBundleVersion=4.4";
@@ -341,7 +341,7 @@ public abstract class UrlHelper {
                 commonParams += "&modo=4";
             }
             if(isEmptyParam(pathInfo.getQueryParameter("offlinePort"))){
-                commonParams += "&offlinePort="+ app.getOfflinePort();
+                commonParams += "&offlinePort="+ app.getLocalServerPort();
             }
             AppConfig.DeviceType deviceType = DisplayHelper.isTablet()? AppConfig.DeviceType.phone:AppConfig.DeviceType.tablet;
             if(isEmptyParam(pathInfo.getQueryParameter("deviceType"))){
@@ -362,7 +362,7 @@ public abstract class UrlHelper {
                     try {
                         PackageInfo pInfo = BlinkApp.getInstance().getPackageManager().getPackageInfo(BlinkApp.getInstance().getPackageName(), 0);
                         //Build system name:
-                        String deviceName = app.getDevice().toString().replace("app", "");
+                        String deviceName = app.getDeviceType().toString().replace("app", "");
                         // Gives "<versionName> (<device name> <release>)". It is URL-encoded
                         // because it holds spaces and parentheses.
                         String userAndroidVersion = pInfo.versionName + " ("+ deviceName + " " + Build.VERSION.RELEASE +")";
@@ -519,7 +519,7 @@ public abstract class UrlHelper {
 
     public static String resolvePageUrl(String pathUri){
         //En modo 3 se usa la versión .htm local
-        if(BlinkApp.getInstance().userData.getMode() == 3){
+        if(BlinkApp.getInstance().userData.getAccountId() == 3){
             return toAbsoluteUrl(pathUri.replace(".php", "_.htm"));
         }
         return toServerUrl(pathUri);
@@ -1061,8 +1061,8 @@ public abstract class UrlHelper {
     public static String buildUserUploadUrl(String origUrl){
         String userUploadsUri;
         //SI esta autenticado se usa la clave ofuscada
-        if(BlinkApp.getInstance().userData!=null && BlinkApp.getInstance().userData.getAccountId()!=null){
-            userUploadsUri = buildUrlWithBase(origUrl, true, BlinkApp.getInstance().userData.getAccountId());
+        if(BlinkApp.getInstance().userData!=null && BlinkApp.getInstance().userData.getCountry()!=null){
+            userUploadsUri = buildUrlWithBase(origUrl, true, BlinkApp.getInstance().userData.getCountry());
         }else{
             // Without an account, "/useruploads/x" becomes "/useruploads/ID/{userToken}//x".
             // appendCommonParams fills the token, and fixDoubleSlashes collapses the "//".
@@ -1104,7 +1104,7 @@ public abstract class UrlHelper {
     public static void openActivity(Activity activity, String pathUri, HashMap extras){
         pathUri = resolveOpenUrl(pathUri);
         //Verificar si la url a abrir esta en la lista de bloqueados
-        if(BlinkApp.getInstance().getAppState().isUrlBlocked(pathUri)){
+        if(BlinkApp.getInstance().getAppState().isUrlAllowed(pathUri)){
             DebugLog.debug("url blocked in starActivity:" + pathUri);
             Toast.makeText(activity, StringRes.urlBlocked, Toast.LENGTH_SHORT).show();
             return;

@@ -435,7 +435,7 @@ public class HttpRequestTask {
 		return downloadFileWithHash(url, timeout, outputPath, null, null);
 	}
 	
-	public static File downloadFileWithProgress(String url, int timeout, String outputPath, ProgressNotifier listener) {
+	public static File downloadFileWithProgress(String url, int timeout, String outputPath, ProgressNotifier listener) throws Exception {
 		return downloadFileWithHash(url, timeout, outputPath, listener, null);
 	}
 
@@ -491,7 +491,7 @@ public class HttpRequestTask {
 		activeTasks.remove(this);
 	}
 
-	public static JSONObject getJson(String url, int timeout) throws JSONException {
+	public static JSONObject getJson(String url, int timeout) throws Exception {
 		String text = getString(url, timeout);
 		return new JSONObject(text);
 	}
@@ -522,7 +522,7 @@ public class HttpRequestTask {
 		return result;
 	}
 
-	public static String getString(String url, int timeout) {
+	public static String getString(String url, int timeout) throws Exception {
 		String stringResult = HttpRequestTask.createTask(
 				new HttpRequestParams(url, timeout)
 		).runSync(ResultType.STRING).text;

@@ -4,8 +4,8 @@ import android.os.Build;
 
 import com.pelvilio.base.common.BlinkApp;
 
-import j$.nio.file.Files;
-import j$.nio.file.Paths;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,7 +61,7 @@ public abstract class KeyIntegrityChecker {
 
                 DebugLog.warning("OPENSSL_ERROR FILE_IN_ZIP WhenBytesNoEqualsInZip " + inputFile.getAbsolutePath());
                 AppLogger.log("OPENSSL_ERROR FILE_IN_ZIP WhenBytesNoEqualsInZip " + Arrays.toString(bytes));
-                AppLogger.log("OPENSSL_ERROR FILE_IN_ZIP WhenBytesNoEqualsInZip DOWNLOAD_SCOPE: " + BlinkApp.getInstance().userData.downloadScope);
+                AppLogger.log("OPENSSL_ERROR FILE_IN_ZIP WhenBytesNoEqualsInZip DOWNLOAD_SCOPE: " + BlinkApp.getInstance().userData.plan);
                 AppLogger.log("OPENSSL_ERROR FILE_IN_ZIP WhenBytesNoEqualsInZip " + inputFile.getAbsolutePath());
                 // Besides logging, this sends the exception to the crash backend because saveLog
                 // is true.

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
-import androidx.core.app.k;
+import androidx.core.app.NotificationCompat;
 
 import com.pelvilio.base.AppColors;
 import com.pelvilio.base.StringRes;
@@ -66,45 +66,45 @@ public class NotificationPushManager extends FirebaseMessagingService {
 
         DebugLog.debug("PUSH_NOTIFICATION Create and send notification: " + title + " - " + body);
 
-        k.e notificationBuilder = buildNotification(title, body);
+        NotificationCompat.Builder notificationBuilder = buildNotification(title, body);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.notify(notificationId++, notificationBuilder.b());
+        notificationManager.notify(notificationId++, notificationBuilder.build());
     }
 
-    private k.e  buildNotification(String title, String body) {
+    private NotificationCompat.Builder  buildNotification(String title, String body) {
         // This uses the same string resource that DefaultNotificationHelper reads for the channel
         // name.
         String default_notification_channel_id = getString(StringRes.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        k.c bigStyle = new k.c().h(body);
+        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle().bigText(body);
 
         // The PendingIntent uses FLAG_IMMUTABLE, which Android requires on API 31 and above.
-        return  new  k.e(this, default_notification_channel_id).v(ThemeColors.notification_icon)
-                .h(getResources().getColor(AppColors.notification_color))
-                .k(title).j(body)
-                    .w(defaultSoundUri).x(bigStyle).i(PendingIntent.getActivity(this,0, new Intent(), PendingIntent.FLAG_IMMUTABLE))
-                    .t(0).f(true);
+        return  new  NotificationCompat.Builder(this, default_notification_channel_id).setSmallIcon(ThemeColors.notification_icon)
+                .setColor(getResources().getColor(AppColors.notification_color))
+                .setContentTitle(title).setContentText(body)
+                    .setSound(defaultSoundUri).setStyle(bigStyle).setContentIntent(PendingIntent.getActivity(this,0, new Intent(), PendingIntent.FLAG_IMMUTABLE))
+                    .setPriority(0).setAutoCancel(true);
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        DebugLog.debug("PUSH_NOTIFICATION From: " + remoteMessage.i0());
+        DebugLog.debug("PUSH_NOTIFICATION From: " + remoteMessage.getFrom());
 
 
         // Check if message contains a data payload.
-        if (remoteMessage.b0().size() > 0) {
-            DebugLog.debug("PUSH_NOTIFICATION Message data params: " + remoteMessage.b0());
+        if (remoteMessage.getData().size() > 0) {
+            DebugLog.debug("PUSH_NOTIFICATION Message data params: " + remoteMessage.getData());
         }
 
-        // Nothing is shown when k0() or its a() is null. In that case the message is only logged
+        // Nothing is shown when getNotification() or its body is null. In that case the message is only logged
         // above.
-        if (remoteMessage.k0() == null || remoteMessage.k0().a() == null) {
+        if (remoteMessage.getNotification() == null || remoteMessage.getNotification().getBody() == null) {
             return;
         }
 
-        DebugLog.debug("PUSH_NOTIFICATION Message Notification Body: " + remoteMessage.k0().a());
+        DebugLog.debug("PUSH_NOTIFICATION Message Notification Body: " + remoteMessage.getNotification().getBody());
 
-        showNotification(remoteMessage.k0().c(), remoteMessage.k0().a());
+        showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
     }
 
     @Override

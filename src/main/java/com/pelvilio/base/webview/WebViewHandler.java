@@ -452,6 +452,13 @@ public abstract class WebViewHandler extends Handler {
 
     }
 
+    /**
+     * Called by the activity once its layout and WebView are set up; does nothing by default.
+     */
+    public void onViewsReady() {
+
+    }
+
 
     public void onOfflinePackageDownloadStop(int elem, int elemId) {
 

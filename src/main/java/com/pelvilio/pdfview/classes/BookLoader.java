@@ -157,7 +157,7 @@ public class BookLoader {
                 pdfView.goToPage(pagina);
                 pdfView.refreshPage();
 
-                if (pdfUrlBack!=null) pdfView.showBackLink(pdfUrlBack, pdfPageBack, pagina);
+                if (pdfUrlBack!=null) pdfView.setBackNavigation(pdfUrlBack, pdfPageBack, pagina);
 
                 return;
             }

@@ -679,7 +679,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
         // If the default security handler cannot open the file, the user's document key is tried
         // as the standard password.
         if(!pdfDoc.initSecurityHandler()) {
-          pdfDoc.initStdSecurityHandler(new String(blinkApp.userData.getDocumentKey()));
+          pdfDoc.initStdSecurityHandler(new String(blinkApp.userData.getDecryptedKey()));
         }
       }catch (Exception ex) {
         // On failure the cached file is deleted so the next open downloads it again, and a dialog
@@ -725,7 +725,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
         pdfDoc = new PDFDoc(localPath);
 
         if(!pdfDoc.initSecurityHandler()) {
-          pdfDoc.initStdSecurityHandler(new String(blinkApp.userData.getDocumentKey()));
+          pdfDoc.initStdSecurityHandler(new String(blinkApp.userData.getDecryptedKey()));
         }
       } catch (Exception ex) {
         pdfDoc = null;
@@ -742,7 +742,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
 
     // The saved page, annotations and bookmarks apply only to documents with a non-empty docId.
     if (docId != null && !docId.equals("") && pdfDoc != null) {
-      int pageNumber = blinkApp.userData.getSavedPage(docId);
+      int pageNumber = blinkApp.userData.getCounterValue(docId);
       currentSavedPage = pageNumber;
       annotPath = UrlHelper.getPdfLocalPath(docId, contentFormat);
 
@@ -884,7 +884,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
   private void removePdfSecurity(File finalFile) throws PDFNetException, IOException {
     PDFDoc doc = new PDFDoc(finalFile.getAbsolutePath());
     if(!doc.initSecurityHandler()) {
-      doc.initStdSecurityHandler(new String(BlinkApp.getInstance().userData.getDocumentKey()));
+      doc.initStdSecurityHandler(new String(BlinkApp.getInstance().userData.getDecryptedKey()));
     }
     doc.removeSecurity();
     doc.save(finalFile.getAbsolutePath(), SDFDoc.SaveMode.INCREMENTAL, null);
@@ -1447,7 +1447,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
   private void sendOpenBookMessage(String url, String inflate, int page, boolean onlyActivateWindow, String backUrl, int backPage) {
     DebugLog.debug("Sending message open book");
 
-    this.windowBlocker.getPlayer().openBook(url, page, inflate, onlyActivateWindow, backUrl, backPage);
+    this.windowBlocker.getPlayer().openPdf(url, page, inflate, onlyActivateWindow, backUrl, backPage);
   }
 
   /**
@@ -1622,7 +1622,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
 
   private void saveCurrentPage() {
     if (this.docId != null && !this.docId.equals("") && pdfViewCtrl != null) {
-      blinkApp.userData.setSavedPage(this.docId, pdfViewCtrl.getCurrentPage());
+      blinkApp.userData.setCounter(this.docId, pdfViewCtrl.getCurrentPage());
     }
   }
 
@@ -1690,7 +1690,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
   }
 
   public boolean isCachedBook(String pdfUri) {
-    return blinkApp.getAppState().isCached(pdfUri);
+    return blinkApp.getAppState().isUrlAllowed(pdfUri);
   }
 
   /**
@@ -1760,6 +1760,21 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
 
   public boolean goToPage(int page) {
     return pdfViewCtrl.setCurrentPage(page);
+  }
+
+  /**
+   * Redraws the view after BookLoader moved this book to another page.
+   */
+  public void refreshPage() {
+    pdfViewCtrl.update(true);
+  }
+
+  /**
+   * Called when reading aloud ends or fails: the TTS item is unselected, which also stops the
+   * reader.
+   */
+  public void updateTtsMenuItem(MenuItem item) {
+    handleMenuUnselection(item.getItemId());
   }
 
 
@@ -2013,14 +2028,14 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
   private void setupActionBar() {
 
     if (getSupportActionBar() != null) {
-      getSupportActionBar().u(new ColorDrawable(StyleFactory.getStyle().getActionBarColor()));
-      getSupportActionBar().z(false);
-      getSupportActionBar().y(true);
-      getSupportActionBar().B(StyleFactory.getStyle().getActionBarTitle());
-      getSupportActionBar().A(true);
+      getSupportActionBar().setBackgroundDrawable(new ColorDrawable(StyleFactory.getStyle().getActionBarColor()));
+      getSupportActionBar().setDisplayShowTitleEnabled(false);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setHomeAsUpIndicator(StyleFactory.getStyle().getActionBarTitle());
+      getSupportActionBar().setHomeButtonEnabled(true);
       if(DisplayHelper.isTablet()) {
-        getSupportActionBar().A(false);
-        getSupportActionBar().y(false);
+        getSupportActionBar().setHomeButtonEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
       }
 
     }

@@ -44,7 +44,7 @@ public class PdfTouchViewCtrl extends PDFViewCtrl {
                     // When the tapped annotation is on a page other than the current one, that
                     // page becomes current before the tap is handled.
                     if (annot.isValid() && annot.getPage().getIndex() != PdfTouchViewCtrl.this.getCurrentPage()) {
-                        pdfView.changeCurrentPage(annot.getPage().getIndex());
+                        pdfView.goToPage(annot.getPage().getIndex());
                         DebugLog.verbose("PDF: Current page " + PdfTouchViewCtrl.this.getCurrentPage());
                     }
 
@@ -62,7 +62,7 @@ public class PdfTouchViewCtrl extends PDFViewCtrl {
                             // For example, down at (100,100) and up at (115,90) gives 15 and 10,
                             // which counts as a tap.
                             if (diffX < 20.0F && diffY < 20.0F) {
-                                pdfView.onPinTapped(uniqueId.getDocId(), uniqueId.getStyle(), 
+                                pdfView.openPinItem(uniqueId.getDocId(), uniqueId.getStyle(), 
                                 uniqueId.getCategory(), uniqueId.getText(), 
                                 uniqueId.getPage(), uniqueId.getVideoUrl());
                             }
@@ -85,9 +85,9 @@ public class PdfTouchViewCtrl extends PDFViewCtrl {
                         // link actions pass through.
                         if (action.getType() == 5) {
                             String url = action.getSDFObj().g("URI").f().h();
-                            if (pdfView.isUrlBlocked(url)) {
+                            if (pdfView.isCachedBook(url)) {
                                 DebugLog.debug("url blocked in PDF: " + url);
-                                pdfView.onUrlBlocked();
+                                pdfView.showUnavailableToast();
                                 // Returning true consumes the up event, so PDFViewCtrl does not
                                 // act on the blocked link.
                                 return true;

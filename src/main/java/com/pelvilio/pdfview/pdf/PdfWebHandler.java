@@ -15,10 +15,10 @@ public class PdfWebHandler extends WebViewHandler {
     public void showWebView(int mode) {
         // Only modes 0 and 1 do anything. Other values leave the web views as they are.
         if (mode == 0) {
-            getActivity().showPrimaryWebView();
+            getActivity().hideOverlayWebView();
         }
         if (mode == 1) {
-            getActivity().showSecondaryWebView();
+            getActivity().showOverlayWebView();
         }
     }
 
@@ -36,15 +36,15 @@ public class PdfWebHandler extends WebViewHandler {
     
     @Override
     public void onLoaded() {
-        // initViewer and setupViewer run only on the first load. Later loads just set the loaded
-        // and ready flags again.
+        // The timer and lateral menu start only on the first load. Later loads just enable the
+        // TOC item again.
         if (!this.initialized) {
-            getActivity().initViewer();
-            getActivity().setupViewer();
+            getActivity().initTimer();
+            getActivity().openLateralMenuIfNeeded();
         }
 
-        getActivity().setDocumentLoaded(true);
-        getActivity().setDocumentReady(true);
+        getActivity().setTocEnabled(true);
+        getActivity().setLockedTools(true);
         this.initialized = true;
     }
 }

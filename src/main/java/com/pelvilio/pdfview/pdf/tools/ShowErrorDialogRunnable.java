@@ -23,7 +23,7 @@ class ShowErrorDialogRunnable implements Runnable {
       String title = reader.pdfViewCtrl.getContext().getString(StringRes.ttsDialogTitle);
       String message = view.getString(StringRes.ttsErrorMessage);
       String ok = reader.pdfViewCtrl.getContext().getString(StringRes.dialogAccept);
-      PdfTtsReader.setDialog(reader, BlinkApp.showAlertDialog(view, title, message, ok,
+      PdfTtsReader.setDialog(reader, BlinkApp.createMessageDialog(view, title, message, ok,
               new DialogOkListener(this), null, null));
     }
   }

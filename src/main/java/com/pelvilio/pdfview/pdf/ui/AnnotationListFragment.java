@@ -38,7 +38,7 @@ import java.util.Date;
  * Lists the document's annotations in page order. Tapping a row jumps the viewer to that
  * annotation, then passes the click to the listener given through setAnnotationDialogListener.
  */
-public class AnnotationListFragment extends androidx.fragment.app.c {
+public class AnnotationListFragment extends androidx.fragment.app.DialogFragment {
     private PDFViewCtrl pdfViewCtrl;
     private Activity activity;
     private Context context;

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.z;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelvilio.base.log.DebugLog;
@@ -48,7 +48,7 @@ public class BookmarksPanelFragment extends BookmarksDialogFragment implements O
      */
     View annotationsFooter;
     
-    private class BookmarksPagerAdapter extends z {
+    private class BookmarksPagerAdapter extends FragmentPagerAdapter {
         /**
          * Fixed at creation; it must match the number of tabs added in onCreateView.
          */
@@ -161,16 +161,16 @@ public class BookmarksPanelFragment extends BookmarksDialogFragment implements O
         mTabLayout.setup(getActivity(), getChildFragmentManager(), viewPager.getId(), pdfViewCtrl, null);
         // The annotations tab is always first; createPageFragment and PageScrollListener both
         // treat position 0 as annotations.
-        mTabLayout.addTab(mTabLayout.newTab().t(StringRes.annotationsTab));
+        mTabLayout.addTab(mTabLayout.newTab().setText(StringRes.annotationsTab));
 
         if (isUserBookmarkEnabled()) {
-            mTabLayout.addTab(mTabLayout.newTab().t(StringRes.userBookmarksTab));
+            mTabLayout.addTab(mTabLayout.newTab().setText(StringRes.userBookmarksTab));
         }
 
         // The outline tab needs both the flag and a valid first bookmark. Without user bookmarks
         // it takes position 1.
         if (isOutlineEnabled() && (hasBookmarks())) {
-            mTabLayout.addTab(mTabLayout.newTab().t(StringRes.outlineTab));
+            mTabLayout.addTab(mTabLayout.newTab().setText(StringRes.outlineTab));
         }
 
         mTabLayout.setTabGravity(0);
@@ -185,7 +185,7 @@ public class BookmarksPanelFragment extends BookmarksDialogFragment implements O
         mTabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.g());
+                viewPager.setCurrentItem(tab.getPosition());
             }
         });
 

@@ -1,0 +1,17 @@
+package com.pelvilio.base.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/**
+ * Started by BlinkApp.logout on top of the app's task; it closes every activity of that task,
+ * itself included, and removes the task from recents.
+ */
+public class CloseActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        finishAndRemoveTask();
+    }
+}
