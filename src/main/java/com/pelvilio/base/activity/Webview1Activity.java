@@ -6,6 +6,7 @@ import android.os.Message;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TabHost;
+import android.widget.TabWidget;
 
 import com.pelvilio.base.LayoutIds;
 import com.pelvilio.base.bridge.BridgeLoader;
@@ -70,9 +71,10 @@ public class Webview1Activity extends WebViewActivity {
             }));
         }
 
-        for (int i = 0; i < entries.size(); i++) {
+        TabWidget tabWidget = tabHost.getTabWidget();
+        for (int i = 0; i < tabWidget.getTabCount(); i++) {
             final String id = entries.get(i).id;
-            tabHost.getTabWidget().getChildTabViewAt(i).setOnClickListener(new View.OnClickListener() {
+            tabWidget.getChildTabViewAt(i).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     WebViewTabs.getInstance().selectTab(id);
