@@ -1192,11 +1192,12 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
     DisplayHelper.tintDrawable(drawable, ContextCompat.getColor(this.activity, colorResource));
   }
   /**
-   * Ignored while loading. Clears the annotation selection and tints the item. Overlay widgets are
-   * hidden, except for the items that work through the overlay.
+   * Ignored while loading and for an id not in the menu (the home/up button). Clears the annotation
+   * selection and tints the item. Overlay widgets are hidden, except for the items that work
+   * through the overlay.
    */
   private void handleMenuSelection(int menuId) {
-    if (loading) {
+    if (loading || menu.findItem(menuId) == null) {
       return;
     }
 
@@ -1863,7 +1864,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
     // posicion anterior
     final PDFViewCtrl.PageChangeListener pcl = new PDFViewCtrl.PageChangeListener() {
       // page holds the page from before a gesture (the ONGOING state). At END, TTS reads the first
-      // visible page after a gesture, otherwise before, and page resets to -1.
+      // visible page after a gesture, otherwise the page moved to (after), and page resets to -1.
       int page = -1;
       @Override
       public void onPageChange(int before, int after, PDFViewCtrl.PageChangeState state) {
@@ -1880,7 +1881,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
           if(page!=-1){
             ttsReader.readPage(pdfViewCtrl.getVisiblePages()[0]);
           }else {
-            ttsReader.readPage(before);
+            ttsReader.readPage(after);
           }
           page = -1;
 
