@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -89,6 +90,16 @@ public final class TestSupport {
 	public static WebView webView(Activity window) {
 		ViewGroup root = window.findViewById(IdRes.CONTENT_ROOT);
 		return (WebView) root.getChildAt(root.getChildCount() - 1);
+	}
+
+	/** The first view of this type in the tree under v (depth first), or null. */
+	public static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) return type.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T t = find(((ViewGroup) v).getChildAt(i), type);
+			if (t != null) return t;
+		}
+		return null;
 	}
 
 	/** The page navigates to this URL (a link or location.href): the window's WebViewClient decides. */

@@ -412,11 +412,13 @@ public abstract class WebViewHandler extends Handler {
         if (!destFile.exists()) {
             destFile.mkdirs();
         }
-        Uri outputFileUri = UrlHelper.getFileUri(mainActivity, new File(destFile, "BL_" + timeStamp + ".jpg"));
+        File photoFile = new File(destFile, "BL_" + timeStamp + ".jpg");
+        Uri outputFileUri = UrlHelper.getFileUri(mainActivity, photoFile);
 
-        // The camera writes into this Uri, so it is persisted until the capture result arrives. It
-        // is committed synchronously for the same reason.
-        preferences.edit().putString("imageUri", outputFileUri.toString()).commit();
+        // The camera writes into this Uri. Its file is persisted as a file:// URI, which the result
+        // reads back as a path, until the capture result arrives. It is committed synchronously
+        // for the same reason.
+        preferences.edit().putString("imageUri", Uri.fromFile(photoFile).toString()).commit();
         return outputFileUri;
     }
     //endregion
