@@ -81,6 +81,7 @@ public class PlatformServer {
 	private final AtomicInteger uploadCount = new AtomicInteger();
 	private final SecureRandom random = new SecureRandom();
 	private long clock;
+	private boolean directZips, badZipHashes;
 
 	private PlatformServer(int port, File dataDir) throws IOException {
 		data = JsonParser.parseString(Files.readString(new File(dataDir, "platform.json").toPath())).getAsJsonObject();
@@ -144,6 +145,15 @@ public class PlatformServer {
 	public synchronized void changeFile(String scope, String path, String content) {
 		byte[] bytes = content != null ? content.getBytes(StandardCharsets.UTF_8) : files.get(scope).get(path).bytes();
 		files.get(scope).put(path, new Item(bytes, tick()));
+	}
+
+	/**
+	 * The next diffs list their zips as "direct" (installed straight into the content folder) or
+	 * not, and with a hash that doesn't match the zip's bytes when badHash.
+	 */
+	public void setZipMode(boolean direct, boolean badHash) {
+		directZips = direct;
+		badZipHashes = badHash;
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -260,7 +270,10 @@ public class PlatformServer {
 		send(ex, 200, "text/html", html(str(terms, "title"), text.toString()));
 	}
 
-	/** The diff since last_update: a zip per folder (LMS, course) with its changed files, raw user files, courses. */
+	/**
+	 * The diff since last_update: a zip per folder (LMS, course) with its changed files, raw user
+	 * files (listed under the hashed path the app keeps them at), courses.
+	 */
 	private synchronized void getDiff(HttpExchange ex, Map<String, String> q, JsonObject user) throws Exception {
 		require(user != null, 403);
 		if (user.get("blocked").getAsBoolean()) {
@@ -286,7 +299,7 @@ public class PlatformServer {
 				if (e.getKey().startsWith("useruploads/")) {
 					String rest = e.getKey().substring("useruploads/".length());
 					fileList.add(json("url", baseUrl() + "/useruploads/ID/" + str(user, "token") + "/" + rest,
-							"size", e.getValue().bytes().length, "path", "/useruploads/" + rest, "hash", md5(e.getValue().bytes())));
+							"size", e.getValue().bytes().length, "path", hashedPath("/useruploads/" + rest), "hash", md5(e.getValue().bytes())));
 				} else {
 					changed.put(e.getKey(), e.getValue());
 				}
@@ -298,7 +311,7 @@ public class PlatformServer {
 				zips.put(name, buildZip(changed, zipKeys.get(name).getBytes(StandardCharsets.US_ASCII)));
 			}
 			zipList.add(json("url", baseUrl() + "/zips/" + name, "key", zipKeys.get(name),
-					"size", zips.get(name).length, "hash", md5(zips.get(name))));
+					"size", zips.get(name).length, "hash", md5(badZipHashes ? new byte[0] : zips.get(name)), "direct", directZips));
 		}
 		JsonArray courses = new JsonArray();
 		for (JsonElement c : user.getAsJsonArray("courses")) {
@@ -341,8 +354,10 @@ public class PlatformServer {
 		}
 		byte[] bytes = userFiles.get(str(user, "id") + "/" + rest);
 		for (JsonElement c : user.getAsJsonArray("courses")) {
-			Item item = files.get(c.getAsString()).get("useruploads/" + rest);
-			if (bytes == null && item != null) bytes = item.bytes();
+			for (Map.Entry<String, Item> e : files.get(c.getAsString()).entrySet()) {
+				boolean match = e.getKey().equals("useruploads/" + rest) || hashedPath("/" + e.getKey()).equals("/" + rest);
+				if (bytes == null && match) bytes = e.getValue().bytes();
+			}
 		}
 		require(bytes != null, 404);
 		sendBytes(ex, bytes, contentType(rest));
@@ -473,6 +488,12 @@ public class PlatformServer {
 		StringBuilder key = new StringBuilder();
 		for (int i = 0; i < 24; i++) key.append(chars.charAt(random.nextInt(chars.length())));
 		return key.toString();
+	}
+
+	/** The app's place for a file of this path (DigestUtils.toHashedPath): /ab/cd/<28 hex>.ext. */
+	private static String hashedPath(String path) throws GeneralSecurityException {
+		String hex = md5(path.getBytes(StandardCharsets.UTF_8));
+		return "/" + hex.substring(0, 2) + "/" + hex.substring(2, 4) + "/" + hex.substring(4) + path.substring(path.lastIndexOf('.')).toLowerCase();
 	}
 
 	private static String md5(byte[] bytes) throws GeneralSecurityException {

@@ -296,6 +296,7 @@ public class ContentUpdater {
 							bundle0.putString("errorMessage", errorString);
 					    	msg0.setData(bundle0);
 					    	callbackHandler.sendMessage(msg0);
+					    	progressListener.cancel();
 					    	return;
 						}						
 					}
@@ -383,7 +384,7 @@ public class ContentUpdater {
 				elemList = elementType.ordinal()+"-"+elementId;
 			String ext = errorType.name()+" - "+errorMessage;
 			String returnExtUrlEnc = "";
-			if (result.equals("ERROR")) returnExtUrlEnc = UrlHelper.urlEncode(ext);
+			if (result.equals("ERROR")) returnExtUrlEnc = ext; // buildDownloadStatusUrl encodes it
 			String url = UrlHelper.buildDownloadStatusUrl(result, lastUpdate, scope, phaseOrdinal,
 														  app.userData.maxUploads, elemList, returnExtUrlEnc);
 			if (status == SyncResult.OK) {
@@ -785,14 +786,14 @@ public class ContentUpdater {
 					Thread.currentThread().interrupt();
 					return SyncResult.ABORTED;
 				}
+				setPhase(DownloadPhase.MOVING_FILES);
+				moveFolderContents(tempRoot, installRoot);
 				File unzipRoot = new File(installRoot);
 				if (zipEntries == -1)
 					setStatus(SyncResult.ERROR_UNZIP);
 				else if (zipEntries == 0 && unzipRoot.isDirectory() && unzipRoot.list().length > 0)
 					zipEntries = 10000;
 
-				setPhase(DownloadPhase.MOVING_FILES);
-				moveFolderContents(tempRoot, installRoot);
 				if (zipEntries > 0) {
 					setPhaseAndNotify(DownloadPhase.MOVING_FILES);
 					this.progressListener.start2(this.app.getString(StringRes.moveTitle), this.app.getString(StringRes.progressMessage), ThemeColors.installColor);

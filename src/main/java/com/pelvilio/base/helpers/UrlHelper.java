@@ -924,7 +924,8 @@ public abstract class UrlHelper {
         // jsonData must be non-null. Empty values drop their pairs.
         logPath = UrlHelper.replacePlaceholder(logPath, "op", operation);
         logPath = UrlHelper.replacePlaceholder(logPath, "error", error);
-        logPath = UrlHelper.replacePlaceholder(logPath, "msg", msg);
+        // msg comes URL-encoded from LogEntry, so it is not encoded again
+        logPath = UrlHelper.replaceTemplateParam(logPath, "msg", msg, false);
         logPath = UrlHelper.replacePlaceholder(logPath, "status", status);
         logPath = UrlHelper.replacePlaceholder(logPath, "json_data", jsonData.toString());
         return logPath;
