@@ -1,0 +1,60 @@
+package com.pelvilio.base.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import com.pelvilio.TestSupport;
+import com.pelvilio.base.webview.WebViewTabs;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+/** The main screen's tabs follow the page's /rest/goToTab and the results of the windows it opens. */
+@RunWith(RobolectricTestRunner.class)
+public class Webview1ActivityTest {
+
+	private static final String REST = "http://127.0.0.1:53456/rest/";
+
+	@After
+	public void stopServer() {
+		TestSupport.stopLocalServer();
+	}
+
+	@Test
+	public void pageAndWindowResultsSelectTabs() throws Exception {
+		TestSupport.platform();
+		TestSupport.setOnline(true);
+		TestSupport.signIn("ana@example.com", "ana-pass-1");
+		Webview1Activity main = Robolectric.buildActivity(Webview1Activity.class).setup().get();
+		WebViewTabs tabs = WebViewTabs.getInstance();
+		assertEquals("home", tabs.getCurrentTab().id);
+
+		page(REST + "goToTab?tabid=courses");
+		assertEquals("courses", tabs.getCurrentTab().id);
+		assertTrue(shadowOf(tabs.getCurrentWebView()).getLastLoadedUrl().endsWith("/LMS/cursos_.htm"));
+
+		// A window opened from the tab returns "forcelms" with the section to show.
+		page(REST + "openUrl?url=" + Uri.encode("/LMS/home.php?id=5"));
+		IntentForResult window = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(3, window.requestCode);
+		shadowOf(main).receiveResult(window.intent, Activity.RESULT_OK,
+				new Intent().putExtra("task", "forcelms").putExtra("url", "/LMS/home.php").putExtra("section", "home").putExtra("messages", 4));
+		assertEquals("home", tabs.getCurrentTab().id);
+	}
+
+	/** The current tab's page navigates to this URL. */
+	private static void page(String url) {
+		WebView wv = WebViewTabs.getInstance().getCurrentWebView();
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url);
+		TestSupport.idleMain();
+	}
+}
