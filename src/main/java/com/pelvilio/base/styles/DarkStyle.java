@@ -4,7 +4,6 @@ import android.graphics.Color;
 
 import com.pelvilio.base.AppColors;
 import com.pelvilio.base.BaseActivity;
-import com.pelvilio.base.StyleRes;
 import com.pelvilio.base.ThemeColors;
 
 public class DarkStyle implements Style {
@@ -42,53 +41,8 @@ public class DarkStyle implements Style {
     }
 
     @Override
-    public int getActionBarColor() {
-        return getHeaderColor();
-    }
-
-    @Override
-    public int getThemeRes() {
-        return StyleRes.actionBarTheme;
-    }
-
-    @Override
-    public int getThemeId() {
-        return getThemeRes();
-    }
-
-    @Override
-    public int getHomeIndicator() {
-        return ThemeColors.home_indicator;
-    }
-
-    @Override
-    public int getActionBarTitle() {
-        return getHomeIndicator();
-    }
-
-    @Override
-    public int getLogoRes() {
-        return ThemeColors.logo;
-    }
-
-    @Override
-    public int getDialogTheme() {
-        return StyleRes.dialogTheme;
-    }
-
-    @Override
-    public int getSelectedIconColor() {
-        return AppColors.ACTIVE_TOOL;
-    }
-
-    @Override
     public boolean isDarkTheme() {
         return true;
-    }
-
-    @Override
-    public boolean isActionBarHidden() {
-        return isDarkTheme();
     }
 
 }

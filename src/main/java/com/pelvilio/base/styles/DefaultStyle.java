@@ -4,7 +4,6 @@ import android.graphics.Color;
 
 import com.pelvilio.base.AppColors;
 import com.pelvilio.base.BaseActivity;
-import com.pelvilio.base.StyleRes;
 import com.pelvilio.base.ThemeColors;
 import com.pelvilio.base.config.AppConfig;
 
@@ -44,53 +43,8 @@ public class DefaultStyle implements Style {
     }
 
     @Override
-    public int getActionBarColor() {
-        return getHeaderColor();
-    }
-
-    @Override
-    public int getThemeRes() {
-        return StyleRes.actionBarTheme;
-    }
-
-    @Override
-    public int getThemeId() {
-        return getThemeRes();
-    }
-
-    @Override
-    public int getHomeIndicator() {
-        return ThemeColors.home_indicator;
-    }
-
-    @Override
-    public int getActionBarTitle() {
-        return getHomeIndicator();
-    }
-
-    @Override
-    public int getLogoRes() {
-        return ThemeColors.logo;
-    }
-
-    @Override
-    public int getDialogTheme() {
-        return StyleRes.dialogTheme;
-    }
-
-    @Override
-    public int getSelectedIconColor() {
-        return AppColors.ACTIVE_TOOL;
-    }
-
-    @Override
     public boolean isDarkTheme() {
         return false;
-    }
-
-    @Override
-    public boolean isActionBarHidden() {
-        return isDarkTheme();
     }
 
 }

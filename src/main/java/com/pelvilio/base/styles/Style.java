@@ -1,5 +1,9 @@
 package com.pelvilio.base.styles;
 
+import com.pelvilio.base.AppColors;
+import com.pelvilio.base.StyleRes;
+import com.pelvilio.base.ThemeColors;
+
 /**
  * Colors are Android color ints, as Color.parseColor returns in the implementations.
  */
@@ -18,31 +22,49 @@ public interface Style {
     public boolean isAnimated();
 
     /** Color int of the action bar */
-    public int getActionBarColor();
+    default int getActionBarColor() {
+        return getHeaderColor();
+    }
 
     /** Style resource of the windows that show the action bar */
-    public int getThemeRes();
+    default int getThemeRes() {
+        return StyleRes.actionBarTheme;
+    }
 
     /** Same as getThemeRes */
-    public int getThemeId();
+    default int getThemeId() {
+        return getThemeRes();
+    }
 
     /** Drawable resource of the action bar's back (home-as-up) indicator */
-    public int getHomeIndicator();
+    default int getHomeIndicator() {
+        return ThemeColors.home_indicator;
+    }
 
     /** Same as getHomeIndicator */
-    public int getActionBarTitle();
+    default int getActionBarTitle() {
+        return getHomeIndicator();
+    }
 
     /** Drawable resource of the logo in the custom action bar */
-    public int getLogoRes();
+    default int getLogoRes() {
+        return ThemeColors.logo;
+    }
 
     /** Style resource of the dialogs */
-    public int getDialogTheme();
+    default int getDialogTheme() {
+        return StyleRes.dialogTheme;
+    }
 
     /** Color resource of a selected icon */
-    public int getSelectedIconColor();
+    default int getSelectedIconColor() {
+        return AppColors.ACTIVE_TOOL;
+    }
 
     public boolean isDarkTheme();
 
-    public boolean isActionBarHidden();
+    default boolean isActionBarHidden() {
+        return isDarkTheme();
+    }
     
 }
