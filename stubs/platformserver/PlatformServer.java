@@ -134,6 +134,11 @@ public class PlatformServer {
 		return find("users", "email", email == null ? null : email.toLowerCase());
 	}
 
+	/** The book with this DocID (fields as in platform.json); changes to it take effect at once. */
+	public JsonObject book(String docId) {
+		return find("books", "DocID", docId);
+	}
+
 	public void setBlocked(String email, boolean blocked) {
 		user(email).addProperty("blocked", blocked);
 	}
@@ -382,10 +387,15 @@ public class PlatformServer {
 					"numPages", unit.getAsJsonObject().getAsJsonArray("pages").size()));
 		}
 		String docId = str(book, "DocID");
-		send(ex, 200, "application/json", json("DocID", docId, "courseID", idcurso, "startsOnRightPage", 0,
+		// DocID: the app takes it for the class of the book (PDFView.getCurrentPageKey, the back link)
+		JsonObject out = json("DocID", idclase, "courseID", idcurso, "startsOnRightPage", 0,
 				"enableDictionary", book.get("enableDictionary"), "pdfUrlOnline", "/useruploads/books/" + docId + ".pdf",
 				"pdfUrlOffline", "/localdata/books/" + docId + ".pdf", "pageWidth", BookPdf.WIDTH, "pageHeight", BookPdf.HEIGHT,
-				"indice", index, "elements", book.getAsJsonArray("pins").deepCopy()).toString());
+				"indice", index, "elements", book.getAsJsonArray("pins").deepCopy());
+		for (String key : new String[]{"urlEmptyOverlay", "activateTimerTool", "enabledGamificationScore", "canNavigateDigitalBooks", "related_pages"}) {
+			if (book.has(key)) out.add(key, book.get(key));
+		}
+		send(ex, 200, "application/json", out.toString());
 	}
 
 	/**

@@ -1,19 +1,26 @@
-// Replacement of the outside PDF SDK (com.soldebex) for this build: the document view. Drawing
-// pages is the renderer's part and is not rebuilt here; this view keeps the document, the current
+// Replacement of the outside PDF SDK (com.soldebex) for this build: the document view. It draws the
+// current page with PDFBox's renderer (and the colour post-process), keeps the document, the current
 // page, the view modes, the document lock, the text selection and the listeners, calls them as the
 // viewer expects, and hands touches to its ToolManager. Page points map to the view by fitting the
 // current page's crop box into it.
 package com.soldebex.pdf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.soldebex.common.PDFNetException;
 import com.soldebex.pdf.tools.ToolManager;
 
+import org.apache.pdfbox.rendering.PDFRenderer;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -214,10 +221,37 @@ public class PDFViewCtrl extends View {
                 || mode == PagePresentationMode.FACING_COVER_CONT;
     }
 
-    /** 0 none, 1 invert, 2 gradient map, 3 night mode; kept for the renderer. */
+    /** 0 none, 1 invert, 2 gradient map (drawn as none here), 3 night mode (drawn inverted as well). */
     public void setColorPostProcessMode(int mode) {
         colorPostProcessMode = mode;
         update(true);
+    }
+
+    // ── Drawing ──
+
+    /** The page as drawn at this scale (1 = 72 dpi), after the colour post-process. */
+    public Bitmap renderPage(int pageNumber, float scale) {
+        docLockRead();
+        try {
+            BufferedImage image = new PDFRenderer(doc.getPDDocument()).renderImage(pageNumber - 1, scale);
+            int w = image.getWidth(), h = image.getHeight();
+            int[] pixels = image.getRGB(0, 0, w, h, null, 0, w);
+            if (colorPostProcessMode == 1 || colorPostProcessMode == 3) {
+                for (int i = 0; i < pixels.length; i++) pixels[i] ^= 0x00ffffff;
+            }
+            return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
+        } catch (IOException e) {
+            throw new PDFNetException("Cannot render page " + pageNumber, e);
+        } finally {
+            docUnlockRead();
+        }
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (doc == null || currentPage == 0) return;
+        double[] f = fit(doc.getPage(currentPage).getCropBox());
+        canvas.drawBitmap(renderPage(currentPage, (float) f[0]), (float) f[1], (float) f[2], null);
     }
 
     // ── Document lock ──

@@ -52,7 +52,7 @@ public class QuickMenuItem implements MenuItem {
 
     @Override public MenuItem setIcon(Drawable icon) { this.icon = icon; return this; }
 
-    @Override public MenuItem setIcon(int iconRes) { return setIcon(context.getDrawable(iconRes)); }
+    @Override public MenuItem setIcon(int iconRes) { return setIcon(iconRes == 0 ? null : context.getDrawable(iconRes)); }
 
     @Override public Drawable getIcon() { return icon; }
 

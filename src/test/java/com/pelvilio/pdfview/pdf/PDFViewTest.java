@@ -79,20 +79,20 @@ public class PDFViewTest {
 	}
 
 	/** A link tapped in the class page's web window; returns the activity it starts. */
-	private Intent tapLink(String link) {
+	static Intent tapLink(String link) {
 		TestSupport.navigate(TestSupport.openWindow(UrlHelper.toServerUrl("/coursePlayer/clases2.php?idclase=7&idcurso=11")), link);
-		return shadowOf(app).getNextStartedActivity();
+		return shadowOf(BlinkApp.getInstance()).getNextStartedActivity();
 	}
 
 	/** Starts the viewer and waits (bounded) for its document and menu. */
-	private ActivityController<PDFView> open(Intent intent) throws Exception {
+	static ActivityController<PDFView> open(Intent intent) throws Exception {
 		assertEquals(PDFView.class.getName(), intent.getComponent().getClassName());
 		ActivityController<PDFView> c = Robolectric.buildActivity(PDFView.class, intent).setup();
 		TestSupport.await(() -> c.get().pdfViewCtrl.getDoc() != null && menu(c.get()) != null);
 		return c;
 	}
 
-	private ActivityController<PDFView> openBook() throws Exception {
+	static ActivityController<PDFView> openBook() throws Exception {
 		return open(tapLink(UrlHelper.toServerUrl(BOOK)));
 	}
 
