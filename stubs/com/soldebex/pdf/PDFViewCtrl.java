@@ -422,7 +422,7 @@ public class PDFViewCtrl extends View {
         mainHandler.removeCallbacksAndMessages(null);
     }
 
-    // ── Settings of the renderer, which is not rebuilt: they are accepted and have no effect ──
+    // ── Render tuning settings: PDFBox's renderer has no such settings; they are accepted and have no effect ──
 
     public void setProgressiveRendering(boolean enabled) {
     }

@@ -1,5 +1,5 @@
-// Replacement of the outside PDF SDK (com.soldebex) for this build: the page grid. Drawing page images is
-// the renderer's part, which is not rebuilt, so each cell shows its page number; a tap goes there.
+// Replacement of the outside PDF SDK (com.soldebex) for this build: the page grid. Each cell shows its
+// page number (no page image); a tap goes there.
 package com.soldebex.pdf.controls;
 
 import android.os.Bundle;

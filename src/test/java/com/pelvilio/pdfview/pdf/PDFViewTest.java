@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -19,11 +20,13 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelvilio.TestSupport;
+import com.pelvilio.base.ViewIds;
 import com.pelvilio.base.common.BlinkApp;
 import com.pelvilio.base.helpers.UrlHelper;
 import com.pelvilio.pdfview.IdRes;
@@ -46,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,7 +64,7 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class PDFViewTest {
 	/** PDFView's menu item ids. */
-	static final int SAVE_COPY = -7, SEARCH = 101, THUMBNAILS = -9, BOOKMARKS = -10, REDO = -13, UNDO = -14, TTS = -17, PAGES = -2;
+	static final int SAVE_COPY = -7, SEARCH = 101, THUMBNAILS = -9, BOOKMARKS = -10, REDO = -13, UNDO = -14, TTS = -17, PAGES = -2, PINS = -1;
 	static final String BOOK = "/coursePlayer/librodigital_html.php?idclase=7&idcurso=11";
 
 	BlinkApp app;
@@ -232,6 +236,20 @@ public class PDFViewTest {
 		TestSupport.idleMain();
 		assertEquals(3, v.pdfViewCtrl.getCurrentPage());
 		assertFalse(panel.isAdded());
+		// a long press renames it, then deletes it
+		bookmarks = find(userBookmarksTab(bookmarksPanel(v)), ListView.class);
+		editBookmark(bookmarks, "Plants", DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Plants", bookmarks.getItemAtPosition(0).toString());
+		editBookmark(bookmarks, "", DialogInterface.BUTTON_NEUTRAL);
+		assertEquals(0, bookmarks.getCount());
+	}
+
+	private static void editBookmark(ListView bookmarks, String title, int button) {
+		bookmarks.getOnItemLongClickListener().onItemLongClick(bookmarks, null, 0, 0);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		find(dialog.getWindow().getDecorView(), EditText.class).setText(title);
+		dialog.getButton(button).performClick();
+		TestSupport.idleMain();
 	}
 
 	private static DialogFragment bookmarksPanel(PDFView v) {
@@ -298,6 +316,15 @@ public class PDFViewTest {
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertNotNull(started);
 		assertTrue(started.toString(), String.valueOf(started.getStringExtra("url")).contains("clases2.php?idclase=7&idcurso=11"));
+		// the pins panel lists the book's menu pins; a row opens its resource
+		select(v, PINS);
+		ListView pins = v.findViewById(ViewIds.pinList);
+		assertEquals(View.VISIBLE, v.findViewById(ViewIds.pinPanel).getVisibility());
+		assertEquals(2, pins.getAdapter().getCount());
+		shadowOf(pins).performItemClick(0);
+		TestSupport.idleMain();
+		started = shadowOf(app).getNextStartedActivity();
+		assertTrue(String.valueOf(started), String.valueOf(started.getStringExtra("url")).contains("/useruploads/c11/worksheet.txt"));
 	}
 
 	@Test
