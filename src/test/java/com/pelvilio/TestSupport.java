@@ -24,6 +24,7 @@ import com.pelvilio.base.helpers.ResponseParser;
 import com.pelvilio.base.helpers.UrlHelper;
 import com.pelvilio.base.http.HttpRequestTask;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -149,6 +150,23 @@ public final class TestSupport {
 			instance.set(null, null);
 		}
 		SelectiveDownloadManager.getInstance().init();
+	}
+
+	/** Each test signed in as ana@example.com, online, against the platform server's replacement; the app's local server stopped after it. */
+	public static ExternalResource signedIn() {
+		return new ExternalResource() {
+			@Override
+			protected void before() throws Throwable {
+				platform();
+				setOnline(true);
+				signIn("ana@example.com", "ana-pass-1");
+			}
+
+			@Override
+			protected void after() {
+				stopLocalServer();
+			}
+		};
 	}
 
 	/** Stops the app's local server, so the next test's app can bind its port. */

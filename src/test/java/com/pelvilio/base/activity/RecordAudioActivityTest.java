@@ -21,9 +21,10 @@ import com.pelvilio.base.IdRes;
 import com.pelvilio.base.StringRes;
 import com.pelvilio.base.common.BlinkApp;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -55,22 +56,18 @@ public class RecordAudioActivityTest {
 	private Webview2Activity window;
 	private IntentForResult started;
 
+	@Rule
+	public final ExternalResource signedIn = TestSupport.signedIn();
+
 	@Before
 	public void openRecorderFromPage() throws Exception {
 		app = BlinkApp.getInstance();
 		platform = TestSupport.platform();
-		TestSupport.setOnline(true);
-		TestSupport.signIn("ana@example.com", "ana-pass-1");
 		window = openWindow(app.getLocalServerUrl() + "/LMS/home_.htm");
 		navigate(window, SAVE_AUDIO);
 		started = shadowOf(window).getNextStartedActivityForResult();
 		assertEquals(4, started.requestCode);
 		assertEquals(RecordAudioActivity.class.getName(), started.intent.getComponent().getClassName());
-	}
-
-	@After
-	public void stopServer() {
-		TestSupport.stopLocalServer();
 	}
 
 	private RecordAudioActivity recorderWindow() {

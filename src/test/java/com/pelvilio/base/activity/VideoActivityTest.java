@@ -20,9 +20,9 @@ import com.pelvilio.base.IdRes;
 import com.pelvilio.base.common.BlinkApp;
 import com.pelvilio.base.helpers.UrlHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +37,8 @@ import java.nio.file.Files;
 @Config(shadows = ShadowSpeedMediaPlayer.class)
 public class VideoActivityTest {
 
-	@Before
-	public void signIn() throws Exception {
-		TestSupport.platform();
-		TestSupport.setOnline(true);
-		TestSupport.signIn("ana@example.com", "ana-pass-1");
-	}
-
-	@After
-	public void stopServer() {
-		TestSupport.stopLocalServer();
-	}
+	@Rule
+	public final ExternalResource signedIn = TestSupport.signedIn();
 
 	@Test
 	public void playsLocalVideoAndChangesSpeedKeepingPosition() throws Exception {

@@ -22,9 +22,10 @@ import com.pelvilio.base.IdRes;
 import com.pelvilio.base.StringRes;
 import com.pelvilio.base.common.BlinkApp;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,17 +38,12 @@ public class Webview2ActivityTest {
 
 	private BlinkApp app;
 
-	@Before
-	public void signIn() throws Exception {
-		app = BlinkApp.getInstance();
-		TestSupport.platform();
-		TestSupport.setOnline(true);
-		TestSupport.signIn("ana@example.com", "ana-pass-1");
-	}
+	@Rule
+	public final ExternalResource signedIn = TestSupport.signedIn();
 
-	@After
-	public void stopServer() {
-		TestSupport.stopLocalServer();
+	@Before
+	public void setUp() throws Exception {
+		app = BlinkApp.getInstance();
 	}
 
 	@Test

@@ -26,9 +26,10 @@ import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.Barcode;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,18 +48,13 @@ public class BarcodeCaptureActivityTest {
 	private Webview2Activity window;
 	private Intent scannerIntent;
 
+	@Rule
+	public final ExternalResource signedIn = TestSupport.signedIn();
+
 	@Before
 	public void openWindowSignedIn() throws Exception {
 		app = BlinkApp.getInstance();
-		TestSupport.platform();
-		TestSupport.setOnline(true);
-		TestSupport.signIn("ana@example.com", "ana-pass-1");
 		window = openWindow(app.getLocalServerUrl() + "/LMS/home_.htm");
-	}
-
-	@After
-	public void stopServer() {
-		TestSupport.stopLocalServer();
 	}
 
 	/** The page asks for the scanner; it starts for result 9001 with its extras. */

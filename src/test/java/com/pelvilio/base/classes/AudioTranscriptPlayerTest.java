@@ -22,9 +22,10 @@ import com.pelvilio.base.common.BlinkApp;
 import com.pelvilio.base.config.AppConfig;
 import com.pelvilio.base.helpers.UrlHelper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -48,18 +49,13 @@ public class AudioTranscriptPlayerTest {
 	private BlinkApp app;
 	private final List<MediaPlayer> players = new ArrayList<>();
 
-	@Before
-	public void signIn() throws Exception {
-		app = BlinkApp.getInstance();
-		TestSupport.platform();
-		TestSupport.setOnline(true);
-		TestSupport.signIn("ana@example.com", "ana-pass-1");
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-	}
+	@Rule
+	public final ExternalResource signedIn = TestSupport.signedIn();
 
-	@After
-	public void stopServer() {
-		TestSupport.stopLocalServer();
+	@Before
+	public void setUp() throws Exception {
+		app = BlinkApp.getInstance();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 	}
 
 	/** A local audio file the media player knows, 95 s long. */

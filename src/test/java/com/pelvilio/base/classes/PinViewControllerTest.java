@@ -21,9 +21,10 @@ import com.pelvilio.base.activity.Webview2Activity;
 import com.pelvilio.base.common.BlinkApp;
 import com.pelvilio.base.pines.PinItem;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,17 +37,12 @@ public class PinViewControllerTest {
 
 	private BlinkApp app;
 
-	@Before
-	public void signIn() throws Exception {
-		app = BlinkApp.getInstance();
-		TestSupport.platform();
-		TestSupport.setOnline(true);
-		TestSupport.signIn("ana@example.com", "ana-pass-1");
-	}
+	@Rule
+	public final ExternalResource signedIn = TestSupport.signedIn();
 
-	@After
-	public void stopServer() {
-		TestSupport.stopLocalServer();
+	@Before
+	public void setUp() throws Exception {
+		app = BlinkApp.getInstance();
 	}
 
 	private static void setButton(Webview2Activity a, String json) {

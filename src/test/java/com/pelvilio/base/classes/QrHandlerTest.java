@@ -16,9 +16,10 @@ import com.pelvilio.base.Strings;
 import com.pelvilio.base.activity.Webview2Activity;
 import com.pelvilio.base.common.BlinkApp;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,18 +37,14 @@ public class QrHandlerTest {
 	private PlatformServer platform;
 	private Webview2Activity window;
 
+	@Rule
+	public final ExternalResource signedIn = TestSupport.signedIn();
+
 	@Before
 	public void openWindowSignedIn() throws Exception {
 		app = BlinkApp.getInstance();
 		platform = TestSupport.platform();
-		TestSupport.setOnline(true);
-		TestSupport.signIn("ana@example.com", "ana-pass-1");
 		window = openWindow(app.getLocalServerUrl() + "/LMS/home_.htm");
-	}
-
-	@After
-	public void stopServer() {
-		TestSupport.stopLocalServer();
 	}
 
 	/** The page opens the scanner and the scanner returns this URL, as BarcodeCaptureActivity does. */

@@ -18,9 +18,10 @@ import com.pelvilio.base.common.BlinkApp;
 import com.pelvilio.base.common.RestrictionsLoader;
 import com.pelvilio.base.db.DbManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -34,18 +35,13 @@ public class BlinkWebViewClientTest {
 	private BlinkApp app;
 	private Webview2Activity window;
 
+	@Rule
+	public final ExternalResource signedIn = TestSupport.signedIn();
+
 	@Before
 	public void openWindowSignedIn() throws Exception {
 		app = BlinkApp.getInstance();
-		TestSupport.platform();
-		TestSupport.setOnline(true);
-		TestSupport.signIn("ana@example.com", "ana-pass-1");
 		window = openWindow(app.getLocalServerUrl() + "/LMS/home_.htm");
-	}
-
-	@After
-	public void stopServer() {
-		TestSupport.stopLocalServer();
 	}
 
 	@Test

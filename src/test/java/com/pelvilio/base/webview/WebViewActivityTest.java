@@ -22,9 +22,10 @@ import com.pelvilio.base.StringRes;
 import com.pelvilio.base.activity.Webview2Activity;
 import com.pelvilio.base.common.BlinkApp;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -46,20 +47,16 @@ public class WebViewActivityTest {
 	private PlatformServer platform;
 	private Webview2Activity window;
 
+	@Rule
+	public final ExternalResource signedIn = TestSupport.signedIn();
+
 	@Before
 	public void openWindowSignedIn() throws Exception {
 		app = BlinkApp.getInstance();
 		platform = TestSupport.platform();
-		TestSupport.setOnline(true);
-		TestSupport.signIn("ana@example.com", "ana-pass-1");
 		window = openWindow(app.getLocalServerUrl() + "/LMS/home_.htm");
 		// FileProvider keeps its folders in a static cache; each test has new folders.
 		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-	}
-
-	@After
-	public void stopServer() {
-		TestSupport.stopLocalServer();
 	}
 
 	@Test

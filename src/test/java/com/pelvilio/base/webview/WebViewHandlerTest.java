@@ -21,9 +21,10 @@ import com.pelvilio.base.common.BlinkApp;
 import com.pelvilio.base.helpers.UrlHelper;
 import com.pelvilio.pdfview.pdf.PDFView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -44,17 +45,13 @@ public class WebViewHandlerTest {
 	private BlinkApp app;
 	private PlatformServer platform;
 
+	@Rule
+	public final ExternalResource signedIn = TestSupport.signedIn();
+
 	@Before
-	public void signIn() throws Exception {
+	public void setUp() throws Exception {
 		app = BlinkApp.getInstance();
 		platform = TestSupport.platform();
-		TestSupport.setOnline(true);
-		TestSupport.signIn("ana@example.com", "ana-pass-1");
-	}
-
-	@After
-	public void stopServer() {
-		TestSupport.stopLocalServer();
 	}
 
 	private Webview2Activity home() {

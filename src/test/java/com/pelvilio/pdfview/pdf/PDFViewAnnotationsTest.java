@@ -25,9 +25,9 @@ import com.pelvilio.pdfview.pdf.ui.AnnotationListFragment;
 import com.soldebex.pdf.Annot;
 import com.soldebex.pdf.tools.ToolManager.ToolMode;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,17 +39,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PDFViewAnnotationsTest {
 
-	@Before
-	public void signIn() throws Exception {
-		TestSupport.platform();
-		TestSupport.setOnline(true);
-		TestSupport.signIn("ana@example.com", "ana-pass-1");
-	}
-
-	@After
-	public void stop() {
-		TestSupport.stopLocalServer();
-	}
+	@Rule
+	public final ExternalResource signedIn = TestSupport.signedIn();
 
 	@Test
 	public void eraserRemovesTheInkItPassesOver() throws Exception {

@@ -22,9 +22,10 @@ import com.soldebex.pdf.PDFViewCtrl.PagePresentationMode;
 import com.soldebex.pdf.PDFViewCtrl.PageViewMode;
 import com.soldebex.pdf.controls.OutlineDialogFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -40,17 +41,13 @@ public class PDFViewNavigationTest {
 
 	BlinkApp app;
 
-	@Before
-	public void signIn() throws Exception {
-		TestSupport.platform().book("501").addProperty("canNavigateDigitalBooks", true);
-		TestSupport.setOnline(true);
-		TestSupport.signIn("ana@example.com", "ana-pass-1");
-		app = BlinkApp.getInstance();
-	}
+	@Rule
+	public final ExternalResource signedIn = TestSupport.signedIn();
 
-	@After
-	public void stop() {
-		TestSupport.stopLocalServer();
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.platform().book("501").addProperty("canNavigateDigitalBooks", true);
+		app = BlinkApp.getInstance();
 	}
 
 	@Test

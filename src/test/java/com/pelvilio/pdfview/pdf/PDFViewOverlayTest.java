@@ -23,7 +23,9 @@ import com.pelvilio.base.helpers.UrlHelper;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -47,21 +49,21 @@ public class PDFViewOverlayTest {
 
 	PlatformServer platform;
 
+	@Rule
+	public final ExternalResource signedIn = TestSupport.signedIn();
+
 	@Before
-	public void signIn() throws Exception {
+	public void setUp() throws Exception {
 		platform = TestSupport.platform();
 		JsonObject book = platform.book("501");
 		book.addProperty("urlEmptyOverlay", "/coursePlayer/webclass.html.php?idcurso=11&idlibro=501");
 		book.addProperty("activateTimerTool", 1);
 		book.addProperty("enabledGamificationScore", true);
-		TestSupport.setOnline(true);
-		TestSupport.signIn("ana@example.com", "ana-pass-1");
 	}
 
 	@After
 	public void stop() {
 		System.clearProperty("robolectric.createActivityContexts");
-		TestSupport.stopLocalServer();
 	}
 
 	@Test

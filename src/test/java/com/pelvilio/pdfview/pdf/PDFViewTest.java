@@ -42,9 +42,10 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -69,17 +70,12 @@ public class PDFViewTest {
 
 	BlinkApp app;
 
-	@Before
-	public void signIn() throws Exception {
-		TestSupport.platform();
-		TestSupport.setOnline(true);
-		TestSupport.signIn("ana@example.com", "ana-pass-1");
-		app = BlinkApp.getInstance();
-	}
+	@Rule
+	public final ExternalResource signedIn = TestSupport.signedIn();
 
-	@After
-	public void stop() {
-		TestSupport.stopLocalServer();
+	@Before
+	public void setUp() throws Exception {
+		app = BlinkApp.getInstance();
 	}
 
 	/** A link tapped in the class page's web window; returns the activity it starts. */

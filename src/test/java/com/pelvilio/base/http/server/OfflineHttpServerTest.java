@@ -11,9 +11,10 @@ import com.pelvilio.base.activity.Webview2Activity;
 import com.pelvilio.base.common.BlinkApp;
 import com.pelvilio.base.helpers.UrlHelper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -37,18 +38,14 @@ public class OfflineHttpServerTest {
 	private BlinkApp app;
 	private PlatformServer platform;
 
+	@Rule
+	public final ExternalResource signedIn = TestSupport.signedIn();
+
 	@Before
-	public void signIn() throws Exception {
+	public void setUp() throws Exception {
 		app = BlinkApp.getInstance();
 		platform = TestSupport.platform();
-		TestSupport.setOnline(true);
-		TestSupport.signIn("ana@example.com", "ana-pass-1");
 		TestSupport.setOnline(false);
-	}
-
-	@After
-	public void stopServer() {
-		TestSupport.stopLocalServer();
 	}
 
 	private HttpURLConnection open(String method, String path, String... headers) throws IOException {
