@@ -1,5 +1,6 @@
 package com.pelvilio.pdfview.pdf;
 
+import static com.pelvilio.TestSupport.find;
 import static com.pelvilio.pdfview.pdf.PDFViewTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,11 +118,6 @@ public class PDFViewAnnotationsTest {
 		assertEquals(pins, v.pdfViewCtrl.getAnnotationsOnPage(1).size());
 		assertTrue(v.toolManager.isDocModified());
 		assertFalse(panel.isAdded());
-	}
-
-	private static DialogFragment bookmarksPanel(PDFView v) {
-		select(v, BOOKMARKS);
-		return (DialogFragment) v.getSupportFragmentManager().findFragmentByTag("bookmarks_dialog");
 	}
 
 	/** The rows of the panel's first tab, laid out. */

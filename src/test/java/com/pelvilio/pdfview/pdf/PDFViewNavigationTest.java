@@ -110,8 +110,7 @@ public class PDFViewNavigationTest {
 	@Test
 	public void outlineGoesToAUnitAndNightModeInvertsThePage() throws Exception {
 		PDFView v = PDFViewTest.openBook().get();
-		select(v, PDFViewTest.BOOKMARKS);
-		DialogFragment panel = (DialogFragment) v.getSupportFragmentManager().findFragmentByTag("bookmarks_dialog");
+		DialogFragment panel = PDFViewTest.bookmarksPanel(v);
 		// the third tab: the outline of the book's PDF, one entry per unit
 		((ViewPager) panel.getView().findViewById(IdRes.viewPager)).setCurrentItem(2);
 		TestSupport.idleMain();

@@ -1,5 +1,6 @@
 package com.pelvilio.pdfview.pdf;
 
+import static com.pelvilio.TestSupport.find;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,6 @@ import android.speech.tts.TextToSpeech;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -109,15 +109,6 @@ public class PDFViewTest {
 	static void select(PDFView v, int id) {
 		v.onOptionsItemSelected(menu(v).findItem(id));
 		TestSupport.idleMain();
-	}
-
-	static <T extends View> T find(View root, Class<T> type) {
-		if (type.isInstance(root)) return type.cast(root);
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			T found = find(((ViewGroup) root).getChildAt(i), type);
-			if (found != null) return found;
-		}
-		return null;
 	}
 
 	/** A finger moving over these page points of the current page. */
@@ -248,7 +239,7 @@ public class PDFViewTest {
 		TestSupport.idleMain();
 	}
 
-	private static DialogFragment bookmarksPanel(PDFView v) {
+	static DialogFragment bookmarksPanel(PDFView v) {
 		select(v, BOOKMARKS);
 		return (DialogFragment) v.getSupportFragmentManager().findFragmentByTag("bookmarks_dialog");
 	}
