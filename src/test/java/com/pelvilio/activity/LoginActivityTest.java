@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.IOException;
@@ -154,6 +155,7 @@ public class LoginActivityTest {
 		assertTrue(a.isFinishing());
 		assertThrows(IOException.class, () -> new URL(app.getLocalServerUrl() + "/missing.htm").openStream());
 		assertTrue(Robolectric.buildActivity(CloseActivity.class, close).setup().get().isFinishing());
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
 	/** The error panel (after its delay) shows this message, and no main screen was started. */

@@ -147,6 +147,11 @@ public class Webview1Activity extends WebViewActivity {
         }
 
         @Override
+        public void onExit() {
+            BlinkApp.getInstance().logout(getActivity());
+        }
+
+        @Override
         public void onOfflinePackageDownload(int elem, int elemId, int downloadType) {
             sendToDownloads(DownloadTrigger.OFFLINE_PACKAGE_DOWNLOAD_REST, elem, elemId, downloadType);
         }

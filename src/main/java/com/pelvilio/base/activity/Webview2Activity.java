@@ -395,6 +395,7 @@ public class Webview2Activity extends WebViewActivity {
                 final MenuItem item = menu.getItem(i);
                 if (item != null && item.getTitle().equals("Seleccionar todo") || item.getTitle().equals("Select all") || item.getTitle().equals("Selecciona-ho tot")) {
                     menu.removeItem(item.getItemId());
+                    i--;
                 }
 
                 if (item != null && item.getItemId() != IdRes.HIGHLIGHTER_ITEM && item.getItemId() != IdRes.CLEAR_ITEM)

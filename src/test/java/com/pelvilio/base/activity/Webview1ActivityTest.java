@@ -8,7 +8,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import java.io.IOException;
+import java.net.URL;
+
 import com.pelvilio.TestSupport;
+import com.pelvilio.base.common.BlinkApp;
 import com.pelvilio.base.webview.WebViewTabs;
 
 import org.junit.After;
@@ -18,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** The main screen's tabs follow the page's /rest/goToTab and the results of the windows it opens. */
+/** The main screen's tabs follow the page's /rest/goToTab and the results of the windows it opens; its /rest/exit logs out. */
 @RunWith(RobolectricTestRunner.class)
 public class Webview1ActivityTest {
 
@@ -49,6 +53,19 @@ public class Webview1ActivityTest {
 		shadowOf(main).receiveResult(window.intent, Activity.RESULT_OK,
 				new Intent().putExtra("task", "forcelms").putExtra("url", "/LMS/home.php").putExtra("section", "home").putExtra("messages", 4));
 		assertEquals("home", tabs.getCurrentTab().id);
+	}
+
+	@Test
+	public void pageExitLogsOut() throws Exception {
+		TestSupport.platform();
+		TestSupport.setOnline(true);
+		TestSupport.signIn("ana@example.com", "ana-pass-1");
+		BlinkApp app = BlinkApp.getInstance();
+		Webview1Activity main = Robolectric.buildActivity(Webview1Activity.class).setup().get();
+		page(REST + "exit");
+		TestSupport.await(() -> main.isFinishing());
+		assertEquals(CloseActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertThrows(IOException.class, () -> new URL(app.getLocalServerUrl() + "/LMS/home_.htm").openStream());
 	}
 
 	/** The current tab's page navigates to this URL. */

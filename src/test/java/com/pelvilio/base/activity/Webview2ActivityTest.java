@@ -90,14 +90,19 @@ public class Webview2ActivityTest {
 	public void selectionMenuHighlights() {
 		Webview2Activity a = openWindow(app.getLocalServerUrl() + "/LMS/home_.htm");
 		ActionMode mode = webView(a).startActionMode(new ActionMode.Callback() {
-			public boolean onCreateActionMode(ActionMode m, Menu menu) { return true; }
+			public boolean onCreateActionMode(ActionMode m, Menu menu) {
+				menu.add(0, android.R.id.copy, 0, "Copy");
+				menu.add(0, android.R.id.selectAll, 1, "Select all");
+				return true;
+			}
 			public boolean onPrepareActionMode(ActionMode m, Menu menu) { return false; }
 			public boolean onActionItemClicked(ActionMode m, MenuItem item) { return false; }
 			public void onDestroyActionMode(ActionMode m) { }
 		}, ActionMode.TYPE_FLOATING);
 		assertNotNull(mode);
-		MenuItem highlight = mode.getMenu().findItem(IdRes.HIGHLIGHTER_ITEM);
-		assertNotNull(highlight);
+		// Select all is removed; the highlighter item after it keeps its action
+		assertNull(mode.getMenu().findItem(android.R.id.selectAll));
+		assertNotNull(mode.getMenu().findItem(android.R.id.copy));
 		mode.getMenu().performIdentifierAction(IdRes.HIGHLIGHTER_ITEM, 0);
 		assertEquals("blink.tools.manager.buttonClick('boton_subrayador')", shadowOf(webView(a)).getLastEvaluatedJavascript());
 	}

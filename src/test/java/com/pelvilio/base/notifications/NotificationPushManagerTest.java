@@ -6,19 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Bundle;
+import android.content.Intent;
 
 import com.pelvilio.TestSupport;
 import com.pelvilio.activity.LoginActivity;
 import com.pelvilio.base.StringRes;
 import com.pelvilio.base.common.BlinkApp;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 /** Push messages shown as notifications on the channel the login screen makes. */
@@ -30,13 +30,17 @@ public class NotificationPushManagerTest {
 		TestSupport.stopLocalServer();
 	}
 
-	private static RemoteMessage message(String title, String body) {
-		Bundle b = new Bundle();
-		b.putString("from", "/topics/course11");
-		b.putString("unit", "7");
-		if (title != null) b.putString("gcm.notification.title", title);
-		if (body != null) b.putString("gcm.notification.body", body);
-		return new RemoteMessage(b);
+	/** Delivers a message as the messaging SDK does: an intent started on the manifest's service. */
+	private static void deliver(String title, String body) {
+		Intent i = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage("com.pelvilio");
+		i.putExtra("from", "/topics/course11");
+		i.putExtra("unit", "7");
+		if (title != null) i.putExtra("gcm.notification.title", title);
+		if (body != null) i.putExtra("gcm.notification.body", body);
+		assertEquals(NotificationPushManager.class.getName(),
+				BlinkApp.getInstance().getPackageManager().resolveService(i, 0).serviceInfo.name);
+		ServiceController<NotificationPushManager> c = Robolectric.buildService(NotificationPushManager.class, i).create().startCommand(0, 1);
+		assertTrue(shadowOf(c.get()).isStoppedBySelf());
 	}
 
 	@Test
@@ -50,10 +54,9 @@ public class NotificationPushManagerTest {
 		String channel = app.getString(StringRes.default_notification_channel_id);
 		assertNotNull(nm.getNotificationChannel(channel));
 
-		NotificationPushManager service = Robolectric.buildService(NotificationPushManager.class).create().get();
-		service.onMessageReceived(message("Homework", "Unit 1 questions are due on Friday."));
-		service.onMessageReceived(message("Unit 2", "Plants: the new unit is ready."));
-		service.onMessageReceived(message(null, null));
+		deliver("Homework", "Unit 1 questions are due on Friday.");
+		deliver("Unit 2", "Plants: the new unit is ready.");
+		deliver(null, null);
 
 		// a data-only message shows nothing; each shown one has its own id, from 100 up
 		assertEquals(2, shadowOf(nm).size());
