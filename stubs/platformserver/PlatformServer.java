@@ -392,7 +392,7 @@ public class PlatformServer {
 				"enableDictionary", book.get("enableDictionary"), "pdfUrlOnline", "/useruploads/books/" + docId + ".pdf",
 				"pdfUrlOffline", "/localdata/books/" + docId + ".pdf", "pageWidth", BookPdf.WIDTH, "pageHeight", BookPdf.HEIGHT,
 				"indice", index, "elements", book.getAsJsonArray("pins").deepCopy());
-		for (String key : new String[]{"urlEmptyOverlay", "activateTimerTool", "enabledGamificationScore", "canNavigateDigitalBooks", "related_pages"}) {
+		for (String key : new String[]{"urlEmptyOverlay", "activateTimerTool", "enabledGamificationScore", "canNavigateDigitalBooks", "related_pages", "enabledOutline"}) {
 			if (book.has(key)) out.add(key, book.get(key));
 		}
 		send(ex, 200, "application/json", out.toString());

@@ -166,11 +166,11 @@ public class PDFViewCtrl extends View {
         return changePage(page, false);
     }
 
-    /** A page change made by a swipe, reported with an ONGOING state between BEGIN and END. */
+    /** A page change made by a swipe is reported BEGIN, ONGOING, END; a jump only END. */
     public boolean changePage(int page, boolean gesture) {
         if (doc == null || page < 1 || page > getPageCount()) return false;
         int old = currentPage;
-        for (PageChangeListener l : pageListeners) l.onPageChange(old, old, PageChangeState.BEGIN);
+        if (gesture) for (PageChangeListener l : pageListeners) l.onPageChange(old, old, PageChangeState.BEGIN);
         currentPage = page;
         if (gesture) for (PageChangeListener l : pageListeners) l.onPageChange(old, page, PageChangeState.ONGOING);
         for (PageChangeListener l : pageListeners) l.onPageChange(old, page, PageChangeState.END);

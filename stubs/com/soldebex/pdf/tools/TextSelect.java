@@ -1,5 +1,5 @@
 // Replacement of the outside PDF SDK (com.soldebex) for this build: selects words by long press
-// and drag, then offers a quick menu for the selection.
+// (the word alone, without the punctuation beside it) and drag, then offers a quick menu for the selection.
 package com.soldebex.pdf.tools;
 
 import android.content.ClipData;
@@ -8,6 +8,11 @@ import android.content.Context;
 import android.view.MotionEvent;
 
 import com.soldebex.pdf.PDFViewCtrl;
+import com.soldebex.pdf.Rect;
+import com.soldebex.pdf.TextExtractor;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class TextSelect extends Tool {
     private double[] anchor;
@@ -24,7 +29,12 @@ public class TextSelect extends Tool {
     @Override
     public void onLongPress(MotionEvent e) {
         anchor = pagePoint(e);
-        mPdfViewCtrl.setSelection(mPdfViewCtrl.getCurrentPage(), wordsBetween(anchor, anchor));
+        List<TextExtractor.Word> word = wordsBetween(anchor, anchor);
+        List<Rect> rects = new ArrayList<>();
+        for (TextExtractor.Word w : word) rects.add(w.rect);
+        // the pressed word without the punctuation before or after it: "membrane." selects "membrane"
+        String text = word.isEmpty() ? "" : word.get(0).text.replaceAll("^[^\\p{L}\\p{N}]+|[^\\p{L}\\p{N}]+$", "");
+        mPdfViewCtrl.setSelection(mPdfViewCtrl.getCurrentPage(), text, rects);
     }
 
     @Override

@@ -476,13 +476,12 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
       // First call
 
       if (isPdfJson(pdfTipo)) {
-        // the listener is built here but not registered on the view
-        new PDFViewCtrl.PageChangeListener() {
+        pdfViewCtrl.addPageChangeListener(new PDFViewCtrl.PageChangeListener() {
           @Override
           public void onPageChange(int before, int newPage, PDFViewCtrl.PageChangeState state) {
             onPageChangeInternal(before, newPage, state);
           }
-        };
+        });
       }
     } else {
 
@@ -843,8 +842,8 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
     return bookConfig == null || bookConfig.isBookmarksEnabled();
   }
 
-  private Boolean outlineDisabled() {
-    return bookConfig == null || bookConfig.isOutlineDisabled();
+  private Boolean outlineEnabled() {
+    return bookConfig == null || !bookConfig.isOutlineDisabled();
   }
 
   /**
@@ -1322,7 +1321,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
 
       handleMenuUnselection(menuId);
     } else if (menuId == menuBookmarks) {
-      this.dialogLauncher.showBookmarks(this.outlineDisabled(), bookmarksEnabled());
+      this.dialogLauncher.showBookmarks(this.outlineEnabled(), bookmarksEnabled());
       handleMenuUnselection(menuId);
     }  else if (menuId == menuGoToPage) {
 

@@ -14,6 +14,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
+
 import com.pelvilio.TestSupport;
 import com.pelvilio.base.common.BlinkApp;
 import com.pelvilio.pdfview.IdRes;
@@ -78,6 +80,11 @@ public class PDFViewNavigationTest {
 		assertEquals(4, v.pdfViewCtrl.getCurrentPage());
 		assertFalse(v.isFinishing());
 		assertNull(shadowOf(app).getNextStartedActivity());
+		// the back item hides once the reader turns away from the related page
+		select(v, RELATED);
+		PDFViewTest.fling(v, -300);
+		assertFalse(menu(v).findItem(BACK).isVisible());
+		v.goToPage(4);
 		// on the last page, the next topic button opens unit 8 at its first page
 		View next = v.findViewById(R.id.nextButton);
 		assertEquals(View.VISIBLE, next.getVisibility());
@@ -130,5 +137,9 @@ public class PDFViewNavigationTest {
 		assertEquals(Color.BLACK, v.pdfViewCtrl.renderPage(3, 0.1f).getPixel(0, 0));
 		select(v, GO_TO_PAGE);
 		assertEquals(Color.WHITE, v.pdfViewCtrl.renderPage(3, 0.1f).getPixel(0, 0));
+		// a book whose JSON does not enable the outline has no outline tab
+		TestSupport.platform().book("501").remove("enabledOutline");
+		panel = PDFViewTest.bookmarksPanel(PDFViewTest.openBook().get());
+		assertEquals(2, ((TabLayout) panel.getView().findViewById(IdRes.tabLayout)).getTabCount());
 	}
 }

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowWebView;
@@ -87,6 +88,9 @@ public class PDFViewOverlayTest {
 		assertEquals("blink.tools.timer.toggle()", page.getLastEvaluatedJavascript());
 		PDFViewTest.select(v, GAMIFICATION);
 		assertEquals("blink.gamification.scoreboard.toggle()", page.getLastEvaluatedJavascript());
+		// a page turn tells the overlay the new page, counted from 0
+		PDFViewTest.fling(v, -300);
+		assertEquals("blink.lateralToc.updatePageVariables(1)", page.getLastEvaluatedJavascript());
 		// the page shows itself; another tool then hides its widgets
 		page.getWebViewClient().shouldInterceptRequest(overlay, BlinkApp.getInstance().getLocalServerUrl() + "/rest/showWebView?state=1");
 		TestSupport.idleMain();
@@ -138,25 +142,34 @@ public class PDFViewOverlayTest {
 	}
 
 	@Test
+	@Config(qualifiers = "es")
 	public void aSelectedWordIsLookedUpInTheDictionary() throws Exception {
 		PDFView v = PDFViewTest.openBook().get();
+		// a long press on "membrane." at the end of page 2 selects the word alone and shows the quick menu
+		PopupMenu quickMenu = longPressOnPage2(v, "membrane.");
+		assertEquals("membrane", v.pdfViewCtrl.getSelection(2).getAsUnicode());
+		MenuItem define = quickMenu.getMenu().getItem(0);
+		assertTrue(define.isVisible());
+		shadowOf(quickMenu).getOnMenuItemClickListener().onMenuItemClick(define);
+		TestSupport.idleMain();
+		assertTrue(platform.received("/coursePlayer/dictionary.php").stream().anyMatch(q -> q.contains("q=membrane")));
+		Intent definition = shadowOf(BlinkApp.getInstance()).getNextStartedActivity();
+		assertTrue(String.valueOf(definition), definition.getStringExtra("url").contains("/coursePlayer/definition.php?q=membrane"));
+		assertFalse(v.pdfViewCtrl.hasSelection());
+		// a book without the dictionary offers no Define
+		platform.book("501").addProperty("enableDictionary", 0);
+		assertEquals(0, longPressOnPage2(PDFViewTest.openBook().get(), "membrane.").getMenu().size());
+	}
+
+	/** Turns to page 2 and long-presses the word there; returns the quick menu shown. */
+	private static PopupMenu longPressOnPage2(PDFView v, String word) {
 		PDFViewTest.fling(v, -300);
-		// a long press on "cell" of page 2 selects it and shows the quick menu
-		double[] cell = PDFViewTest.center(PDFViewTest.word(v, 2, "cell"));
-		double[] p = v.pdfViewCtrl.convPagePtToScreenPt(cell[0], cell[1], 2);
+		double[] at = PDFViewTest.center(PDFViewTest.word(v, 2, word));
+		double[] p = v.pdfViewCtrl.convPagePtToScreenPt(at[0], at[1], 2);
 		long t = SystemClock.uptimeMillis();
 		v.pdfViewCtrl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, (float) p[0], (float) p[1], 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
 		v.pdfViewCtrl.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, (float) p[0], (float) p[1], 0));
-		assertEquals("cell", v.pdfViewCtrl.getSelection(2).getAsUnicode());
-		PopupMenu quickMenu = ShadowPopupMenu.getLatestPopupMenu();
-		MenuItem define = quickMenu.getMenu().getItem(0);
-		assertEquals("Define", define.getTitle().toString());
-		shadowOf(quickMenu).getOnMenuItemClickListener().onMenuItemClick(define);
-		TestSupport.idleMain();
-		assertTrue(platform.received("/coursePlayer/dictionary.php").stream().anyMatch(q -> q.contains("q=cell")));
-		Intent definition = shadowOf(BlinkApp.getInstance()).getNextStartedActivity();
-		assertTrue(String.valueOf(definition), definition.getStringExtra("url").contains("/coursePlayer/definition.php?q=cell"));
-		assertFalse(v.pdfViewCtrl.hasSelection());
+		return ShadowPopupMenu.getLatestPopupMenu();
 	}
 }
