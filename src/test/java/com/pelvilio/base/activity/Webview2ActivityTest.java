@@ -92,7 +92,7 @@ public class Webview2ActivityTest {
 		ActionMode mode = webView(a).startActionMode(new ActionMode.Callback() {
 			public boolean onCreateActionMode(ActionMode m, Menu menu) {
 				menu.add(0, android.R.id.copy, 0, "Copy");
-				menu.add(0, android.R.id.selectAll, 1, "Select all");
+				menu.add(0, android.R.id.selectAll, 0, "Select all");
 				return true;
 			}
 			public boolean onPrepareActionMode(ActionMode m, Menu menu) { return false; }
