@@ -8,19 +8,20 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import java.io.IOException;
-import java.net.URL;
-
 import com.pelvilio.TestSupport;
 import com.pelvilio.base.common.BlinkApp;
 import com.pelvilio.base.webview.WebViewTabs;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import java.io.IOException;
+import java.net.URL;
 
 /** The main screen's tabs follow the page's /rest/goToTab and the results of the windows it opens; its /rest/exit logs out. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,16 +29,11 @@ public class Webview1ActivityTest {
 
 	private static final String REST = "http://127.0.0.1:53456/rest/";
 
-	@After
-	public void stopServer() {
-		TestSupport.stopLocalServer();
-	}
+	@Rule
+	public final ExternalResource signedIn = TestSupport.signedIn();
 
 	@Test
 	public void pageAndWindowResultsSelectTabs() throws Exception {
-		TestSupport.platform();
-		TestSupport.setOnline(true);
-		TestSupport.signIn("ana@example.com", "ana-pass-1");
 		Webview1Activity main = Robolectric.buildActivity(Webview1Activity.class).setup().get();
 		WebViewTabs tabs = WebViewTabs.getInstance();
 		assertEquals("home", tabs.getCurrentTab().id);
@@ -57,9 +53,6 @@ public class Webview1ActivityTest {
 
 	@Test
 	public void pageExitLogsOut() throws Exception {
-		TestSupport.platform();
-		TestSupport.setOnline(true);
-		TestSupport.signIn("ana@example.com", "ana-pass-1");
 		BlinkApp app = BlinkApp.getInstance();
 		Webview1Activity main = Robolectric.buildActivity(Webview1Activity.class).setup().get();
 		page(REST + "exit");
