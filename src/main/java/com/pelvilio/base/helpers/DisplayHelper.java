@@ -184,8 +184,8 @@ public abstract class DisplayHelper {
     {
         double diagonal = getDiagonalInches();
         DebugLog.info("Diagonal inches:"+diagonal);
-        // True when the diagonal is below tabletThresholdInches.
-        tabletCache = diagonal<tabletThresholdInches;
+        // True when the diagonal is at least tabletThresholdInches.
+        tabletCache = diagonal>=tabletThresholdInches;
     }
 
     public static void setLightStatusBarIcons(Activity activity)

@@ -343,7 +343,7 @@ public abstract class UrlHelper {
             if(isEmptyParam(pathInfo.getQueryParameter("offlinePort"))){
                 commonParams += "&offlinePort="+ app.getLocalServerPort();
             }
-            AppConfig.DeviceType deviceType = DisplayHelper.isTablet()? AppConfig.DeviceType.phone:AppConfig.DeviceType.tablet;
+            AppConfig.DeviceType deviceType = DisplayHelper.isTablet()? AppConfig.DeviceType.tablet:AppConfig.DeviceType.phone;
             if(isEmptyParam(pathInfo.getQueryParameter("deviceType"))){
                 commonParams += "&deviceType=" + deviceType.name();
             }

@@ -27,7 +27,7 @@ class CrashlyticsReporter implements CrashReporter {
             setKey("blink.baseFolder", BlinkApp.getInstance().baseFolder);
         }
 
-        setKey("blink.type.device", (DisplayHelper.isTablet()) ? "mobile" : "tablet");
+        setKey("blink.type.device", (DisplayHelper.isTablet()) ? "tablet" : "mobile");
 
         if (BlinkApp.getInstance().userData != null) {
             AppLogger.setKey("domain.login", BlinkApp.getInstance().userData.avatarUrl);

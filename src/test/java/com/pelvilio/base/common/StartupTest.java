@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.pelvilio.R;
 import com.pelvilio.TestSupport;
 import com.pelvilio.base.IdRes;
@@ -54,6 +55,9 @@ public class StartupTest {
 		// BBridge.onInitialize copied the bundled font; RestrictionsLoader (the last step) stored the manifest's lists.
 		assertEquals(app.getResources().openRawResource(R.raw.roboto_regular).available(), new File(app.internalFolder, "font.ttf").length());
 		assertTrue(app.getSharedPreferences("UrlBlockerPreference", 0).contains("url_blocker_json"));
+		// Robolectric's screen (320x470 px at 160 dpi, 3.6 in) is a phone's.
+		assertEquals("mobile", FirebaseCrashlytics.getInstance().keys.get("blink.type.device"));
+		assertTrue(UrlHelper.addSessionParams(UrlHelper.login2Url()).contains("&deviceType=phone"));
 		HttpURLConnection c = (HttpURLConnection) new URL(app.getLocalServerUrl() + "/missing.htm").openConnection();
 		assertEquals(53456, c.getURL().getPort());
 		assertEquals(404, c.getResponseCode());

@@ -18,6 +18,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import com.pelvilio.TestSupport;
 import com.pelvilio.base.common.BlinkApp;
+import com.pelvilio.base.helpers.DisplayHelper;
 import com.pelvilio.pdfview.IdRes;
 import com.pelvilio.pdfview.R;
 import com.soldebex.pdf.PDFViewCtrl.PagePresentationMode;
@@ -34,9 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
+
 /** Moving between books and pages in the viewer, its page modes and its colour mode, on book 501. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h1280dp") // a screen of over 9 inches: the presentation item, and the book's own landscape mode
 public class PDFViewNavigationTest {
 	/** PDFView's menu item ids; GO_TO_PAGE is the item that sets the colour mode. */
 	static final int PRESENTATION = -3, RELATED = -4, BACK = -8, GO_TO_PAGE = -12;
@@ -50,6 +52,10 @@ public class PDFViewNavigationTest {
 	public void setUp() throws Exception {
 		TestSupport.platform().book("501").addProperty("canNavigateDigitalBooks", true);
 		app = BlinkApp.getInstance();
+		// DisplayHelper keeps its tablet flag for the process; each test here counts its own screen.
+		Field tablet = DisplayHelper.class.getDeclaredField("tabletCache");
+		tablet.setAccessible(true);
+		tablet.set(null, null);
 	}
 
 	@Test
@@ -97,15 +103,22 @@ public class PDFViewNavigationTest {
 	}
 
 	@Test
-	public void presentationModeTogglesAndFollowsRotation() throws Exception {
-		ActivityController<PDFView> c = PDFViewTest.openBook();
-		PDFView v = c.get();
+	public void presentationModeTogglesOnAPhone() throws Exception {
+		PDFView v = PDFViewTest.openBook().get();
 		assertEquals(PagePresentationMode.SINGLE, v.pdfViewCtrl.getPagePresentationMode());
 		select(v, PRESENTATION);
 		assertEquals(PagePresentationMode.SINGLE_CONT, v.pdfViewCtrl.getPagePresentationMode());
 		assertEquals(PageViewMode.FIT_WIDTH, v.pdfViewCtrl.getPageViewMode());
 		select(v, PRESENTATION);
 		assertEquals(PagePresentationMode.SINGLE, v.pdfViewCtrl.getPagePresentationMode());
+	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h1280dp") // a screen of over 9 inches: a tablet, with the book's own landscape mode
+	public void aTabletHasNoPresentationItemAndTurnsToTheBooksLandscapeMode() throws Exception {
+		ActivityController<PDFView> c = PDFViewTest.openBook();
+		PDFView v = c.get();
+		assertNull(menu(v).findItem(PRESENTATION));
 		// turned to landscape, the book's mode: facing pages, as it does not start on a right page
 		RuntimeEnvironment.setQualifiers("+land");
 		c.configurationChange();
