@@ -14,6 +14,7 @@ import com.pelvilio.TestSupport;
 import com.pelvilio.base.IdRes;
 import com.pelvilio.base.StringRes;
 import com.pelvilio.base.activity.CloseActivity;
+import com.pelvilio.base.analytics.AnalyticsTracker;
 import com.pelvilio.base.activity.Webview1Activity;
 import com.pelvilio.base.activity.Webview2Activity;
 import com.pelvilio.base.common.BlinkApp;
@@ -37,6 +38,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -107,6 +110,17 @@ public class LoginActivityTest {
 		assertEquals(qr, assertMainScreen(101).getStringExtra("deepLinkPath"));
 		assertEquals(updates, platform.received("/LMS/downloaderPlus.php").size());
 		assertTrue(platform.received("/LMS/login.php").stream().anyMatch(q -> q.contains("IDSESSIONDIRECT=tk101ana")));
+	}
+
+	@Test
+	public void signInTellsTheAnalyticsListeners() throws Exception {
+		List<String> heard = new ArrayList<>();
+		AnalyticsTracker.setListeners(List.of(new AnalyticsTracker.Listener() {
+			@Override public void setSessionId(String sessionId) { heard.add("session " + sessionId); }
+			@Override public void onEvent(String eventName) { heard.add("event " + eventName); }
+		}), "101");
+		TestSupport.signIn("ana@example.com", "ana-pass-1");
+		assertEquals(List.of("session 101", "event 101"), heard);
 	}
 
 	@Test

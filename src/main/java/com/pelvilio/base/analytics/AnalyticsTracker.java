@@ -2,12 +2,19 @@ package com.pelvilio.base.analytics;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Keeps the analytics listeners and notifies them of events.
  */
 public abstract class AnalyticsTracker{
+
+    /**
+     * What each analytics provider of the bridge implements.
+     */
+    public interface Listener {
+        void setSessionId(String sessionId);
+        void onEvent(String eventName);
+    }
 
     /*----------- CONFIGURATION METHODS -----------------*/
 
@@ -22,15 +29,13 @@ public abstract class AnalyticsTracker{
         AnalyticsTracker.listeners = listeners;
         AnalyticsTracker.sessionId = sessionId;
         for (Object listener : listeners) {
-            Objects.requireNonNull(listener);
-            throw null;
+            ((Listener) listener).setSessionId(sessionId);
         }
     }
 
     public static void notifyListeners(String eventName) {
         for (Object listener : listeners) {
-            Objects.requireNonNull(listener);
-            throw null;
+            ((Listener) listener).onEvent(eventName);
         }
     }
 
