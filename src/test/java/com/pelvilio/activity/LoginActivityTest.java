@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -121,6 +122,15 @@ public class LoginActivityTest {
 		}), "101");
 		TestSupport.signIn("ana@example.com", "ana-pass-1");
 		assertEquals(List.of("session 101", "event 101"), heard);
+	}
+
+	@Test
+	public void savedSessionIsInItsFileWithThePreviousAsOld() throws Exception {
+		TestSupport.signIn("ana@example.com", "ana-pass-1");
+		DbManager.saveSession();
+		assertTrue(new File(app.internalFolder + "user.db").isFile());
+		assertTrue(new File(app.internalFolder + "user.db.old").isFile());
+		assertFalse(new File(app.internalFolder + "user.db.tmp").exists());
 	}
 
 	@Test

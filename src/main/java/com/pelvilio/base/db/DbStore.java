@@ -138,7 +138,7 @@ class DbStore {
     private boolean writeDb(String fileName, Object data) {
         try {
             File f = new File(appInstance.internalFolder + fileName);
-            FileOutputStream fs = new FileOutputStream(f);
+            FileOutputStream fs = new FileOutputStream(appInstance.internalFolder + fileName + tmpSuffix);
             ObjectOutputStream os = new ObjectOutputStream(fs);
             os.writeObject(data);
             os.close();
