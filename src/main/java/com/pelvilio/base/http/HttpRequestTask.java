@@ -360,12 +360,12 @@ public class HttpRequestTask {
 			this.outputStream.close();
 			String calculatedHash;
 			if (this.params.expectedHash != null) {
-				// The length of expectedHash picks the digest: 20 characters means md5OfFile, and
-				// 40 means sha1OfFile. Any other length fails the download.
-				if (this.params.expectedHash.length() == 20) {
-					calculatedHash = DigestUtils.md5OfFile(this.params.tempPath);
+				// The length of expectedHash picks the digest of the .tmp just written: 32 characters
+				// means md5OfFile, and 40 means sha1OfFile. Any other length fails the download.
+				if (this.params.expectedHash.length() == 32) {
+					calculatedHash = DigestUtils.md5OfFile(tempPartialFilename);
 				} else if (this.params.expectedHash.length() == 40) {
-					calculatedHash = DigestUtils.sha1OfFile(this.params.tempPath);
+					calculatedHash = DigestUtils.sha1OfFile(tempPartialFilename);
 				} else {
 					throw new Exception("Hash '" + this.params.expectedHash + "' no válido para " + urlDebug);
 				}

@@ -16,6 +16,7 @@ import com.pelvilio.base.config.AppConfig.CourseScope;
 import com.pelvilio.base.config.AppConfig.DownloadTrigger;
 import com.pelvilio.base.config.AppConfig.SyncResult;
 import com.pelvilio.base.helpers.UrlHelper;
+import com.pelvilio.base.http.HttpRequestTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +33,9 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipInputStream;
@@ -157,6 +160,18 @@ public class ContentUpdaterTest {
 		assertFalse(new File(UrlHelper.toLocalFilePath(COURSE_PAGE)).exists());
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("no sync progress left", 0, shadowOf(nm).getAllNotifications().size());
+	}
+
+	@Test
+	public void downloadWithHashChecksTheFileJustDownloaded() throws Exception {
+		String url = platform.baseUrl() + "/LMS/cursos_.htm";
+		byte[] page = Files.readAllBytes(new File("stubs/platformserver/data/lms/LMS/cursos_.htm").toPath());
+		File target = new File(app.tmpFolder, "cursos.htm");
+		for (String digest : new String[] {"SHA-1", "MD5"}) {
+			String hash = HexFormat.of().formatHex(MessageDigest.getInstance(digest).digest(page));
+			assertArrayEquals(digest, page, Files.readAllBytes(HttpRequestTask.downloadFileWithHash(url, 7, target.getPath(), null, hash).toPath()));
+			assertTrue(target.delete());
+		}
 	}
 
 	/** A sync of everything, started as the app's screens start it; the result its handler got. */
