@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 
 import lombok.SneakyThrows;
@@ -67,7 +68,7 @@ public class HttpRequestTask {
 	 * transfers check it between chunks.
 	 */
 	private static boolean requestsEnabled = true;
-	private static final HashSet activeTasks = new HashSet();
+	private static final Set activeTasks = ConcurrentHashMap.newKeySet();
 	/**
 	 * One fair permit, used as a lock around registering tasks and around cancelAll.
 	 */
@@ -252,7 +253,7 @@ public class HttpRequestTask {
 			throw new InterruptedException("Descarga abortada " + urlDebug);
 		}
 		int statusCode = httpResponse.getStatusLine().getStatusCode();
-		DebugLog.verbose("Status result:" + statusCode + " url:" + reqParams.url);
+		DebugLog.verbose("Status result:" + statusCode + " url:" + urlDebug);
 		// 416 means the partial file's offset lies beyond the resource. The partial file is
 		// deleted so the next attempt starts from zero; this attempt still fails below.
 		if (statusCode == 416 && tempPartialFilename != null) {
