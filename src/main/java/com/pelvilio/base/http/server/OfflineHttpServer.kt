@@ -137,8 +137,8 @@ class OfflineHttpServer {
                         // is only logged.
                         tempFile.delete()
                     } else {
-                        // Just move the file without encryption
-                        tempFile.renameTo(destination)
+                        // Just move the file without encryption, copying it where a rename fails
+                        if (!tempFile.renameTo(destination)) tempFile.copyTo(destination, true)
                     }
                 } else {
                     DebugLog.error("Temporary file is empty or doesn't exist: " + tempFile.absolutePath)
