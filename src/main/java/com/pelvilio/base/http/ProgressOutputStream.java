@@ -12,7 +12,7 @@ import java.io.OutputStream;
  */
 class ProgressOutputStream extends FilterOutputStream {
 	private ProgressNotifier listener;
-	private int bytesWritten;
+	private long bytesWritten;
 	private final long totalBytes;
 
 	public ProgressOutputStream(OutputStream out, ProgressNotifier listener, long totalBytes) {
@@ -26,7 +26,7 @@ class ProgressOutputStream extends FilterOutputStream {
 	 * Example: 512 of 2048 bytes gives 25. The long multiply keeps bytes * 100 from overflowing
 	 * int.
 	 */
-	private int toPercent(int bytes) {
+	private int toPercent(long bytes) {
 		if(bytes == 0) return 0;
 		return (int) ((bytes * 100L) / this.totalBytes);
 	}

@@ -30,7 +30,7 @@ class CrashlyticsReporter implements CrashReporter {
         setKey("blink.type.device", (DisplayHelper.isTablet()) ? "mobile" : "tablet");
 
         if (BlinkApp.getInstance().userData != null) {
-            AppLogger.setKey("domain.login", BlinkApp.getInstance().userData.avatarUrl);
+            setKey("domain.login", BlinkApp.getInstance().userData.avatarUrl);
         }
     }
 

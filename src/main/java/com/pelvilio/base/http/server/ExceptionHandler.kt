@@ -33,7 +33,7 @@ class ExceptionHandler {
                     + call.request.uri + " - " + call.request.httpMethod + " - " + call.request.contentType())
 
         // A null localizedMessage is rendered as the text "null" in this template.
-        DebugLog.error("Exception in StatusPages: ${cause.localizedMessage} - ${cause.printStackTrace()}")
+        DebugLog.error("Exception in StatusPages: ${cause.localizedMessage} - ${cause.stackTraceToString()}")
 
         // The status is always 500 whatever the cause; exception details stay in the logs and
         // never reach the client.
