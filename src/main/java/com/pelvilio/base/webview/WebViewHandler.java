@@ -213,7 +213,7 @@ public abstract class WebViewHandler extends Handler {
             definitionJsonStr = HttpRequestTask.getString(url, 7);
         } catch (Exception error) {
             DebugLog.error("Getting dictionary definition:" + error.getMessage());
-            String msg = error.getMessage();
+            String msg = String.valueOf(error.getMessage());
             if (msg.contains("404")) {
                 DebugLog.error("Define 404 not found");
                 showMessageDialog(getActivity().getResources().getString(StringRes.dictionaryNotFound));
