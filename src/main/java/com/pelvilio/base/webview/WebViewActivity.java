@@ -307,25 +307,43 @@ abstract public class WebViewActivity extends BaseActivity {
 							}
 						}	
 					}
-					ProgressDialogHelper uploadProgressNotifier = new ProgressDialogHelper(this);
+					final ProgressDialogHelper uploadProgressNotifier = new ProgressDialogHelper(this);
 					uploadProgressNotifier.start2("", "", 0);
-					String s = null;
-					try {
-						// The progress dialog is cancelled in the finally block, whether the
-						// upload succeeds or fails.
-						s = HttpRequestTask.uploadFile(target, 200, imageFile, uploadProgressNotifier, null);
-					} catch (Exception e) {
-						DebugLog.error("Error uploading image:" + e.getMessage());
-						showErrorDialog(StringRes.missing_image);
-						return;
-					} finally {
-						uploadProgressNotifier.cancel();
-					}
-					DebugLog.verbose("Image uploaded, response:" + s);
-					WebViewScripts.runScript(getWebView(), formatCallback(successCallback, s));
-					// Saved values are cleared only after a successful upload, or when the
-					// fallback file is missing too.
-					prefs.edit().clear().commit();
+					final File uploadedFile = imageFile;
+					// The upload runs on its own thread, so the window stays responsive; the dialogs
+					// are handled on the main thread.
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							String s = null;
+							try {
+								// The progress dialog is cancelled in the finally block, whether the
+								// upload succeeds or fails.
+								s = HttpRequestTask.uploadFile(target, 200, uploadedFile, uploadProgressNotifier, null);
+							} catch (Exception e) {
+								DebugLog.error("Error uploading image:" + e.getMessage());
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										showErrorDialog(StringRes.missing_image);
+									}
+								});
+								return;
+							} finally {
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										uploadProgressNotifier.cancel();
+									}
+								});
+							}
+							DebugLog.verbose("Image uploaded, response:" + s);
+							WebViewScripts.runScript(getWebView(), formatCallback(successCallback, s));
+							// Saved values are cleared only after a successful upload, or when the
+							// fallback file is missing too.
+							prefs.edit().clear().commit();
+						}
+					}).start();
 				}
 				break;
 			case 6:
@@ -346,7 +364,9 @@ abstract public class WebViewActivity extends BaseActivity {
 						results = new Uri[] { fileData };
 					}
 				}
-				filePathCallback.onReceiveValue(results);
+				// No callback is pending when the process was recreated while the chooser was open.
+				if (filePathCallback != null)
+					filePathCallback.onReceiveValue(results);
 				// Cleared so the next chooser request starts fresh.
 				filePathCallback = null;
 

@@ -78,6 +78,9 @@ public class WebViewActivityTest {
 			out.write(jpeg);
 		}
 		shadowOf(window).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
+		// The upload runs off the main thread: the window is back at once, showing its progress.
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		TestSupport.await(() -> String.valueOf(shadowOf(webView(window)).getLastEvaluatedJavascript()).startsWith("imageSaved"));
 
 		PlatformServer.Part upload = platform.lastUpload("/LMS/uploadImage.php");
 		assertArrayEquals(jpeg, upload.bytes());
@@ -107,6 +110,14 @@ public class WebViewActivityTest {
 		Uri file = Uri.parse("content://media/external/images/media/12");
 		shadowOf(window).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
 		assertArrayEquals(new Uri[]{file}, picked[0]);
+	}
+
+	@Test
+	public void chooserResultWithNoPageWaitingIsDropped() {
+		// As when the process was recreated while the chooser was open: no page callback is pending.
+		window.setFilePathCallback(null);
+		window.onActivityResult(6, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/12")));
+		assertFalse(window.isFinishing());
 	}
 
 	@Test
