@@ -97,6 +97,12 @@ public class LoginActivityTest {
 	}
 
 	@Test
+	public void deepLinkWithoutUserIdShowsAnErrorInsteadOfClosing() throws Exception {
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(platform.baseUrl() + "/btk/tk101ana"));
+		assertError(Robolectric.buildActivity(LoginActivity.class, link).setup().get(), a -> a.getString(StringRes.invalidUser));
+	}
+
+	@Test
 	public void storedSessionLogsInAgainAndHandsOnQrLink() throws Exception {
 		TestSupport.signIn("ana@example.com", "ana-pass-1");
 		app.userData.plan = AppConfig.CourseScope.COURSES; // as after the first content update

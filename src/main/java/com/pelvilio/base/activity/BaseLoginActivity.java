@@ -846,7 +846,7 @@ public abstract class BaseLoginActivity extends Activity {
         dlString = UrlHelper.stripFirstSegment(dlString);
 
         StringTokenizer dlStringTokenizer = new StringTokenizer(dlString, "/ ", false);
-        String dlStringToken = dlStringTokenizer.nextToken();
+        String dlStringToken = dlStringTokenizer.hasMoreTokens() ? dlStringTokenizer.nextToken() : "";
 
         DebugLog.debug("deep link token: " + dlStringToken);
 
@@ -869,12 +869,17 @@ public abstract class BaseLoginActivity extends Activity {
 
             StringTokenizer dlStringTokenizer = new StringTokenizer(dlString, "/ ", false);
             dlStringTokenizer.nextToken();
-            dlStringToken = dlStringTokenizer.nextToken();
+            dlStringToken = dlStringTokenizer.hasMoreTokens() ? dlStringTokenizer.nextToken() : "";
 
             DebugLog.debug("deep link userID: " + dlStringToken);
         }
 
-        return Integer.parseInt(dlStringToken);
+        // A link without a numeric user id gives the intent's one (-2, none, by default).
+        try {
+            return Integer.parseInt(dlStringToken);
+        } catch (NumberFormatException e) {
+            return userId;
+        }
     }
 
     private class ContentLoadTask extends AsyncTask<Void, Void, Void> {
