@@ -331,7 +331,7 @@ public class RecordAudioActivity extends BaseActivity
             stopTimer();
 
             // MediaRecorder.stop throws in a wrong state or when no valid audio was captured; the
-            // catch below reports it.
+            // catch below reports it and releases the recorder.
             recorder.stop();
             recorder.release();
 
@@ -350,6 +350,10 @@ public class RecordAudioActivity extends BaseActivity
         {
             DebugLog.error("Save Audio Stop:" + e.getMessage());
             showErrorDialog(StringRes.record_stop_error);
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
         }
     }
 
@@ -430,6 +434,19 @@ public class RecordAudioActivity extends BaseActivity
 		// Idle state: only the start button is visible.
 		stopButton.setVisibility(View.INVISIBLE);
     }
+
+	@Override
+	protected void onDestroy()
+	{
+		// Leaving while recording ends the timer and frees the microphone.
+		stopTimer();
+		if (recorder != null)
+		{
+			recorder.release();
+			recorder = null;
+		}
+		super.onDestroy();
+	}
 
 	//
 	// Called when the user answers the permission request,

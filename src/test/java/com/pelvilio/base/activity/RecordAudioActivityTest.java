@@ -28,6 +28,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -108,6 +109,21 @@ public class RecordAudioActivityTest {
 		shadowOf(window).receiveResult(started.intent, shadowOf(rec).getResultCode(), shadowOf(rec).getResultIntent());
 		assertEquals(Activity.RESULT_OK, shadowOf(rec).getResultCode());
 		assertEquals(callback, shadowOf(webView(window)).getLastEvaluatedJavascript());
+	}
+
+	@Test
+	public void leavingWhileRecordingFreesTheMicrophoneAndTheTimer() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		ActivityController<RecordAudioActivity> controller = Robolectric.buildActivity(RecordAudioActivity.class, started.intent).setup();
+		RecordAudioActivity rec = controller.get();
+		rec.findViewById(IdRes.record_start).performClick();
+		MediaRecorder recorder = ReflectionHelpers.getField(rec, "recorder");
+		Thread timer = ReflectionHelpers.getField(rec, "timerThread");
+		rec.onBackPressed();
+		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+		timer.join(1000);
+		assertFalse(timer.isAlive());
 	}
 
 	@Test
