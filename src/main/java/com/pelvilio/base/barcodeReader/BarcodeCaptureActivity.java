@@ -222,7 +222,10 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
     private class ScaleListener implements ScaleGestureDetector.OnScaleGestureListener {
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
-            cameraSource.doZoom(detector.getScaleFactor());
+            // No camera source before the permission or after a failed start: nothing to zoom.
+            if (cameraSource != null) {
+                cameraSource.doZoom(detector.getScaleFactor());
+            }
         }
 
         @Override

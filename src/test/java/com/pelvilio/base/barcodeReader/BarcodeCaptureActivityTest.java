@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.hardware.Camera;
 import android.util.SparseArray;
+import android.view.ScaleGestureDetector;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -133,6 +134,14 @@ public class BarcodeCaptureActivityTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
 		returnToWindow(scanner);
 		assertNull(shadowOf(window).getNextStartedActivity());
+	}
+
+	@Test
+	public void pinchBeforeTheCameraPermissionKeepsTheScannerOpen() {
+		BarcodeCaptureActivity scanner = openScanner();
+		ScaleGestureDetector pinch = ReflectionHelpers.getField(scanner, "scaleDetector");
+		shadowOf(pinch).getListener().onScaleEnd(pinch);
+		assertFalse(scanner.isFinishing());
 	}
 
 	@Test
