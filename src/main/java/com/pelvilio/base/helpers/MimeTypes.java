@@ -17,7 +17,7 @@ public abstract class MimeTypes {
     }
 
     public static String mimeFromFile(File file) {
-        return mimeFromUrl(file.getName());
+        return mimeFromPath(file.getName());
     }
 
     /**

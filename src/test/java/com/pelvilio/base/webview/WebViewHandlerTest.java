@@ -105,6 +105,12 @@ public class WebViewHandlerTest {
 		assertEquals(Intent.ACTION_VIEW, local.getAction());
 		assertEquals("content", local.getData().getScheme());
 		assertEquals("audio/mpeg", local.getType());
+
+		// a name with spaces keeps its type
+		Files.write(new File(audio.getParentFile(), "intro part 1.mp3").toPath(), new byte[]{1, 2, 3});
+		a = home();
+		navigate(a, REST + "openUrl?url=" + Uri.encode("/localdata/audio/intro part 1.mp3"));
+		assertEquals("audio/mpeg", shadowOf(a).getNextStartedActivity().getType());
 	}
 
 	@Test
