@@ -30,8 +30,9 @@ public abstract class BitmapSampler {
 
 		double scale = computeSampleScale(size[0], size[1], maxWidth, maxHeight);
 
-		// Rounded up so the decoded image never exceeds the bounds, e.g. a scale of 2.5 becomes 3.
-		opts.inSampleSize = (int) Math.ceil(scale);
+		// Rounded up to a power of two, the only sizes the decoder uses, so the decoded image never
+		// exceeds the bounds, e.g. a scale of 2.5 becomes 4.
+		opts.inSampleSize = Integer.highestOneBit((int) Math.ceil(scale) - 1) << 1;
 
 		opts.outWidth = size[0];
 		opts.outHeight = size[1];
