@@ -31,7 +31,7 @@ public class MediaCaptureHelper {
     private Uri pendingImageUri;
 
     //Config
-    private final long    videoQuality = 0;
+    private final int     videoQuality = 0;
     /**
      * 10 * 1024 * 1024 bytes.
      */
