@@ -87,7 +87,7 @@ public class SwipeGestureDetector extends GestureDetector {
                 // Observe move direction until finger up or hand jitters
                 if (lastX >= startX && event.getX() > lastX) {
                     lastX = event.getX();
-                } else if (lastX <= startX && event.getX() < startX) {
+                } else if (lastX <= startX && event.getX() < lastX) {
                     lastX = event.getX();
                 } else {
                     gestureCancelled = true;
