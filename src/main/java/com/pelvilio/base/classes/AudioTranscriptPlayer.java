@@ -155,14 +155,24 @@ public class AudioTranscriptPlayer {
     }
 
     /**
-     * Runs on the background thread started by open. The visibility changes in the catch blocks
-     * run on that thread, while the success path posts its change to the UI thread. A file that
-     * fails to read is still stored, with null content. showTranscript then returns false for it
-     * and the error dialog is shown.
+     * Hides the transcript button through the UI thread, since the loader thread calls it.
+     */
+    private void hideTranscriptButton() {
+        this.activity.runOnUiThread(new Runnable() {
+            public void run() {
+                activity.findViewById(IdRes.audio_transcript).setVisibility(View.GONE);
+            }
+        });
+    }
+
+    /**
+     * Runs on the background thread started by open, so every visibility change is posted to the
+     * UI thread. A file that fails to read is still stored, with null content. showTranscript then
+     * returns false for it and the error dialog is shown.
      */
     private void loadTranscripts(String transcriptFiles) {
         if (transcriptFiles == null || transcriptFiles.isEmpty()) {
-            this.activity.findViewById(IdRes.audio_transcript).setVisibility(View.GONE);
+            hideTranscriptButton();
             return;
         }
 
@@ -196,7 +206,7 @@ public class AudioTranscriptPlayer {
                         content = HttpRequestTask.getString(remoteUrl, 7);
                     }
                 } catch (Exception ex) {
-                    this.activity.findViewById(IdRes.audio_transcript).setVisibility(View.GONE);
+                    hideTranscriptButton();
                     DebugLog.error("Error reading transcrypt file:" + ex.getMessage());
                 }
 
@@ -214,7 +224,7 @@ public class AudioTranscriptPlayer {
                 }
             });
         } catch (Exception e) {
-            this.activity.findViewById(IdRes.audio_transcript).setVisibility(View.GONE);
+            hideTranscriptButton();
             DebugLog.error("Exception creating json array from audio transcripts" + e.getMessage());
         }
     }
@@ -744,7 +754,7 @@ public class AudioTranscriptPlayer {
                 try{
                     loadTranscripts(transcriptFiles);
                 }catch(Exception e){
-                    activity.findViewById(IdRes.audio_transcript).setVisibility(View.GONE);
+                    hideTranscriptButton();
                     DebugLog.error("reading transcript audio files:" + e.getMessage());
                 }
             }
