@@ -150,6 +150,9 @@ public class SelectiveDownloadManager extends Handler {
     private void onUpdaterStatus(String idUnique, AppConfig.SyncResult status, DownloadItem.DownloadPhase phase, long lastUpdated) {
         DebugLog.debug("on change status idUnique:" + idUnique + " new status" + status);
         DownloadItem element = (DownloadItem) elements.get(idUnique);
+        if (element == null) {
+            return;
+        }
         element.setPhase(phase);
         switch (status) {
             case OK:
@@ -195,9 +198,9 @@ public class SelectiveDownloadManager extends Handler {
                 removeFromUpdateQueue(idUnique);
                 break;
             case ABORTED:
-                // A transfer stopped because its element is being deleted must not be marked as
-                // failed.
-                if (element.getState() != DownloadItem.DownloadState.DELETING && element.getState() != DownloadItem.DownloadState.READY_TO_DELETE) {
+                // A transfer stopped because its element is paused or being deleted must not be
+                // marked as failed.
+                if (element.getState() != DownloadItem.DownloadState.PAUSED && element.getState() != DownloadItem.DownloadState.DELETING && element.getState() != DownloadItem.DownloadState.READY_TO_DELETE) {
                     element.setState(DownloadItem.DownloadState.ERROR);
                     element.setError(DownloadItem.DownloadError.ABORTED);
                     removeFromUpdateQueue(idUnique);
@@ -226,7 +229,7 @@ public class SelectiveDownloadManager extends Handler {
         }
     }
 
-    private void removeFromDeleteQueue(String idUnique) {
+    private synchronized void removeFromDeleteQueue(String idUnique) {
         deleteQueue.remove(idUnique);
         persistDeleteQueue();
     }
@@ -239,7 +242,7 @@ public class SelectiveDownloadManager extends Handler {
         }
     }
 
-    private void removeFromUpdateQueue(String idUnique) {
+    private synchronized void removeFromUpdateQueue(String idUnique) {
         updateQueue.remove(idUnique);
         persistUpdateQueue();
     }
@@ -327,12 +330,12 @@ public class SelectiveDownloadManager extends Handler {
     /**
      * Returns null when the queue is empty or its head key has no element.
      */
-    private DownloadItem headDeleteElement() {
+    private synchronized DownloadItem headDeleteElement() {
         if (deleteQueue.isEmpty()) return null;
         return (DownloadItem) elements.get(deleteQueue.element());
     }
 
-    private DownloadItem headUpdateElement() {
+    private synchronized DownloadItem headUpdateElement() {
         if (updateQueue.isEmpty()) return null;
         return (DownloadItem) elements.get(updateQueue.element());
     }
@@ -505,6 +508,9 @@ public class SelectiveDownloadManager extends Handler {
      */
     public void setElementProgress(String key, int progress) {
         DownloadItem element = (DownloadItem) elements.get(key);
+        if (element == null) {
+            return;
+        }
         element.setProgress(progress);
     }
 

@@ -3,6 +3,7 @@ package com.pelvilio.base.classes;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Message;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -10,6 +11,7 @@ import android.webkit.WebViewClient;
 import com.pelvilio.TestSupport;
 import com.pelvilio.base.activity.Webview1Activity;
 import com.pelvilio.base.common.BlinkApp;
+import com.pelvilio.base.config.AppConfig;
 import com.pelvilio.base.helpers.UrlHelper;
 import com.pelvilio.base.webview.WebViewTabs;
 
@@ -95,6 +97,23 @@ public class SelectiveDownloadManagerTest {
 		assertEquals(12, status().getJSONObject(0).getInt("elemId"));
 		List<String> diffs = platform.received(DIFF);
 		assertTrue(diffs.subList(paused, diffs.size()).stream().anyMatch(q -> q.contains("&elemid=12&elem=course&")));
+	}
+
+	@Test
+	public void lateMessagesForAPackageNoLongerListedChangeNothing() throws Exception {
+		String key = DownloadItem.keyOf(DownloadItem.ItemKind.course, 12);
+		Message progress = Message.obtain(null, AppConfig.DownloadTrigger.SET_PROGRESS_VALUE.ordinal());
+		progress.getData().putString("elemidUnique", key);
+		progress.getData().putInt("progressCurrent", 40);
+		SelectiveDownloadManager.getInstance().handleMessage(progress);
+		Message result = Message.obtain(null, AppConfig.DownloadTrigger.FROM_BUPDATER_SELECTIVE_DOWNLOAD.ordinal());
+		result.getData().putInt("scope", AppConfig.CourseScope.COURSES.ordinal());
+		result.getData().putInt("status", AppConfig.SyncResult.OK.ordinal());
+		result.getData().putString("idUnique", key);
+		result.getData().putInt("elemid", 12);
+		result.getData().putInt("phase", DownloadItem.DownloadPhase.DOWNLOADING.ordinal());
+		SelectiveDownloadManager.getInstance().handleMessage(result);
+		assertEquals(0, status().length());
 	}
 
 	/** The page asks the app's REST command through the main screen's WebViewClient. */
