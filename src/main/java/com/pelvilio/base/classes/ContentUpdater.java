@@ -691,10 +691,13 @@ public class ContentUpdater {
 				try {
 					HttpRequestTask.downloadFileWithProgress(asset.url, 30, zipPath, this.progressListener);
 					downloaded = true;
+					setStatus(SyncResult.OK);
 					DebugLog.verbose("<-- ZipUrl: "+asset.url);
 					DebugLog.verbose("<-- ZipPath: "+zipPath);
 				} catch (InterruptedException e) {
-					// se reintenta
+					// una parada del usuario termina la descarga
+					Thread.currentThread().interrupt();
+					return SyncResult.ABORTED;
 				} catch (Exception e) {
 					setStatus(SyncResult.ERROR_CONNECTION);
 					setError(ErrorType.DOWNLOADING_ZIP, asset.url+e.getMessage());
@@ -757,7 +760,9 @@ public class ContentUpdater {
 					DebugLog.verbose("<-- "+"FilePath: "+fileEntry.path);
 					DebugLog.verbose("<-- "+"FilePathTransformed: "+rawPackPath);
 				} catch (InterruptedException e) {
-					// se reintenta
+					// una parada del usuario termina la descarga
+					Thread.currentThread().interrupt();
+					return SyncResult.ABORTED;
 				} catch (Exception e) {
 					setError(ErrorType.DOWNLOADING_ZIP, fileEntry.url+e.getMessage());
 					if (showAlert) {

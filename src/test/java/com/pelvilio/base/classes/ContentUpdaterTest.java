@@ -35,6 +35,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 import java.util.zip.ZipInputStream;
 
 import platformserver.PlatformServer;
@@ -159,10 +160,56 @@ public class ContentUpdaterTest {
 		assertEquals("no sync progress left", 0, shadowOf(nm).getAllNotifications().size());
 	}
 
+	@Test
+	public void stopDuringAZipTransferAbortsButAFailedAttemptIsRetried() throws Exception {
+		// The user stops the sync while the first zip arrives: the sync thread is interrupted
+		assertEquals(SyncResult.ABORTED, sync(atFirstTransfer(sync -> {
+			sync.interrupt();
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		})));
+		assertFalse(new File(UrlHelper.toLocalFilePath(COURSE_PAGE)).exists());
+
+		// The first attempt at a zip breaks off, the next one brings it
+		assertEquals(SyncResult.OK, sync(atFirstTransfer(sync -> {
+			throw new IllegalStateException("connection reset");
+		})));
+		assertTrue(get(COURSE_PAGE).contains("<h1>Biology 1</h1>"));
+	}
+
+	/** A sync's progress that, at the first report from a transfer's thread, runs this with the sync thread. */
+	private static ProgressNotifier atFirstTransfer(Consumer<Thread> action) {
+		Thread[] sync = {null};
+		boolean[] done = {false};
+		return new ProgressNotifier(1, true) {
+			@Override
+			public void start2(String title, String messageFormat, int icon) {
+				sync[0] = Thread.currentThread();
+				super.start2(title, messageFormat, icon);
+			}
+
+			@Override
+			public void setProgress(int v) {
+				if (!done[0] && Thread.currentThread() != sync[0]) {
+					done[0] = true;
+					action.accept(sync[0]);
+				}
+				super.setProgress(v);
+			}
+		};
+	}
+
 	/** A sync of everything, started as the app's screens start it; the result its handler got. */
 	private SyncResult sync() throws InterruptedException {
+		return sync(new ProgressNotifier(1, true));
+	}
+
+	private SyncResult sync(ProgressNotifier progress) throws InterruptedException {
 		results.clear();
-		ContentUpdater.getInstance().startUpdate(CourseScope.ALL, true, handler, new ProgressNotifier(1, true), activity);
+		ContentUpdater.getInstance().startUpdate(CourseScope.ALL, true, handler, progress, activity);
 		for (int i = 0; i < 1200 && result() == null; i++) {
 			TestSupport.idle(50);
 		}
