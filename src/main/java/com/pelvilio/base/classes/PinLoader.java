@@ -54,6 +54,8 @@ public class PinLoader {
 					else
 						throw new Exception("Error al obtener JSON " + source);
 				}
+			} else {
+				this.json = ResponseParser.fetchJson(source);
 			}
 		} else {
 			this.json = new JSONObject(FileUtils.readFileAsString(this.source));

@@ -19,6 +19,7 @@ import com.pelvilio.base.IdRes;
 import com.pelvilio.base.ViewIds;
 import com.pelvilio.base.activity.Webview2Activity;
 import com.pelvilio.base.common.BlinkApp;
+import com.pelvilio.base.helpers.UrlHelper;
 import com.pelvilio.base.pines.PinItem;
 
 import org.junit.Before;
@@ -91,5 +92,23 @@ public class PinViewControllerTest {
 		assertEquals(View.GONE, panel.getVisibility());
 		TestSupport.await(() -> a.findViewById(IdRes.previewContainer).getVisibility() == View.VISIBLE);
 		assertNotNull(((ImageView) a.findViewById(IdRes.previewImage)).getDrawable());
+	}
+
+	@Test
+	public void bookPinsLoadOffTheMainThreadToo() throws Exception {
+		String url = UrlHelper.resolvePdfJsonUrl("11", "7");
+		PinLoader[] loader = {null};
+		Exception[] error = {null};
+		Thread worker = new Thread(() -> {
+			try {
+				loader[0] = new PinLoader(url);
+			} catch (Exception e) {
+				error[0] = e;
+			}
+		});
+		worker.start();
+		worker.join();
+		assertNull(error[0]);
+		assertEquals(2, loader[0].displayPins.size());
 	}
 }
