@@ -61,11 +61,11 @@ public class FileDeleter
 
 	public void startDeletion(DownloadItem element)
 	{
-		// Kept in a field that sendStatus reads, so status messages describe the most recently
-		// started deletion.
+		// The most recently started deletion. Each status message names the element of its own
+		// deletion, so a later start cannot relabel an earlier one's result.
 		this.element = element;
 
-		sendStatus(DeleteStatus.DELETING);
+		sendStatus(element, DeleteStatus.DELETING);
 
 		worker = new Thread(new Runnable()
 		{
@@ -84,13 +84,13 @@ public class FileDeleter
 
 					deleteFolders(element.getKey());
 
-					sendStatus(DeleteStatus.DELETED);
+					sendStatus(element, DeleteStatus.DELETED);
 				}
 				catch (Exception e)
 				{
 					worker.interrupt();
 					DebugLog.error("Error in BDeleter");
-					sendStatus(DeleteStatus.ERROR);
+					sendStatus(element, DeleteStatus.ERROR);
 				}
 				finally
 				{
@@ -195,28 +195,35 @@ public class FileDeleter
 		DebugLog.verbose("Deleting files...");
 		Cursor cursor = queryFilesByUniqueId(idUnique);
 		File tempfile;
-		cursor.moveToFirst();
 		String macroPathAux;
-		while (!cursor.isAfterLast())
+		try
 		{
-			// fullPath is appended to baseFolder as is, so the stored path must carry the joining
-			// separator.
-			macroPathAux = BlinkApp.getInstance().baseFolder + cursor.getString(cursor.getColumnIndex("fullPath"));
-			tempfile = new File(macroPathAux);
-			if (tempfile.exists())
+			cursor.moveToFirst();
+			while (!cursor.isAfterLast())
 			{
-				if (!tempfile.delete())
+				// fullPath is appended to baseFolder as is, so the stored path must carry the
+				// joining separator.
+				macroPathAux = BlinkApp.getInstance().baseFolder + cursor.getString(cursor.getColumnIndex("fullPath"));
+				tempfile = new File(macroPathAux);
+				if (tempfile.exists())
 				{
-					DebugLog.verbose("File " + tempfile.getName() + "not deleted");
-				}
+					if (!tempfile.delete())
+					{
+						DebugLog.verbose("File " + tempfile.getName() + "not deleted");
+					}
 
-				deleteEmptyDirectories(tempfile.getParent());
+					deleteEmptyDirectories(tempfile.getParent());
+				}
+				else
+				{
+					DebugLog.verbose("File doesn't exists");
+				}
+				cursor.moveToNext();
 			}
-			else
-			{
-				DebugLog.verbose("File doesn't exists");
-			}
-			cursor.moveToNext();
+		}
+		finally
+		{
+			cursor.close();
 		}
 		// Shared paths lose this element's rows too, so the other element becomes their only
 		// owner.
@@ -226,7 +233,7 @@ public class FileDeleter
 	/**
 	 * Does nothing without a handler; statuses travel as ordinals.
 	 */
-	private void sendStatus(DeleteStatus status)
+	private void sendStatus(DownloadItem element, DeleteStatus status)
 	{
 		if (handler != null)
 		{
