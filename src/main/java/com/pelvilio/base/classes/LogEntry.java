@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,7 +38,7 @@ public class LogEntry
 	/**
 	 * Only ever appended to here, so it grows with each successful send.
 	 */
-	private static List<LogEntry> sentEntries = new ArrayList<>();
+	private static List<LogEntry> sentEntries = new CopyOnWriteArrayList<>();
 	private static List<String> ignoredPrefixes = new ArrayList<>(Arrays.asList("coursePlayer/", "domains/", "include/", "LMS/", "portal/", "themes/"));
 	private static List<String> uploadPrefixes = new ArrayList<>(Arrays.asList("useruploads/", "useruploads2/"));
 	private static List<String> htmlExtensions = new ArrayList<>(Arrays.asList("js", "html", "json", "xml", "htm"));
