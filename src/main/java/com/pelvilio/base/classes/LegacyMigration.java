@@ -35,12 +35,9 @@ abstract class LegacyMigration {
         objectName += ".old";
         File file = new File(path + objectName);
         if (file.exists()) {
-            try {
-                FileInputStream fin = new FileInputStream(file);
-                ObjectInputStream ois = new ObjectInputStream(fin);
+            try (FileInputStream fin = new FileInputStream(file);
+                 ObjectInputStream ois = new ObjectInputStream(fin)) {
                 Object o = ois.readObject();
-                ois.close();
-                fin.close();
                 DebugLog.debug("---> load migrateLoadRootObject: " + objectName + " : " +o);
                 return o;
             } catch (Exception e) {
