@@ -80,9 +80,8 @@ public class BookConfig extends PinLoader {
 		activateTimer = json.has("activateTimerTool") && json.getInt("activateTimerTool") == 1;
 		canNavigate = json.has("canNavigateDigitalBooks") && json.getBoolean("canNavigateDigitalBooks");
 
-		// Only the presence of enabledOutline is checked, so even a false value enables the
-		// outline.
-		outlineDisabled = !json.has("enabledOutline");
+		// The outline stays off when enabledOutline is absent or false.
+		outlineDisabled = !(json.has("enabledOutline") && json.getBoolean("enabledOutline"));
 
 		// Bookmarks default to on when the key is absent.
 		bookmarksEnabled = !json.has("enabledBookmarks") || json.getBoolean("enabledBookmarks");
