@@ -182,8 +182,8 @@ public class BBridge implements AppBridge {
 	@Override
 	public boolean onDecryptEncryptPDFFromUnzip(String url, String zipPath, byte[] output, byte[] key) {
 
-		// The result is written to zipPath with output as the password. A PDFNetException is only
-		// logged and still returns true; other exceptions return false.
+		// The result is written to zipPath with output as the password. A PDFNetException is
+		// logged; it and any other exception return false.
 		byte[] input = (url + ".tmp").getBytes();
 		byte[] output_tmp = (url + ".tmp2").getBytes();
 
@@ -195,6 +195,7 @@ public class BBridge implements AppBridge {
 				encryptPDF(url+".tmp2", zipPath,output);
 			} catch (PDFNetException e) {
 				DebugLog.logException(e, "Error al encriptar PDF " + url, true);
+				success = false;
 			} catch (Exception e) {
 				success = false;
 			}

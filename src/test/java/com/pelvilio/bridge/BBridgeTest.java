@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -93,6 +94,16 @@ public class BBridgeTest {
 		assertEquals(1, ZipHelper.unzipAndProcess(zip, dest, zipKey, app.userData.getDecryptedKey(), null));
 
 		assertOpensOnlyWithUserKey(new File(dest, DigestUtils.toHashedPath("books/unit1.pdf")), 4);
+
+		// a course zip whose PDF is cut short fails, and leaves no file
+		File cut = new File(app.downloadFolder, "cut.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(cut))) {
+			out.putNextEntry(new ZipEntry("books/unit2.pdf"));
+			out.write(desede(zipKey, Arrays.copyOf(pdfWithPages(4), 20)));
+			out.closeEntry();
+		}
+		assertThrows(Exception.class, () -> ZipHelper.unzipAndProcess(cut, dest, zipKey, app.userData.getDecryptedKey(), null));
+		assertFalse(new File(dest, DigestUtils.toHashedPath("books/unit2.pdf")).exists());
 	}
 
 	private void assertOpensOnlyWithUserKey(File pdf, int pages) {
