@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -91,7 +92,8 @@ public class PDFViewAnnotationsTest {
 
 	@Test
 	public void annotationListJumpsToAnnotationsAndRemoveAllKeepsPins() throws Exception {
-		PDFView v = openBook().get();
+		ActivityController<PDFView> c = openBook();
+		PDFView v = c.get();
 		int pins = v.pdfViewCtrl.getAnnotationsOnPage(1).size();
 		assertTrue(pins > 0);
 		fling(v, -300);
@@ -118,6 +120,11 @@ public class PDFViewAnnotationsTest {
 		assertEquals(pins, v.pdfViewCtrl.getAnnotationsOnPage(1).size());
 		assertTrue(v.toolManager.isDocModified());
 		assertFalse(panel.isAdded());
+		// the viewer recreated (a change of system settings) with the panel open builds its list tab again
+		bookmarksPanel(v);
+		c.recreate();
+		TestSupport.idleMain();
+		assertNotNull(annotationList((DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("bookmarks_dialog")));
 	}
 
 	/** The rows of the panel's first tab, laid out. */

@@ -45,6 +45,12 @@ public class AnnotationListFragment extends androidx.fragment.app.DialogFragment
     private AnnotationDialogFragment.AnnotationDialogListener annotationListener;
 
     /**
+     * For the framework, which builds the fragment again when the activity is recreated.
+     */
+    public AnnotationListFragment() {
+    }
+
+    /**
      * The context is kept so rows can be inflated and page headers formatted later.
      */
     AnnotationListFragment(PDFViewCtrl pdfViewCtrl, Activity activity, Context context) {
