@@ -99,11 +99,9 @@ public class OutlineMoveDialogFragment extends DialogFragment {
 
                         outlineList = BookmarkManager.getBookmarkList(pdfViewCtrl.getDoc(), currentBookmark.getFirstChild());
                         titleView.setText(currentBookmark.getTitle());
-                        // Reaching a parent at indent 0 hides the header, so no further Back step
-                        // is offered from its children.
-                        if (currentBookmark.getIndent() <= 0) {
-                            headerLayout.setVisibility(View.GONE);
-                        }
+                        // The parent's children are still a nested level, so the header keeps
+                        // offering Back to the level above.
+                        headerLayout.setVisibility(View.VISIBLE);
                     }
                     else {
                         // Back to root
@@ -169,15 +167,9 @@ public class OutlineMoveDialogFragment extends DialogFragment {
         recyclerView.setAdapter(adapter);
 
         builder.o(dialogView);
-        builder.k(getString(R.string.action_move), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int id) {
-                // A null currentBookmark means the top level was chosen. The dialog stays open if
-                // the listener returns false.
-                if (moveListener.moveBookmarkSelected(currentBookmark)) {
-                    dialog.cancel();
-                }
-            }
-        });
+        // The button's click is set once the dialog shows, since a builder button always closes
+        // the dialog.
+        builder.k(getString(R.string.action_move), null);
         builder.h(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -214,6 +206,17 @@ public class OutlineMoveDialogFragment extends DialogFragment {
                     @Override
                     public void onClick(View view) {
                         navigateToParent();
+                    }
+                });
+
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        // A null currentBookmark means the top level was chosen. The dialog stays
+                        // open if the listener returns false.
+                        if (moveListener.moveBookmarkSelected(currentBookmark)) {
+                            dialog.cancel();
+                        }
                     }
                 });
             }

@@ -70,7 +70,7 @@ public class PdfLayerNodeBinder extends NodeBinder {
         });
 
         // Check box checked or not
-        if (content.getLayer().isChecked() != null) {
+        if (content.getLayer() != null && content.getLayer().isChecked() != null) {
             holder.getCheckBox().setChecked(content.getLayer().isChecked());
         }
     }

@@ -57,11 +57,14 @@ public class TreeDragCallback extends ItemTouchHelper.SimpleCallback {
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-        // Keep track of where the item was and where it ended up
-        fromPosition = viewHolder.getAdapterPosition();
+        // Keep track of where the item was and where it ended up; the drag's first step sets
+        // where it was.
+        if (fromPosition == -1) {
+            fromPosition = viewHolder.getAdapterPosition();
+        }
         toPosition = target.getAdapterPosition();
 
-        adapter.onNodeMoved(viewHolder, fromPosition, toPosition);
+        adapter.onNodeMoved(viewHolder, viewHolder.getAdapterPosition(), toPosition);
         return true;
     }
 
