@@ -34,6 +34,11 @@ public class PdfTouchViewCtrl extends PDFViewCtrl {
                     PdfTouchViewCtrl.this.canTap = false;
                 }
 
+                // ACTION CANCEL: the gesture ends without a tap, so the next down is recorded
+                if (event.getAction() == 3) {
+                    PdfTouchViewCtrl.this.canTap = true;
+                }
+
                 // ACTION UP
                 if (event.getAction() == 1) {
                     PdfTouchViewCtrl.this.canTap = true;

@@ -155,8 +155,11 @@ public abstract class AnnotationJsonSaver {
         File tmpFile = new File(annotsFileName + ".tmp");
         File file = new File(annotsFileName);
         FileOutputStream output = new FileOutputStream(tmpFile, false);
-        output.write(outputJson.toString().getBytes());
-        output.close();
+        try {
+            output.write(outputJson.toString().getBytes());
+        } finally {
+            output.close();
+        }
 
         // renameTo does not replace an existing file on every platform, so the old file is removed
         // before the rename.

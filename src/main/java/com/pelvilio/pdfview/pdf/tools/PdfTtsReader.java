@@ -363,7 +363,8 @@ public class PdfTtsReader {
     List<String> strings = new ArrayList<>();
     int pos = 0;
     // Example with 5000 chars: the last space at or before 3990 is at 3980, giving [0,3980); pos
-    // becomes 3981, giving [3981,5000). The space at the cut is skipped.
+    // becomes 3981, giving [3981,5000). The space at the cut is skipped; a cut without a space
+    // skips nothing.
     while (pos < s.length()) {
       int max = Math.min(s.length(), pos + chunkSize);
       if (max < s.length()) {
@@ -377,7 +378,7 @@ public class PdfTtsReader {
       //cut
       strings.add(s.substring(pos, max));
       //new starting position
-      pos = max + 1;
+      pos = max < s.length() && s.charAt(max) == ' ' ? max + 1 : max;
     }
     return strings;
   }

@@ -83,6 +83,7 @@ public class SearchController implements SearchResultsView.SearchResultsListener
     public void closeSearch() {
         searchToolbar.setVisibility(View.GONE);
         findOverlay.setVisibility(View.GONE);
+        searchToolbar.getMenu().findItem(IdRes.action_show_results).setTitle(StringRes.show_results);
         resultsView.setVisibility(View.GONE);
         findOverlay.exitSearchMode();
 
@@ -146,6 +147,7 @@ public class SearchController implements SearchResultsView.SearchResultsListener
             public void onExitSearch() {
                 searchToolbar.setVisibility(View.GONE);
                 findOverlay.setVisibility(View.GONE);
+                searchToolbar.getMenu().findItem(IdRes.action_show_results).setTitle(StringRes.show_results);
                 resultsView.setVisibility(View.GONE);
                 resultsView.reset();
                 findOverlay.exitSearchMode();

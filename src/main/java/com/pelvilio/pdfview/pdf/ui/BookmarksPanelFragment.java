@@ -90,6 +90,7 @@ public class BookmarksPanelFragment extends BookmarksDialogFragment implements O
 
             if (!hasAnnotationsOf(BookmarksPanelFragment.this)) {
                 annotationsFooter.setVisibility(View.GONE);
+                return;
             }
 
             // On the Annotations page, we transition the footer's position based on how
