@@ -33,7 +33,7 @@ public class BookLoader {
     private BookLoader(String url, AppConfig.ContentFormat type) {
         this.url = url;
         this.type = type;
-        this.isLocal = UrlHelper.isInternalHost(url);
+        this.isLocal = url != null && UrlHelper.isInternalHost(url);
     }
 
     /**
@@ -182,6 +182,8 @@ public class BookLoader {
             UrlHelper.openUrl(wva, getUrl());
         } else {
             Intent intent = createIntent(wva,pagina,from_related,pdfUrlBack,pdfPageBack);
+            // An UNKNOWN url has no intent, so nothing opens.
+            if (intent == null) return;
             wva.startActivity(intent);
             // "replace" closes the calling activity after the viewer starts.
             if ("replace".equals(tipo_apertura))

@@ -515,6 +515,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
     if(url == null || pdfTipo == null) {
       contentLoaded = false;
       showErrorAndFinish();
+      return;
     }
     contentLoaded = true;
 

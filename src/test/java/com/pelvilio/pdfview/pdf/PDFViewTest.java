@@ -169,6 +169,16 @@ public class PDFViewTest {
 	}
 
 	@Test
+	public void whatIsNotABookOpensNoViewerAndAViewerWithoutABookShowsAnError() throws Exception {
+		String openPdf = app.getLocalServerUrl() + "/rest/openPDF?url=" + Uri.encode("/useruploads/c11/worksheet.txt") + "&page=1&mode=&urlBack=&pageBack=0&from_related=false";
+		assertNull(tapLink(openPdf));
+		PDFView v = Robolectric.buildActivity(PDFView.class, new Intent(app, PDFView.class)).setup().get();
+		TestSupport.idleMain();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(v.pdfViewCtrl.getDoc());
+	}
+
+	@Test
 	public void inkAndHighlightAreUndoneAndRedone() throws Exception {
 		PDFView v = openBook().get();
 		fling(v, -300);
