@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -287,8 +288,27 @@ public class PDFViewTest {
 		fling(v, -300);
 		select(v, TTS);
 		assertEquals("Every cell has a membrane.", speakOnInit());
-		// the page read, the viewer moves on and reads the next one
+		// the engine reports the page read on a thread of its own; the viewer moves on, on its UI
+		// thread, and reads the next one
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		UtteranceProgressListener reader = shadowOf(tts).getUtteranceProgressListener();
+		int[] pageAfterEngine = new int[1];
+		tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+			@Override public void onStart(String id) { }
+			@Override public void onError(String id) { }
+			@Override public void onDone(String id) {
+				Thread engine = new Thread(() -> reader.onDone(id));
+				engine.start();
+				try {
+					engine.join();
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+				pageAfterEngine[0] = v.pdfViewCtrl.getCurrentPage();
+			}
+		});
 		TestSupport.idleMain();
+		assertEquals(2, pageAfterEngine[0]);
 		assertEquals(3, v.pdfViewCtrl.getCurrentPage());
 		assertEquals("Plants make food from light.", speakOnInit());
 		TestSupport.idleMain();

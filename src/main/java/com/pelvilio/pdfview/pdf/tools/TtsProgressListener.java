@@ -29,8 +29,8 @@ class TtsProgressListener extends UtteranceProgressListener {
   }
 
   /**
-   * Callbacks may arrive off the UI thread; refreshMenu and showErrorDialog post their work with
-   * runOnUiThread.
+   * Callbacks may arrive off the UI thread; the page turn, refreshMenu and showErrorDialog post
+   * their work with runOnUiThread.
    */
   @Override
   public void onDone(String utteranceId) {
@@ -42,7 +42,12 @@ class TtsProgressListener extends UtteranceProgressListener {
       //scroll to next page when complete
       PDFViewCtrl pdfViewCtrl = initListener.reader.pdfViewCtrl;
       if (pdfViewCtrl != null && pdfViewCtrl.getPageCount() > initListener.pageIndex) {
-        initListener.reader.pdfViewCtrl.setCurrentPage(initListener.pageIndex + 1);
+        view.runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            initListener.reader.pdfViewCtrl.setCurrentPage(initListener.pageIndex + 1);
+          }
+        });
       } else {
         //finished reading the last page
         PdfTtsReader.refreshMenu(initListener.reader, view);
