@@ -662,8 +662,9 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
   /**
    * Opens the cached or downloaded file on the UI thread. Returns early if the view is gone or
    * loading failed. Clears downloadThread so onBackPressed no longer waits on a download.
+   * Synchronized with saveAnnotations, so the save loop never sees half of a new document.
    */
-  private void loadPdfDocument() {
+  private synchronized void loadPdfDocument() {
 
     if(pdfViewCtrl == null || !contentLoaded) {
       return;
@@ -1066,13 +1067,18 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
    * false otherwise or on error, so saveIfModified leaves the modified flags set and tries again
    * later.
    */
-  private boolean saveAnnotations() {
+  private synchronized boolean saveAnnotations() {
 
     if (this.docId != null && !this.docId.equals("") && pdfDoc != null && BlinkApp.getInstance().hasSpecialTier()) {
       try {
-
-        String bookmarks = BookmarkManager.exportPdfBookmarks(pdfDoc);
-        AnnotationJsonSaver.save(pdfDoc, this.annotPath, this.annots, bookmarks);
+        // The read lock keeps annotation edits out while the document is read.
+        this.pdfViewCtrl.docLockRead();
+        try {
+          String bookmarks = BookmarkManager.exportPdfBookmarks(pdfDoc);
+          AnnotationJsonSaver.save(pdfDoc, this.annotPath, this.annots, bookmarks);
+        } finally {
+          this.pdfViewCtrl.docUnlockRead();
+        }
         return true;
       } catch (Exception ex) {
         DebugLog.logException(ex, "Error saving annots", true);
