@@ -1800,20 +1800,33 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
   }
   /**
    * Cancels a running download and waits for its thread to end, under a progress dialog, before
-   * leaving.
+   * leaving. The wait runs on a thread of its own, so the UI thread draws the dialog meanwhile.
    */
   @Override
   public void onBackPressed() {
         /* Descarga de resource */
     if (downloadThread != null && downloadThread.isAlive()) {
-      ProgressDialog progress = ProgressDialog.show(activity, "",
+      final ProgressDialog progress = ProgressDialog.show(activity, "",
               getString(R.string.cancelling_download), true);
-      downloadThread.interrupt();
-      try {
-        downloadThread.join();
-      } catch (InterruptedException ex) {
-      }
-      progress.dismiss();
+      final Thread download = downloadThread;
+      download.interrupt();
+      new Thread(new Runnable() {
+        @Override
+        public void run() {
+          try {
+            download.join();
+          } catch (InterruptedException ex) {
+          }
+          runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              progress.dismiss();
+              PDFView.super.onBackPressed();
+            }
+          });
+        }
+      }, "PDFCancelDownload").start();
+      return;
     }
 
     super.onBackPressed();
