@@ -120,11 +120,13 @@ public class PDFViewAnnotationsTest {
 		assertEquals(pins, v.pdfViewCtrl.getAnnotationsOnPage(1).size());
 		assertTrue(v.toolManager.isDocModified());
 		assertFalse(panel.isAdded());
-		// the viewer recreated (a change of system settings) with the panel open builds its list tab again
+		// the viewer recreated (a change of system settings) with the panel open closes the panel it
+		// cannot fill and opens it again on request
 		bookmarksPanel(v);
 		c.recreate();
-		TestSupport.idleMain();
-		assertNotNull(annotationList((DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("bookmarks_dialog")));
+		TestSupport.await(() -> c.get().pdfViewCtrl.getDoc() != null && menu(c.get()) != null);
+		assertNull(c.get().getSupportFragmentManager().findFragmentByTag("bookmarks_dialog"));
+		assertNotNull(annotationList(bookmarksPanel(c.get())));
 	}
 
 	/** The rows of the panel's first tab, laid out. */

@@ -142,6 +142,11 @@ public class BookmarksPanelFragment extends BookmarksDialogFragment implements O
     @Override
     public View onCreateView(final LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         super.onCreateView(layoutInflater, viewGroup, bundle);
+        // A panel the framework rebuilds for a recreated viewer has no view control, so it closes.
+        if (pdfViewCtrl == null) {
+            dismiss();
+            return null;
+        }
         View rootView = layoutInflater.inflate(LayoutRes.bookmarksDialog, null);
 
         Toolbar toolbar = rootView.findViewById(IdRes.toolbar);
