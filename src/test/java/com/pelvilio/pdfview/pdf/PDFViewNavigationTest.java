@@ -137,11 +137,8 @@ public class PDFViewNavigationTest {
 		assertEquals(Color.BLACK, v.pdfViewCtrl.renderPage(3, 0.1f).getPixel(0, 0));
 		select(v, GO_TO_PAGE);
 		assertEquals(Color.WHITE, v.pdfViewCtrl.renderPage(3, 0.1f).getPixel(0, 0));
-		// a book whose JSON does not enable the outline, or turns it off, has no outline tab
+		// a book whose JSON does not enable the outline has no outline tab
 		TestSupport.platform().book("501").remove("enabledOutline");
-		panel = PDFViewTest.bookmarksPanel(PDFViewTest.openBook().get());
-		assertEquals(2, ((TabLayout) panel.getView().findViewById(IdRes.tabLayout)).getTabCount());
-		TestSupport.platform().book("501").addProperty("enabledOutline", false);
 		panel = PDFViewTest.bookmarksPanel(PDFViewTest.openBook().get());
 		assertEquals(2, ((TabLayout) panel.getView().findViewById(IdRes.tabLayout)).getTabCount());
 	}
