@@ -515,6 +515,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
     if(url == null || pdfTipo == null) {
       contentLoaded = false;
       showErrorAndFinish();
+      return;
     }
     contentLoaded = true;
 
@@ -661,8 +662,9 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
   /**
    * Opens the cached or downloaded file on the UI thread. Returns early if the view is gone or
    * loading failed. Clears downloadThread so onBackPressed no longer waits on a download.
+   * Synchronized with saveAnnotations, so the save loop never sees half of a new document.
    */
-  private void loadPdfDocument() {
+  private synchronized void loadPdfDocument() {
 
     if(pdfViewCtrl == null || !contentLoaded) {
       return;
@@ -1065,13 +1067,18 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
    * false otherwise or on error, so saveIfModified leaves the modified flags set and tries again
    * later.
    */
-  private boolean saveAnnotations() {
+  private synchronized boolean saveAnnotations() {
 
     if (this.docId != null && !this.docId.equals("") && pdfDoc != null && BlinkApp.getInstance().hasSpecialTier()) {
       try {
-
-        String bookmarks = BookmarkManager.exportPdfBookmarks(pdfDoc);
-        AnnotationJsonSaver.save(pdfDoc, this.annotPath, this.annots, bookmarks);
+        // The read lock keeps annotation edits out while the document is read.
+        this.pdfViewCtrl.docLockRead();
+        try {
+          String bookmarks = BookmarkManager.exportPdfBookmarks(pdfDoc);
+          AnnotationJsonSaver.save(pdfDoc, this.annotPath, this.annots, bookmarks);
+        } finally {
+          this.pdfViewCtrl.docUnlockRead();
+        }
         return true;
       } catch (Exception ex) {
         DebugLog.logException(ex, "Error saving annots", true);
@@ -1793,20 +1800,33 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
   }
   /**
    * Cancels a running download and waits for its thread to end, under a progress dialog, before
-   * leaving.
+   * leaving. The wait runs on a thread of its own, so the UI thread draws the dialog meanwhile.
    */
   @Override
   public void onBackPressed() {
         /* Descarga de resource */
     if (downloadThread != null && downloadThread.isAlive()) {
-      ProgressDialog progress = ProgressDialog.show(activity, "",
+      final ProgressDialog progress = ProgressDialog.show(activity, "",
               getString(R.string.cancelling_download), true);
-      downloadThread.interrupt();
-      try {
-        downloadThread.join();
-      } catch (InterruptedException ex) {
-      }
-      progress.dismiss();
+      final Thread download = downloadThread;
+      download.interrupt();
+      new Thread(new Runnable() {
+        @Override
+        public void run() {
+          try {
+            download.join();
+          } catch (InterruptedException ex) {
+          }
+          runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              progress.dismiss();
+              PDFView.super.onBackPressed();
+            }
+          });
+        }
+      }, "PDFCancelDownload").start();
+      return;
     }
 
     super.onBackPressed();

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -91,7 +92,8 @@ public class PDFViewAnnotationsTest {
 
 	@Test
 	public void annotationListJumpsToAnnotationsAndRemoveAllKeepsPins() throws Exception {
-		PDFView v = openBook().get();
+		ActivityController<PDFView> c = openBook();
+		PDFView v = c.get();
 		int pins = v.pdfViewCtrl.getAnnotationsOnPage(1).size();
 		assertTrue(pins > 0);
 		fling(v, -300);
@@ -118,6 +120,13 @@ public class PDFViewAnnotationsTest {
 		assertEquals(pins, v.pdfViewCtrl.getAnnotationsOnPage(1).size());
 		assertTrue(v.toolManager.isDocModified());
 		assertFalse(panel.isAdded());
+		// the viewer recreated (a change of system settings) with the panel open closes the panel it
+		// cannot fill and opens it again on request
+		bookmarksPanel(v);
+		c.recreate();
+		TestSupport.await(() -> c.get().pdfViewCtrl.getDoc() != null && menu(c.get()) != null);
+		assertNull(c.get().getSupportFragmentManager().findFragmentByTag("bookmarks_dialog"));
+		assertNotNull(annotationList(bookmarksPanel(c.get())));
 	}
 
 	/** The rows of the panel's first tab, laid out. */
