@@ -32,7 +32,6 @@ public class FileDeleter
 	private static FileDeleter instance;
 	private Thread worker;
 	private Handler handler;
-	private DownloadItem element;
 
 	public static FileDeleter getInstance()
 	{
@@ -61,10 +60,8 @@ public class FileDeleter
 
 	public void startDeletion(DownloadItem element)
 	{
-		// The most recently started deletion. Each status message names the element of its own
-		// deletion, so a later start cannot relabel an earlier one's result.
-		this.element = element;
-
+		// Each status message names the element of its own deletion, so a later start cannot
+		// relabel an earlier one's result.
 		sendStatus(element, DeleteStatus.DELETING);
 
 		worker = new Thread(new Runnable()
