@@ -36,8 +36,9 @@ public class ElementWriter {
         if (element.image == null) return;
         Matrix2D m = element.matrix;
         COSName name = resources.add(element.image.getPDImage());
-        content.append("q ").append(n(m.a)).append(' ').append(n(m.b)).append(' ').append(n(m.c)).append(' ')
-                .append(n(m.d)).append(' ').append(n(m.h)).append(' ').append(n(m.v)).append(" cm /")
+        content.append("q ").append(format(m.a)).append(' ').append(format(m.b)).append(' ')
+                .append(format(m.c)).append(' ').append(format(m.d)).append(' ')
+                .append(format(m.h)).append(' ').append(format(m.v)).append(" cm /")
                 .append(name.getName()).append(" Do Q\n");
         double[] xs = {m.h, m.h + m.a, m.h + m.c, m.h + m.a + m.c}, ys = {m.v, m.v + m.b, m.v + m.d, m.v + m.b + m.d};
         for (int i = 0; i < 4; i++) {
@@ -59,7 +60,7 @@ public class ElementWriter {
         return new Obj(form.getCOSObject());
     }
 
-    private static String n(double v) {
+    private static String format(double v) {
         return BigDecimal.valueOf(v).toPlainString();
     }
 }

@@ -30,10 +30,11 @@ public class FreeText extends Markup {
     }
 
     private void setDefaultAppearance(double size, ColorPt c) {
-        dict.setString(COSName.DA, "/Helv " + n(size) + " Tf " + n(c.get(0)) + " " + n(c.get(1)) + " " + n(c.get(2)) + " rg");
+        dict.setString(COSName.DA, "/Helv " + format(size) + " Tf "
+                + format(c.get(0)) + " " + format(c.get(1)) + " " + format(c.get(2)) + " rg");
     }
 
-    private static String n(double v) {
+    private static String format(double v) {
         return BigDecimal.valueOf(v).stripTrailingZeros().toPlainString();
     }
 
