@@ -179,6 +179,6 @@ public class DataExtractionModule {
     static native void ExtractData(String source_file_path, String exported_data_file_path, int engine, long handleOptions);
     static native String ExtractDataAsString(String source_file_path, int engine, long handleOptions);
     static native void ExtractToXLSX(String source_file_path, String exported_xlsx_file_path, long handleOptions);
-    static native void ExtractToXLSXWithFilter(String source_file_reader, long handleOptions_source_file_path, long handleOptions_exported_xlsx_file_path);
+    static native void ExtractToXLSXWithFilter(String exported_xlsx_file_path, long source_file_reader, long handleOptions);
     static native boolean IsModuleAvailable(int engine);
 }
