@@ -16,7 +16,7 @@ public final class PDFViewCtrl$c$2 implements DialogInterface.OnShowListener
         Button button;
         // If an(...) is null, no listener is attached.
         if (PDFViewCtrl.an(this.this$1.this$0) != null) {
-            button = PDFViewCtrl.an(this.this$1.this$0).getButton(-1);
+            button = PDFViewCtrl.an(this.this$1.this$0).getButton(DialogInterface.BUTTON_POSITIVE);
         }
         else {
             button = null;
