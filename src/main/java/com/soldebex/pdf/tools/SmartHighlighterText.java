@@ -29,8 +29,7 @@ public class SmartHighlighterText extends TextMarkupCreate {
     @Override
     protected Annot createMarkup(PDFDoc doc, Rect pageCropOnClientRect)
             throws Exception {
-        Highlight annot = Highlight.create(doc, pageCropOnClientRect);
-        return annot;
+        return Highlight.create(doc, pageCropOnClientRect);
     }
 
     @Override
