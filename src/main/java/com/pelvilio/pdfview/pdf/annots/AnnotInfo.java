@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * Mutable holder for one annotation's properties. All fields are public and start null or zero.
  */
 public class AnnotInfo {
-    public int type;
+    public int pageIndex;
     public double opacity;
     public double[] color;
     public Rect rect;

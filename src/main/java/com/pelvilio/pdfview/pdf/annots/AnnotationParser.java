@@ -38,14 +38,14 @@ public abstract class AnnotationParser {
     }
 
     // ── Single-annotation parser ──
-    private static AnnotInfo parseAnnot(PDFDoc doc, JSONObject annotation, int pageType, String fontName, String uniqueId) throws JSONException {
+    private static AnnotInfo parseAnnot(PDFDoc doc, JSONObject annotation, int pageIndex, String fontName, String uniqueId) throws JSONException {
         AnnotInfo info = new AnnotInfo();
         Origin origin = new Origin(0.0d, 0.0d);
 
         if (annotation.has("cropboxApply")) {
             boolean bool = annotation.getBoolean("cropboxApply");
             if (bool) {
-                Page page = doc.getPage(pageType + 1);
+                Page page = doc.getPage(pageIndex + 1);
                 origin.x = page.getCropBox().getX1();
                 origin.y = page.getCropBox().getY1();
             }
@@ -54,7 +54,7 @@ public abstract class AnnotationParser {
             annotation.remove("cropboxApply");
         }
 
-        info.type = pageType;
+        info.pageIndex = pageIndex;
         info.fontName = fontName;
         info.name = uniqueId;
         info.rect = parseBoundingBox(annotation, origin);
@@ -144,12 +144,12 @@ public abstract class AnnotationParser {
         // This running counter becomes each annotation's unique id. It counts across all pages,
         // failures included.
         int annotationsLoaded = 0;
-        int pageType = 0;
+        int pageIndex = 0;
 
         // Keys "0" through getPageCount() are visited, both ends included. Keys outside that range
         // are neither loaded nor returned.
-        while (pageType <= doc.getPageCount()) {
-            String pageKey = Integer.toString(pageType);
+        while (pageIndex <= doc.getPageCount()) {
+            String pageKey = Integer.toString(pageIndex);
             if (root.has(pageKey)) {
                 JSONArray page = root.getJSONArray(pageKey);
 
@@ -158,7 +158,7 @@ public abstract class AnnotationParser {
                     try {
                         // A missing "type" throws, and the annotation goes to the unloaded list.
                         String fontName = annotation.getString("type");
-                        AnnotInfo annotInfo = parseAnnot(doc, annotation, pageType, fontName, String.valueOf(annotationsLoaded));
+                        AnnotInfo annotInfo = parseAnnot(doc, annotation, pageIndex, fontName, String.valueOf(annotationsLoaded));
                         // Unknown types are neither written nor reported as failed.
                         if (fontName.equals("Highlight")) {
                             AnnotationWriter.addHighlight(doc, annotInfo);
@@ -190,7 +190,7 @@ public abstract class AnnotationParser {
                     annotationsLoaded++;
                 }
             }
-            pageType++;
+            pageIndex++;
         }
         DebugLog.debug("[ANNOT] Parse jsonWithAnnotsNoLoadedIntoPDF: " + jsonWithAnnotsNoLoadedIntoPDF);
         return jsonWithAnnotsNoLoadedIntoPDF;

@@ -48,8 +48,7 @@ public abstract class AnnotationWriter {
             freeText.setFontSize(info.lineWidth);
         }
 
-        // info.type holds the page key from the parser, so it is used as the 0-based page index.
-        pushToPage(doc, info.type, freeText);
+        pushToPage(doc, info.pageIndex, freeText);
     }
 
     public static void addHighlight(PDFDoc doc, AnnotInfo info) {
@@ -60,7 +59,7 @@ public abstract class AnnotationWriter {
         for (int i = 0; i < info.inkPaths.size(); i++) {
             highlight.setQuadPoint(i, (QuadPoint) info.inkPaths.get(i));
         }
-        pushToPage(doc, info.type, highlight);
+        pushToPage(doc, info.pageIndex, highlight);
     }
 
     public static void addInk(PDFDoc doc, AnnotInfo info) {
@@ -71,7 +70,7 @@ public abstract class AnnotationWriter {
             PathPoint pp = (PathPoint) info.quads.get(i);
             ink.setPoint(pp.pathIndex, pp.pointIndex, pp.point);
         }
-        pushToPage(doc, info.type, ink);
+        pushToPage(doc, info.pageIndex, ink);
     }
 
     public static void addTextNote(PDFDoc doc, AnnotInfo info) {
@@ -85,8 +84,8 @@ public abstract class AnnotationWriter {
         textNote.setPopup(popup);
         // The note is pushed first and the popup second. Since each push goes to the front, the
         // popup ends up ahead of its note.
-        pushToPage(doc, info.type, textNote);
-        pushToPage(doc, info.type, popup);
+        pushToPage(doc, info.pageIndex, textNote);
+        pushToPage(doc, info.pageIndex, popup);
     }
 
     public static void addStrikeOut(PDFDoc doc, AnnotInfo info) {
@@ -95,7 +94,7 @@ public abstract class AnnotationWriter {
         for (int i = 0; i < info.inkPaths.size(); i++) {
             strikeOut.setQuadPoint(i, (QuadPoint) info.inkPaths.get(i));
         }
-        pushToPage(doc, info.type, strikeOut);
+        pushToPage(doc, info.pageIndex, strikeOut);
     }
 
     public static void addUnderline(PDFDoc doc, AnnotInfo info) {
@@ -104,7 +103,7 @@ public abstract class AnnotationWriter {
         for (int i = 0; i < info.inkPaths.size(); i++) {
             underline.setQuadPoint(i, (QuadPoint) info.inkPaths.get(i));
         }
-        pushToPage(doc, info.type, underline);
+        pushToPage(doc, info.pageIndex, underline);
     }
     // ── Shared helpers ──
     private static void applyCommonProperties(Annot annot, AnnotInfo info) {
