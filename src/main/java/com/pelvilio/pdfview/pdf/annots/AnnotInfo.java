@@ -15,7 +15,7 @@ public class AnnotInfo {
     public float lineWidth;
     public String text;
     public String name;
-    public String fontName;
+    public String type;
     public  ArrayList inkPaths;
 
     public ArrayList quads;

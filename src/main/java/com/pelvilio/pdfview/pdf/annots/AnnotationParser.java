@@ -38,7 +38,7 @@ public abstract class AnnotationParser {
     }
 
     // ── Single-annotation parser ──
-    private static AnnotInfo parseAnnot(PDFDoc doc, JSONObject annotation, int pageIndex, String fontName, String uniqueId) throws JSONException {
+    private static AnnotInfo parseAnnot(PDFDoc doc, JSONObject annotation, int pageIndex, String type, String uniqueId) throws JSONException {
         AnnotInfo info = new AnnotInfo();
         Origin origin = new Origin(0.0d, 0.0d);
 
@@ -55,7 +55,7 @@ public abstract class AnnotationParser {
         }
 
         info.pageIndex = pageIndex;
-        info.fontName = fontName;
+        info.type = type;
         info.name = uniqueId;
         info.rect = parseBoundingBox(annotation, origin);
         info.text = annotation.has("contents") ? annotation.getString("contents") : "";
@@ -157,20 +157,20 @@ public abstract class AnnotationParser {
                     JSONObject annotation = page.getJSONObject(i);
                     try {
                         // A missing "type" throws, and the annotation goes to the unloaded list.
-                        String fontName = annotation.getString("type");
-                        AnnotInfo annotInfo = parseAnnot(doc, annotation, pageIndex, fontName, String.valueOf(annotationsLoaded));
+                        String type = annotation.getString("type");
+                        AnnotInfo annotInfo = parseAnnot(doc, annotation, pageIndex, type, String.valueOf(annotationsLoaded));
                         // Unknown types are neither written nor reported as failed.
-                        if (fontName.equals("Highlight")) {
+                        if (type.equals("Highlight")) {
                             AnnotationWriter.addHighlight(doc, annotInfo);
-                        } else if (fontName.equals("StrikeOut")) {
+                        } else if (type.equals("StrikeOut")) {
                             AnnotationWriter.addStrikeOut(doc, annotInfo);
-                        } else if (fontName.equals("Underline")) {
+                        } else if (type.equals("Underline")) {
                             AnnotationWriter.addUnderline(doc, annotInfo);
-                        } else if (fontName.equals("FreeText")) {
+                        } else if (type.equals("FreeText")) {
                             AnnotationWriter.addFreeText(doc, annotInfo);
-                        } else if (fontName.equals("Text")) {
+                        } else if (type.equals("Text")) {
                             AnnotationWriter.addTextNote(doc, annotInfo);
-                        } else if (fontName.equals("Ink")) {
+                        } else if (type.equals("Ink")) {
                             AnnotationWriter.addInk(doc, annotInfo);
                         }
                     } catch (Exception e) {
