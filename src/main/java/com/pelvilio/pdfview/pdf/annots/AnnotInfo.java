@@ -9,10 +9,10 @@ import java.util.ArrayList;
  */
 public class AnnotInfo {
     public int pageIndex;
-    public double opacity;
+    public double lineWidth;
     public double[] color;
     public Rect rect;
-    public float lineWidth;
+    public float fontSize;
     public String text;
     public String name;
     public String type;

@@ -65,13 +65,12 @@ public abstract class AnnotationParser {
         info.inkPaths = parseRects(annotation, origin);
         info.quads = parseLines(annotation, origin);
         info.color = parseColor(annotation);
-        // lineWidth stores the font size, and opacity stores the JSON "lineWidth".
-        info.lineWidth = parseFontSize(annotation);
+        info.fontSize = parseFontSize(annotation);
 
         try {
-            info.opacity = annotation.getDouble("lineWidth");
+            info.lineWidth = annotation.getDouble("lineWidth");
         } catch (Exception ignored) {
-            info.opacity = 1.0d;
+            info.lineWidth = 1.0d;
         }
         return info;
     }

@@ -42,10 +42,9 @@ public abstract class AnnotationWriter {
         applyCommonProperties(freeText, info);
         freeText.setContents(info.text);
         freeText.setTextColor(new ColorPt(info.color[0], info.color[1], info.color[2]), 3);
-        // lineWidth holds the parsed font size. A value of -1 means none was given, and the
-        // default size is kept.
-        if (info.lineWidth > 0.0f) {
-            freeText.setFontSize(info.lineWidth);
+        // A font size of -1 means none was given, and the default size is kept.
+        if (info.fontSize > 0.0f) {
+            freeText.setFontSize(info.fontSize);
         }
 
         pushToPage(doc, info.pageIndex, freeText);
@@ -114,8 +113,8 @@ public abstract class AnnotationWriter {
         if (annot.getType() == 2) {
             borderStyle.setWidth(0.0d);
         } else {
-            // info.opacity carries the JSON "lineWidth" value, which defaults to 1.0.
-            borderStyle.setWidth(info.opacity);
+            // The JSON "lineWidth" value defaults to 1.0.
+            borderStyle.setWidth(info.lineWidth);
             annot.setColor(
                     new ColorPt(info.color[0], info.color[1], info.color[2]), 3);
         }
