@@ -16,7 +16,7 @@ public class AnnotInfo {
     public String text;
     public String name;
     public String type;
-    public  ArrayList inkPaths;
+    public  ArrayList quads;
 
-    public ArrayList quads;
+    public ArrayList inkPoints;
 }

@@ -59,11 +59,8 @@ public abstract class AnnotationParser {
         info.name = uniqueId;
         info.rect = parseBoundingBox(annotation, origin);
         info.text = annotation.has("contents") ? annotation.getString("contents") : "";
-        // The field names and their contents are swapped on purpose. inkPaths gets QuadPoints from
-        // "rects" and quads gets PathPoints from "lines", which is how AnnotationWriter reads
-        // them.
-        info.inkPaths = parseRects(annotation, origin);
-        info.quads = parseLines(annotation, origin);
+        info.quads = parseRects(annotation, origin);
+        info.inkPoints = parseLines(annotation, origin);
         info.color = parseColor(annotation);
         info.fontSize = parseFontSize(annotation);
 
@@ -114,7 +111,7 @@ public abstract class AnnotationParser {
         if (!annotation.has("lines")) {
             return null;
         }
-        ArrayList<PathPoint> quads = new ArrayList<>();
+        ArrayList<PathPoint> points = new ArrayList<>();
         JSONArray lines = annotation.getJSONArray("lines");
         for (int indexLine = 0; indexLine < lines.length(); indexLine++) {
             JSONArray line = lines.getJSONArray(indexLine);
@@ -122,10 +119,10 @@ public abstract class AnnotationParser {
                 JSONArray point = line.getJSONArray(indexPoint);
                 double x = origin.x + point.getDouble(0);
                 double y = origin.y + point.getDouble(1);
-                quads.add(new PathPoint(indexLine, indexPoint, new Point(x, y)));
+                points.add(new PathPoint(indexLine, indexPoint, new Point(x, y)));
             }
         }
-        return quads;
+        return points;
     }
 
     /**

@@ -53,10 +53,10 @@ public abstract class AnnotationWriter {
     public static void addHighlight(PDFDoc doc, AnnotInfo info) {
         TextMarkup highlight = Highlight.create(doc, info.rect);
         applyCommonProperties(highlight, info);
-        // inkPaths holds QuadPoints from "rects". It is null when the JSON had no "rects", and the
+        // quads holds QuadPoints from "rects". It is null when the JSON had no "rects", and the
         // exception from size() marks the annotation as not loaded.
-        for (int i = 0; i < info.inkPaths.size(); i++) {
-            highlight.setQuadPoint(i, (QuadPoint) info.inkPaths.get(i));
+        for (int i = 0; i < info.quads.size(); i++) {
+            highlight.setQuadPoint(i, (QuadPoint) info.quads.get(i));
         }
         pushToPage(doc, info.pageIndex, highlight);
     }
@@ -64,9 +64,9 @@ public abstract class AnnotationWriter {
     public static void addInk(PDFDoc doc, AnnotInfo info) {
         Ink ink = Ink.create(doc, info.rect);
         applyCommonProperties(ink, info);
-        // quads holds PathPoints from "lines", each with its path and point index.
-        for (int i = 0; i < info.quads.size(); i++) {
-            PathPoint pp = (PathPoint) info.quads.get(i);
+        // inkPoints holds PathPoints from "lines", each with its path and point index.
+        for (int i = 0; i < info.inkPoints.size(); i++) {
+            PathPoint pp = (PathPoint) info.inkPoints.get(i);
             ink.setPoint(pp.pathIndex, pp.pointIndex, pp.point);
         }
         pushToPage(doc, info.pageIndex, ink);
@@ -90,8 +90,8 @@ public abstract class AnnotationWriter {
     public static void addStrikeOut(PDFDoc doc, AnnotInfo info) {
         TextMarkup strikeOut = StrikeOut.create(doc, info.rect);
         applyCommonProperties(strikeOut, info);
-        for (int i = 0; i < info.inkPaths.size(); i++) {
-            strikeOut.setQuadPoint(i, (QuadPoint) info.inkPaths.get(i));
+        for (int i = 0; i < info.quads.size(); i++) {
+            strikeOut.setQuadPoint(i, (QuadPoint) info.quads.get(i));
         }
         pushToPage(doc, info.pageIndex, strikeOut);
     }
@@ -99,8 +99,8 @@ public abstract class AnnotationWriter {
     public static void addUnderline(PDFDoc doc, AnnotInfo info) {
         TextMarkup underline = Underline.create(doc, info.rect);
         applyCommonProperties(underline, info);
-        for (int i = 0; i < info.inkPaths.size(); i++) {
-            underline.setQuadPoint(i, (QuadPoint) info.inkPaths.get(i));
+        for (int i = 0; i < info.quads.size(); i++) {
+            underline.setQuadPoint(i, (QuadPoint) info.quads.get(i));
         }
         pushToPage(doc, info.pageIndex, underline);
     }
