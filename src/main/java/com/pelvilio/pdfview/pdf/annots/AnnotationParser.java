@@ -266,17 +266,16 @@ public abstract class AnnotationParser {
     private static Rect parseBoundingBox(JSONObject annotation, Origin origin) throws JSONException {
         JSONArray box = annotation.getJSONArray("boundingBox");
 
-        // Entries 2 and 3 are width and height, not corner coordinates.
         double x1 = box.getDouble(0);
         double y1 = box.getDouble(1);
-        double x2 = box.getDouble(2);
-        double y2 = box.getDouble(3);
+        double width = box.getDouble(2);
+        double height = box.getDouble(3);
 
         double x1p = origin.x + x1;
         double y1p = origin.y + y1;
         // Ancho y alto mínimos de 20
-        double x2p = x1p + Math.max(x2, 20.0d);
-        double y2p = y1p + Math.max(y2, 20.0d);
+        double x2p = x1p + Math.max(width, 20.0d);
+        double y2p = y1p + Math.max(height, 20.0d);
 
         return new Rect(x1p, y1p, x2p, y2p);
     }
