@@ -54,7 +54,7 @@ public class PdfTouchViewCtrl extends PDFViewCtrl {
                     }
 
                     // WIDGET DE PIN
-                    if (annot.isValid() && annot.getType() == 19) {
+                    if (annot.isValid() && annot.getType() == Annot.e_Widget) {
                         Widget widget = new Widget(annot);
                         
                         // Type 0 fields are the ones PinWidgetFactory creates for pins.
@@ -78,7 +78,7 @@ public class PdfTouchViewCtrl extends PDFViewCtrl {
                     // --------------------------------------
                     // VALIDACIÓN DE ENLACES BLOQUEADOS
                     // --------------------------------------
-                    if(annot.isValid() && annot.getType() == 1){
+                    if(annot.isValid() && annot.getType() == Annot.e_Link){
                         Link link = new Link(annot);
                         
                         Action action = link.getAction();

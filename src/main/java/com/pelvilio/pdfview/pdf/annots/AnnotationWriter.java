@@ -109,8 +109,8 @@ public abstract class AnnotationWriter {
         annot.setUniqueID(info.name);
         Annot.BorderStyle borderStyle = annot.getBorderStyle();
 
-        // Type 2 annotations get no border and no colour set here.
-        if (annot.getType() == 2) {
+        // FreeText annotations get no border and no colour set here.
+        if (annot.getType() == Annot.e_FreeText) {
             borderStyle.setWidth(0.0d);
         } else {
             // The JSON "lineWidth" value defaults to 1.0.

@@ -142,10 +142,10 @@ public class AnnotationListFragment extends androidx.fragment.app.DialogFragment
 
                                 String description = "";
                                 int annotType = AnnotUtils.getAnnotType(annot);
-                                // Links, type 19 and types without an icon are left out, so every
+                                // Links, widgets and types without an icon are left out, so every
                                 // entry can be drawn with an icon in bindItem.
                                 if (annotType != Annot.e_Link &&
-                                        annotType != 19 &&
+                                        annotType != Annot.e_Widget &&
                                         AnnotUtils.getAnnotImageResId(annotType) != android.R.id.empty) {
                                     Markup markup = new Markup(annot);
 

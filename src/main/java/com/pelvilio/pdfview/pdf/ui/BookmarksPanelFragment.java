@@ -267,7 +267,7 @@ public class BookmarksPanelFragment extends BookmarksDialogFragment implements O
     static void removeAnnotationsOf(BookmarksPanelFragment fragment) { fragment.removeAllAnnotations(); }
 
     /**
-     * Holds the write lock for the whole walk and the view update. Type 19 annotations are kept.
+     * Holds the write lock for the whole walk and the view update. Widget annotations are kept.
      */
     private void removeAllAnnotations() {
         boolean docLockTaken = false;
@@ -283,7 +283,7 @@ public class BookmarksPanelFragment extends BookmarksDialogFragment implements O
                 for (int i = page.getNumAnnots() - 1; i >= 0; --i) {
                     Annot annot = page.getAnnot(i);
 
-                    if (annot != null && annot.isValid() && annot.getType() != 19) {
+                    if (annot != null && annot.isValid() && annot.getType() != Annot.e_Widget) {
                         page.annotRemove(annot);
                     }
                 }
