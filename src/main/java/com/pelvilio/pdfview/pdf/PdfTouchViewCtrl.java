@@ -28,19 +28,19 @@ public class PdfTouchViewCtrl extends PDFViewCtrl {
         public boolean onTouch(View v, MotionEvent event) {
             try {
                 // ACTION DOWN
-                if (event.getAction() == 0 && PdfTouchViewCtrl.this.canTap) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN && PdfTouchViewCtrl.this.canTap) {
                     PdfTouchViewCtrl.this.downX = event.getX();
                     PdfTouchViewCtrl.this.downY = event.getY();
                     PdfTouchViewCtrl.this.canTap = false;
                 }
 
                 // ACTION CANCEL: the gesture ends without a tap, so the next down is recorded
-                if (event.getAction() == 3) {
+                if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                     PdfTouchViewCtrl.this.canTap = true;
                 }
 
                 // ACTION UP
-                if (event.getAction() == 1) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     PdfTouchViewCtrl.this.canTap = true;
 
                     // Obtenemos la anotación tocada
