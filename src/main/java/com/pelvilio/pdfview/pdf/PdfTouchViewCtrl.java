@@ -67,8 +67,8 @@ public class PdfTouchViewCtrl extends PDFViewCtrl {
                             // For example, down at (100,100) and up at (115,90) gives 15 and 10,
                             // which counts as a tap.
                             if (diffX < 20.0F && diffY < 20.0F) {
-                                pdfView.openPinItem(uniqueId.getDocId(), uniqueId.getStyle(), 
-                                uniqueId.getCategory(), uniqueId.getText(), 
+                                pdfView.openPinItem(uniqueId.getUrl(), uniqueId.getKind(), 
+                                uniqueId.getPinStyle(), uniqueId.getText(), 
                                 uniqueId.getPage(), uniqueId.getVideoUrl());
                             }
                             // El evento no se consume y PDFViewCtrl sigue procesándolo

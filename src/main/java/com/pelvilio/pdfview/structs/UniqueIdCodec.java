@@ -18,10 +18,10 @@ import org.apache.commons.io.Charsets;
 
 public class UniqueIdCodec {
 
-    private String docId = null;
-    private int styleIndex = 0;
+    private String url = null;
+    private int kindIndex = 0;
     private int page = 0;
-    private int categoryIndex = PopoverMode.undefined.ordinal();
+    private int pinStyleIndex = PopoverMode.undefined.ordinal();
     private String text = "";
     private String videoUrl="";
 
@@ -69,10 +69,10 @@ public class UniqueIdCodec {
         // not contain "|" or later fields shift.
         String[] components = strData.split("\\|");
 
-        docId = components[0];
-        styleIndex = Integer.parseInt(components[1]);
+        url = components[0];
+        kindIndex = Integer.parseInt(components[1]);
         page = Integer.parseInt(components[2]);
-        categoryIndex = Integer.parseInt(components[3]);
+        pinStyleIndex = Integer.parseInt(components[3]);
         text = components[4];
 
 
@@ -108,22 +108,22 @@ public class UniqueIdCodec {
         return page;
     }
 
-    public PopoverMode getCategory() {
+    public PopoverMode getPinStyle() {
         // Ordinals are stored, so reordering the enum changes decoded values, and an out-of-range
         // index throws.
-        return PopoverMode.values()[categoryIndex];
+        return PopoverMode.values()[pinStyleIndex];
     }
 
     public String getText() {
         return text;
     }
 
-    public ResourceKind getStyle() {
-        return ResourceKind.values()[styleIndex];
+    public ResourceKind getKind() {
+        return ResourceKind.values()[kindIndex];
     }
 
-    public String getDocId() {
-        return docId;
+    public String getUrl() {
+        return url;
     }
 
     public String getVideoUrl() {
