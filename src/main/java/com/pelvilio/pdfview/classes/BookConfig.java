@@ -42,7 +42,7 @@ public class BookConfig extends PinLoader {
 
 	// Index (table of contents)
 	public List index;
-	private BookEntry currentTopic;
+	private BookEntry nextTopic;
 	private BookEntry previousTopic = null;
 
 	// Related pages
@@ -135,7 +135,7 @@ public class BookConfig extends PinLoader {
 	 Set the topics around the active entry of the index
 	 */
 	private void setCurrentTopic() {
-		// previousTopic becomes the entry before the active one and currentTopic the entry after
+		// previousTopic becomes the entry before the active one and nextTopic the entry after
 		// it; either is null at the ends of the index. Example: active at 2 of 5 gives entries 1
 		// and 3. With no active entry both keep their earlier values and an error is logged.
 		int i=-1;
@@ -157,12 +157,12 @@ public class BookConfig extends PinLoader {
 
 		// Assign values
 		this.previousTopic = null;
-		this.currentTopic = null;
+		this.nextTopic = null;
 
 		if (a!=-1)
 			this.previousTopic = (BookEntry) index.get(a);
 		if (b!=index.size())
-			this.currentTopic = (BookEntry) this.index.get(b);
+			this.nextTopic = (BookEntry) this.index.get(b);
 	}
 
 	public boolean canNavigateBooks() {
@@ -232,8 +232,8 @@ public class BookConfig extends PinLoader {
 		return emptyOverlayUrl;
 	}
 
-	public BookEntry getCurrentTopic() {
-		return currentTopic;
+	public BookEntry getNextTopic() {
+		return nextTopic;
 	}
 
 	@SuppressWarnings("unchecked")

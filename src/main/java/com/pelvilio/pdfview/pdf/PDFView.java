@@ -914,7 +914,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
   /**
    * Applies only to a book with more than one index entry and topic navigation. Both buttons start
    * hidden. Previous shows when page 1 is visible and getPreviousTopic is non-null; next shows
-   * when the last page is visible and getCurrentTopic is non-null. SINGLE_CONT never shows either
+   * when the last page is visible and getNextTopic is non-null. SINGLE_CONT never shows either
    * button.
    */
   private void updateNavButtons() {
@@ -932,7 +932,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
             previousButton.setVisibility(View.VISIBLE);
           }
 
-          if (isPageVisible(pdfViewCtrl.getPageCount()) && bookConfig.getCurrentTopic() != null) {
+          if (isPageVisible(pdfViewCtrl.getPageCount()) && bookConfig.getNextTopic() != null) {
             nextButton.setVisibility(View.VISIBLE);
           }
         }
@@ -947,7 +947,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
   }
 
   /**
-   * Previous opens its topic at this document's page count. Next opens the getCurrentTopic entry
+   * Previous opens its topic at this document's page count. Next opens the getNextTopic entry
    * at page 1 and sets offline mode, which onCreate reads to pick the transition and then clears.
    */
   private void bindNavButtons() {
@@ -973,7 +973,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
           @Override
           public void onClick(View view) {
             DebugLog.verbose("Next book clicked");
-            BookEntry nextTopic = bookConfig.getCurrentTopic();
+            BookEntry nextTopic = bookConfig.getNextTopic();
             if (nextTopic == null) {
               DebugLog.error("Getting next Tema");
               return;
