@@ -128,13 +128,13 @@ public class BookConfig extends PinLoader {
 		for (int i=0; i<list.length(); i++)
 			index.add(new BookEntry(list.getJSONObject(i)));
 
-		this.setCurrentTopic();
+		this.setAdjacentTopics();
 	}
 
 	/*
 	 Set the topics around the active entry of the index
 	 */
-	private void setCurrentTopic() {
+	private void setAdjacentTopics() {
 		// previousTopic becomes the entry before the active one and nextTopic the entry after
 		// it; either is null at the ends of the index. Example: active at 2 of 5 gives entries 1
 		// and 3. With no active entry both keep their earlier values and an error is logged.
@@ -152,17 +152,17 @@ public class BookConfig extends PinLoader {
 			return;
 		}
 
-		int a = i-1;
-		int b = i+1;
+		int previousIndex = i-1;
+		int nextIndex = i+1;
 
 		// Assign values
 		this.previousTopic = null;
 		this.nextTopic = null;
 
-		if (a!=-1)
-			this.previousTopic = (BookEntry) index.get(a);
-		if (b!=index.size())
-			this.nextTopic = (BookEntry) this.index.get(b);
+		if (previousIndex!=-1)
+			this.previousTopic = (BookEntry) index.get(previousIndex);
+		if (nextIndex!=index.size())
+			this.nextTopic = (BookEntry) this.index.get(nextIndex);
 	}
 
 	public boolean canNavigateBooks() {
