@@ -165,7 +165,7 @@ public class BookConfig extends PinLoader {
 			this.nextTopic = (BookEntry) this.index.get(nextIndex);
 	}
 
-	public boolean canNavigateBooks() {
+	public boolean isGamificationEnabled() {
 		return gamificationEnabled;
 	}
 

@@ -1130,7 +1130,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
 
       if (this.menu.findItem(menuGamification) != null) {
         MenuItem gamificationItem = menu.findItem(menuGamification);
-        gamificationItem.setVisible(bookConfig != null && bookConfig.canNavigateBooks());
+        gamificationItem.setVisible(bookConfig != null && bookConfig.isGamificationEnabled());
       }
 
       if(this.menu.findItem(menuTts) != null) {
