@@ -123,7 +123,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
   private final int menuThumbnails = -9;
   private final int menuBookmarks = -10;
   private final int menuSearchDocument = -11;
-  private final int menuGoToPage = -12;
+  private final int menuNightMode = -12;
   private final int menuRedo = -13;
   private final int menuUndo = -14;
   private final int menuClose = -15;
@@ -261,7 +261,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
    * selects and the next tap unselects (see onOptionsItemSelected).
    */
   public boolean isInstantAction(int menuId){
-    return menuId==menuPresentationMode || menuId==menuGoToPage;
+    return menuId==menuPresentationMode || menuId==menuNightMode;
   }
   /**
    * True when pageToCheck is among the pages currently on screen. An empty visible list gives
@@ -310,8 +310,8 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
         ttsReader.toggleReading();
       } else if (menuId == menuPresentationMode) {
         togglePresentationMode();
-      } else if(menuId == menuGoToPage){
-        dialogLauncher.navigateToPage(0);
+      } else if(menuId == menuNightMode){
+        dialogLauncher.setColorMode(0);
       }
 
       // Moves the tool to its next mode, or to PAN when the next mode equals the current one.
@@ -1330,9 +1330,9 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
     } else if (menuId == menuBookmarks) {
       this.dialogLauncher.showBookmarks(this.outlineEnabled(), bookmarksEnabled());
       handleMenuUnselection(menuId);
-    }  else if (menuId == menuGoToPage) {
+    }  else if (menuId == menuNightMode) {
 
-      dialogLauncher.navigateToPage(3);
+      dialogLauncher.setColorMode(3);
 
     } else if (menuId == menuSearchDocument) {
 
@@ -1689,7 +1689,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
       }
     }
     if(inkFlag && isInstantAction(menuId)) {
-      // Si se selecciona menú de paginas o de salto de pagina
+      // Si se selecciona menú de paginas o de modo noche
       handleMenuUnselection(menuId);
       previousSelectionId =menuId;
     }
@@ -2124,9 +2124,9 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
     MenuItem ttsMenu = menu.add(0, menuTts, 0, getString(R.string.menu_tts));
     ttsMenu.setIcon(R.drawable.tts_theme);
     ttsReader = toolManager.createTtsReader(ttsMenu);
-    MenuItem ir = menu.add(0, menuGoToPage, 0, getString(R.string.menu_go_to_page));
-    ir.setIcon(R.drawable.param_theme);
-    tintIcon(ir.getIcon(), R.color.icon_enabled);
+    MenuItem nightModeItem = menu.add(0, menuNightMode, 0, getString(R.string.menu_go_to_page));
+    nightModeItem.setIcon(R.drawable.param_theme);
+    tintIcon(nightModeItem.getIcon(), R.color.icon_enabled);
     dialogLauncher = toolManager.createUiPanel(pdfViewCtrl, context, getSupportFragmentManager());
 
     if(this.contentFormat == ContentFormat.PDF) {

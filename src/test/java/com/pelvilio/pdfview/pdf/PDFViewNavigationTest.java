@@ -40,8 +40,8 @@ import java.lang.reflect.Field;
 /** Moving between books and pages in the viewer, its page modes and its colour mode, on book 501. */
 @RunWith(RobolectricTestRunner.class)
 public class PDFViewNavigationTest {
-	/** PDFView's menu item ids; GO_TO_PAGE is the item that sets the colour mode. */
-	static final int PRESENTATION = -3, RELATED = -4, BACK = -8, GO_TO_PAGE = -12;
+	/** PDFView's menu item ids; NIGHT_MODE is the item that sets the colour mode. */
+	static final int PRESENTATION = -3, RELATED = -4, BACK = -8, NIGHT_MODE = -12;
 
 	BlinkApp app;
 
@@ -146,9 +146,9 @@ public class PDFViewNavigationTest {
 		assertFalse(panel.isAdded());
 		// the colour mode item: night mode draws the white page dark, a second tap draws it white again
 		assertEquals(Color.WHITE, v.pdfViewCtrl.renderPage(3, 0.1f).getPixel(0, 0));
-		select(v, GO_TO_PAGE);
+		select(v, NIGHT_MODE);
 		assertEquals(Color.BLACK, v.pdfViewCtrl.renderPage(3, 0.1f).getPixel(0, 0));
-		select(v, GO_TO_PAGE);
+		select(v, NIGHT_MODE);
 		assertEquals(Color.WHITE, v.pdfViewCtrl.renderPage(3, 0.1f).getPixel(0, 0));
 		// a book whose JSON does not enable the outline has no outline tab
 		TestSupport.platform().book("501").remove("enabledOutline");

@@ -51,12 +51,11 @@ public class PdfDialogLauncher {
         // The tag lets the fragment manager find this dialog again with findFragmentByTag.
         brightnessFragment.show(fragmentManager, "bookmarks_dialog");
     }
-    public void navigateToPage(int initialPage) {
+    public void setColorMode(int colorMode) {
 
-        ColorModeHelper pageNavigation =  new ColorModeHelper(activity);
-        pageNavigation.setViewCtrl(pdfViewCtrl);
-        // The page number is passed to setColorMode unchanged.
-        pageNavigation.setColorMode(initialPage);
+        ColorModeHelper colorModeHelper =  new ColorModeHelper(activity);
+        colorModeHelper.setViewCtrl(pdfViewCtrl);
+        colorModeHelper.setColorMode(colorMode);
     }
     public void searchDocument(String searchTerm) {
         // The document is read from the view at call time, so the search runs on whatever is
