@@ -31,12 +31,12 @@ public class PdfDialogLauncher {
 
     public void showBookmarks(Boolean outlineEnabled, Boolean userBookmarkEnabled) {
 
-        BookmarksPanelFragment brightnessFragment = new BookmarksPanelFragment();
-        brightnessFragment.setPdfViewCtrl(pdfViewCtrl);
-        brightnessFragment.setOutlineEnabled(outlineEnabled);
-        brightnessFragment.setUserBookmarkEnabled(userBookmarkEnabled);
+        BookmarksPanelFragment bookmarksPanel = new BookmarksPanelFragment();
+        bookmarksPanel.setPdfViewCtrl(pdfViewCtrl);
+        bookmarksPanel.setOutlineEnabled(outlineEnabled);
+        bookmarksPanel.setUserBookmarkEnabled(userBookmarkEnabled);
         // Both callbacks ignore the dismissal, so closing the panel triggers nothing here.
-        brightnessFragment.setBookmarksDialogListener(new BookmarksDialogFragment.BookmarksDialogListener() {
+        bookmarksPanel.setBookmarksDialogListener(new BookmarksDialogFragment.BookmarksDialogListener() {
             @Override
             public void onBookmarksDialogWillDismiss(int i) {
             }
@@ -47,9 +47,9 @@ public class PdfDialogLauncher {
             }
 
         });
-        brightnessFragment.setStyle(1, StyleFactory.getStyle().getDialogTheme());
+        bookmarksPanel.setStyle(1, StyleFactory.getStyle().getDialogTheme());
         // The tag lets the fragment manager find this dialog again with findFragmentByTag.
-        brightnessFragment.show(fragmentManager, "bookmarks_dialog");
+        bookmarksPanel.show(fragmentManager, "bookmarks_dialog");
     }
     public void setColorMode(int colorMode) {
 
