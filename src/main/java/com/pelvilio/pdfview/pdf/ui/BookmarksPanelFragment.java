@@ -55,7 +55,7 @@ public class BookmarksPanelFragment extends BookmarksDialogFragment implements O
         int pageCount;
 
         BookmarksPagerAdapter(FragmentManager fragmentManager, int pageCount) {
-            super(fragmentManager, 1);
+            super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
             this.pageCount = pageCount;
         }
 
@@ -179,7 +179,7 @@ public class BookmarksPanelFragment extends BookmarksDialogFragment implements O
             mTabLayout.addTab(mTabLayout.newTab().setText(StringRes.outlineTab));
         }
 
-        mTabLayout.setTabGravity(0);
+        mTabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         int unselectedColor = ContextCompat.getColor(rootView.getContext(), android.R.color.white);
         unselectedColor = Utils.adjustAlphaColor(unselectedColor, 0.5f);
 

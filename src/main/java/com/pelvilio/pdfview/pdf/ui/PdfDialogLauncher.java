@@ -3,6 +3,7 @@ package com.pelvilio.pdfview.pdf.ui;
 import android.app.Activity;
 import android.content.Context;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.pelvilio.base.styles.StyleFactory;
@@ -47,7 +48,7 @@ public class PdfDialogLauncher {
             }
 
         });
-        bookmarksPanel.setStyle(1, StyleFactory.getStyle().getDialogTheme());
+        bookmarksPanel.setStyle(DialogFragment.STYLE_NO_TITLE, StyleFactory.getStyle().getDialogTheme());
         // The tag lets the fragment manager find this dialog again with findFragmentByTag.
         bookmarksPanel.show(fragmentManager, "bookmarks_dialog");
     }
@@ -68,7 +69,7 @@ public class PdfDialogLauncher {
 
         ThumbnailsViewFragment fragment = ThumbnailsViewFragment.newInstance(true);
         fragment.setPdfViewCtrl(pdfViewCtrl);
-        fragment.setStyle(2, StyleFactory.getStyle().getDialogTheme());
+        fragment.setStyle(DialogFragment.STYLE_NO_FRAME, StyleFactory.getStyle().getDialogTheme());
         fragment.show(fragmentManager, "thumbnails_view_dialog");
     }
 
