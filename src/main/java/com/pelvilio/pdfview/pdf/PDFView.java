@@ -904,11 +904,11 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
       if (!this.menu.getItem(i).isVisible()) {
         index++;
       }
-      this.menu.getItem(i).setShowAsAction(i >= index || this.menu.getItem(i) == this.menu.findItem(menuSaveCopy) || this.menu.getItem(i) == this.menu.findItem(menuSearchDocument) ? 1 : 2);
+      this.menu.getItem(i).setShowAsAction(i >= index || this.menu.getItem(i) == this.menu.findItem(menuSaveCopy) || this.menu.getItem(i) == this.menu.findItem(menuSearchDocument) ? MenuItem.SHOW_AS_ACTION_IF_ROOM : MenuItem.SHOW_AS_ACTION_ALWAYS);
 
     }
 
-    menu.findItem(menuClose).setShowAsAction(2);
+    menu.findItem(menuClose).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
   }
 
   /**
@@ -1393,10 +1393,10 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
       if (!this.menu.getItem(i).isVisible()) {
         index++;
       }
-      this.menu.getItem(i).setShowAsAction(i >= index || this.menu.getItem(i) == this.menu.findItem(menuSaveCopy) || this.menu.getItem(i) == this.menu.findItem(menuSearchDocument) || this.menu.getItem(i) == this.menu.findItem(menuPageButton) || this.menu.getItem(i) == this.menu.findItem(menuPins) ? 1 : 2);
+      this.menu.getItem(i).setShowAsAction(i >= index || this.menu.getItem(i) == this.menu.findItem(menuSaveCopy) || this.menu.getItem(i) == this.menu.findItem(menuSearchDocument) || this.menu.getItem(i) == this.menu.findItem(menuPageButton) || this.menu.getItem(i) == this.menu.findItem(menuPins) ? MenuItem.SHOW_AS_ACTION_IF_ROOM : MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
-    menu.findItem(menuClose).setShowAsAction(2);
+    menu.findItem(menuClose).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
   }
 
   /**
@@ -1470,9 +1470,9 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
               && this.menu.getItem(i) != this.menu.findItem(menuTimer)
               && this.menu.getItem(i) != this.menu.findItem(menuClose)
               ) {
-        this.menu.getItem(i).setShowAsAction(0);
+        this.menu.getItem(i).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
       } else {
-        this.menu.getItem(i).setShowAsAction(2);
+        this.menu.getItem(i).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
       }
     }
   }
