@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -824,7 +825,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
       this.webView.addJavascriptInterface(new WebViewBridge(this.activity), "Android");
       this.webView.setWebViewClient(new BlinkWebViewClient(new PdfWebHandler(this.activity), true));
       // A transparent background keeps the PDF under the overlay visible.
-      this.webView.setBackgroundColor(0);
+      this.webView.setBackgroundColor(Color.TRANSPARENT);
 
 
       DebugLog.debug("urlEmptyOverlay:" + bookConfig.getEmptyOverlayUrl());
