@@ -269,9 +269,9 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
    * false.
    */
   private boolean isPageVisible(int pageToCheck) {
-    int[] p = pdfViewCtrl.getVisiblePages();
-    for (int q = 0; q < p.length; q++) {
-      if (pageToCheck == p[q]) {
+    int[] visiblePages = pdfViewCtrl.getVisiblePages();
+    for (int i = 0; i < visiblePages.length; i++) {
+      if (pageToCheck == visiblePages[i]) {
         return true;
       }
     }
@@ -349,11 +349,11 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
    * applyViewMode, not from the control. True for the three continuous modes.
    */
   private boolean isContinuousMode() {
-    int p = blinkApp.getScreenHeight();
-    PDFViewCtrl.PagePresentationMode g = PDFViewCtrl.PagePresentationMode.valueOf(p);
-    return g
-            == PDFViewCtrl.PagePresentationMode.FACING_CONT || g
-            == PDFViewCtrl.PagePresentationMode.FACING_COVER_CONT || g
+    int savedMode = blinkApp.getScreenHeight();
+    PDFViewCtrl.PagePresentationMode mode = PDFViewCtrl.PagePresentationMode.valueOf(savedMode);
+    return mode
+            == PDFViewCtrl.PagePresentationMode.FACING_CONT || mode
+            == PDFViewCtrl.PagePresentationMode.FACING_COVER_CONT || mode
             == PDFViewCtrl.PagePresentationMode.SINGLE_CONT;
   }
 
@@ -941,9 +941,9 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
     }
   }
 
-  private void showMessage(String title, String message, String str3, View.OnClickListener clickListener,  String str4, View.OnClickListener clickListener2) {
+  private void showMessage(String title, String message, String buttonText, View.OnClickListener clickListener,  String secondButtonText, View.OnClickListener secondClickListener) {
     if(this.activity != null) {
-      this.messageDialog = BlinkApp.createMessageDialog(this.activity, title, message, str3, clickListener, str4, clickListener2);
+      this.messageDialog = BlinkApp.createMessageDialog(this.activity, title, message, buttonText, clickListener, secondButtonText, secondClickListener);
     }
   }
 
@@ -1501,12 +1501,12 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
     if (DisplayHelper.isOrientationFixed(activity)) {
       return;
     }
-    PagePresentationMode g = pdfViewCtrl.getPagePresentationMode();
+    PagePresentationMode currentMode = pdfViewCtrl.getPagePresentationMode();
     PagePresentationMode mode;
     PageViewMode pvm;
     if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
       // Portrait
-      if(g == PagePresentationMode.SINGLE_CONT) {
+      if(currentMode == PagePresentationMode.SINGLE_CONT) {
         // From SINGLE_CONT to SINGLE
         pvm = PageViewMode.FIT_PAGE;
         mode = PagePresentationMode.SINGLE;
@@ -1517,7 +1517,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
       }
     } else {
       // From Landscape to change
-      if(g!=PagePresentationMode.FACING_COVER && g!=PagePresentationMode.FACING && g!=PagePresentationMode.SINGLE) {
+      if(currentMode!=PagePresentationMode.FACING_COVER && currentMode!=PagePresentationMode.FACING && currentMode!=PagePresentationMode.SINGLE) {
         // From a continuous mode back to a page mode
         if(bookConfig!=null && bookConfig.singlePageMode){
           mode = PagePresentationMode.SINGLE;
@@ -1532,11 +1532,11 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
           }
         }
 
-      }else if(g==PagePresentationMode.FACING_COVER){
+      }else if(currentMode==PagePresentationMode.FACING_COVER){
         // From FACING_COVER to SINGLE_CONT
         mode = PagePresentationMode.SINGLE_CONT;
         pvm = PageViewMode.FIT_WIDTH;
-      }else if(g==PagePresentationMode.FACING){
+      }else if(currentMode==PagePresentationMode.FACING){
         // From FACING to SINGLE_CONT
         mode = PagePresentationMode.SINGLE_CONT;
         pvm = PageViewMode.FIT_WIDTH;
@@ -1983,9 +1983,9 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
     public boolean accept(PinItem o) {
       int[] pages = pdfViewCtrl.getVisiblePages();
 
-      HashSet<Integer> visiblePins = bookConfig.getPinnedPages(o.url);
+      HashSet<Integer> pinnedPages = bookConfig.getPinnedPages(o.url);
       for(int i=0;i<pages.length;i++) {
-        if(visiblePins.contains(pages[i])) return true;
+        if(pinnedPages.contains(pages[i])) return true;
       }
       return false;
 
