@@ -2103,7 +2103,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
     searchMenuItem.setIcon(R.drawable.search_theme);
     // The search controller is created only once, even if the menu is built again.
     if(searchController == null) {
-      searchController = toolManager.createPageMenu(pdfViewCtrl, searchMenuItem.getItemId(), menu);
+      searchController = toolManager.createSearchController(pdfViewCtrl, searchMenuItem.getItemId(), menu);
     }
     if(isPdfJson(contentFormat)) {
       menu.add(0, menuPageButton, 0, getString(R.string.menu_page_button)).setIcon(R.drawable.pagina_theme);

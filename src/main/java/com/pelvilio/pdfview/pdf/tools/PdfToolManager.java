@@ -43,8 +43,8 @@ public class PdfToolManager extends ToolManager {
   /**
    * Returns a new SearchController on each call; the manager keeps no reference.
    */
-  public SearchController createPageMenu(PDFViewCtrl ctrl, int page, Menu menu) {
-    return new SearchController(ctrl, menu, page);
+  public SearchController createSearchController(PDFViewCtrl ctrl, int menuItemId, Menu menu) {
+    return new SearchController(ctrl, menu, menuItemId);
   }
 
   @Override
