@@ -61,11 +61,9 @@ public class PdfToolManager extends ToolManager {
   @Override
   public com.soldebex.pdf.tools.Tool createTool(ToolModeBase mode, Tool defaultTool) {
     if (mode == ToolMode.INK_CREATE) {
-      MultiStrokeFreehandTool mCurrentTool = new MultiStrokeFreehandTool(getPDFViewCtrl());
-      return mCurrentTool;
+      return new MultiStrokeFreehandTool(getPDFViewCtrl());
     } else if (mode == ToolMode.INK_ERASER) {
-      EraserTool mCurrentTool = new EraserTool(getPDFViewCtrl());
-      return mCurrentTool;
+      return new EraserTool(getPDFViewCtrl());
     } else if (mode == ToolManager.ToolMode.TEXT_SELECT) {
       TextSelect textSelect = new DefineTextSelect(getPDFViewCtrl(), this.toolArgs);
       textSelect.onCreate();
@@ -75,8 +73,7 @@ public class PdfToolManager extends ToolManager {
   }
 
   public PdfTtsReader createTtsReader(MenuItem item) {
-    PdfTtsReader tts = new PdfTtsReader(getPDFViewCtrl(), item);
-    return tts;
+    return new PdfTtsReader(getPDFViewCtrl(), item);
   }
 
   public boolean isDocModified() {
