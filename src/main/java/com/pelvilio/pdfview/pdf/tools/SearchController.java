@@ -51,15 +51,13 @@ public class SearchController implements SearchResultsView.SearchResultsListener
 
     private View inflateFindOverlay() {
         ViewStub findOverlayViewStub = getPdfViewCtrl().getRootView().findViewById(IdRes.find_text_overlay_stub);
-        View findTextOverlay = findOverlayViewStub.inflate();
-        return findTextOverlay;
+        return findOverlayViewStub.inflate();
 
     }
 
     private View inflateSearchToolbar() {
         ViewStub searchToolbarStub = getPdfViewCtrl().getRootView().findViewById(IdRes.search_toolbar_stub);
-        View searchToolbar = searchToolbarStub.inflate();
-        return searchToolbar;
+        return searchToolbarStub.inflate();
     }
 
     @Override
