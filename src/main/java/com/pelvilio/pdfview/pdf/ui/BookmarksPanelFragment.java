@@ -66,7 +66,7 @@ public class BookmarksPanelFragment extends BookmarksDialogFragment implements O
 
         @Override
         public Fragment getItem(int page) {
-            return pageFragmentOf(BookmarksPanelFragment.this, page);
+            return createPageFragment(page);
         }
     }
 
@@ -88,7 +88,7 @@ public class BookmarksPanelFragment extends BookmarksDialogFragment implements O
                 return;
             }
 
-            if (!hasAnnotationsOf(BookmarksPanelFragment.this)) {
+            if (!hasAnnotations()) {
                 annotationsFooter.setVisibility(View.GONE);
                 return;
             }
@@ -200,8 +200,8 @@ public class BookmarksPanelFragment extends BookmarksDialogFragment implements O
             public void onClick(View view) {
                 // Removes annotations on every page and marks the document modified through the
                 // tool manager, then closes the panel.
-                removeAnnotationsOf(BookmarksPanelFragment.this);
-                toolManagerOf(BookmarksPanelFragment.this).setDocModified(true);
+                removeAllAnnotations();
+                toolManager.setDocModified(true);
                 DebugLog.debug("[ANNOT] set annotsChanged because remove all annots");
                 BookmarksPanelFragment.this.dismiss();
             }
@@ -260,11 +260,6 @@ public class BookmarksPanelFragment extends BookmarksDialogFragment implements O
     public boolean isUserBookmarkEnabled() { return userBookmarkEnabled; }
 
     public boolean isOutlineEnabled() { return outlineEnabled; }
-
-    static PdfToolManager toolManagerOf(BookmarksPanelFragment fragment) { return fragment.toolManager; }
-    static Fragment pageFragmentOf(BookmarksPanelFragment fragment, int position) { return fragment.createPageFragment(position); }
-    static Boolean hasAnnotationsOf(BookmarksPanelFragment fragment) { return fragment.hasAnnotations(); }
-    static void removeAnnotationsOf(BookmarksPanelFragment fragment) { fragment.removeAllAnnotations(); }
 
     /**
      * Holds the write lock for the whole walk and the view update. Widget annotations are kept.
