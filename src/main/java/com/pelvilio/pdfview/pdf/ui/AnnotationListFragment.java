@@ -92,12 +92,12 @@ public class AnnotationListFragment extends androidx.fragment.app.DialogFragment
                 AnnotationDialogFragment.AnnotationInfo info = collectAnnotations().get(itemPosition);
                 // Each step is skipped when its target is null. The panel's listener only
                 // dismisses, so the jump must come first.
-                if (viewCtrlOf(AnnotationListFragment.this) != null) {
-                    ViewerUtils.jumpToAnnotation(viewCtrlOf(AnnotationListFragment.this), info.getAnnotation(), info.getPageNum());
+                if (pdfViewCtrl != null) {
+                    ViewerUtils.jumpToAnnotation(pdfViewCtrl, info.getAnnotation(), info.getPageNum());
                 }
 
-                if (listenerOf(AnnotationListFragment.this) != null) {
-                    listenerOf(AnnotationListFragment.this).onAnnotationClicked(info.getAnnotation(), info.getPageNum());
+                if (annotationListener != null) {
+                    annotationListener.onAnnotationClicked(info.getAnnotation(), info.getPageNum());
                 }
 
             }
@@ -263,7 +263,7 @@ public class AnnotationListFragment extends androidx.fragment.app.DialogFragment
         public void bindItem(AnnotationViewHolder holder, final int position) {
             final AnnotationDialogFragment.AnnotationInfo annotation = annotations.get(position);
             if (needsHeader(annotation, position)) {
-                holder.pageHeader.setText(String.format(contextOf(AnnotationListFragment.this).getResources().getString(StringRes.pageHeaderFormat), annotation.getPageNum()));
+                holder.pageHeader.setText(String.format(context.getResources().getString(StringRes.pageHeaderFormat), annotation.getPageNum()));
                 holder.pageHeader.setVisibility(View.VISIBLE);
             } else {
                 holder.pageHeader.setVisibility(View.GONE);
@@ -280,7 +280,7 @@ public class AnnotationListFragment extends androidx.fragment.app.DialogFragment
             holder.icon.setImageResource(AnnotUtils.getAnnotImageResId(annotation.getType()));
 
             try {
-                final String annotationTypeString = AnnotUtils.getAnnotTypeAsString(contextOf(AnnotationListFragment.this), AnnotUtils.getAnnotType(annotation.getAnnotation()));
+                final String annotationTypeString = AnnotUtils.getAnnotTypeAsString(context, AnnotUtils.getAnnotType(annotation.getAnnotation()));
                 holder.typeText.setText(annotationTypeString);
             } catch (PDFNetException e) {
                 e.printStackTrace();
@@ -300,7 +300,7 @@ public class AnnotationListFragment extends androidx.fragment.app.DialogFragment
 
         @Override
         public AnnotationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            LayoutInflater inflater = LayoutInflater.from(contextOf(AnnotationListFragment.this));
+            LayoutInflater inflater = LayoutInflater.from(context);
             View v = inflater.inflate(LayoutRes.annotationListItem,
                     parent, false);
             return new AnnotationViewHolder(v);
@@ -333,18 +333,5 @@ public class AnnotationListFragment extends androidx.fragment.app.DialogFragment
             }
         }
     }
-
-    /**
-     * Static accessors let the inner adapter and anonymous listeners reach private fields.
-     */
-    static Context contextOf(AnnotationListFragment fragment) {
-        return fragment.context;
-    }
-
-    static AnnotationDialogFragment.AnnotationDialogListener listenerOf(AnnotationListFragment fragment) {
-        return fragment.annotationListener;
-    }
-
-    static PDFViewCtrl viewCtrlOf(AnnotationListFragment fragment) { return fragment.pdfViewCtrl; }
 
 }
