@@ -37,25 +37,6 @@ class PrintOptionsHelper {
         this.fileName = fileName;
     }
 
-    /**
-     * Static wrappers let the anonymous dialog listener reach the private setters.
-     */
-    static void triggerPrint(PrintOptionsHelper printOptionsHelper) {
-        printOptionsHelper.printWithOptions();
-    }
-
-    static void toggleAnnotations(PrintOptionsHelper printOptionsHelper, boolean annotationsActive) {
-        printOptionsHelper.setAnnotationsMode(annotationsActive);
-    }
-
-    static void toggleDocument(PrintOptionsHelper printOptionsHelper, boolean documentActive) {
-        printOptionsHelper.setDocumentMode(documentActive);
-    }
-
-    static void toggleSummary(PrintOptionsHelper printOptionsHelper, boolean summaryActive) {
-        printOptionsHelper.setSummaryMode(summaryActive);
-    }
-
     private void startPrintJob(int printMode) {
         // With all three options off the mask is 0, so no job starts.
         if (canPrint(context) && printMode >= 1 && printMode <= 7) {
@@ -123,10 +104,10 @@ class PrintOptionsHelper {
             public void onConfirmPrintAnnotationSummary(boolean documentActive, boolean annotationsActive, boolean summaryActive) {
                 // All three choices are applied before printing so the mask matches what was
                 // confirmed.
-                toggleDocument(PrintOptionsHelper.this, documentActive);
-                toggleAnnotations(PrintOptionsHelper.this, annotationsActive);
-                toggleSummary(PrintOptionsHelper.this, summaryActive);
-                triggerPrint(PrintOptionsHelper.this);
+                setDocumentMode(documentActive);
+                setAnnotationsMode(annotationsActive);
+                setSummaryMode(summaryActive);
+                printWithOptions();
             }
         });
 
