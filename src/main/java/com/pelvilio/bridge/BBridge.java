@@ -232,10 +232,10 @@ public class BBridge implements AppBridge {
 	private boolean onWebviewHandleMessage(WebViewActivity wva, Message msg){
 		// msg.what is read as a WebViewCommand ordinal; a value outside the enum throws
 		// ArrayIndexOutOfBoundsException.
-		AppConfig.WebViewCommand fc = AppConfig.WebViewCommand.values()[msg.what];
-		DebugLog.verbose("EVENT handle webview:"+fc.name());
+		AppConfig.WebViewCommand command = AppConfig.WebViewCommand.values()[msg.what];
+		DebugLog.verbose("EVENT handle webview:"+command.name());
 		// Only SHOW_LIBRO is handled; every other command returns false to the caller.
-		if (fc== AppConfig.WebViewCommand.SHOW_LIBRO){
+		if (command== AppConfig.WebViewCommand.SHOW_LIBRO){
 			cargarLibro(wva, msg.getData().getString("url"), null, -1, msg.getData().getBoolean("from_related"), null, 0);
 			return true;
 		}else{
