@@ -180,9 +180,9 @@ public class BBridge implements AppBridge {
 
 	// Decrypt/encrypt PDF
 	@Override
-	public boolean onDecryptEncryptPDFFromUnzip(String url, String zipPath, byte[] output, byte[] key) {
+	public boolean onDecryptEncryptPDFFromUnzip(String url, String zipPath, byte[] pdfPassword, byte[] key) {
 
-		// The result is written to zipPath with output as the password. A PDFNetException is
+		// The result is written to zipPath with pdfPassword as the password. A PDFNetException is
 		// logged; it and any other exception return false.
 		byte[] input = (url + ".tmp").getBytes();
 		byte[] output_tmp = (url + ".tmp2").getBytes();
@@ -192,7 +192,7 @@ public class BBridge implements AppBridge {
 		if (success) {
 
 			try {
-				encryptPDF(url+".tmp2", zipPath,output);
+				encryptPDF(url+".tmp2", zipPath,pdfPassword);
 			} catch (PDFNetException e) {
 				DebugLog.logException(e, "Error al encriptar PDF " + url, true);
 				success = false;
