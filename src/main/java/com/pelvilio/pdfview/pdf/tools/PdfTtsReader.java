@@ -73,8 +73,8 @@ public class PdfTtsReader {
     reader.dialog = dialog;
   }
 
-  static void speakPageParts(PdfTtsReader reader, List<String> parts, int pageIndex) {
-    reader.speakChunks(parts, pageIndex);
+  static void speakPageParts(PdfTtsReader reader, List<String> parts, int pageNumber) {
+    reader.speakChunks(parts, pageNumber);
   }
 
   static void closeDialog(PdfTtsReader reader) {
@@ -97,7 +97,7 @@ public class PdfTtsReader {
    * Utterance ids are 1-based part numbers, so the last part's id equals parts.size();
    * TtsProgressListener uses this to detect the end of the page.
    */
-  private void speakChunks(List<String> parts, int pageIndex) {
+  private void speakChunks(List<String> parts, int pageNumber) {
     Bundle ttsParams = new Bundle();
     ttsParams.putInt("streamType", AudioManager.STREAM_MUSIC);
     // An empty page still queues one empty utterance with id "0", which matches parts.size() == 0,
@@ -110,7 +110,7 @@ public class PdfTtsReader {
     while (iterator.hasNext()) {
       int partNumber = iterator.nextIndex() + 1;
       String part = iterator.next();
-      DebugLog.debug("TTS: page: " + pageIndex + " add part: " + partNumber + " text: " + part);
+      DebugLog.debug("TTS: page: " + pageNumber + " add part: " + partNumber + " text: " + part);
       tts.speak(part, TextToSpeech.QUEUE_ADD, ttsParams,
               String.valueOf(partNumber));
     }

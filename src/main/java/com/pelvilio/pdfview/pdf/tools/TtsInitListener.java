@@ -16,12 +16,12 @@ import java.util.Locale;
 class TtsInitListener implements TextToSpeech.OnInitListener {
   final PdfTtsReader reader;
   final Page page;
-  final int pageIndex;
+  final int pageNumber;
 
-  TtsInitListener(PdfTtsReader reader, Page page, int pageIndex) {
+  TtsInitListener(PdfTtsReader reader, Page page, int pageNumber) {
     this.reader = reader;
     this.page = page;
-    this.pageIndex = pageIndex;
+    this.pageNumber = pageNumber;
   }
 
   @Override
@@ -45,7 +45,7 @@ class TtsInitListener implements TextToSpeech.OnInitListener {
         DebugLog.debug("TTS: Language not supported");
       } else {
         reader.tts.setLanguage(defaultLocale);
-        PdfTtsReader.speakPageParts(reader, parts, pageIndex);
+        PdfTtsReader.speakPageParts(reader, parts, pageNumber);
       }
       reader.tts.setOnUtteranceProgressListener(new TtsProgressListener(this, parts, view));
     } else {

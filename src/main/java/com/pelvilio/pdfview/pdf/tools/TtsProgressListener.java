@@ -35,17 +35,17 @@ class TtsProgressListener extends UtteranceProgressListener {
   @Override
   public void onDone(String utteranceId) {
     DebugLog.debug("TTS: onDone page: "
-            + initListener.pageIndex + " part: " + utteranceId + " of " + parts.size());
+            + initListener.pageNumber + " part: " + utteranceId + " of " + parts.size());
     // Called for every part; only the last part's id equals parts.size(), including id "0" for an
     // empty page.
     if (parts.size() == Integer.parseInt(utteranceId)) {
       //scroll to next page when complete
       PDFViewCtrl pdfViewCtrl = initListener.reader.pdfViewCtrl;
-      if (pdfViewCtrl != null && pdfViewCtrl.getPageCount() > initListener.pageIndex) {
+      if (pdfViewCtrl != null && pdfViewCtrl.getPageCount() > initListener.pageNumber) {
         view.runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            initListener.reader.pdfViewCtrl.setCurrentPage(initListener.pageIndex + 1);
+            initListener.reader.pdfViewCtrl.setCurrentPage(initListener.pageNumber + 1);
           }
         });
       } else {
@@ -67,6 +67,6 @@ class TtsProgressListener extends UtteranceProgressListener {
   @Override
   public void onStart(String utteranceId) {
     DebugLog.debug("TTS: onStart page: "
-            + initListener.pageIndex + " part: " + utteranceId);
+            + initListener.pageNumber + " part: " + utteranceId);
   }
 }
