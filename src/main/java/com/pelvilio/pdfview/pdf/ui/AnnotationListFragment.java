@@ -177,9 +177,7 @@ public class AnnotationListFragment extends androidx.fragment.app.DialogFragment
                                     }
 
                                     Date date = AnnotUtils.getAnnotLocalDate(annot);
-                                    // Styles 2 and 3 are DateFormat.MEDIUM for the date and SHORT
-                                    // for the time.
-                                    String dateString = DateFormat.getDateTimeInstance(2, 3).format(date);
+                                    String dateString = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(date);
                                     markup.getRect().normalize();
 
                                     arrayList.add(new AnnotationDialogFragment.AnnotationInfo
