@@ -322,12 +322,12 @@ public class AnnotationListFragment extends androidx.fragment.app.DialogFragment
             TextView typeText;
             TextView contentText;
 
-            public AnnotationViewHolder(View memo) {
-                super(memo);
-                pageHeader = (TextView) memo.findViewById(IdRes.pageHeader);
-                icon = (ImageView) memo.findViewById(IdRes.annotationIcon);
-                contentText = (TextView) memo.findViewById(IdRes.contentText);
-                typeText = (TextView) memo.findViewById(IdRes.typeText);
+            public AnnotationViewHolder(View itemView) {
+                super(itemView);
+                pageHeader = (TextView) itemView.findViewById(IdRes.pageHeader);
+                icon = (ImageView) itemView.findViewById(IdRes.annotationIcon);
+                contentText = (TextView) itemView.findViewById(IdRes.contentText);
+                typeText = (TextView) itemView.findViewById(IdRes.typeText);
             }
         }
     }
