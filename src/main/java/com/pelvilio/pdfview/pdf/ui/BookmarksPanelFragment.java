@@ -219,7 +219,7 @@ public class BookmarksPanelFragment extends BookmarksDialogFragment implements O
     }
 
     @Override
-    public void onOutlineClicked(Bookmark bookmark, Bookmark bookmark1) {
+    public void onOutlineClicked(Bookmark parent, Bookmark bookmark) {
         dismiss();
     }
 
@@ -229,7 +229,7 @@ public class BookmarksPanelFragment extends BookmarksDialogFragment implements O
     }
 
     @Override
-    public void onEditBookmarkFocusChanged(boolean is) {
+    public void onEditBookmarkFocusChanged(boolean isActive) {
 
     }
 
