@@ -69,8 +69,8 @@ class DefineTextSelect extends TextSelect {
 
       DebugLog.debug("Selected TEXT:" + selectedText);
       BaseActivity ctx = (BaseActivity) (mPdfViewCtrl.getContext());
-      DefineWebView winm = new DefineWebView(ctx);
-      winm.getPlayer().searchWordInDictionary(selectedText);
+      DefineWebView defineWebView = new DefineWebView(ctx);
+      defineWebView.getPlayer().searchWordInDictionary(selectedText);
     }
     // The base class always handles the item too, and false is always returned.
     super.onQuickMenuClicked(item);
