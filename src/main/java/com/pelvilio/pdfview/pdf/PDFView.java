@@ -1697,8 +1697,8 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
     return previousSelectionId;
   }
 
-  public boolean isCachedBook(String pdfUri) {
-    return blinkApp.getAppState().isUrlAllowed(pdfUri);
+  public boolean isUrlBlocked(String url) {
+    return blinkApp.getAppState().isUrlAllowed(url);
   }
 
   /**

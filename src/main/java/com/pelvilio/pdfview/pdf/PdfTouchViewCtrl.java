@@ -90,7 +90,7 @@ public class PdfTouchViewCtrl extends PDFViewCtrl {
                         // link actions pass through.
                         if (action.getType() == 5) {
                             String url = action.getSDFObj().g("URI").f().h();
-                            if (pdfView.isCachedBook(url)) {
+                            if (pdfView.isUrlBlocked(url)) {
                                 DebugLog.debug("url blocked in PDF: " + url);
                                 pdfView.showUnavailableToast();
                                 // Returning true consumes the up event, so PDFViewCtrl does not
