@@ -149,7 +149,6 @@ public class BookLoader {
 
             PDFView pdfView = (PDFView) wva;
 
-            pdfView.getPdfUriValue();
             if (pdfView.getPdfUriValue() !=null && pdfView.getPdfUriValue().equals(url)) {
 
                 DebugLog.verbose("BLibro Changing page to:"+pagina);
