@@ -43,8 +43,7 @@ public abstract class AnnotationParser {
         Origin origin = new Origin(0.0d, 0.0d);
 
         if (annotation.has("cropboxApply")) {
-            boolean bool = annotation.getBoolean("cropboxApply");
-            if (bool) {
+            if (annotation.getBoolean("cropboxApply")) {
                 Page page = doc.getPage(pageIndex + 1);
                 origin.x = page.getCropBox().getX1();
                 origin.y = page.getCropBox().getY1();
