@@ -138,7 +138,7 @@ public abstract class AnnotationParser {
         JSONObject jsonWithAnnotsNoLoadedIntoPDF = new JSONObject();
         // This running counter becomes each annotation's unique id. It counts across all pages,
         // failures included.
-        int annotationsLoaded = 0;
+        int annotationCount = 0;
         int pageIndex = 0;
 
         // Keys "0" through getPageCount() are visited, both ends included. Keys outside that range
@@ -153,7 +153,7 @@ public abstract class AnnotationParser {
                     try {
                         // A missing "type" throws, and the annotation goes to the unloaded list.
                         String type = annotation.getString("type");
-                        AnnotInfo annotInfo = parseAnnot(doc, annotation, pageIndex, type, String.valueOf(annotationsLoaded));
+                        AnnotInfo annotInfo = parseAnnot(doc, annotation, pageIndex, type, String.valueOf(annotationCount));
                         // Unknown types are neither written nor reported as failed.
                         if (type.equals("Highlight")) {
                             AnnotationWriter.addHighlight(doc, annotInfo);
@@ -182,7 +182,7 @@ public abstract class AnnotationParser {
                         DebugLog.logException(e, "No se puedo cargar la anotación", true);
                         LogEntry.logOpenPdf(path + " - " + annotation + " - " + e.getMessage(), "LOADING_ANNOT");
                     }
-                    annotationsLoaded++;
+                    annotationCount++;
                 }
             }
             pageIndex++;
