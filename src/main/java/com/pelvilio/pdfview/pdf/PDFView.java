@@ -230,7 +230,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
    * cleared reference or a null layout drops the message.
    */
   static class ViewHandler extends Handler {
-    private final WeakReference pdfView;
+    private final WeakReference<PDFView> pdfView;
 
     public ViewHandler(PDFView target) {
       pdfView = new WeakReference<PDFView>(target);
@@ -238,7 +238,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
 
     @Override
     public void handleMessage(Message msg) {
-      PDFView target = (PDFView) pdfView.get();
+      PDFView target = pdfView.get();
       if (target != null) {
         if (target.containerLayout != null) {
           // The header views must be bound before loadDocument, because starting a download posts
