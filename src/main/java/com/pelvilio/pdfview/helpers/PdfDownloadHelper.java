@@ -9,8 +9,6 @@ import java.io.File;
 
 public abstract class PdfDownloadHelper {
 
-    // ── Public entry point ──────────────────────────────────────────────────
-
     /**
      * Descarga un PDF desde {@code url} a {@code localPath} con reporte de
      * progreso.
@@ -50,8 +48,6 @@ public abstract class PdfDownloadHelper {
             BridgeLoader.loadBridge().onEncryptPDFFromDownload(localPath);
         }
     }
-
-    // ── Public utility ──────────────────────────────────────────────────────
 
     /**
      * Construye la URL de descarga correcta según el tipo de fuente.

@@ -58,8 +58,6 @@ public abstract class PinWidgetFactory {
         }
     }
 
-    // ── Construcción del widget ───────────────────────────────────────────
-
     private static Widget createPinWidget(PDFDoc doc, Pin pin) {
         // The field name is a random int that has no link to the pin. Pins are told apart by
         // UniqueIdCodec, not by this name.

@@ -37,7 +37,6 @@ public abstract class AnnotationParser {
         }
     }
 
-    // ── Single-annotation parser ──
     private static AnnotInfo parseAnnot(PDFDoc doc, JSONObject annotation, int pageIndex, String type, String uniqueId) throws JSONException {
         AnnotInfo info = new AnnotInfo();
         Origin origin = new Origin(0.0d, 0.0d);
@@ -71,7 +70,6 @@ public abstract class AnnotationParser {
         return info;
     }
 
-    // ── Primitive parsers ──
     private static double[] parseColor(JSONObject annotation) {
         // Parts read before a failure are kept. With a valid red and a missing green, red is set
         // and green and blue stay 0.

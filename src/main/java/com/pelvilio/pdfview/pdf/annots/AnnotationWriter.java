@@ -36,7 +36,6 @@ public abstract class AnnotationWriter {
         page.annotPushFront(annot);
     }
 
-    // ── Annotation type writers ── 
     public static void addFreeText(PDFDoc doc, AnnotInfo info) {
         FreeText freeText = FreeText.create(doc, info.rect);
         applyCommonProperties(freeText, info);
@@ -104,7 +103,6 @@ public abstract class AnnotationWriter {
         }
         pushToPage(doc, info.pageIndex, underline);
     }
-    // ── Shared helpers ──
     private static void applyCommonProperties(Annot annot, AnnotInfo info) {
         annot.setUniqueID(info.name);
         Annot.BorderStyle borderStyle = annot.getBorderStyle();
