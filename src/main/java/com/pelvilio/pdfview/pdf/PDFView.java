@@ -1616,8 +1616,8 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
   protected void setLockedTools(boolean locked) {
     lockedTools = locked;
   }
-  public void setTocEnabled(Boolean e) {
-    setMenuItemEnabled(this.menu.findItem(menuToc), e);
+  public void setTocEnabled(Boolean enabled) {
+    setMenuItemEnabled(this.menu.findItem(menuToc), enabled);
   }
 
 
@@ -1980,10 +1980,10 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
   private PineAdapter.PineFilter pineFilter = new PineAdapter.PineFilter() {
 
     @Override
-    public boolean accept(PinItem o) {
+    public boolean accept(PinItem item) {
       int[] pages = pdfViewCtrl.getVisiblePages();
 
-      HashSet<Integer> pinnedPages = bookConfig.getPinnedPages(o.url);
+      HashSet<Integer> pinnedPages = bookConfig.getPinnedPages(item.url);
       for(int i=0;i<pages.length;i++) {
         if(pinnedPages.contains(pages[i])) return true;
       }
