@@ -22,10 +22,10 @@ public class AnnotationChangeListener implements ToolManager.AnnotationModificat
     }
 
     @Override
-    public void annotationsCouldNotBeAdded(String s) {
-        DebugLog.debug("[ANNOT] annot error to add because: " + s);
+    public void annotationsCouldNotBeAdded(String errorMessage) {
+        DebugLog.debug("[ANNOT] annot error to add because: " + errorMessage);
         // The failure reason is also stored in AppLogger under a fixed key.
-        AppLogger.setKey("Annot error to add because: ", s);
+        AppLogger.setKey("Annot error to add because: ", errorMessage);
 
     }
     @Override

@@ -31,11 +31,11 @@ public class DocChangeListener implements ToolManager.PdfDocModificationListener
     }
 
     @Override
-    public void onPagesMoved(List list, int i, int i1) {
+    public void onPagesMoved(List list, int to, int currentPage) {
     }
 
     @Override
-    public void onPageMoved(int i, int i1) {
+    public void onPageMoved(int from, int to) {
     }
 
     @Override

@@ -39,11 +39,11 @@ public class PdfDialogLauncher {
         // Both callbacks ignore the dismissal, so closing the panel triggers nothing here.
         bookmarksPanel.setBookmarksDialogListener(new BookmarksDialogFragment.BookmarksDialogListener() {
             @Override
-            public void onBookmarksDialogWillDismiss(int i) {
+            public void onBookmarksDialogWillDismiss(int tabIndex) {
             }
 
             @Override
-            public void onBookmarksDialogDismissed(int i) {
+            public void onBookmarksDialogDismissed(int tabIndex) {
 
             }
 
