@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -123,7 +124,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
   private final int menuThumbnails = -9;
   private final int menuBookmarks = -10;
   private final int menuSearchDocument = -11;
-  private final int menuGoToPage = -12;
+  private final int menuNightMode = -12;
   private final int menuRedo = -13;
   private final int menuUndo = -14;
   private final int menuClose = -15;
@@ -229,7 +230,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
    * cleared reference or a null layout drops the message.
    */
   static class ViewHandler extends Handler {
-    private final WeakReference pdfView;
+    private final WeakReference<PDFView> pdfView;
 
     public ViewHandler(PDFView target) {
       pdfView = new WeakReference<PDFView>(target);
@@ -237,7 +238,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
 
     @Override
     public void handleMessage(Message msg) {
-      PDFView target = (PDFView) pdfView.get();
+      PDFView target = pdfView.get();
       if (target != null) {
         if (target.containerLayout != null) {
           // The header views must be bound before loadDocument, because starting a download posts
@@ -261,16 +262,16 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
    * selects and the next tap unselects (see onOptionsItemSelected).
    */
   public boolean isInstantAction(int menuId){
-    return menuId==menuPresentationMode || menuId==menuGoToPage;
+    return menuId==menuPresentationMode || menuId==menuNightMode;
   }
   /**
    * True when pageToCheck is among the pages currently on screen. An empty visible list gives
    * false.
    */
   private boolean isPageVisible(int pageToCheck) {
-    int[] p = pdfViewCtrl.getVisiblePages();
-    for (int q = 0; q < p.length; q++) {
-      if (pageToCheck == p[q]) {
+    int[] visiblePages = pdfViewCtrl.getVisiblePages();
+    for (int i = 0; i < visiblePages.length; i++) {
+      if (pageToCheck == visiblePages[i]) {
         return true;
       }
     }
@@ -310,8 +311,8 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
         ttsReader.toggleReading();
       } else if (menuId == menuPresentationMode) {
         togglePresentationMode();
-      } else if(menuId == menuGoToPage){
-        dialogLauncher.navigateToPage(0);
+      } else if(menuId == menuNightMode){
+        dialogLauncher.setColorMode(0);
       }
 
       // Moves the tool to its next mode, or to PAN when the next mode equals the current one.
@@ -348,11 +349,11 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
    * applyViewMode, not from the control. True for the three continuous modes.
    */
   private boolean isContinuousMode() {
-    int p = blinkApp.getScreenHeight();
-    PDFViewCtrl.PagePresentationMode g = PDFViewCtrl.PagePresentationMode.valueOf(p);
-    return g
-            == PDFViewCtrl.PagePresentationMode.FACING_CONT || g
-            == PDFViewCtrl.PagePresentationMode.FACING_COVER_CONT || g
+    int savedMode = blinkApp.getScreenHeight();
+    PDFViewCtrl.PagePresentationMode mode = PDFViewCtrl.PagePresentationMode.valueOf(savedMode);
+    return mode
+            == PDFViewCtrl.PagePresentationMode.FACING_CONT || mode
+            == PDFViewCtrl.PagePresentationMode.FACING_COVER_CONT || mode
             == PDFViewCtrl.PagePresentationMode.SINGLE_CONT;
   }
 
@@ -824,7 +825,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
       this.webView.addJavascriptInterface(new WebViewBridge(this.activity), "Android");
       this.webView.setWebViewClient(new BlinkWebViewClient(new PdfWebHandler(this.activity), true));
       // A transparent background keeps the PDF under the overlay visible.
-      this.webView.setBackgroundColor(0);
+      this.webView.setBackgroundColor(Color.TRANSPARENT);
 
 
       DebugLog.debug("urlEmptyOverlay:" + bookConfig.getEmptyOverlayUrl());
@@ -904,17 +905,17 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
       if (!this.menu.getItem(i).isVisible()) {
         index++;
       }
-      this.menu.getItem(i).setShowAsAction(i >= index || this.menu.getItem(i) == this.menu.findItem(menuSaveCopy) || this.menu.getItem(i) == this.menu.findItem(menuSearchDocument) ? 1 : 2);
+      this.menu.getItem(i).setShowAsAction(i >= index || this.menu.getItem(i) == this.menu.findItem(menuSaveCopy) || this.menu.getItem(i) == this.menu.findItem(menuSearchDocument) ? MenuItem.SHOW_AS_ACTION_IF_ROOM : MenuItem.SHOW_AS_ACTION_ALWAYS);
 
     }
 
-    menu.findItem(menuClose).setShowAsAction(2);
+    menu.findItem(menuClose).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
   }
 
   /**
    * Applies only to a book with more than one index entry and topic navigation. Both buttons start
    * hidden. Previous shows when page 1 is visible and getPreviousTopic is non-null; next shows
-   * when the last page is visible and getCurrentTopic is non-null. SINGLE_CONT never shows either
+   * when the last page is visible and getNextTopic is non-null. SINGLE_CONT never shows either
    * button.
    */
   private void updateNavButtons() {
@@ -932,7 +933,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
             previousButton.setVisibility(View.VISIBLE);
           }
 
-          if (isPageVisible(pdfViewCtrl.getPageCount()) && bookConfig.getCurrentTopic() != null) {
+          if (isPageVisible(pdfViewCtrl.getPageCount()) && bookConfig.getNextTopic() != null) {
             nextButton.setVisibility(View.VISIBLE);
           }
         }
@@ -940,14 +941,14 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
     }
   }
 
-  private void showMessage(String title, String message, String str3, View.OnClickListener clickListener,  String str4, View.OnClickListener clickListener2) {
+  private void showMessage(String title, String message, String buttonText, View.OnClickListener clickListener,  String secondButtonText, View.OnClickListener secondClickListener) {
     if(this.activity != null) {
-      this.messageDialog = BlinkApp.createMessageDialog(this.activity, title, message, str3, clickListener, str4, clickListener2);
+      this.messageDialog = BlinkApp.createMessageDialog(this.activity, title, message, buttonText, clickListener, secondButtonText, secondClickListener);
     }
   }
 
   /**
-   * Previous opens its topic at this document's page count. Next opens the getCurrentTopic entry
+   * Previous opens its topic at this document's page count. Next opens the getNextTopic entry
    * at page 1 and sets offline mode, which onCreate reads to pick the transition and then clears.
    */
   private void bindNavButtons() {
@@ -973,7 +974,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
           @Override
           public void onClick(View view) {
             DebugLog.verbose("Next book clicked");
-            BookEntry nextTopic = bookConfig.getCurrentTopic();
+            BookEntry nextTopic = bookConfig.getNextTopic();
             if (nextTopic == null) {
               DebugLog.error("Getting next Tema");
               return;
@@ -1130,7 +1131,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
 
       if (this.menu.findItem(menuGamification) != null) {
         MenuItem gamificationItem = menu.findItem(menuGamification);
-        gamificationItem.setVisible(bookConfig != null && bookConfig.canNavigateBooks());
+        gamificationItem.setVisible(bookConfig != null && bookConfig.isGamificationEnabled());
       }
 
       if(this.menu.findItem(menuTts) != null) {
@@ -1330,9 +1331,9 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
     } else if (menuId == menuBookmarks) {
       this.dialogLauncher.showBookmarks(this.outlineEnabled(), bookmarksEnabled());
       handleMenuUnselection(menuId);
-    }  else if (menuId == menuGoToPage) {
+    }  else if (menuId == menuNightMode) {
 
-      dialogLauncher.navigateToPage(3);
+      dialogLauncher.setColorMode(3);
 
     } else if (menuId == menuSearchDocument) {
 
@@ -1393,10 +1394,10 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
       if (!this.menu.getItem(i).isVisible()) {
         index++;
       }
-      this.menu.getItem(i).setShowAsAction(i >= index || this.menu.getItem(i) == this.menu.findItem(menuSaveCopy) || this.menu.getItem(i) == this.menu.findItem(menuSearchDocument) || this.menu.getItem(i) == this.menu.findItem(menuPageButton) || this.menu.getItem(i) == this.menu.findItem(menuPins) ? 1 : 2);
+      this.menu.getItem(i).setShowAsAction(i >= index || this.menu.getItem(i) == this.menu.findItem(menuSaveCopy) || this.menu.getItem(i) == this.menu.findItem(menuSearchDocument) || this.menu.getItem(i) == this.menu.findItem(menuPageButton) || this.menu.getItem(i) == this.menu.findItem(menuPins) ? MenuItem.SHOW_AS_ACTION_IF_ROOM : MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
-    menu.findItem(menuClose).setShowAsAction(2);
+    menu.findItem(menuClose).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
   }
 
   /**
@@ -1470,9 +1471,9 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
               && this.menu.getItem(i) != this.menu.findItem(menuTimer)
               && this.menu.getItem(i) != this.menu.findItem(menuClose)
               ) {
-        this.menu.getItem(i).setShowAsAction(0);
+        this.menu.getItem(i).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
       } else {
-        this.menu.getItem(i).setShowAsAction(2);
+        this.menu.getItem(i).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
       }
     }
   }
@@ -1500,12 +1501,12 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
     if (DisplayHelper.isOrientationFixed(activity)) {
       return;
     }
-    PagePresentationMode g = pdfViewCtrl.getPagePresentationMode();
+    PagePresentationMode currentMode = pdfViewCtrl.getPagePresentationMode();
     PagePresentationMode mode;
     PageViewMode pvm;
     if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
       // Portrait
-      if(g == PagePresentationMode.SINGLE_CONT) {
+      if(currentMode == PagePresentationMode.SINGLE_CONT) {
         // From SINGLE_CONT to SINGLE
         pvm = PageViewMode.FIT_PAGE;
         mode = PagePresentationMode.SINGLE;
@@ -1516,7 +1517,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
       }
     } else {
       // From Landscape to change
-      if(g!=PagePresentationMode.FACING_COVER && g!=PagePresentationMode.FACING && g!=PagePresentationMode.SINGLE) {
+      if(currentMode!=PagePresentationMode.FACING_COVER && currentMode!=PagePresentationMode.FACING && currentMode!=PagePresentationMode.SINGLE) {
         // From a continuous mode back to a page mode
         if(bookConfig!=null && bookConfig.singlePageMode){
           mode = PagePresentationMode.SINGLE;
@@ -1531,11 +1532,11 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
           }
         }
 
-      }else if(g==PagePresentationMode.FACING_COVER){
+      }else if(currentMode==PagePresentationMode.FACING_COVER){
         // From FACING_COVER to SINGLE_CONT
         mode = PagePresentationMode.SINGLE_CONT;
         pvm = PageViewMode.FIT_WIDTH;
-      }else if(g==PagePresentationMode.FACING){
+      }else if(currentMode==PagePresentationMode.FACING){
         // From FACING to SINGLE_CONT
         mode = PagePresentationMode.SINGLE_CONT;
         pvm = PageViewMode.FIT_WIDTH;
@@ -1615,8 +1616,8 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
   protected void setLockedTools(boolean locked) {
     lockedTools = locked;
   }
-  public void setTocEnabled(Boolean e) {
-    setMenuItemEnabled(this.menu.findItem(menuToc), e);
+  public void setTocEnabled(Boolean enabled) {
+    setMenuItemEnabled(this.menu.findItem(menuToc), enabled);
   }
 
 
@@ -1689,15 +1690,15 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
       }
     }
     if(inkFlag && isInstantAction(menuId)) {
-      // Si se selecciona menú de paginas o de salto de pagina
+      // Si se selecciona menú de paginas o de modo noche
       handleMenuUnselection(menuId);
       previousSelectionId =menuId;
     }
     return previousSelectionId;
   }
 
-  public boolean isCachedBook(String pdfUri) {
-    return blinkApp.getAppState().isUrlAllowed(pdfUri);
+  public boolean isUrlBlocked(String url) {
+    return blinkApp.getAppState().isUrlAllowed(url);
   }
 
   /**
@@ -1979,12 +1980,12 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
   private PineAdapter.PineFilter pineFilter = new PineAdapter.PineFilter() {
 
     @Override
-    public boolean accept(PinItem o) {
+    public boolean accept(PinItem item) {
       int[] pages = pdfViewCtrl.getVisiblePages();
 
-      HashSet<Integer> visiblePins = bookConfig.getPinnedPages(o.url);
+      HashSet<Integer> pinnedPages = bookConfig.getPinnedPages(item.url);
       for(int i=0;i<pages.length;i++) {
-        if(visiblePins.contains(pages[i])) return true;
+        if(pinnedPages.contains(pages[i])) return true;
       }
       return false;
 
@@ -2102,7 +2103,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
     searchMenuItem.setIcon(R.drawable.search_theme);
     // The search controller is created only once, even if the menu is built again.
     if(searchController == null) {
-      searchController = toolManager.createPageMenu(pdfViewCtrl, searchMenuItem.getItemId(), menu);
+      searchController = toolManager.createSearchController(pdfViewCtrl, searchMenuItem.getItemId(), menu);
     }
     if(isPdfJson(contentFormat)) {
       menu.add(0, menuPageButton, 0, getString(R.string.menu_page_button)).setIcon(R.drawable.pagina_theme);
@@ -2124,9 +2125,9 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
     MenuItem ttsMenu = menu.add(0, menuTts, 0, getString(R.string.menu_tts));
     ttsMenu.setIcon(R.drawable.tts_theme);
     ttsReader = toolManager.createTtsReader(ttsMenu);
-    MenuItem ir = menu.add(0, menuGoToPage, 0, getString(R.string.menu_go_to_page));
-    ir.setIcon(R.drawable.param_theme);
-    tintIcon(ir.getIcon(), R.color.icon_enabled);
+    MenuItem nightModeItem = menu.add(0, menuNightMode, 0, getString(R.string.menu_go_to_page));
+    nightModeItem.setIcon(R.drawable.param_theme);
+    tintIcon(nightModeItem.getIcon(), R.color.icon_enabled);
     dialogLauncher = toolManager.createUiPanel(pdfViewCtrl, context, getSupportFragmentManager());
 
     if(this.contentFormat == ContentFormat.PDF) {

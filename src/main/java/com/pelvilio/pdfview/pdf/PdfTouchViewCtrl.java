@@ -28,19 +28,19 @@ public class PdfTouchViewCtrl extends PDFViewCtrl {
         public boolean onTouch(View v, MotionEvent event) {
             try {
                 // ACTION DOWN
-                if (event.getAction() == 0 && PdfTouchViewCtrl.this.canTap) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN && PdfTouchViewCtrl.this.canTap) {
                     PdfTouchViewCtrl.this.downX = event.getX();
                     PdfTouchViewCtrl.this.downY = event.getY();
                     PdfTouchViewCtrl.this.canTap = false;
                 }
 
                 // ACTION CANCEL: the gesture ends without a tap, so the next down is recorded
-                if (event.getAction() == 3) {
+                if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                     PdfTouchViewCtrl.this.canTap = true;
                 }
 
                 // ACTION UP
-                if (event.getAction() == 1) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     PdfTouchViewCtrl.this.canTap = true;
 
                     // Obtenemos la anotación tocada
@@ -54,7 +54,7 @@ public class PdfTouchViewCtrl extends PDFViewCtrl {
                     }
 
                     // WIDGET DE PIN
-                    if (annot.isValid() && annot.getType() == 19) {
+                    if (annot.isValid() && annot.getType() == Annot.e_Widget) {
                         Widget widget = new Widget(annot);
                         
                         // Type 0 fields are the ones PinWidgetFactory creates for pins.
@@ -67,8 +67,8 @@ public class PdfTouchViewCtrl extends PDFViewCtrl {
                             // For example, down at (100,100) and up at (115,90) gives 15 and 10,
                             // which counts as a tap.
                             if (diffX < 20.0F && diffY < 20.0F) {
-                                pdfView.openPinItem(uniqueId.getDocId(), uniqueId.getStyle(), 
-                                uniqueId.getCategory(), uniqueId.getText(), 
+                                pdfView.openPinItem(uniqueId.getUrl(), uniqueId.getKind(), 
+                                uniqueId.getPinStyle(), uniqueId.getText(), 
                                 uniqueId.getPage(), uniqueId.getVideoUrl());
                             }
                             // El evento no se consume y PDFViewCtrl sigue procesándolo
@@ -78,7 +78,7 @@ public class PdfTouchViewCtrl extends PDFViewCtrl {
                     // --------------------------------------
                     // VALIDACIÓN DE ENLACES BLOQUEADOS
                     // --------------------------------------
-                    if(annot.isValid() && annot.getType() == 1){
+                    if(annot.isValid() && annot.getType() == Annot.e_Link){
                         Link link = new Link(annot);
                         
                         Action action = link.getAction();
@@ -90,7 +90,7 @@ public class PdfTouchViewCtrl extends PDFViewCtrl {
                         // link actions pass through.
                         if (action.getType() == 5) {
                             String url = action.getSDFObj().g("URI").f().h();
-                            if (pdfView.isCachedBook(url)) {
+                            if (pdfView.isUrlBlocked(url)) {
                                 DebugLog.debug("url blocked in PDF: " + url);
                                 pdfView.showUnavailableToast();
                                 // Returning true consumes the up event, so PDFViewCtrl does not

@@ -8,15 +8,15 @@ import java.util.ArrayList;
  * Mutable holder for one annotation's properties. All fields are public and start null or zero.
  */
 public class AnnotInfo {
-    public int type;
-    public double opacity;
+    public int pageIndex;
+    public double lineWidth;
     public double[] color;
     public Rect rect;
-    public float lineWidth;
+    public float fontSize;
     public String text;
     public String name;
-    public String fontName;
-    public  ArrayList inkPaths;
+    public String type;
+    public  ArrayList quads;
 
-    public ArrayList quads;
+    public ArrayList inkPoints;
 }

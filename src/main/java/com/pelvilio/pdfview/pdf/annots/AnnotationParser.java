@@ -37,15 +37,13 @@ public abstract class AnnotationParser {
         }
     }
 
-    // ── Single-annotation parser ──
-    private static AnnotInfo parseAnnot(PDFDoc doc, JSONObject annotation, int pageType, String fontName, String uniqueId) throws JSONException {
+    private static AnnotInfo parseAnnot(PDFDoc doc, JSONObject annotation, int pageIndex, String type, String uniqueId) throws JSONException {
         AnnotInfo info = new AnnotInfo();
         Origin origin = new Origin(0.0d, 0.0d);
 
         if (annotation.has("cropboxApply")) {
-            boolean bool = annotation.getBoolean("cropboxApply");
-            if (bool) {
-                Page page = doc.getPage(pageType + 1);
+            if (annotation.getBoolean("cropboxApply")) {
+                Page page = doc.getPage(pageIndex + 1);
                 origin.x = page.getCropBox().getX1();
                 origin.y = page.getCropBox().getY1();
             }
@@ -54,29 +52,24 @@ public abstract class AnnotationParser {
             annotation.remove("cropboxApply");
         }
 
-        info.type = pageType;
-        info.fontName = fontName;
+        info.pageIndex = pageIndex;
+        info.type = type;
         info.name = uniqueId;
         info.rect = parseBoundingBox(annotation, origin);
         info.text = annotation.has("contents") ? annotation.getString("contents") : "";
-        // The field names and their contents are swapped on purpose. inkPaths gets QuadPoints from
-        // "rects" and quads gets PathPoints from "lines", which is how AnnotationWriter reads
-        // them.
-        info.inkPaths = parseRects(annotation, origin);
-        info.quads = parseLines(annotation, origin);
+        info.quads = parseRects(annotation, origin);
+        info.inkPoints = parseLines(annotation, origin);
         info.color = parseColor(annotation);
-        // lineWidth stores the font size, and opacity stores the JSON "lineWidth".
-        info.lineWidth = parseFontSize(annotation);
+        info.fontSize = parseFontSize(annotation);
 
         try {
-            info.opacity = annotation.getDouble("lineWidth");
+            info.lineWidth = annotation.getDouble("lineWidth");
         } catch (Exception ignored) {
-            info.opacity = 1.0d;
+            info.lineWidth = 1.0d;
         }
         return info;
     }
 
-    // ── Primitive parsers ──
     private static double[] parseColor(JSONObject annotation) {
         // Parts read before a failure are kept. With a valid red and a missing green, red is set
         // and green and blue stay 0.
@@ -115,7 +108,7 @@ public abstract class AnnotationParser {
         if (!annotation.has("lines")) {
             return null;
         }
-        ArrayList<PathPoint> quads = new ArrayList<>();
+        ArrayList<PathPoint> points = new ArrayList<>();
         JSONArray lines = annotation.getJSONArray("lines");
         for (int indexLine = 0; indexLine < lines.length(); indexLine++) {
             JSONArray line = lines.getJSONArray(indexLine);
@@ -123,10 +116,10 @@ public abstract class AnnotationParser {
                 JSONArray point = line.getJSONArray(indexPoint);
                 double x = origin.x + point.getDouble(0);
                 double y = origin.y + point.getDouble(1);
-                quads.add(new PathPoint(indexLine, indexPoint, new Point(x, y)));
+                points.add(new PathPoint(indexLine, indexPoint, new Point(x, y)));
             }
         }
-        return quads;
+        return points;
     }
 
     /**
@@ -143,13 +136,13 @@ public abstract class AnnotationParser {
         JSONObject jsonWithAnnotsNoLoadedIntoPDF = new JSONObject();
         // This running counter becomes each annotation's unique id. It counts across all pages,
         // failures included.
-        int annotationsLoaded = 0;
-        int pageType = 0;
+        int annotationCount = 0;
+        int pageIndex = 0;
 
         // Keys "0" through getPageCount() are visited, both ends included. Keys outside that range
         // are neither loaded nor returned.
-        while (pageType <= doc.getPageCount()) {
-            String pageKey = Integer.toString(pageType);
+        while (pageIndex <= doc.getPageCount()) {
+            String pageKey = Integer.toString(pageIndex);
             if (root.has(pageKey)) {
                 JSONArray page = root.getJSONArray(pageKey);
 
@@ -157,20 +150,20 @@ public abstract class AnnotationParser {
                     JSONObject annotation = page.getJSONObject(i);
                     try {
                         // A missing "type" throws, and the annotation goes to the unloaded list.
-                        String fontName = annotation.getString("type");
-                        AnnotInfo annotInfo = parseAnnot(doc, annotation, pageType, fontName, String.valueOf(annotationsLoaded));
+                        String type = annotation.getString("type");
+                        AnnotInfo annotInfo = parseAnnot(doc, annotation, pageIndex, type, String.valueOf(annotationCount));
                         // Unknown types are neither written nor reported as failed.
-                        if (fontName.equals("Highlight")) {
+                        if (type.equals("Highlight")) {
                             AnnotationWriter.addHighlight(doc, annotInfo);
-                        } else if (fontName.equals("StrikeOut")) {
+                        } else if (type.equals("StrikeOut")) {
                             AnnotationWriter.addStrikeOut(doc, annotInfo);
-                        } else if (fontName.equals("Underline")) {
+                        } else if (type.equals("Underline")) {
                             AnnotationWriter.addUnderline(doc, annotInfo);
-                        } else if (fontName.equals("FreeText")) {
+                        } else if (type.equals("FreeText")) {
                             AnnotationWriter.addFreeText(doc, annotInfo);
-                        } else if (fontName.equals("Text")) {
+                        } else if (type.equals("Text")) {
                             AnnotationWriter.addTextNote(doc, annotInfo);
-                        } else if (fontName.equals("Ink")) {
+                        } else if (type.equals("Ink")) {
                             AnnotationWriter.addInk(doc, annotInfo);
                         }
                     } catch (Exception e) {
@@ -187,10 +180,10 @@ public abstract class AnnotationParser {
                         DebugLog.logException(e, "No se puedo cargar la anotación", true);
                         LogEntry.logOpenPdf(path + " - " + annotation + " - " + e.getMessage(), "LOADING_ANNOT");
                     }
-                    annotationsLoaded++;
+                    annotationCount++;
                 }
             }
-            pageType++;
+            pageIndex++;
         }
         DebugLog.debug("[ANNOT] Parse jsonWithAnnotsNoLoadedIntoPDF: " + jsonWithAnnotsNoLoadedIntoPDF);
         return jsonWithAnnotsNoLoadedIntoPDF;
@@ -270,17 +263,16 @@ public abstract class AnnotationParser {
     private static Rect parseBoundingBox(JSONObject annotation, Origin origin) throws JSONException {
         JSONArray box = annotation.getJSONArray("boundingBox");
 
-        // Entries 2 and 3 are width and height, not corner coordinates.
         double x1 = box.getDouble(0);
         double y1 = box.getDouble(1);
-        double x2 = box.getDouble(2);
-        double y2 = box.getDouble(3);
+        double width = box.getDouble(2);
+        double height = box.getDouble(3);
 
         double x1p = origin.x + x1;
         double y1p = origin.y + y1;
         // Ancho y alto mínimos de 20
-        double x2p = x1p + Math.max(x2, 20.0d);
-        double y2p = y1p + Math.max(y2, 20.0d);
+        double x2p = x1p + Math.max(width, 20.0d);
+        double y2p = y1p + Math.max(height, 20.0d);
 
         return new Rect(x1p, y1p, x2p, y2p);
     }

@@ -36,42 +36,39 @@ public abstract class AnnotationWriter {
         page.annotPushFront(annot);
     }
 
-    // ── Annotation type writers ── 
     public static void addFreeText(PDFDoc doc, AnnotInfo info) {
         FreeText freeText = FreeText.create(doc, info.rect);
         applyCommonProperties(freeText, info);
         freeText.setContents(info.text);
         freeText.setTextColor(new ColorPt(info.color[0], info.color[1], info.color[2]), 3);
-        // lineWidth holds the parsed font size. A value of -1 means none was given, and the
-        // default size is kept.
-        if (info.lineWidth > 0.0f) {
-            freeText.setFontSize(info.lineWidth);
+        // A font size of -1 means none was given, and the default size is kept.
+        if (info.fontSize > 0.0f) {
+            freeText.setFontSize(info.fontSize);
         }
 
-        // info.type holds the page key from the parser, so it is used as the 0-based page index.
-        pushToPage(doc, info.type, freeText);
+        pushToPage(doc, info.pageIndex, freeText);
     }
 
     public static void addHighlight(PDFDoc doc, AnnotInfo info) {
         TextMarkup highlight = Highlight.create(doc, info.rect);
         applyCommonProperties(highlight, info);
-        // inkPaths holds QuadPoints from "rects". It is null when the JSON had no "rects", and the
+        // quads holds QuadPoints from "rects". It is null when the JSON had no "rects", and the
         // exception from size() marks the annotation as not loaded.
-        for (int i = 0; i < info.inkPaths.size(); i++) {
-            highlight.setQuadPoint(i, (QuadPoint) info.inkPaths.get(i));
+        for (int i = 0; i < info.quads.size(); i++) {
+            highlight.setQuadPoint(i, (QuadPoint) info.quads.get(i));
         }
-        pushToPage(doc, info.type, highlight);
+        pushToPage(doc, info.pageIndex, highlight);
     }
 
     public static void addInk(PDFDoc doc, AnnotInfo info) {
         Ink ink = Ink.create(doc, info.rect);
         applyCommonProperties(ink, info);
-        // quads holds PathPoints from "lines", each with its path and point index.
-        for (int i = 0; i < info.quads.size(); i++) {
-            PathPoint pp = (PathPoint) info.quads.get(i);
+        // inkPoints holds PathPoints from "lines", each with its path and point index.
+        for (int i = 0; i < info.inkPoints.size(); i++) {
+            PathPoint pp = (PathPoint) info.inkPoints.get(i);
             ink.setPoint(pp.pathIndex, pp.pointIndex, pp.point);
         }
-        pushToPage(doc, info.type, ink);
+        pushToPage(doc, info.pageIndex, ink);
     }
 
     public static void addTextNote(PDFDoc doc, AnnotInfo info) {
@@ -85,38 +82,37 @@ public abstract class AnnotationWriter {
         textNote.setPopup(popup);
         // The note is pushed first and the popup second. Since each push goes to the front, the
         // popup ends up ahead of its note.
-        pushToPage(doc, info.type, textNote);
-        pushToPage(doc, info.type, popup);
+        pushToPage(doc, info.pageIndex, textNote);
+        pushToPage(doc, info.pageIndex, popup);
     }
 
     public static void addStrikeOut(PDFDoc doc, AnnotInfo info) {
         TextMarkup strikeOut = StrikeOut.create(doc, info.rect);
         applyCommonProperties(strikeOut, info);
-        for (int i = 0; i < info.inkPaths.size(); i++) {
-            strikeOut.setQuadPoint(i, (QuadPoint) info.inkPaths.get(i));
+        for (int i = 0; i < info.quads.size(); i++) {
+            strikeOut.setQuadPoint(i, (QuadPoint) info.quads.get(i));
         }
-        pushToPage(doc, info.type, strikeOut);
+        pushToPage(doc, info.pageIndex, strikeOut);
     }
 
     public static void addUnderline(PDFDoc doc, AnnotInfo info) {
         TextMarkup underline = Underline.create(doc, info.rect);
         applyCommonProperties(underline, info);
-        for (int i = 0; i < info.inkPaths.size(); i++) {
-            underline.setQuadPoint(i, (QuadPoint) info.inkPaths.get(i));
+        for (int i = 0; i < info.quads.size(); i++) {
+            underline.setQuadPoint(i, (QuadPoint) info.quads.get(i));
         }
-        pushToPage(doc, info.type, underline);
+        pushToPage(doc, info.pageIndex, underline);
     }
-    // ── Shared helpers ──
     private static void applyCommonProperties(Annot annot, AnnotInfo info) {
         annot.setUniqueID(info.name);
         Annot.BorderStyle borderStyle = annot.getBorderStyle();
 
-        // Type 2 annotations get no border and no colour set here.
-        if (annot.getType() == 2) {
+        // FreeText annotations get no border and no colour set here.
+        if (annot.getType() == Annot.e_FreeText) {
             borderStyle.setWidth(0.0d);
         } else {
-            // info.opacity carries the JSON "lineWidth" value, which defaults to 1.0.
-            borderStyle.setWidth(info.opacity);
+            // The JSON "lineWidth" value defaults to 1.0.
+            borderStyle.setWidth(info.lineWidth);
             annot.setColor(
                     new ColorPt(info.color[0], info.color[1], info.color[2]), 3);
         }

@@ -43,8 +43,8 @@ public class PdfToolManager extends ToolManager {
   /**
    * Returns a new SearchController on each call; the manager keeps no reference.
    */
-  public SearchController createPageMenu(PDFViewCtrl ctrl, int page, Menu menu) {
-    return new SearchController(ctrl, menu, page);
+  public SearchController createSearchController(PDFViewCtrl ctrl, int menuItemId, Menu menu) {
+    return new SearchController(ctrl, menu, menuItemId);
   }
 
   @Override
@@ -61,11 +61,9 @@ public class PdfToolManager extends ToolManager {
   @Override
   public com.soldebex.pdf.tools.Tool createTool(ToolModeBase mode, Tool defaultTool) {
     if (mode == ToolMode.INK_CREATE) {
-      MultiStrokeFreehandTool mCurrentTool = new MultiStrokeFreehandTool(getPDFViewCtrl());
-      return mCurrentTool;
+      return new MultiStrokeFreehandTool(getPDFViewCtrl());
     } else if (mode == ToolMode.INK_ERASER) {
-      EraserTool mCurrentTool = new EraserTool(getPDFViewCtrl());
-      return mCurrentTool;
+      return new EraserTool(getPDFViewCtrl());
     } else if (mode == ToolManager.ToolMode.TEXT_SELECT) {
       TextSelect textSelect = new DefineTextSelect(getPDFViewCtrl(), this.toolArgs);
       textSelect.onCreate();
@@ -75,8 +73,7 @@ public class PdfToolManager extends ToolManager {
   }
 
   public PdfTtsReader createTtsReader(MenuItem item) {
-    PdfTtsReader tts = new PdfTtsReader(getPDFViewCtrl(), item);
-    return tts;
+    return new PdfTtsReader(getPDFViewCtrl(), item);
   }
 
   public boolean isDocModified() {

@@ -92,12 +92,12 @@ public class AnnotationListFragment extends androidx.fragment.app.DialogFragment
                 AnnotationDialogFragment.AnnotationInfo info = collectAnnotations().get(itemPosition);
                 // Each step is skipped when its target is null. The panel's listener only
                 // dismisses, so the jump must come first.
-                if (viewCtrlOf(AnnotationListFragment.this) != null) {
-                    ViewerUtils.jumpToAnnotation(viewCtrlOf(AnnotationListFragment.this), info.getAnnotation(), info.getPageNum());
+                if (pdfViewCtrl != null) {
+                    ViewerUtils.jumpToAnnotation(pdfViewCtrl, info.getAnnotation(), info.getPageNum());
                 }
 
-                if (listenerOf(AnnotationListFragment.this) != null) {
-                    listenerOf(AnnotationListFragment.this).onAnnotationClicked(info.getAnnotation(), info.getPageNum());
+                if (annotationListener != null) {
+                    annotationListener.onAnnotationClicked(info.getAnnotation(), info.getPageNum());
                 }
 
             }
@@ -142,10 +142,10 @@ public class AnnotationListFragment extends androidx.fragment.app.DialogFragment
 
                                 String description = "";
                                 int annotType = AnnotUtils.getAnnotType(annot);
-                                // Links, type 19 and types without an icon are left out, so every
+                                // Links, widgets and types without an icon are left out, so every
                                 // entry can be drawn with an icon in bindItem.
                                 if (annotType != Annot.e_Link &&
-                                        annotType != 19 &&
+                                        annotType != Annot.e_Widget &&
                                         AnnotUtils.getAnnotImageResId(annotType) != android.R.id.empty) {
                                     Markup markup = new Markup(annot);
 
@@ -177,9 +177,7 @@ public class AnnotationListFragment extends androidx.fragment.app.DialogFragment
                                     }
 
                                     Date date = AnnotUtils.getAnnotLocalDate(annot);
-                                    // Styles 2 and 3 are DateFormat.MEDIUM for the date and SHORT
-                                    // for the time.
-                                    String dateString = DateFormat.getDateTimeInstance(2, 3).format(date);
+                                    String dateString = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(date);
                                     markup.getRect().normalize();
 
                                     arrayList.add(new AnnotationDialogFragment.AnnotationInfo
@@ -263,7 +261,7 @@ public class AnnotationListFragment extends androidx.fragment.app.DialogFragment
         public void bindItem(AnnotationViewHolder holder, final int position) {
             final AnnotationDialogFragment.AnnotationInfo annotation = annotations.get(position);
             if (needsHeader(annotation, position)) {
-                holder.pageHeader.setText(String.format(contextOf(AnnotationListFragment.this).getResources().getString(StringRes.pageHeaderFormat), annotation.getPageNum()));
+                holder.pageHeader.setText(String.format(context.getResources().getString(StringRes.pageHeaderFormat), annotation.getPageNum()));
                 holder.pageHeader.setVisibility(View.VISIBLE);
             } else {
                 holder.pageHeader.setVisibility(View.GONE);
@@ -280,7 +278,7 @@ public class AnnotationListFragment extends androidx.fragment.app.DialogFragment
             holder.icon.setImageResource(AnnotUtils.getAnnotImageResId(annotation.getType()));
 
             try {
-                final String annotationTypeString = AnnotUtils.getAnnotTypeAsString(contextOf(AnnotationListFragment.this), AnnotUtils.getAnnotType(annotation.getAnnotation()));
+                final String annotationTypeString = AnnotUtils.getAnnotTypeAsString(context, AnnotUtils.getAnnotType(annotation.getAnnotation()));
                 holder.typeText.setText(annotationTypeString);
             } catch (PDFNetException e) {
                 e.printStackTrace();
@@ -300,7 +298,7 @@ public class AnnotationListFragment extends androidx.fragment.app.DialogFragment
 
         @Override
         public AnnotationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            LayoutInflater inflater = LayoutInflater.from(contextOf(AnnotationListFragment.this));
+            LayoutInflater inflater = LayoutInflater.from(context);
             View v = inflater.inflate(LayoutRes.annotationListItem,
                     parent, false);
             return new AnnotationViewHolder(v);
@@ -324,27 +322,14 @@ public class AnnotationListFragment extends androidx.fragment.app.DialogFragment
             TextView typeText;
             TextView contentText;
 
-            public AnnotationViewHolder(View memo) {
-                super(memo);
-                pageHeader = (TextView) memo.findViewById(IdRes.pageHeader);
-                icon = (ImageView) memo.findViewById(IdRes.annotationIcon);
-                contentText = (TextView) memo.findViewById(IdRes.contentText);
-                typeText = (TextView) memo.findViewById(IdRes.typeText);
+            public AnnotationViewHolder(View itemView) {
+                super(itemView);
+                pageHeader = (TextView) itemView.findViewById(IdRes.pageHeader);
+                icon = (ImageView) itemView.findViewById(IdRes.annotationIcon);
+                contentText = (TextView) itemView.findViewById(IdRes.contentText);
+                typeText = (TextView) itemView.findViewById(IdRes.typeText);
             }
         }
     }
-
-    /**
-     * Static accessors let the inner adapter and anonymous listeners reach private fields.
-     */
-    static Context contextOf(AnnotationListFragment fragment) {
-        return fragment.context;
-    }
-
-    static AnnotationDialogFragment.AnnotationDialogListener listenerOf(AnnotationListFragment fragment) {
-        return fragment.annotationListener;
-    }
-
-    static PDFViewCtrl viewCtrlOf(AnnotationListFragment fragment) { return fragment.pdfViewCtrl; }
 
 }

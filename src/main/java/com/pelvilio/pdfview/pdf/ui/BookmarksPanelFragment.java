@@ -55,7 +55,7 @@ public class BookmarksPanelFragment extends BookmarksDialogFragment implements O
         int pageCount;
 
         BookmarksPagerAdapter(FragmentManager fragmentManager, int pageCount) {
-            super(fragmentManager, 1);
+            super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
             this.pageCount = pageCount;
         }
 
@@ -66,7 +66,7 @@ public class BookmarksPanelFragment extends BookmarksDialogFragment implements O
 
         @Override
         public Fragment getItem(int page) {
-            return pageFragmentOf(BookmarksPanelFragment.this, page);
+            return createPageFragment(page);
         }
     }
 
@@ -88,7 +88,7 @@ public class BookmarksPanelFragment extends BookmarksDialogFragment implements O
                 return;
             }
 
-            if (!hasAnnotationsOf(BookmarksPanelFragment.this)) {
+            if (!hasAnnotations()) {
                 annotationsFooter.setVisibility(View.GONE);
                 return;
             }
@@ -179,7 +179,7 @@ public class BookmarksPanelFragment extends BookmarksDialogFragment implements O
             mTabLayout.addTab(mTabLayout.newTab().setText(StringRes.outlineTab));
         }
 
-        mTabLayout.setTabGravity(0);
+        mTabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         int unselectedColor = ContextCompat.getColor(rootView.getContext(), android.R.color.white);
         unselectedColor = Utils.adjustAlphaColor(unselectedColor, 0.5f);
 
@@ -200,8 +200,8 @@ public class BookmarksPanelFragment extends BookmarksDialogFragment implements O
             public void onClick(View view) {
                 // Removes annotations on every page and marks the document modified through the
                 // tool manager, then closes the panel.
-                removeAnnotationsOf(BookmarksPanelFragment.this);
-                toolManagerOf(BookmarksPanelFragment.this).setDocModified(true);
+                removeAllAnnotations();
+                toolManager.setDocModified(true);
                 DebugLog.debug("[ANNOT] set annotsChanged because remove all annots");
                 BookmarksPanelFragment.this.dismiss();
             }
@@ -219,7 +219,7 @@ public class BookmarksPanelFragment extends BookmarksDialogFragment implements O
     }
 
     @Override
-    public void onOutlineClicked(Bookmark bookmark, Bookmark bookmark1) {
+    public void onOutlineClicked(Bookmark parent, Bookmark bookmark) {
         dismiss();
     }
 
@@ -229,7 +229,7 @@ public class BookmarksPanelFragment extends BookmarksDialogFragment implements O
     }
 
     @Override
-    public void onEditBookmarkFocusChanged(boolean is) {
+    public void onEditBookmarkFocusChanged(boolean isActive) {
 
     }
 
@@ -261,13 +261,8 @@ public class BookmarksPanelFragment extends BookmarksDialogFragment implements O
 
     public boolean isOutlineEnabled() { return outlineEnabled; }
 
-    static PdfToolManager toolManagerOf(BookmarksPanelFragment fragment) { return fragment.toolManager; }
-    static Fragment pageFragmentOf(BookmarksPanelFragment fragment, int position) { return fragment.createPageFragment(position); }
-    static Boolean hasAnnotationsOf(BookmarksPanelFragment fragment) { return fragment.hasAnnotations(); }
-    static void removeAnnotationsOf(BookmarksPanelFragment fragment) { fragment.removeAllAnnotations(); }
-
     /**
-     * Holds the write lock for the whole walk and the view update. Type 19 annotations are kept.
+     * Holds the write lock for the whole walk and the view update. Widget annotations are kept.
      */
     private void removeAllAnnotations() {
         boolean docLockTaken = false;
@@ -283,7 +278,7 @@ public class BookmarksPanelFragment extends BookmarksDialogFragment implements O
                 for (int i = page.getNumAnnots() - 1; i >= 0; --i) {
                     Annot annot = page.getAnnot(i);
 
-                    if (annot != null && annot.isValid() && annot.getType() != 19) {
+                    if (annot != null && annot.isValid() && annot.getType() != Annot.e_Widget) {
                         page.annotRemove(annot);
                     }
                 }

@@ -3,6 +3,7 @@ package com.pelvilio.pdfview.pdf.ui;
 import android.app.Activity;
 import android.content.Context;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.pelvilio.base.styles.StyleFactory;
@@ -31,32 +32,31 @@ public class PdfDialogLauncher {
 
     public void showBookmarks(Boolean outlineEnabled, Boolean userBookmarkEnabled) {
 
-        BookmarksPanelFragment brightnessFragment = new BookmarksPanelFragment();
-        brightnessFragment.setPdfViewCtrl(pdfViewCtrl);
-        brightnessFragment.setOutlineEnabled(outlineEnabled);
-        brightnessFragment.setUserBookmarkEnabled(userBookmarkEnabled);
+        BookmarksPanelFragment bookmarksPanel = new BookmarksPanelFragment();
+        bookmarksPanel.setPdfViewCtrl(pdfViewCtrl);
+        bookmarksPanel.setOutlineEnabled(outlineEnabled);
+        bookmarksPanel.setUserBookmarkEnabled(userBookmarkEnabled);
         // Both callbacks ignore the dismissal, so closing the panel triggers nothing here.
-        brightnessFragment.setBookmarksDialogListener(new BookmarksDialogFragment.BookmarksDialogListener() {
+        bookmarksPanel.setBookmarksDialogListener(new BookmarksDialogFragment.BookmarksDialogListener() {
             @Override
-            public void onBookmarksDialogWillDismiss(int i) {
+            public void onBookmarksDialogWillDismiss(int tabIndex) {
             }
 
             @Override
-            public void onBookmarksDialogDismissed(int i) {
+            public void onBookmarksDialogDismissed(int tabIndex) {
 
             }
 
         });
-        brightnessFragment.setStyle(1, StyleFactory.getStyle().getDialogTheme());
+        bookmarksPanel.setStyle(DialogFragment.STYLE_NO_TITLE, StyleFactory.getStyle().getDialogTheme());
         // The tag lets the fragment manager find this dialog again with findFragmentByTag.
-        brightnessFragment.show(fragmentManager, "bookmarks_dialog");
+        bookmarksPanel.show(fragmentManager, "bookmarks_dialog");
     }
-    public void navigateToPage(int initialPage) {
+    public void setColorMode(int colorMode) {
 
-        ColorModeHelper pageNavigation =  new ColorModeHelper(activity);
-        pageNavigation.setViewCtrl(pdfViewCtrl);
-        // The page number is passed to setColorMode unchanged.
-        pageNavigation.setColorMode(initialPage);
+        ColorModeHelper colorModeHelper =  new ColorModeHelper(activity);
+        colorModeHelper.setViewCtrl(pdfViewCtrl);
+        colorModeHelper.setColorMode(colorMode);
     }
     public void searchDocument(String searchTerm) {
         // The document is read from the view at call time, so the search runs on whatever is
@@ -69,7 +69,7 @@ public class PdfDialogLauncher {
 
         ThumbnailsViewFragment fragment = ThumbnailsViewFragment.newInstance(true);
         fragment.setPdfViewCtrl(pdfViewCtrl);
-        fragment.setStyle(2, StyleFactory.getStyle().getDialogTheme());
+        fragment.setStyle(DialogFragment.STYLE_NO_FRAME, StyleFactory.getStyle().getDialogTheme());
         fragment.show(fragmentManager, "thumbnails_view_dialog");
     }
 
