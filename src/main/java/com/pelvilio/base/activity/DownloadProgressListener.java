@@ -13,8 +13,8 @@ class DownloadProgressListener extends ProgressNotifier {
     }
 
     @Override
-    public void start2(final String message, String name, int thumbsCount) {
-        super.start2(message, name, thumbsCount);
+    public void start(final String message, String name, int thumbsCount) {
+        super.start(message, name, thumbsCount);
 
         outer.runOnUiThread(new Runnable() {
             public void run() {

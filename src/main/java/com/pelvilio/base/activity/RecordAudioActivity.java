@@ -282,7 +282,7 @@ public class RecordAudioActivity extends BaseActivity
 		String urlAddress = UrlHelper.buildUrl(scriptName, true);
 		
 		ProgressDialogHelper progressDialog = new ProgressDialogHelper(this);
-		progressDialog.start2("", getResources().getString(StringRes.uploading), 0);
+		progressDialog.start("", getResources().getString(StringRes.uploading), 0);
 		
 		try
 		{

@@ -245,7 +245,7 @@ public class ContentUpdater {
 			setStatus(SyncResult.NO_CONNECTION);
 			finishUpdate();
 		} else {
-			progressListener.start2(this.app.getString(StringRes.syncTitle), this.app.getString(StringRes.syncMessage), 0);
+			progressListener.start(this.app.getString(StringRes.syncTitle), this.app.getString(StringRes.syncMessage), 0);
 			progressListener.logState(true);
 			
 			try {
@@ -565,7 +565,7 @@ public class ContentUpdater {
 		File contentRoot = new File(app.dataFolder);
 		int numZips = zipList.size();
 		int newEntries = 0;
-		listener.start2(app.getString(StringRes.installTitle), app.getString(StringRes.progressMessage), ThemeColors.installColor);
+		listener.start(app.getString(StringRes.installTitle), app.getString(StringRes.progressMessage), ThemeColors.installColor);
 		setPhaseAndNotify(DownloadPhase.INSTALLING);
 		for (int i = 0; i < numZips; i++) {
 			if (Thread.interrupted()) {
@@ -654,7 +654,7 @@ public class ContentUpdater {
 		}
 		
 		setStatus(SyncResult.OK);
-		this.progressListener.start2(this.app.getString(StringRes.downloadTitle), this.app.getString(StringRes.progressMessage), ThemeColors.downloadColor);
+		this.progressListener.start(this.app.getString(StringRes.downloadTitle), this.app.getString(StringRes.progressMessage), ThemeColors.downloadColor);
 		
 		// el error de descarga solo se registra una vez
 		boolean showAlert = true;
@@ -801,7 +801,7 @@ public class ContentUpdater {
 
 				if (zipEntries > 0) {
 					setPhaseAndNotify(DownloadPhase.MOVING_FILES);
-					this.progressListener.start2(this.app.getString(StringRes.moveTitle), this.app.getString(StringRes.progressMessage), ThemeColors.installColor);
+					this.progressListener.start(this.app.getString(StringRes.moveTitle), this.app.getString(StringRes.progressMessage), ThemeColors.installColor);
 					this.progressListener.setIncrement((float)100 / zipEntries);
 					moveFolderContents(installRoot, this.app.dataFolder);
 				}
@@ -823,7 +823,7 @@ public class ContentUpdater {
 			File zipFile = new File(zipPath);
 			if (!zipFile.exists()) continue;
 			int sizeAssets = response.chunks.size();
-			this.progressListener.start2(this.app.getString(StringRes.verifyTitle), this.app.getString(StringRes.progressMessage), 0);
+			this.progressListener.start(this.app.getString(StringRes.verifyTitle), this.app.getString(StringRes.progressMessage), 0);
 			for (int i = 0; i < sizeAssets; i++) {
 				FileAsset asset2 = response.chunks.get(i);
 				verifyMd5(downloadRoot + asset2.getFileName(), asset2.checksum);

@@ -117,7 +117,7 @@ public class ProgressNotifier {
 	 * Inicializa la notificación de progreso antes de su uso
 	 * @param icon ID del icono a mostrar
 	 */
-	public void start2(String title, String messageFormat, int icon) {
+	public void start(String title, String messageFormat, int icon) {
 		this.messageFormat = messageFormat;
 		this.startPercent = 0;
 		this.endPercent = 100;

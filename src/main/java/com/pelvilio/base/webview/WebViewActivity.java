@@ -308,7 +308,7 @@ abstract public class WebViewActivity extends BaseActivity {
 						}	
 					}
 					final ProgressDialogHelper uploadProgressNotifier = new ProgressDialogHelper(this);
-					uploadProgressNotifier.start2("", "", 0);
+					uploadProgressNotifier.start("", "", 0);
 					final File uploadedFile = imageFile;
 					// The upload runs on its own thread, so the window stays responsive; the dialogs
 					// are handled on the main thread.

@@ -567,7 +567,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
       // downloads on a worker thread. downloadListener.cancel() then loads the PDF on the UI
       // thread.
       if (!bookConfig.isOfflineFileAvailable()) {
-        this.downloadListener.start2(this.getString(R.string.download_title), this.getString(R.string.download_message), 0);
+        this.downloadListener.start(this.getString(R.string.download_title), this.getString(R.string.download_message), 0);
         try {
           this.pdfViewCtrl.setDoc(null);
         } catch (PDFNetException e) {
@@ -617,7 +617,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
         }
 
         if (!(new File(localPath)).exists()) {
-          this.downloadListener.start2(this.getString(R.string.download_title), this.getString(R.string.download_message), 0);
+          this.downloadListener.start(this.getString(R.string.download_title), this.getString(R.string.download_message), 0);
           try {
             this.pdfViewCtrl.setDoc(null);
           } catch (PDFNetException e) {
@@ -2010,8 +2010,8 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
     }
 
     @Override
-    public void start2(final String title, final String message, final int total) {
-      super.start2(title, message, total);
+    public void start(final String title, final String message, final int total) {
+      super.start(title, message, total);
       PDFView.this.runOnUiThread(new Runnable() {
         @Override
         public void run() {

@@ -201,9 +201,9 @@ public class ContentUpdaterTest {
 		boolean[] done = {false};
 		return new ProgressNotifier(1, true) {
 			@Override
-			public void start2(String title, String messageFormat, int icon) {
+			public void start(String title, String messageFormat, int icon) {
 				sync[0] = Thread.currentThread();
-				super.start2(title, messageFormat, icon);
+				super.start(title, messageFormat, icon);
 			}
 
 			@Override

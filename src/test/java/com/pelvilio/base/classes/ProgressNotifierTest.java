@@ -27,7 +27,7 @@ public class ProgressNotifierTest {
 	public void showsThePercentOfItsRangeBelow100UntilCancelled() throws Exception {
 		NotificationManager nm = (NotificationManager) BlinkApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 		ProgressNotifier progress = new ProgressNotifier(7, true);
-		progress.start2("Downloading", "%d% done", 0);
+		progress.start("Downloading", "%d% done", 0);
 		assertEquals("0% done", text(nm));
 
 		// The second half of the whole: half of it done is 75%
