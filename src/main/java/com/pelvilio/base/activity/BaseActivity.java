@@ -69,7 +69,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public void releaseFlowController() {
         if (flowController != null) {
-            flowController.release2();
+            flowController.release();
 
             // A busy controller keeps its reference. The releases in onStop and onDestroy then try
             // again, and initFlowController will not create a second one.

@@ -167,7 +167,7 @@ public class Webview2Activity extends WebViewActivity {
 
             // release the audio player for web resources:
             if (flowController != null) {
-                flowController.release2();
+                flowController.release();
             }
 
             rootLayout = findViewById(IdRes.FULLSCREEN_CONTAINER);

@@ -275,7 +275,7 @@ public class AudioTranscriptPlayer {
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     public void onCompletion(MediaPlayer mp) {
                         if(autoPlay){
-                            release2();
+                            release();
                         }else{
                             resetPlayerState();
                         }
@@ -331,7 +331,7 @@ public class AudioTranscriptPlayer {
         this.activity.findViewById(IdRes.audio_close).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (autoPlay){
-                    release2();
+                    release();
                 }else{
                     resetPlayerState();
                 }
@@ -744,9 +744,9 @@ public class AudioTranscriptPlayer {
      */
     public void open(Uri soundUri,boolean autoPlay, String transcriptFiles){
         this.autoPlay = autoPlay;
-        // release2 clears the transcript map, so it must come before the loader thread starts
+        // release clears the transcript map, so it must come before the loader thread starts
         // filling it.
-        release2();
+        release();
 
         DebugLog.debug("Start thread transcripts");
         new Thread(new Runnable() {
@@ -764,7 +764,7 @@ public class AudioTranscriptPlayer {
 
         if (areViewsMissing()){
             DebugLog.error("Error opening audio");
-            release2();
+            release();
             return;
         }
 
@@ -838,7 +838,7 @@ public class AudioTranscriptPlayer {
                 // Polls the playback position while the pause button is visible
                 new Thread(new Runnable() {
                     public void run() {
-                        // The loop ends once release2 sets mediaPlayer to null. Any exception,
+                        // The loop ends once release sets mediaPlayer to null. Any exception,
                         // such as reading a released player, also ends the polling thread.
                         while (mediaPlayer !=null){
                             if (activity.isFinishing() || areViewsMissing()){
@@ -878,7 +878,7 @@ public class AudioTranscriptPlayer {
                     return;
                 }
 
-                release2();
+                release();
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
                         activity.findViewById(com.pelvilio.base.IdRes.audio_player).setVisibility(View.GONE);
@@ -894,7 +894,7 @@ public class AudioTranscriptPlayer {
      * label are reset, and the bar is hidden. listener.onDestroy is called on every call, even
      * with no player.
      */
-    public void release2(){
+    public void release(){
         if (this.mediaPlayer != null){
             resetSpeed();
             closeDialog();
