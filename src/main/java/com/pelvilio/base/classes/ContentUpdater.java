@@ -290,12 +290,12 @@ public class ContentUpdater {
 						setError(ErrorType.USER_BLOCKED,errorString);
 						if (this.callbackHandler != null) {
 							DebugLog.debug("HANDLER callback:"+this.callbackHandler.getClass().getName());
-							Message msg0 = new Message();
-							Bundle bundle0 = new Bundle();
-							msg0.what=AppConfig.DownloadTrigger.USER_BLOCKED.ordinal();
-							bundle0.putString("errorMessage", errorString);
-					    	msg0.setData(bundle0);
-					    	callbackHandler.sendMessage(msg0);
+							Message msg = new Message();
+							Bundle bundle = new Bundle();
+							msg.what=AppConfig.DownloadTrigger.USER_BLOCKED.ordinal();
+							bundle.putString("errorMessage", errorString);
+					    	msg.setData(bundle);
+					    	callbackHandler.sendMessage(msg);
 					    	progressListener.cancel();
 					    	return;
 						}						
@@ -309,13 +309,13 @@ public class ContentUpdater {
 						sendUpdateElements();
 
 					if (this.callbackHandler!=null) {
-						Message msg0 = new Message();
-						Bundle bundle0 = new Bundle();
-						msg0.what=AppConfig.DownloadTrigger.NEW_MESSAGES.ordinal();
+						Message msg = new Message();
+						Bundle bundle = new Bundle();
+						msg.what=AppConfig.DownloadTrigger.NEW_MESSAGES.ordinal();
 
-						bundle0.putInt("newMessages", response.revision);
-						msg0.setData(bundle0);
-						callbackHandler.sendMessage(msg0);
+						bundle.putInt("newMessages", response.revision);
+						msg.setData(bundle);
+						callbackHandler.sendMessage(msg);
 					}
 
 					setPhase(DownloadPhase.DOWNLOADING);
@@ -406,47 +406,47 @@ public class ContentUpdater {
 	
 	private void sendSelectiveStatus(){
 		if (callbackHandler!=null) {
-			Message msg0 = new Message();
-			msg0.what=AppConfig.DownloadTrigger.FROM_BUPDATER_SELECTIVE_DOWNLOAD.ordinal();
-			Bundle bundle0 = new Bundle();
-			bundle0.putInt("scope", scope.ordinal());
-			bundle0.putInt("status", status.ordinal());
+			Message msg = new Message();
+			msg.what=AppConfig.DownloadTrigger.FROM_BUPDATER_SELECTIVE_DOWNLOAD.ordinal();
+			Bundle bundle = new Bundle();
+			bundle.putInt("scope", scope.ordinal());
+			bundle.putInt("status", status.ordinal());
 			if(hasElement()){
-				bundle0.putString("idUnique", uniqueId);
-				bundle0.putInt("elemid", elementId);
-				bundle0.putInt("elem", elementType.ordinal());
-				bundle0.putInt("synchromode", syncMode.ordinal());
-				bundle0.putInt("phase", currentPhase.ordinal());
+				bundle.putString("idUnique", uniqueId);
+				bundle.putInt("elemid", elementId);
+				bundle.putInt("elem", elementType.ordinal());
+				bundle.putInt("synchromode", syncMode.ordinal());
+				bundle.putInt("phase", currentPhase.ordinal());
 				if(response!=null){
 					DebugLog.debug("++++++++++ SENDING MESSAGE Last update: "+response.lastModified);
-					bundle0.putLong("lastUpdate", response.lastModified);
+					bundle.putLong("lastUpdate", response.lastModified);
 				}
 			}
-	    	msg0.setData(bundle0);
-	    	callbackHandler.sendMessage(msg0);
+	    	msg.setData(bundle);
+	    	callbackHandler.sendMessage(msg);
 		}
 	}
 	
 	private void sendTraditionalStatus(){
 		if (callbackHandler!=null) {
-			Message msg0 = new Message();
-			msg0.what=AppConfig.DownloadTrigger.FROM_BUPDATER_TRADITIONAL_DOWNLOAD.ordinal();
-			Bundle bundle0 = new Bundle();
-			bundle0.putInt("scope", scope.ordinal());// los enums se pasan por su ordinal
-			bundle0.putInt("status", status.ordinal());
+			Message msg = new Message();
+			msg.what=AppConfig.DownloadTrigger.FROM_BUPDATER_TRADITIONAL_DOWNLOAD.ordinal();
+			Bundle bundle = new Bundle();
+			bundle.putInt("scope", scope.ordinal());// los enums se pasan por su ordinal
+			bundle.putInt("status", status.ordinal());
 			if(hasElement()){
-				bundle0.putString("idUnique", uniqueId);
-				bundle0.putInt("elemid", elementId);
-				bundle0.putInt("elem", elementType.ordinal());
-				bundle0.putInt("synchromode", syncMode.ordinal());
-				bundle0.putInt("phase", currentPhase.ordinal());
+				bundle.putString("idUnique", uniqueId);
+				bundle.putInt("elemid", elementId);
+				bundle.putInt("elem", elementType.ordinal());
+				bundle.putInt("synchromode", syncMode.ordinal());
+				bundle.putInt("phase", currentPhase.ordinal());
 				if(response!=null){
 					DebugLog.debug("++++++++++ SENDING MESSAGE Last update: "+response.lastModified);
-					bundle0.putLong("lastUpdate", response.lastModified);
+					bundle.putLong("lastUpdate", response.lastModified);
 				}
 			}
-	    	msg0.setData(bundle0);
-	    	callbackHandler.sendMessage(msg0);
+	    	msg.setData(bundle);
+	    	callbackHandler.sendMessage(msg);
 		}
 	}
 	
@@ -988,12 +988,12 @@ public class ContentUpdater {
 			DebugLog.debug("Do sync again when this one finishes");
 			syncAgainPending=true;
 
-			Message msg0 = new Message();
-			Bundle bundle0 = new Bundle();
-			bundle0.putInt("scope", courseScope.ordinal());// los enums se pasan por su ordinal
-			bundle0.putInt("status", SyncResult.WORKING.ordinal());
-			msg0.setData(bundle0);
-			mainShow.sendMessage(msg0);
+			Message msg = new Message();
+			Bundle bundle = new Bundle();
+			bundle.putInt("scope", courseScope.ordinal());// los enums se pasan por su ordinal
+			bundle.putInt("status", SyncResult.WORKING.ordinal());
+			msg.setData(bundle);
+			mainShow.sendMessage(msg);
 		}else{
 			syncAgainPending=true;
 		}
