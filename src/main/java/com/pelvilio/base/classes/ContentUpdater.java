@@ -934,13 +934,13 @@ public class ContentUpdater {
 		sendSelectiveStatus();
 	}
 
-	public void startUpdate(CourseScope courseScope, boolean forceUpdate, Handler mainShow, ProgressNotifier progressListener, Activity te) {
-		startUpdateElement(courseScope, forceUpdate, mainShow, progressListener, te, null, -1, null,
+	public void startUpdate(CourseScope courseScope, boolean forceUpdate, Handler callbackHandler, ProgressNotifier progressListener, Activity activity) {
+		startUpdateElement(courseScope, forceUpdate, callbackHandler, progressListener, activity, null, -1, null,
 				SelectiveDownloadManager.getInstance().isSelectiveEnabled() ?
 						DownloadMode.LIGHT : DownloadMode.TRADITIONAL, -1);
 	}
 	
-	public void startUpdateElement(CourseScope courseScope, boolean forceUpdate, Handler mainShow, ProgressNotifier progressListener, Activity te,
+	public void startUpdateElement(CourseScope courseScope, boolean forceUpdate, Handler callbackHandler, ProgressNotifier progressListener, Activity activity,
 								   String uniqueId, int elementId, ItemKind elemType, DownloadMode syncMode, long lastUpdateTime){
 		DebugLog.debug("- Calling update elem:"+elementId);
 		if (!this.app.hasSpecialTier()) return;
@@ -949,9 +949,9 @@ public class ContentUpdater {
 			DebugLog.verbose("  update not running");
 			// Configura el actualizador, lanza el hilo y sale inmediatamente
 			this.scope    = courseScope;
-			this.callbackHandler = mainShow;
+			this.callbackHandler = callbackHandler;
 			this.progressListener = progressListener;
-			this.activity = te;
+			this.activity = activity;
 			this.forceUpdate = forceUpdate;
 			this.uniqueId = uniqueId;
 			this.elementId = elementId;
@@ -976,14 +976,14 @@ public class ContentUpdater {
 				public void runUpdateClean() {
 					syncThread.interrupt();
 					syncThread = null;
-					startUpdate(courseScope,true,mainShow,progressListener,te);
+					startUpdate(courseScope,true,callbackHandler,progressListener,activity);
 					return;
 				}
             }, "SynchThread");
             syncThread.setPriority(Thread.MIN_PRIORITY);
             syncThread.setDaemon(true);
             syncThread.start();
-		} else if (mainShow != null) {
+		} else if (callbackHandler != null) {
 			DebugLog.debug("  update already running  elem:"+this.elementId);
 			DebugLog.debug("Do sync again when this one finishes");
 			syncAgainPending=true;
@@ -993,7 +993,7 @@ public class ContentUpdater {
 			bundle.putInt("scope", courseScope.ordinal());// los enums se pasan por su ordinal
 			bundle.putInt("status", SyncResult.WORKING.ordinal());
 			msg.setData(bundle);
-			mainShow.sendMessage(msg);
+			callbackHandler.sendMessage(msg);
 		}else{
 			syncAgainPending=true;
 		}
@@ -1098,7 +1098,7 @@ public class ContentUpdater {
 		
 	}
 
-	public void restartUpdate(Handler mainShow, ProgressNotifier progressListener, Activity te) {
+	public void restartUpdate(Handler callbackHandler, ProgressNotifier progressListener, Activity activity) {
 		BlinkApp app = BlinkApp.getInstance();
 		if (!app.hasSpecialTier()) return;
 		paused = true;
@@ -1106,7 +1106,7 @@ public class ContentUpdater {
 		paused = false;
 		app.userData.plan = CourseScope.LMS2;
 		DbManager.saveSession();
-		startUpdate(CourseScope.LMS2, true, mainShow, progressListener, te);		
+		startUpdate(CourseScope.LMS2, true, callbackHandler, progressListener, activity);		
 		waitForFinish();
 	}
 	
