@@ -320,7 +320,7 @@ public class ContentUpdater {
 
 					setPhase(DownloadPhase.DOWNLOADING);
 
-					deleteElementFolders();
+					verifyDownloadedZips();
 
 					if (checkMobileDataLimit()) {
 						lastUpdate = response.lastModified;
@@ -817,7 +817,7 @@ public class ContentUpdater {
 		return this.status;
 	}
 	
-	private void deleteElementFolders(){
+	private void verifyDownloadedZips(){
 		for(FileAsset asset:response.chunks){
 			String zipPath = downloadRoot + asset.getFileName();
 			File zipFile = new File(zipPath);
