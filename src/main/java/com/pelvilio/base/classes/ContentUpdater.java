@@ -676,9 +676,9 @@ public class ContentUpdater {
 			if (isZipDownloaded(asset) || unzipFinished.exists()) continue;
 			
 			// Peticion HTTP
-			int i0 = (int) ((float) i / numZips * maxZipsProgress);
-			int i1 = (int) ((float) (i + 1) / numZips * maxZipsProgress);
-			this.progressListener.setRange(i0,i1 );
+			int rangeStart = (int) ((float) i / numZips * maxZipsProgress);
+			int rangeEnd = (int) ((float) (i + 1) / numZips * maxZipsProgress);
+			this.progressListener.setRange(rangeStart,rangeEnd );
 			boolean downloaded = false;
 			long startDownload= System.currentTimeMillis();
 			for (int intento = 0; intento < 3 && !downloaded ; intento++) {
@@ -740,9 +740,9 @@ public class ContentUpdater {
 			if (rawPackComplete.exists()) continue;
 			
 			// Peticion HTTP
-			int i0 = (int) ((float) i / numPackFiles * maxRawFilesProgress);
-			int i1 = (int) ((float) (i + 1) / numPackFiles * maxRawFilesProgress);
-			this.progressListener.setRange(i0,i1 );
+			int rangeStart = (int) ((float) i / numPackFiles * maxRawFilesProgress);
+			int rangeEnd = (int) ((float) (i + 1) / numPackFiles * maxRawFilesProgress);
+			this.progressListener.setRange(rangeStart,rangeEnd );
 			boolean downloaded = false;
 			long startDownload= System.currentTimeMillis();
 			for (int intento = 0; intento < 3 && !downloaded ; intento++) {
