@@ -150,9 +150,9 @@ public class ProgressNotifier {
 	}
 
 	/** setewr de property setRange */
-	public void setRange(int i, int j) {
-		this.startPercent = i;
-		this.endPercent = j;
+	public void setRange(int start, int end) {
+		this.startPercent = start;
+		this.endPercent = end;
 	}
 
 	/** setewr de property setIncrement */
