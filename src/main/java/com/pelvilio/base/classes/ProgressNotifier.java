@@ -145,7 +145,7 @@ public class ProgressNotifier {
 		this.elementId = elementId;
 	}
 
-	public void logState(boolean contComFrm) {
+	public void logState(boolean indeterminate) {
 		DebugLog.info("");
 	}
 
