@@ -1117,7 +1117,7 @@ public class ContentUpdater {
 	public String getStatusText(){
 		
 		String message = "Saving";
-		if (phaseOrdinal != 2 && phaseOrdinal != 3)
+		if (phaseOrdinal != DownloadPhase.DOWNLOADING.ordinal() && phaseOrdinal != DownloadPhase.INSTALLING.ordinal())
 			message = "Connecting";
 		if(this.hasError()){
 			int stringId = StringRes.syncErrorText;
