@@ -144,8 +144,7 @@ public class ContentUpdater {
 	}
 
 	private boolean isFileDownloaded(FileEntry entry) {
-		boolean validDownload = isDownloadValid(downloadRoot + entry.localPath, entry.size, entry.md5);
-		return validDownload;
+		return isDownloadValid(downloadRoot + entry.localPath, entry.size, entry.md5);
 	}
 	
 	private boolean isZipDownloaded(FileAsset zip){
@@ -1122,8 +1121,7 @@ public class ContentUpdater {
 		if(this.hasError()){
 			int stringId = StringRes.syncErrorText;
 			if(status==SyncResult.NO_CONNECTION) stringId = StringRes.noConnectionText;
-			String errorMessage = app.getString(stringId);
-			return errorMessage;
+			return app.getString(stringId);
 		}
 		return message;
 	}
