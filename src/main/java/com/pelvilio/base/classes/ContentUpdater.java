@@ -161,7 +161,7 @@ public class ContentUpdater {
 	}
 	
 	private boolean hasError(){
-		return (status.isError(status));
+		return SyncResult.isError(status);
 	}
 	
 	private void moveEntry(File source, File finalTarget) throws Exception {
