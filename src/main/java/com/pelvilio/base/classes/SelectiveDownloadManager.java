@@ -685,9 +685,7 @@ public class SelectiveDownloadManager extends Handler {
         if (msg.what == AppConfig.DownloadTrigger.FROM_BUPDATER_TRADITIONAL_DOWNLOAD.ordinal() || msg.what == AppConfig.DownloadTrigger.FROM_BUPDATER_SELECTIVE_DOWNLOAD.ordinal()) {
             DebugLog.debug("->message from bupdater");
             int scope = msg.getData().getInt("scope");
-            // SyncResult's values() and constants are static, so Java resolves them on the type
-            // and reaching them through a typed null reference never throws.
-            AppConfig.SyncResult status = ((AppConfig.SyncResult) null).values()[msg.getData().getInt("status")];
+            AppConfig.SyncResult status = AppConfig.SyncResult.values()[msg.getData().getInt("status")];
             String idUnique = msg.getData().getString("idUnique");
             int elemid = msg.getData().getInt("elemid");
             DownloadItem.DownloadPhase phase = DownloadItem.DownloadPhase.values()[msg.getData().getInt("phase")];
@@ -704,8 +702,8 @@ public class SelectiveDownloadManager extends Handler {
 
             // A traditional download has no separate upload step, so its OK result is treated as
             // UPLOADED, which marks the element UPDATED and takes it off the update queue.
-            if (msg.what == AppConfig.DownloadTrigger.FROM_BUPDATER_TRADITIONAL_DOWNLOAD.ordinal() && status == ((AppConfig.SyncResult) null).OK) {
-                status = ((AppConfig.SyncResult) null).UPLOADED;
+            if (msg.what == AppConfig.DownloadTrigger.FROM_BUPDATER_TRADITIONAL_DOWNLOAD.ordinal() && status == AppConfig.SyncResult.OK) {
+                status = AppConfig.SyncResult.UPLOADED;
             }
 
             // Whole-scope results carry no element, so they stop here after the launch above and
