@@ -718,7 +718,7 @@ public class SelectiveDownloadManager extends Handler {
 
 
             int elem = msg.getData().getInt("elem");
-            int downloadType = (int) msg.getData().getInt("downloadType");
+            int downloadType = msg.getData().getInt("downloadType");
 
             queueDownload(elem, id, downloadType);
 
@@ -740,7 +740,7 @@ public class SelectiveDownloadManager extends Handler {
 
         if (msg.what == AppConfig.DownloadTrigger.SET_PROGRESS_VALUE.ordinal()) {
 
-            String idUnique = (String) msg.getData().getString("elemidUnique");
+            String idUnique = msg.getData().getString("elemidUnique");
             int progressCurrent = msg.getData().getInt("progressCurrent");
 
             setElementProgress(idUnique, progressCurrent);
