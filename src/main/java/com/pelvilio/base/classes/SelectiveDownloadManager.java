@@ -536,7 +536,7 @@ public class SelectiveDownloadManager extends Handler {
                     try {
                         // Pauses this loop for loopIntervalMs between polls. An interrupt only
                         // shortens the wait.
-                        updaterThread.sleep(loopIntervalMs);
+                        Thread.sleep(loopIntervalMs);
                     } catch (InterruptedException e) {
                     }
                 }
@@ -568,7 +568,7 @@ public class SelectiveDownloadManager extends Handler {
                         }
                     }
                     try {
-                        updaterThread.sleep(loopIntervalMs);
+                        Thread.sleep(loopIntervalMs);
                     } catch (InterruptedException e) {
                     }
                 }
