@@ -803,16 +803,16 @@ public class SelectiveDownloadManager extends Handler {
      */
     public void deleteRemovedElements(List elements_remote) {
         /* Logica para eliminar carpetas locales cuyo id no se encuentra en el remoto */
-        Boolean isResent = false;
+        Boolean isPresent = false;
         Collection<DownloadItem> items_local_synced = elements.values();
         for (DownloadItem itemLocal : items_local_synced) {
-            isResent = false;
+            isPresent = false;
             for (Object elementRemote : elements_remote) {
                 SElementToCheckUpdate elementRemoteSync = (SElementToCheckUpdate) elementRemote;
                 if (itemLocal.getKey().equals(elementRemoteSync.summary))
-                    isResent = true;
+                    isPresent = true;
             }
-            if (!isResent) {
+            if (!isPresent) {
                 DebugLog.verbose("----> element to delete: " + itemLocal.getKey());
                 // deleteElement only marks and queues the element. It leaves the map later, when
                 // the deleter reports DELETED or ERROR.
