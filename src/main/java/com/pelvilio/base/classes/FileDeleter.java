@@ -104,9 +104,9 @@ public class FileDeleter
 
 	private void deleteFolders(String path)
 	{
-		DebugLog.debug("Deleting element folders: " + getFolderPath(path) + " " + getTempPath(path));
+		DebugLog.debug("Deleting element folders: " + getFolderPath(path) + " " + getInstallPath(path));
 		FileUtils.deleteContents(new File(getFolderPath(path)), false);
-		FileUtils.deleteContents(new File(getTempPath(path)), false);
+		FileUtils.deleteContents(new File(getInstallPath(path)), false);
 	}
 
 	private boolean deleteRows(String path)
@@ -172,7 +172,7 @@ public class FileDeleter
 		return ContentUpdater.getInstance().getLocalDir(idElement);
 	}
 
-	private String getTempPath(String idElement)
+	private String getInstallPath(String idElement)
 	{
 		return ContentUpdater.getInstance().getInstallDir(idElement);
 	}
