@@ -192,7 +192,7 @@ public class FileDeleter
 		DebugLog.verbose("Deleting files...");
 		Cursor cursor = queryFilesByUniqueId(idUnique);
 		File tempfile;
-		String macroPathAux;
+		String absolutePath;
 		try
 		{
 			cursor.moveToFirst();
@@ -200,8 +200,8 @@ public class FileDeleter
 			{
 				// fullPath is appended to baseFolder as is, so the stored path must carry the
 				// joining separator.
-				macroPathAux = BlinkApp.getInstance().baseFolder + cursor.getString(cursor.getColumnIndex("fullPath"));
-				tempfile = new File(macroPathAux);
+				absolutePath = BlinkApp.getInstance().baseFolder + cursor.getString(cursor.getColumnIndex("fullPath"));
+				tempfile = new File(absolutePath);
 				if (tempfile.exists())
 				{
 					if (!tempfile.delete())
