@@ -191,7 +191,7 @@ public class FileDeleter
 	{
 		DebugLog.verbose("Deleting files...");
 		Cursor cursor = queryFilesByUniqueId(idUnique);
-		File tempfile;
+		File file;
 		String absolutePath;
 		try
 		{
@@ -201,15 +201,15 @@ public class FileDeleter
 				// fullPath is appended to baseFolder as is, so the stored path must carry the
 				// joining separator.
 				absolutePath = BlinkApp.getInstance().baseFolder + cursor.getString(cursor.getColumnIndex("fullPath"));
-				tempfile = new File(absolutePath);
-				if (tempfile.exists())
+				file = new File(absolutePath);
+				if (file.exists())
 				{
-					if (!tempfile.delete())
+					if (!file.delete())
 					{
-						DebugLog.verbose("File " + tempfile.getName() + "not deleted");
+						DebugLog.verbose("File " + file.getName() + "not deleted");
 					}
 
-					deleteEmptyDirectories(tempfile.getParent());
+					deleteEmptyDirectories(file.getParent());
 				}
 				else
 				{
