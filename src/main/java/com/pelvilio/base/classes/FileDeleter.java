@@ -138,12 +138,10 @@ public class FileDeleter
 	{
 		DebugLog.debug("adding element to BBDD - " + idUnique + " - " + fullPath);
 
-		boolean isAdded;
 		ContentValues values = new ContentValues();
 		values.put("idUnique", idUnique);
 		values.put("fullPath", fullPath);
-		isAdded = database.insert("files_table", null, values) > 0;
-		return isAdded;
+		return database.insert("files_table", null, values) > 0;
 	}
 
 	public void clearDatabase()
@@ -183,8 +181,7 @@ public class FileDeleter
 		// Example: a path listed for elements A and B has count 2 and is kept. The same path
 		// listed twice under one id is also kept.
 		String query = "SELECT * FROM files_table WHERE fullPath IN(SELECT fullPath FROM files_table GROUP BY fullPath HAVING COUNT(fullPath) = 1) AND idUnique =?";
-		Cursor c = dbHelper.getWritableDatabase().rawQuery(query, new String[]{idUnique});
-		return c;
+		return dbHelper.getWritableDatabase().rawQuery(query, new String[]{idUnique});
 	}
 
 	private void deleteFiles(String idUnique)
