@@ -112,7 +112,7 @@ public class LogEntry
 	/**
 	 * Returns the extension, which isHtmlFile matches against htmlExtensions.
 	 */
-	private static String toPath(String url)
+	private static String getExtension(String url)
 	{
 		return UrlHelper.getExtension(url);
 	}
@@ -285,9 +285,9 @@ public class LogEntry
 			return true;
 		}
 
-		String path = toPath(fullPath);
+		String extension = getExtension(fullPath);
 
-		return (hasUploadPrefix(relativePath)) && (isHtmlFile(path));
+		return (hasUploadPrefix(relativePath)) && (isHtmlFile(extension));
 	}
 
 	private static boolean isHtmlFile(String path)
