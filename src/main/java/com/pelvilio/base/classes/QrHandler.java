@@ -22,7 +22,7 @@ public abstract class QrHandler {
             return UrlHelper.getQueryParam(urlFromQR, "_qr");
     }
 
-    public static void handle(final WebViewActivity a, final WebView wv, String urlFromQR) {
+    public static void handle(final WebViewActivity activity, final WebView webView, String urlFromQR) {
         String url = UrlHelper.buildSecureUrl(UrlHelper.normalizePath(urlFromQR, false));
         String qrType = QrHandler.extractQrType(urlFromQR);
 
@@ -31,7 +31,7 @@ public abstract class QrHandler {
 
         switch (qrType) {
             case "1": {
-                UrlHelper.openUrl(a, url);
+                UrlHelper.openUrl(activity, url);
                 DebugLog.info("[QR] url loaded from qr: " + url);
                 break;
             }
@@ -40,36 +40,36 @@ public abstract class QrHandler {
                 try {
                     script = HttpRequestTask.getString(url, 7);
                     DebugLog.debug("[QR] script loaded from qr: " + script);
-                    WebViewScripts.runScript(wv, script);
+                    WebViewScripts.runScript(webView, script);
                 }
                 catch (Exception e) {
                     DebugLog.error("[QR] error getting qr script: " + e.getMessage());
                     AppLogger.log("qr.error.getting.script: " + script);
                     DebugLog.logException(e, "[QR] error getting qr script", true);
-                    showError(a, Strings.qrScriptError);
+                    showError(activity, Strings.qrScriptError);
                 }
                 break;
             }
             case "errorUrl": {
                 DebugLog.info("[QR] urlFromQR invalid: " + urlFromQR);
                 AppLogger.log("qr.error.url.invalid: " + urlFromQR);
-                showError(a, Strings.qrInvalid);
+                showError(activity, Strings.qrInvalid);
                 break;
             }
             default: {
                 DebugLog.info("[QR] typeQR invalid: " + url);
                 AppLogger.log("qr.error.typeQR.invalid: " + url);
-                showError(a, Strings.qrInvalid);
+                showError(activity, Strings.qrInvalid);
             }
         }
     }
 
-    private static void showError(final WebViewActivity a, int message) {
-        a.dialog = BlinkApp.createMessageDialog(a, a.getString(Strings.dialogTitle), a.getString(message),
-                a.getString(Strings.accept), new View.OnClickListener() {
+    private static void showError(final WebViewActivity activity, int message) {
+        activity.dialog = BlinkApp.createMessageDialog(activity, activity.getString(Strings.dialogTitle), activity.getString(message),
+                activity.getString(Strings.accept), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        a.dialog.dismiss();
+                        activity.dialog.dismiss();
                     }
                 },
                 null,
