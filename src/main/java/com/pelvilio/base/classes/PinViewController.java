@@ -51,7 +51,7 @@ public class PinViewController {
 	}
 
 	public void setupList(AdapterView.OnItemClickListener listener) {
-		ListView list = (ListView) this.layout.findViewById(ViewIds.pinList);
+		ListView list = this.layout.findViewById(ViewIds.pinList);
 		list.setOnItemClickListener(listener);
 		this.adapter = new com.pelvilio.base.pines.PineAdapter(this.activity, this.pinLoader.displayPins);
 		list.setAdapter(this.adapter);
