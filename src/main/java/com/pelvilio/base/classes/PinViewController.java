@@ -29,7 +29,7 @@ import java.util.Map;
 
 public class PinViewController {
 	private PinLoader pinLoader;
-	private com.pelvilio.base.pines.PineAdapter adapter;
+	private PineAdapter adapter;
 	private RelativeLayout layout;
 	private MenuItem menuItem;
 	private com.pelvilio.base.activity.BaseActivity activity;
@@ -53,7 +53,7 @@ public class PinViewController {
 	public void setupList(AdapterView.OnItemClickListener listener) {
 		ListView list = this.layout.findViewById(ViewIds.pinList);
 		list.setOnItemClickListener(listener);
-		this.adapter = new com.pelvilio.base.pines.PineAdapter(this.activity, this.pinLoader.displayPins);
+		this.adapter = new PineAdapter(this.activity, this.pinLoader.displayPins);
 		list.setAdapter(this.adapter);
 	}
 
