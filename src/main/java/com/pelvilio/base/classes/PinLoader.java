@@ -135,8 +135,7 @@ public class PinLoader {
 	}
 
 	protected Pin parsePin(JSONObject jsonPin) throws JSONException {
-		Pin pin = new Pin(jsonPin, this.courseId, this.subtitles);
-		return pin;
+		return new Pin(jsonPin, this.courseId, this.subtitles);
 	}
 
 	protected void parseSubtitles() throws JSONException {
