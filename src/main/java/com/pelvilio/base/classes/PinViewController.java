@@ -148,7 +148,7 @@ public class PinViewController {
 						: UrlHelper.toRemotePath(urlComputed);
 				File localFile = new File(path);
 				if (!localFile.exists()) {
-					final ProgressDialog d = ProgressDialog.show(this.activity, "", this.activity.getString(Strings.loading), true);
+					final ProgressDialog progressDialog = ProgressDialog.show(this.activity, "", this.activity.getString(Strings.loading), true);
 					Thread t = new Thread(new Runnable() {
 						public void run() {
 							try {
@@ -167,7 +167,7 @@ public class PinViewController {
 									}
 								});
 							} finally {
-								d.dismiss();
+								progressDialog.dismiss();
 							}
 						}
 					}, "PDFImage");
