@@ -575,8 +575,8 @@ public class AudioTranscriptPlayer {
                 if (activity != null) {
                     String title = activity.getString(StringRes.error);
                     String content =  activity.getString(StringRes.transcript_error);
-                    String buttonSiiText =  activity.getString(StringRes.player_error_button);
-                    dialog = BlinkApp.createMessageDialog(activity, title, content, buttonSiiText, new View.OnClickListener() {
+                    String buttonText =  activity.getString(StringRes.player_error_button);
+                    dialog = BlinkApp.createMessageDialog(activity, title, content, buttonText, new View.OnClickListener() {
                         public void onClick(View v) {
                                 closeDialog();
                         }
