@@ -185,9 +185,9 @@ public class ContentUpdater {
 				finalTarget.delete();
 			source.renameTo(finalTarget);
 			//Saving the path from files
-			if(getElementId()!=null){
+			if(getUniqueId()!=null){
 			String sFinalTarget = finalTarget.getAbsolutePath().substring(app.baseFolder.length());
-			FileDeleter.getInstance().addElement(ContentUpdater.getInstance().getElementId(), sFinalTarget);
+			FileDeleter.getInstance().addElement(ContentUpdater.getInstance().getUniqueId(), sFinalTarget);
 			}
 			progressListener.advance();
 		}
@@ -1130,7 +1130,7 @@ public class ContentUpdater {
 		return app.tmpFilesFolder.concat(elemid).concat("/");
 	}
 	
-	public String getElementId(){
+	public String getUniqueId(){
 		return uniqueId;
 	}
 	

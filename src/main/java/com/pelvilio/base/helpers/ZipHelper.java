@@ -122,7 +122,7 @@ public abstract class ZipHelper {
 								if(!absDest.contains("unzip")) {
 									//add unzipped element to BBDD
 									String relativePath = absDest.substring(BlinkApp.getInstance().baseFolder.length());
-									FileDeleter.getInstance().addElement(ContentUpdater.getInstance().getElementId(), relativePath);
+									FileDeleter.getInstance().addElement(ContentUpdater.getInstance().getUniqueId(), relativePath);
 								}
 							}catch(Exception e){
 								DebugLog.logException(e,"Error adding element to BBDD",true);
