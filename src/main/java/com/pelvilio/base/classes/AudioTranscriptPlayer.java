@@ -811,8 +811,8 @@ public class AudioTranscriptPlayer {
                          // was built.
                          if (AudioTranscriptPlayer.this.autoPlay){
                              mediaPlayer.start();
-                             activity.findViewById(com.pelvilio.base.IdRes.audio_play).setVisibility(View.GONE);
-                             activity.findViewById(com.pelvilio.base.IdRes.audio_pause).setVisibility(View.VISIBLE);
+                             activity.findViewById(IdRes.audio_play).setVisibility(View.GONE);
+                             activity.findViewById(IdRes.audio_pause).setVisibility(View.VISIBLE);
                          }
 
                         activity.findViewById(IdRes.audio_player).setAlpha(1f);
@@ -844,7 +844,7 @@ public class AudioTranscriptPlayer {
                             if (activity.isFinishing() || areViewsMissing()){
                                 continue;
                             }
-                            if (activity.findViewById(com.pelvilio.base.IdRes.audio_pause).getVisibility()==View.VISIBLE){
+                            if (activity.findViewById(IdRes.audio_pause).getVisibility()==View.VISIBLE){
                                 try{
                                     seekBar.setProgress(mediaPlayer.getCurrentPosition());
                                     int ms = mediaPlayer.getCurrentPosition();
@@ -881,7 +881,7 @@ public class AudioTranscriptPlayer {
                 release();
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        activity.findViewById(com.pelvilio.base.IdRes.audio_player).setVisibility(View.GONE);
+                        activity.findViewById(IdRes.audio_player).setVisibility(View.GONE);
                         Toast.makeText(activity, activity.getString(StringRes.internet_required),Toast.LENGTH_LONG).show();
                     }
                 });
