@@ -275,7 +275,7 @@ public class AudioTranscriptPlayer {
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     public void onCompletion(MediaPlayer mp) {
                         if(autoPlay){
-                            release2();
+                            release();
                         }else{
                             resetPlayerState();
                         }
@@ -331,7 +331,7 @@ public class AudioTranscriptPlayer {
         this.activity.findViewById(IdRes.audio_close).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (autoPlay){
-                    release2();
+                    release();
                 }else{
                     resetPlayerState();
                 }
@@ -575,8 +575,8 @@ public class AudioTranscriptPlayer {
                 if (activity != null) {
                     String title = activity.getString(StringRes.error);
                     String content =  activity.getString(StringRes.transcript_error);
-                    String buttonSiiText =  activity.getString(StringRes.player_error_button);
-                    dialog = BlinkApp.createMessageDialog(activity, title, content, buttonSiiText, new View.OnClickListener() {
+                    String buttonText =  activity.getString(StringRes.player_error_button);
+                    dialog = BlinkApp.createMessageDialog(activity, title, content, buttonText, new View.OnClickListener() {
                         public void onClick(View v) {
                                 closeDialog();
                         }
@@ -744,9 +744,9 @@ public class AudioTranscriptPlayer {
      */
     public void open(Uri soundUri,boolean autoPlay, String transcriptFiles){
         this.autoPlay = autoPlay;
-        // release2 clears the transcript map, so it must come before the loader thread starts
+        // release clears the transcript map, so it must come before the loader thread starts
         // filling it.
-        release2();
+        release();
 
         DebugLog.debug("Start thread transcripts");
         new Thread(new Runnable() {
@@ -764,7 +764,7 @@ public class AudioTranscriptPlayer {
 
         if (areViewsMissing()){
             DebugLog.error("Error opening audio");
-            release2();
+            release();
             return;
         }
 
@@ -811,8 +811,8 @@ public class AudioTranscriptPlayer {
                          // was built.
                          if (AudioTranscriptPlayer.this.autoPlay){
                              mediaPlayer.start();
-                             activity.findViewById(com.pelvilio.base.IdRes.audio_play).setVisibility(View.GONE);
-                             activity.findViewById(com.pelvilio.base.IdRes.audio_pause).setVisibility(View.VISIBLE);
+                             activity.findViewById(IdRes.audio_play).setVisibility(View.GONE);
+                             activity.findViewById(IdRes.audio_pause).setVisibility(View.VISIBLE);
                          }
 
                         activity.findViewById(IdRes.audio_player).setAlpha(1f);
@@ -838,13 +838,13 @@ public class AudioTranscriptPlayer {
                 // Polls the playback position while the pause button is visible
                 new Thread(new Runnable() {
                     public void run() {
-                        // The loop ends once release2 sets mediaPlayer to null. Any exception,
+                        // The loop ends once release sets mediaPlayer to null. Any exception,
                         // such as reading a released player, also ends the polling thread.
                         while (mediaPlayer !=null){
                             if (activity.isFinishing() || areViewsMissing()){
                                 continue;
                             }
-                            if (activity.findViewById(com.pelvilio.base.IdRes.audio_pause).getVisibility()==View.VISIBLE){
+                            if (activity.findViewById(IdRes.audio_pause).getVisibility()==View.VISIBLE){
                                 try{
                                     seekBar.setProgress(mediaPlayer.getCurrentPosition());
                                     int ms = mediaPlayer.getCurrentPosition();
@@ -878,10 +878,10 @@ public class AudioTranscriptPlayer {
                     return;
                 }
 
-                release2();
+                release();
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        activity.findViewById(com.pelvilio.base.IdRes.audio_player).setVisibility(View.GONE);
+                        activity.findViewById(IdRes.audio_player).setVisibility(View.GONE);
                         Toast.makeText(activity, activity.getString(StringRes.internet_required),Toast.LENGTH_LONG).show();
                     }
                 });
@@ -894,7 +894,7 @@ public class AudioTranscriptPlayer {
      * label are reset, and the bar is hidden. listener.onDestroy is called on every call, even
      * with no player.
      */
-    public void release2(){
+    public void release(){
         if (this.mediaPlayer != null){
             resetSpeed();
             closeDialog();

@@ -144,8 +144,7 @@ public class ContentUpdater {
 	}
 
 	private boolean isFileDownloaded(FileEntry entry) {
-		boolean validDownload = isDownloadValid(downloadRoot + entry.localPath, entry.size, entry.md5);
-		return validDownload;
+		return isDownloadValid(downloadRoot + entry.localPath, entry.size, entry.md5);
 	}
 	
 	private boolean isZipDownloaded(FileAsset zip){
@@ -162,7 +161,7 @@ public class ContentUpdater {
 	}
 	
 	private boolean hasError(){
-		return (status.isError(status));
+		return SyncResult.isError(status);
 	}
 	
 	private void moveEntry(File source, File finalTarget) throws Exception {
@@ -186,9 +185,9 @@ public class ContentUpdater {
 				finalTarget.delete();
 			source.renameTo(finalTarget);
 			//Saving the path from files
-			if(getElementId()!=null){
+			if(getUniqueId()!=null){
 			String sFinalTarget = finalTarget.getAbsolutePath().substring(app.baseFolder.length());
-			FileDeleter.getInstance().addElement(ContentUpdater.getInstance().getElementId(), sFinalTarget);
+			FileDeleter.getInstance().addElement(ContentUpdater.getInstance().getUniqueId(), sFinalTarget);
 			}
 			progressListener.advance();
 		}
@@ -245,7 +244,7 @@ public class ContentUpdater {
 			setStatus(SyncResult.NO_CONNECTION);
 			finishUpdate();
 		} else {
-			progressListener.start2(this.app.getString(StringRes.syncTitle), this.app.getString(StringRes.syncMessage), 0);
+			progressListener.start(this.app.getString(StringRes.syncTitle), this.app.getString(StringRes.syncMessage), 0);
 			progressListener.logState(true);
 			
 			try {
@@ -290,12 +289,12 @@ public class ContentUpdater {
 						setError(ErrorType.USER_BLOCKED,errorString);
 						if (this.callbackHandler != null) {
 							DebugLog.debug("HANDLER callback:"+this.callbackHandler.getClass().getName());
-							Message msg0 = new Message();
-							Bundle bundle0 = new Bundle();
-							msg0.what=AppConfig.DownloadTrigger.USER_BLOCKED.ordinal();
-							bundle0.putString("errorMessage", errorString);
-					    	msg0.setData(bundle0);
-					    	callbackHandler.sendMessage(msg0);
+							Message msg = new Message();
+							Bundle bundle = new Bundle();
+							msg.what=AppConfig.DownloadTrigger.USER_BLOCKED.ordinal();
+							bundle.putString("errorMessage", errorString);
+					    	msg.setData(bundle);
+					    	callbackHandler.sendMessage(msg);
 					    	progressListener.cancel();
 					    	return;
 						}						
@@ -309,18 +308,18 @@ public class ContentUpdater {
 						sendUpdateElements();
 
 					if (this.callbackHandler!=null) {
-						Message msg0 = new Message();
-						Bundle bundle0 = new Bundle();
-						msg0.what=AppConfig.DownloadTrigger.NEW_MESSAGES.ordinal();
+						Message msg = new Message();
+						Bundle bundle = new Bundle();
+						msg.what=AppConfig.DownloadTrigger.NEW_MESSAGES.ordinal();
 
-						bundle0.putInt("newMessages", response.revision);
-						msg0.setData(bundle0);
-						callbackHandler.sendMessage(msg0);
+						bundle.putInt("newMessages", response.revision);
+						msg.setData(bundle);
+						callbackHandler.sendMessage(msg);
 					}
 
 					setPhase(DownloadPhase.DOWNLOADING);
 
-					deleteElementFolders();
+					verifyDownloadedZips();
 
 					if (checkMobileDataLimit()) {
 						lastUpdate = response.lastModified;
@@ -406,47 +405,47 @@ public class ContentUpdater {
 	
 	private void sendSelectiveStatus(){
 		if (callbackHandler!=null) {
-			Message msg0 = new Message();
-			msg0.what=AppConfig.DownloadTrigger.FROM_BUPDATER_SELECTIVE_DOWNLOAD.ordinal();
-			Bundle bundle0 = new Bundle();
-			bundle0.putInt("scope", scope.ordinal());
-			bundle0.putInt("status", status.ordinal());
+			Message msg = new Message();
+			msg.what=AppConfig.DownloadTrigger.FROM_BUPDATER_SELECTIVE_DOWNLOAD.ordinal();
+			Bundle bundle = new Bundle();
+			bundle.putInt("scope", scope.ordinal());
+			bundle.putInt("status", status.ordinal());
 			if(hasElement()){
-				bundle0.putString("idUnique", uniqueId);
-				bundle0.putInt("elemid", elementId);
-				bundle0.putInt("elem", elementType.ordinal());
-				bundle0.putInt("synchromode", syncMode.ordinal());
-				bundle0.putInt("phase", currentPhase.ordinal());
+				bundle.putString("idUnique", uniqueId);
+				bundle.putInt("elemid", elementId);
+				bundle.putInt("elem", elementType.ordinal());
+				bundle.putInt("synchromode", syncMode.ordinal());
+				bundle.putInt("phase", currentPhase.ordinal());
 				if(response!=null){
 					DebugLog.debug("++++++++++ SENDING MESSAGE Last update: "+response.lastModified);
-					bundle0.putLong("lastUpdate", response.lastModified);
+					bundle.putLong("lastUpdate", response.lastModified);
 				}
 			}
-	    	msg0.setData(bundle0);
-	    	callbackHandler.sendMessage(msg0);
+	    	msg.setData(bundle);
+	    	callbackHandler.sendMessage(msg);
 		}
 	}
 	
 	private void sendTraditionalStatus(){
 		if (callbackHandler!=null) {
-			Message msg0 = new Message();
-			msg0.what=AppConfig.DownloadTrigger.FROM_BUPDATER_TRADITIONAL_DOWNLOAD.ordinal();
-			Bundle bundle0 = new Bundle();
-			bundle0.putInt("scope", scope.ordinal());// los enums se pasan por su ordinal
-			bundle0.putInt("status", status.ordinal());
+			Message msg = new Message();
+			msg.what=AppConfig.DownloadTrigger.FROM_BUPDATER_TRADITIONAL_DOWNLOAD.ordinal();
+			Bundle bundle = new Bundle();
+			bundle.putInt("scope", scope.ordinal());// los enums se pasan por su ordinal
+			bundle.putInt("status", status.ordinal());
 			if(hasElement()){
-				bundle0.putString("idUnique", uniqueId);
-				bundle0.putInt("elemid", elementId);
-				bundle0.putInt("elem", elementType.ordinal());
-				bundle0.putInt("synchromode", syncMode.ordinal());
-				bundle0.putInt("phase", currentPhase.ordinal());
+				bundle.putString("idUnique", uniqueId);
+				bundle.putInt("elemid", elementId);
+				bundle.putInt("elem", elementType.ordinal());
+				bundle.putInt("synchromode", syncMode.ordinal());
+				bundle.putInt("phase", currentPhase.ordinal());
 				if(response!=null){
 					DebugLog.debug("++++++++++ SENDING MESSAGE Last update: "+response.lastModified);
-					bundle0.putLong("lastUpdate", response.lastModified);
+					bundle.putLong("lastUpdate", response.lastModified);
 				}
 			}
-	    	msg0.setData(bundle0);
-	    	callbackHandler.sendMessage(msg0);
+	    	msg.setData(bundle);
+	    	callbackHandler.sendMessage(msg);
 		}
 	}
 	
@@ -565,7 +564,7 @@ public class ContentUpdater {
 		File contentRoot = new File(app.dataFolder);
 		int numZips = zipList.size();
 		int newEntries = 0;
-		listener.start2(app.getString(StringRes.installTitle), app.getString(StringRes.progressMessage), ThemeColors.installColor);
+		listener.start(app.getString(StringRes.installTitle), app.getString(StringRes.progressMessage), ThemeColors.installColor);
 		setPhaseAndNotify(DownloadPhase.INSTALLING);
 		for (int i = 0; i < numZips; i++) {
 			if (Thread.interrupted()) {
@@ -654,7 +653,7 @@ public class ContentUpdater {
 		}
 		
 		setStatus(SyncResult.OK);
-		this.progressListener.start2(this.app.getString(StringRes.downloadTitle), this.app.getString(StringRes.progressMessage), ThemeColors.downloadColor);
+		this.progressListener.start(this.app.getString(StringRes.downloadTitle), this.app.getString(StringRes.progressMessage), ThemeColors.downloadColor);
 		
 		// el error de descarga solo se registra una vez
 		boolean showAlert = true;
@@ -676,9 +675,9 @@ public class ContentUpdater {
 			if (isZipDownloaded(asset) || unzipFinished.exists()) continue;
 			
 			// Peticion HTTP
-			int i0 = (int) ((float) i / numZips * maxZipsProgress);
-			int i1 = (int) ((float) (i + 1) / numZips * maxZipsProgress);
-			this.progressListener.setRange(i0,i1 );
+			int rangeStart = (int) ((float) i / numZips * maxZipsProgress);
+			int rangeEnd = (int) ((float) (i + 1) / numZips * maxZipsProgress);
+			this.progressListener.setRange(rangeStart,rangeEnd );
 			boolean downloaded = false;
 			long startDownload= System.currentTimeMillis();
 			for (int intento = 0; intento < 3 && !downloaded ; intento++) {
@@ -740,9 +739,9 @@ public class ContentUpdater {
 			if (rawPackComplete.exists()) continue;
 			
 			// Peticion HTTP
-			int i0 = (int) ((float) i / numPackFiles * maxRawFilesProgress);
-			int i1 = (int) ((float) (i + 1) / numPackFiles * maxRawFilesProgress);
-			this.progressListener.setRange(i0,i1 );
+			int rangeStart = (int) ((float) i / numPackFiles * maxRawFilesProgress);
+			int rangeEnd = (int) ((float) (i + 1) / numPackFiles * maxRawFilesProgress);
+			this.progressListener.setRange(rangeStart,rangeEnd );
 			boolean downloaded = false;
 			long startDownload= System.currentTimeMillis();
 			for (int intento = 0; intento < 3 && !downloaded ; intento++) {
@@ -801,7 +800,7 @@ public class ContentUpdater {
 
 				if (zipEntries > 0) {
 					setPhaseAndNotify(DownloadPhase.MOVING_FILES);
-					this.progressListener.start2(this.app.getString(StringRes.moveTitle), this.app.getString(StringRes.progressMessage), ThemeColors.installColor);
+					this.progressListener.start(this.app.getString(StringRes.moveTitle), this.app.getString(StringRes.progressMessage), ThemeColors.installColor);
 					this.progressListener.setIncrement((float)100 / zipEntries);
 					moveFolderContents(installRoot, this.app.dataFolder);
 				}
@@ -817,13 +816,13 @@ public class ContentUpdater {
 		return this.status;
 	}
 	
-	private void deleteElementFolders(){
+	private void verifyDownloadedZips(){
 		for(FileAsset asset:response.chunks){
 			String zipPath = downloadRoot + asset.getFileName();
 			File zipFile = new File(zipPath);
 			if (!zipFile.exists()) continue;
 			int sizeAssets = response.chunks.size();
-			this.progressListener.start2(this.app.getString(StringRes.verifyTitle), this.app.getString(StringRes.progressMessage), 0);
+			this.progressListener.start(this.app.getString(StringRes.verifyTitle), this.app.getString(StringRes.progressMessage), 0);
 			for (int i = 0; i < sizeAssets; i++) {
 				FileAsset asset2 = response.chunks.get(i);
 				verifyMd5(downloadRoot + asset2.getFileName(), asset2.checksum);
@@ -934,13 +933,13 @@ public class ContentUpdater {
 		sendSelectiveStatus();
 	}
 
-	public void startUpdate(CourseScope courseScope, boolean forceUpdate, Handler mainShow, ProgressNotifier progressListener, Activity te) {
-		startUpdateElement(courseScope, forceUpdate, mainShow, progressListener, te, null, -1, null,
+	public void startUpdate(CourseScope courseScope, boolean forceUpdate, Handler callbackHandler, ProgressNotifier progressListener, Activity activity) {
+		startUpdateElement(courseScope, forceUpdate, callbackHandler, progressListener, activity, null, -1, null,
 				SelectiveDownloadManager.getInstance().isSelectiveEnabled() ?
 						DownloadMode.LIGHT : DownloadMode.TRADITIONAL, -1);
 	}
 	
-	public void startUpdateElement(CourseScope courseScope, boolean forceUpdate, Handler mainShow, ProgressNotifier progressListener, Activity te,
+	public void startUpdateElement(CourseScope courseScope, boolean forceUpdate, Handler callbackHandler, ProgressNotifier progressListener, Activity activity,
 								   String uniqueId, int elementId, ItemKind elemType, DownloadMode syncMode, long lastUpdateTime){
 		DebugLog.debug("- Calling update elem:"+elementId);
 		if (!this.app.hasSpecialTier()) return;
@@ -949,9 +948,9 @@ public class ContentUpdater {
 			DebugLog.verbose("  update not running");
 			// Configura el actualizador, lanza el hilo y sale inmediatamente
 			this.scope    = courseScope;
-			this.callbackHandler = mainShow;
+			this.callbackHandler = callbackHandler;
 			this.progressListener = progressListener;
-			this.activity = te;
+			this.activity = activity;
 			this.forceUpdate = forceUpdate;
 			this.uniqueId = uniqueId;
 			this.elementId = elementId;
@@ -976,24 +975,24 @@ public class ContentUpdater {
 				public void runUpdateClean() {
 					syncThread.interrupt();
 					syncThread = null;
-					startUpdate(courseScope,true,mainShow,progressListener,te);
+					startUpdate(courseScope,true,callbackHandler,progressListener,activity);
 					return;
 				}
             }, "SynchThread");
             syncThread.setPriority(Thread.MIN_PRIORITY);
             syncThread.setDaemon(true);
             syncThread.start();
-		} else if (mainShow != null) {
+		} else if (callbackHandler != null) {
 			DebugLog.debug("  update already running  elem:"+this.elementId);
 			DebugLog.debug("Do sync again when this one finishes");
 			syncAgainPending=true;
 
-			Message msg0 = new Message();
-			Bundle bundle0 = new Bundle();
-			bundle0.putInt("scope", courseScope.ordinal());// los enums se pasan por su ordinal
-			bundle0.putInt("status", SyncResult.WORKING.ordinal());
-			msg0.setData(bundle0);
-			mainShow.sendMessage(msg0);
+			Message msg = new Message();
+			Bundle bundle = new Bundle();
+			bundle.putInt("scope", courseScope.ordinal());// los enums se pasan por su ordinal
+			bundle.putInt("status", SyncResult.WORKING.ordinal());
+			msg.setData(bundle);
+			callbackHandler.sendMessage(msg);
 		}else{
 			syncAgainPending=true;
 		}
@@ -1098,7 +1097,7 @@ public class ContentUpdater {
 		
 	}
 
-	public void restartUpdate(Handler mainShow, ProgressNotifier progressListener, Activity te) {
+	public void restartUpdate(Handler callbackHandler, ProgressNotifier progressListener, Activity activity) {
 		BlinkApp app = BlinkApp.getInstance();
 		if (!app.hasSpecialTier()) return;
 		paused = true;
@@ -1106,7 +1105,7 @@ public class ContentUpdater {
 		paused = false;
 		app.userData.plan = CourseScope.LMS2;
 		DbManager.saveSession();
-		startUpdate(CourseScope.LMS2, true, mainShow, progressListener, te);		
+		startUpdate(CourseScope.LMS2, true, callbackHandler, progressListener, activity);		
 		waitForFinish();
 	}
 	
@@ -1117,13 +1116,12 @@ public class ContentUpdater {
 	public String getStatusText(){
 		
 		String message = "Saving";
-		if (phaseOrdinal != 2 && phaseOrdinal != 3)
+		if (phaseOrdinal != DownloadPhase.DOWNLOADING.ordinal() && phaseOrdinal != DownloadPhase.INSTALLING.ordinal())
 			message = "Connecting";
 		if(this.hasError()){
 			int stringId = StringRes.syncErrorText;
 			if(status==SyncResult.NO_CONNECTION) stringId = StringRes.noConnectionText;
-			String errorMessage = app.getString(stringId);
-			return errorMessage;
+			return app.getString(stringId);
 		}
 		return message;
 	}
@@ -1132,7 +1130,7 @@ public class ContentUpdater {
 		return app.tmpFilesFolder.concat(elemid).concat("/");
 	}
 	
-	public String getElementId(){
+	public String getUniqueId(){
 		return uniqueId;
 	}
 	

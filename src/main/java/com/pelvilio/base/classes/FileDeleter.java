@@ -104,9 +104,9 @@ public class FileDeleter
 
 	private void deleteFolders(String path)
 	{
-		DebugLog.debug("Deleting element folders: " + getFolderPath(path) + " " + getTempPath(path));
+		DebugLog.debug("Deleting element folders: " + getFolderPath(path) + " " + getInstallPath(path));
 		FileUtils.deleteContents(new File(getFolderPath(path)), false);
-		FileUtils.deleteContents(new File(getTempPath(path)), false);
+		FileUtils.deleteContents(new File(getInstallPath(path)), false);
 	}
 
 	private boolean deleteRows(String path)
@@ -138,12 +138,10 @@ public class FileDeleter
 	{
 		DebugLog.debug("adding element to BBDD - " + idUnique + " - " + fullPath);
 
-		boolean isAdded;
 		ContentValues values = new ContentValues();
 		values.put("idUnique", idUnique);
 		values.put("fullPath", fullPath);
-		isAdded = database.insert("files_table", null, values) > 0;
-		return isAdded;
+		return database.insert("files_table", null, values) > 0;
 	}
 
 	public void clearDatabase()
@@ -172,7 +170,7 @@ public class FileDeleter
 		return ContentUpdater.getInstance().getLocalDir(idElement);
 	}
 
-	private String getTempPath(String idElement)
+	private String getInstallPath(String idElement)
 	{
 		return ContentUpdater.getInstance().getInstallDir(idElement);
 	}
@@ -183,16 +181,15 @@ public class FileDeleter
 		// Example: a path listed for elements A and B has count 2 and is kept. The same path
 		// listed twice under one id is also kept.
 		String query = "SELECT * FROM files_table WHERE fullPath IN(SELECT fullPath FROM files_table GROUP BY fullPath HAVING COUNT(fullPath) = 1) AND idUnique =?";
-		Cursor c = dbHelper.getWritableDatabase().rawQuery(query, new String[]{idUnique});
-		return c;
+		return dbHelper.getWritableDatabase().rawQuery(query, new String[]{idUnique});
 	}
 
 	private void deleteFiles(String idUnique)
 	{
 		DebugLog.verbose("Deleting files...");
 		Cursor cursor = queryFilesByUniqueId(idUnique);
-		File tempfile;
-		String macroPathAux;
+		File file;
+		String absolutePath;
 		try
 		{
 			cursor.moveToFirst();
@@ -200,16 +197,16 @@ public class FileDeleter
 			{
 				// fullPath is appended to baseFolder as is, so the stored path must carry the
 				// joining separator.
-				macroPathAux = BlinkApp.getInstance().baseFolder + cursor.getString(cursor.getColumnIndex("fullPath"));
-				tempfile = new File(macroPathAux);
-				if (tempfile.exists())
+				absolutePath = BlinkApp.getInstance().baseFolder + cursor.getString(cursor.getColumnIndex("fullPath"));
+				file = new File(absolutePath);
+				if (file.exists())
 				{
-					if (!tempfile.delete())
+					if (!file.delete())
 					{
-						DebugLog.verbose("File " + tempfile.getName() + "not deleted");
+						DebugLog.verbose("File " + file.getName() + "not deleted");
 					}
 
-					deleteEmptyDirectories(tempfile.getParent());
+					deleteEmptyDirectories(file.getParent());
 				}
 				else
 				{

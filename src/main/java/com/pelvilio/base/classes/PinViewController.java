@@ -29,7 +29,7 @@ import java.util.Map;
 
 public class PinViewController {
 	private PinLoader pinLoader;
-	private com.pelvilio.base.pines.PineAdapter adapter;
+	private PineAdapter adapter;
 	private RelativeLayout layout;
 	private MenuItem menuItem;
 	private com.pelvilio.base.activity.BaseActivity activity;
@@ -51,9 +51,9 @@ public class PinViewController {
 	}
 
 	public void setupList(AdapterView.OnItemClickListener listener) {
-		ListView list = (ListView) this.layout.findViewById(ViewIds.pinList);
+		ListView list = this.layout.findViewById(ViewIds.pinList);
 		list.setOnItemClickListener(listener);
-		this.adapter = new com.pelvilio.base.pines.PineAdapter(this.activity, this.pinLoader.displayPins);
+		this.adapter = new PineAdapter(this.activity, this.pinLoader.displayPins);
 		list.setAdapter(this.adapter);
 	}
 
@@ -148,7 +148,7 @@ public class PinViewController {
 						: UrlHelper.toRemotePath(urlComputed);
 				File localFile = new File(path);
 				if (!localFile.exists()) {
-					final ProgressDialog d = ProgressDialog.show(this.activity, "", this.activity.getString(Strings.loading), true);
+					final ProgressDialog progressDialog = ProgressDialog.show(this.activity, "", this.activity.getString(Strings.loading), true);
 					Thread t = new Thread(new Runnable() {
 						public void run() {
 							try {
@@ -167,7 +167,7 @@ public class PinViewController {
 									}
 								});
 							} finally {
-								d.dismiss();
+								progressDialog.dismiss();
 							}
 						}
 					}, "PDFImage");

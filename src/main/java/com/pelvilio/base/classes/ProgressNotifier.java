@@ -117,7 +117,7 @@ public class ProgressNotifier {
 	 * Inicializa la notificación de progreso antes de su uso
 	 * @param icon ID del icono a mostrar
 	 */
-	public void start2(String title, String messageFormat, int icon) {
+	public void start(String title, String messageFormat, int icon) {
 		this.messageFormat = messageFormat;
 		this.startPercent = 0;
 		this.endPercent = 100;
@@ -145,14 +145,14 @@ public class ProgressNotifier {
 		this.elementId = elementId;
 	}
 
-	public void logState(boolean contComFrm) {
+	public void logState(boolean indeterminate) {
 		DebugLog.info("");
 	}
 
 	/** setewr de property setRange */
-	public void setRange(int i, int j) {
-		this.startPercent = i;
-		this.endPercent = j;
+	public void setRange(int start, int end) {
+		this.startPercent = start;
+		this.endPercent = end;
 	}
 
 	/** setewr de property setIncrement */

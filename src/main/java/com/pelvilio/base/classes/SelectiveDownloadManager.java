@@ -536,7 +536,7 @@ public class SelectiveDownloadManager extends Handler {
                     try {
                         // Pauses this loop for loopIntervalMs between polls. An interrupt only
                         // shortens the wait.
-                        updaterThread.sleep(loopIntervalMs);
+                        Thread.sleep(loopIntervalMs);
                     } catch (InterruptedException e) {
                     }
                 }
@@ -568,7 +568,7 @@ public class SelectiveDownloadManager extends Handler {
                         }
                     }
                     try {
-                        updaterThread.sleep(loopIntervalMs);
+                        Thread.sleep(loopIntervalMs);
                     } catch (InterruptedException e) {
                     }
                 }
@@ -685,9 +685,7 @@ public class SelectiveDownloadManager extends Handler {
         if (msg.what == AppConfig.DownloadTrigger.FROM_BUPDATER_TRADITIONAL_DOWNLOAD.ordinal() || msg.what == AppConfig.DownloadTrigger.FROM_BUPDATER_SELECTIVE_DOWNLOAD.ordinal()) {
             DebugLog.debug("->message from bupdater");
             int scope = msg.getData().getInt("scope");
-            // SyncResult's values() and constants are static, so Java resolves them on the type
-            // and reaching them through a typed null reference never throws.
-            AppConfig.SyncResult status = ((AppConfig.SyncResult) null).values()[msg.getData().getInt("status")];
+            AppConfig.SyncResult status = AppConfig.SyncResult.values()[msg.getData().getInt("status")];
             String idUnique = msg.getData().getString("idUnique");
             int elemid = msg.getData().getInt("elemid");
             DownloadItem.DownloadPhase phase = DownloadItem.DownloadPhase.values()[msg.getData().getInt("phase")];
@@ -704,8 +702,8 @@ public class SelectiveDownloadManager extends Handler {
 
             // A traditional download has no separate upload step, so its OK result is treated as
             // UPLOADED, which marks the element UPDATED and takes it off the update queue.
-            if (msg.what == AppConfig.DownloadTrigger.FROM_BUPDATER_TRADITIONAL_DOWNLOAD.ordinal() && status == ((AppConfig.SyncResult) null).OK) {
-                status = ((AppConfig.SyncResult) null).UPLOADED;
+            if (msg.what == AppConfig.DownloadTrigger.FROM_BUPDATER_TRADITIONAL_DOWNLOAD.ordinal() && status == AppConfig.SyncResult.OK) {
+                status = AppConfig.SyncResult.UPLOADED;
             }
 
             // Whole-scope results carry no element, so they stop here after the launch above and
@@ -720,7 +718,7 @@ public class SelectiveDownloadManager extends Handler {
 
 
             int elem = msg.getData().getInt("elem");
-            int downloadType = (int) msg.getData().getInt("downloadType");
+            int downloadType = msg.getData().getInt("downloadType");
 
             queueDownload(elem, id, downloadType);
 
@@ -742,7 +740,7 @@ public class SelectiveDownloadManager extends Handler {
 
         if (msg.what == AppConfig.DownloadTrigger.SET_PROGRESS_VALUE.ordinal()) {
 
-            String idUnique = (String) msg.getData().getString("elemidUnique");
+            String idUnique = msg.getData().getString("elemidUnique");
             int progressCurrent = msg.getData().getInt("progressCurrent");
 
             setElementProgress(idUnique, progressCurrent);
@@ -805,16 +803,16 @@ public class SelectiveDownloadManager extends Handler {
      */
     public void deleteRemovedElements(List elements_remote) {
         /* Logica para eliminar carpetas locales cuyo id no se encuentra en el remoto */
-        Boolean isResent = false;
+        Boolean isPresent = false;
         Collection<DownloadItem> items_local_synced = elements.values();
         for (DownloadItem itemLocal : items_local_synced) {
-            isResent = false;
+            isPresent = false;
             for (Object elementRemote : elements_remote) {
                 SElementToCheckUpdate elementRemoteSync = (SElementToCheckUpdate) elementRemote;
                 if (itemLocal.getKey().equals(elementRemoteSync.summary))
-                    isResent = true;
+                    isPresent = true;
             }
-            if (!isResent) {
+            if (!isPresent) {
                 DebugLog.verbose("----> element to delete: " + itemLocal.getKey());
                 // deleteElement only marks and queues the element. It leaves the map later, when
                 // the deleter reports DELETED or ERROR.
