@@ -115,8 +115,8 @@ public abstract class BaseLoginActivity extends Activity {
         target.showErrorDialog(errorId, message);
     }
 
-    static void callDoLogin2(BaseLoginActivity target, String username) {
-        target.doLogin2(username);
+    static void callCompleteLogin(BaseLoginActivity target, String username) {
+        target.completeLogin(username);
     }
 
     static void callApplyLanguage(BaseLoginActivity target, UserSession session) {
@@ -285,7 +285,7 @@ public abstract class BaseLoginActivity extends Activity {
                 DebugLog.debug("Blocked user");
                 errorCode = StringRes.connectionNeeded;
             }
-            doLogin2(username);
+            completeLogin(username);
         } else {
             showProgressDialog();
 
@@ -626,7 +626,7 @@ public abstract class BaseLoginActivity extends Activity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    doLogin2(username);
+                    completeLogin(username);
                 }
             });
         }
@@ -648,7 +648,7 @@ public abstract class BaseLoginActivity extends Activity {
         }
     }
 
-    private void doLogin2(String username) {
+    private void completeLogin(String username) {
 
         DebugLog.debug("doLogin2");
         dismissProgress();

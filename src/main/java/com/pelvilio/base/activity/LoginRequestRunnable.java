@@ -1,7 +1,7 @@
 package com.pelvilio.base.activity;
 
 import static com.pelvilio.base.activity.BaseLoginActivity.callApplyLanguage;
-import static com.pelvilio.base.activity.BaseLoginActivity.callDoLogin2;
+import static com.pelvilio.base.activity.BaseLoginActivity.callCompleteLogin;
 import static com.pelvilio.base.activity.BaseLoginActivity.callIsThemeChanged;
 import static com.pelvilio.base.activity.BaseLoginActivity.getApp;
 import static com.pelvilio.base.activity.BaseLoginActivity.getErrorCode;
@@ -191,7 +191,7 @@ class LoginRequestRunnable implements Runnable {
 
             outer.runOnUiThread(new Runnable() {
                 public void run() {
-                    callDoLogin2(outer, username);
+                    callCompleteLogin(outer, username);
                 }
             });
         }

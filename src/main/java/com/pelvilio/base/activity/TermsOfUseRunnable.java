@@ -57,7 +57,7 @@ class TermsOfUseRunnable implements Runnable {
                     outer.findViewById(IdRes.loginControls).setVisibility(View.VISIBLE);
                 } catch (Exception e) {}
 
-                BaseLoginActivity.callDoLogin2(outer, username);
+                BaseLoginActivity.callCompleteLogin(outer, username);
             }
         });
 
