@@ -159,7 +159,7 @@ public abstract class BaseLoginActivity extends Activity {
 
             // Create user with the data received by intent
             app.userData = new UserSession(userId, userToken, 3, 0, 0, "", AppConfig.CourseScope.LMS, 0, 0, 0, BlinkApp.GenerarKey(),
-                    false, 0, 0, 0, "", 0, LocaleHelper.languageOf(LocaleHelper.getLanguage2()), true, false, 0, null, null, null,
+                    false, 0, 0, 0, "", 0, LocaleHelper.languageOf(LocaleHelper.getLanguage()), true, false, 0, null, null, null,
                     app.baseFolder, userToken, null, false, null);
             app.userData.settings.put(SelectiveDownloadManager.SELECTIVE_DOWNLOAD_ACTIVE, "true");
         }

@@ -876,7 +876,7 @@ public class BlinkApp extends Application {
 		try {
 			DebugLog.info("Initializing initBlinkApp");
 			localeHelper = new LocaleHelper();
-			demoEmail = "demoipad%lang%@pelvilio.com".replace("%lang%", LocaleHelper.languageOf(LocaleHelper.getLanguage2()));
+			demoEmail = "demoipad%lang%@pelvilio.com".replace("%lang%", LocaleHelper.languageOf(LocaleHelper.getLanguage()));
 			AppLogger.init(this, null);
 			NotificationPushManager.initProvider();
 			AppLogger.log("NotificationPushManager initiated");
@@ -1078,7 +1078,7 @@ public class BlinkApp extends Application {
 		// Register receivers
 		// Enable battery saver receiver
 		registerPowerSaveReceiver();
-		demoEmail = "demoipad%lang%@pelvilio.com".replace("%lang%", LocaleHelper.languageOf(LocaleHelper.getLanguage2()));
+		demoEmail = "demoipad%lang%@pelvilio.com".replace("%lang%", LocaleHelper.languageOf(LocaleHelper.getLanguage()));
 		setBadgeCount(0);
 	}
 

@@ -27,7 +27,7 @@ public class LocaleHelper {
      * at class load, then English. Values may be a bare language such as "es" or a code such as
      * "ES_MX".
      */
-    public static String getLanguage2() {
+    public static String getLanguage() {
         if (AppConfig.overrideUrl != null) {
             return toLocaleCode(AppConfig.overrideUrl);
         } else if (overrideLanguage != null) {
@@ -56,7 +56,7 @@ public class LocaleHelper {
      * is used, e.g. "PT_BR" gives "BR".
      */
     private static String countryFor(String code) {
-        if (getLanguage2().equals(systemLanguage)) {
+        if (getLanguage().equals(systemLanguage)) {
             return Locale.getDefault().getCountry();
         } else {
             return regionPart(code);
@@ -101,14 +101,14 @@ public class LocaleHelper {
      * "ES_MX" gives "MX" and a bare "es" gives "es".
      */
     public static String getLocaleCode() {
-        if (Language.FR_CA.name().equals(getLanguage2())) {
+        if (Language.FR_CA.name().equals(getLanguage())) {
             return "FC";
-        } else if (Language.EN_CA.name().equals(getLanguage2())) {
+        } else if (Language.EN_CA.name().equals(getLanguage())) {
             return "EC";
-        } else if (getLanguage2().contains("_")) {
-            return getLanguage2().split("_")[1];
+        } else if (getLanguage().contains("_")) {
+            return getLanguage().split("_")[1];
         } else {
-            return getLanguage2().split("_")[0];
+            return getLanguage().split("_")[0];
         }
     }
 
@@ -116,7 +116,7 @@ public class LocaleHelper {
      * Compares with the language captured at class load, not with the previous override.
      */
     private static boolean languageChanged() {
-        return !startupLanguage.equals(getLanguage2());
+        return !startupLanguage.equals(getLanguage());
     }
 
 
@@ -127,7 +127,7 @@ public class LocaleHelper {
     }
 
     public static Context wrapContext(Context context) {
-        return createLocalizedContext(context, getLanguage2());
+        return createLocalizedContext(context, getLanguage());
     }
 
     /**
