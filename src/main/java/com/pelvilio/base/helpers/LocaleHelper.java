@@ -84,8 +84,8 @@ public class LocaleHelper {
      * Maps two-letter codes to Language names, e.g. "MX" to "ES_MX". Unknown codes pass through
      * unchanged.
      */
-    private static String toLocaleCode(String url) {
-        switch (url) {
+    private static String toLocaleCode(String code) {
+        switch (code) {
             case "BR": return Language.PT_BR.name();
             case "CO": return Language.ES_CO.name();
             case "EC": return Language.EN_CA.name();
@@ -93,7 +93,7 @@ public class LocaleHelper {
             case "MX": return Language.ES_MX.name();
             case "VA": return "CA";
         }
-        return url;
+        return code;
     }
 
     /**
@@ -133,9 +133,9 @@ public class LocaleHelper {
     /**
      * Null is ignored, so any earlier override stays.
      */
-    public static void setOverride(String langUrl) {
-        if (langUrl == null) return;
-        overrideLanguage = toLocaleCode(langUrl);
+    public static void setOverride(String langCode) {
+        if (langCode == null) return;
+        overrideLanguage = toLocaleCode(langCode);
         applyIfChanged();
     }
 }
