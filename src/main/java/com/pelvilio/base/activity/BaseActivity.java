@@ -20,7 +20,7 @@ import com.pelvilio.base.helpers.LocaleHelper;
 public abstract class BaseActivity extends AppCompatActivity {
 
     public Dialog dialog;
-    public AudioTranscriptPlayer flowController;
+    public AudioTranscriptPlayer audioPlayer;
     public ImagePreview statsTracker=null;
 
     /*
@@ -48,13 +48,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Creates and starts the flow controller if there is none yet
+     * Creates and starts the audio player if there is none yet
      */
-    public void initFlowController(){
+    public void initAudioPlayer(){
         // Idempotent: a second call keeps the running controller instead of starting another.
-        if(flowController==null){
-            flowController = new AudioTranscriptPlayer(this, null);
-            flowController.setupListeners();
+        if(audioPlayer==null){
+            audioPlayer = new AudioTranscriptPlayer(this, null);
+            audioPlayer.setupListeners();
         }
     }
 
@@ -65,20 +65,20 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
     /**
-     * Remove the flow controller if necessary
+     * Remove the audio player if necessary
      */
-    public void releaseFlowController() {
-        if (flowController != null) {
-            flowController.release2();
+    public void releaseAudioPlayer() {
+        if (audioPlayer != null) {
+            audioPlayer.release2();
 
             // A busy controller keeps its reference. The releases in onStop and onDestroy then try
-            // again, and initFlowController will not create a second one.
-            if(flowController.isAudioCreating()){
+            // again, and initAudioPlayer will not create a second one.
+            if(audioPlayer.isAudioCreating()){
                 //still in use, keep it
                 return;
             }
 
-            flowController = null;
+            audioPlayer = null;
         }
     }
 
@@ -116,21 +116,21 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The flow controller is released as early as pause; the stats tracker only goes at stop.
-        releaseFlowController();
+        // The audio player is released as early as pause; the stats tracker only goes at stop.
+        releaseAudioPlayer();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        releaseFlowController();
+        releaseAudioPlayer();
         releaseStatsTracker();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        releaseFlowController();
+        releaseAudioPlayer();
         releaseStatsTracker();
     }
     /////////////////DISPLAY LANGUAGE////////////////

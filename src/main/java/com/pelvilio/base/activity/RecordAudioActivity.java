@@ -104,7 +104,7 @@ public class RecordAudioActivity extends BaseActivity
 		intent.putExtra("jscallback", "");
 		setResult(RESULT_CANCELED, intent);		
 		
-		releaseFlowController();
+		releaseAudioPlayer();
 		finish();		
 	}
 	
@@ -149,7 +149,7 @@ public class RecordAudioActivity extends BaseActivity
 				// callbackId is inserted unquoted; only the file name is escaped. E.g. callback
 				// "cb", id "3" and file name x"y give cb(3,"x\"y").
 				String callback = this.callbackName + "(" + this.callbackId + ",\"" + escapeJsString(fileName) + "\")";
-				releaseFlowController();
+				releaseAudioPlayer();
 				
 				Intent intent = new Intent();
 				intent.putExtra("jscallback", callback);
@@ -338,12 +338,12 @@ public class RecordAudioActivity extends BaseActivity
             recorder = null;
 
             File file = new File(outputPath);
-            // Plays the new take back through flowController.
-            initFlowController();
-            flowController.applyTheme();
+            // Plays the new take back through audioPlayer.
+            initAudioPlayer();
+            audioPlayer.applyTheme();
 
-            if (flowController != null) {
-                flowController.play(Uri.parse(file.getAbsolutePath()), false);
+            if (audioPlayer != null) {
+                audioPlayer.play(Uri.parse(file.getAbsolutePath()), false);
             }
         }
         catch(Exception e)
@@ -501,7 +501,7 @@ public class RecordAudioActivity extends BaseActivity
         {
 			// Releases playback of the previous take and deletes its file before recording to the
 			// same path.
-			releaseFlowController();
+			releaseAudioPlayer();
 			deleteRecordedFile();
 
 			recorder = new MediaRecorder();

@@ -166,8 +166,8 @@ public class Webview2Activity extends WebViewActivity {
             }
 
             // release the audio player for web resources:
-            if (flowController != null) {
-                flowController.release2();
+            if (audioPlayer != null) {
+                audioPlayer.release2();
             }
 
             rootLayout = findViewById(IdRes.FULLSCREEN_CONTAINER);
@@ -340,7 +340,7 @@ public class Webview2Activity extends WebViewActivity {
         if (popover && findViewById(IdRes.CLOSE_BUTTON) != null) {
             setupPopoverWindow();
         }
-        initFlowController();
+        initAudioPlayer();
         setupLoadingAnimation();
         ensureWebView();
 

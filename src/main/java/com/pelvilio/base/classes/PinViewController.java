@@ -135,9 +135,9 @@ public class PinViewController {
 		if (kind == AppConfig.ResourceKind.LINK) {
 			UrlHelper.openUrl(this.activity, urlComputed); // Para mostrarlo en la webview interna o externa
 		} else if (kind == AppConfig.ResourceKind.AUDIO) {
-			this.activity.initFlowController();
+			this.activity.initAudioPlayer();
 			String transcript = Uri.parse(urlComputed).getQueryParameter("transcripts");
-			this.activity.flowController.open(Uri.parse(urlComputed), true, transcript);
+			this.activity.audioPlayer.open(Uri.parse(urlComputed), true, transcript);
 		} else if (kind == AppConfig.ResourceKind.VIDEO) {
 			intent = new Intent(this.activity, VideoActivity.class);
 			intent.putExtra("url", urlComputed);

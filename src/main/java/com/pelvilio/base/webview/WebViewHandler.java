@@ -288,9 +288,9 @@ public abstract class WebViewHandler extends Handler {
         DebugLog.info("Cargar audio: " + audioUrl);
         // The player controller is created on demand and is used only if creation left it
         // non-null.
-        getActivity().initFlowController();
-        if (getActivity().flowController != null) {
-            getActivity().flowController.open(Uri.parse(audioUrl), true, console);
+        getActivity().initAudioPlayer();
+        if (getActivity().audioPlayer != null) {
+            getActivity().audioPlayer.open(Uri.parse(audioUrl), true, console);
         }
     }
 
@@ -425,7 +425,7 @@ public abstract class WebViewHandler extends Handler {
 
     //region Audio
     public void closeAudio() {
-        getActivity().releaseFlowController();
+        getActivity().releaseAudioPlayer();
     }
     //endregion
 

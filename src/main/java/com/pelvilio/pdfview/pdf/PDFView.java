@@ -504,7 +504,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
           handleMenuUnselection(this.selectedMenuItem.getItemId());
         }
 
-        releaseFlowController();
+        releaseAudioPlayer();
         releaseStatsTracker();
 
 
