@@ -21,7 +21,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public Dialog dialog;
     public AudioTranscriptPlayer audioPlayer;
-    public ImagePreview statsTracker=null;
+    public ImagePreview imagePreview=null;
 
     /*
     The root view of the activity
@@ -58,10 +58,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public void initStatsTracker(){
-        if(statsTracker==null){
-            statsTracker = new ImagePreview(getContentView(), null);
-            statsTracker.bindCloseButton();
+    public void initImagePreview(){
+        if(imagePreview==null){
+            imagePreview = new ImagePreview(getContentView(), null);
+            imagePreview.bindCloseButton();
         }
     }
     /**
@@ -83,12 +83,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Remove the stats tracker if necessary
+     * Remove the image preview if necessary
      */
-    public void releaseStatsTracker() {
-        if (statsTracker != null) {
-            statsTracker.clearImage();
-            statsTracker = null;
+    public void releaseImagePreview() {
+        if (imagePreview != null) {
+            imagePreview.clearImage();
+            imagePreview = null;
         }
     }
 
@@ -116,7 +116,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The audio player is released as early as pause; the stats tracker only goes at stop.
+        // The audio player is released as early as pause; the image preview only goes at stop.
         releaseAudioPlayer();
     }
 
@@ -124,14 +124,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         releaseAudioPlayer();
-        releaseStatsTracker();
+        releaseImagePreview();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         releaseAudioPlayer();
-        releaseStatsTracker();
+        releaseImagePreview();
     }
     /////////////////DISPLAY LANGUAGE////////////////
 

@@ -156,8 +156,8 @@ public class PinViewController {
 										, path);
 								PinViewController.this.activity.runOnUiThread(new Runnable() {
 									public void run() {
-										PinViewController.this.activity.initStatsTracker();
-										PinViewController.this.activity.statsTracker.showImage(path);
+										PinViewController.this.activity.initImagePreview();
+										PinViewController.this.activity.imagePreview.showImage(path);
 									}
 								});
 							} catch (final Exception e) {
@@ -174,13 +174,13 @@ public class PinViewController {
 					t.start();
 				} else {
 					// ya descargada: mostrarla directamente
-					this.activity.initStatsTracker();
-					this.activity.statsTracker.showImage(path);
+					this.activity.initImagePreview();
+					this.activity.imagePreview.showImage(path);
 				}
 			} else {
 				String local = UrlHelper.toLocalFilePath(urlComputed);
-				this.activity.initStatsTracker();
-				this.activity.statsTracker.showImage(local);
+				this.activity.initImagePreview();
+				this.activity.imagePreview.showImage(local);
 			}
 
 		} else if (kind == AppConfig.ResourceKind.TAREA) {

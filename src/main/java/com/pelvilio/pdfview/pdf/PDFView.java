@@ -505,7 +505,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
         }
 
         releaseAudioPlayer();
-        releaseStatsTracker();
+        releaseImagePreview();
 
 
       }
@@ -1955,10 +1955,10 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
    * release() sets loading, which blocks menu handling; onDestroy() clears it again.
    */
   @Override
-  public void initStatsTracker() {
-        /* initialise stats tracker if we haven't done so already */
-    if (this.statsTracker == null) {
-      this.statsTracker = new ImagePreview(this.containerLayout, new ViewLifecycle() {
+  public void initImagePreview() {
+        /* initialise image preview if we haven't done so already */
+    if (this.imagePreview == null) {
+      this.imagePreview = new ImagePreview(this.containerLayout, new ViewLifecycle() {
         @Override
         public void release() {
           PDFView.this.loading = true;
@@ -1969,7 +1969,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
           PDFView.this.loading = false;
         }
       });
-      this.statsTracker.bindCloseButton();
+      this.imagePreview.bindCloseButton();
     }
   }
 
