@@ -386,7 +386,7 @@ public abstract class WebViewHandler extends Handler {
     }
 
 
-    public void start3() {
+    public void onLoadStarted() {
     }
 
     //region Funciones de camara de fotos y selector / archivo de imagen
@@ -569,7 +569,7 @@ public abstract class WebViewHandler extends Handler {
             } else if (msgType == AppConfig.WebViewCommand.SHOW_LIBRO) {
                 this.showLibro();
             } else if (msgType == AppConfig.WebViewCommand.START) {
-                this.start3();
+                this.onLoadStarted();
             } else if (msgType == AppConfig.WebViewCommand.ON_SHOW_INVALID_EXTENSION) {
                 this.onShowInvalidExtension(data.getString("url"));
             } else if (msgType == AppConfig.WebViewCommand.SET_BUTTON) {

@@ -13,7 +13,7 @@ public abstract class WebViewHolder extends WebViewHandler {
 	}
 
 	@Override
-	public void start3() {
+	public void onLoadStarted() {
 		getActivity().loadingImage.setVisibility(View.VISIBLE);
 	}
 
