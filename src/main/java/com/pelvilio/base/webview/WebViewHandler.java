@@ -355,20 +355,20 @@ public abstract class WebViewHandler extends Handler {
 
 
     /**
-     * The URL is resolved exactly as in showAudio, despite the variable name; offline without a
+     * The URL is resolved exactly as in showAudio; offline without a
      * local copy, only a dialog is shown.
      */
     public void showVideo(String url) {
 
-        String audioUrl = url;
+        String videoUrl = url;
         if (UrlHelper.localFileExists(url)) {
-            audioUrl = UrlHelper.toLocalFilePath(url);
+            videoUrl = UrlHelper.toLocalFilePath(url);
         } else if (BlinkApp.getInstance().isConnected()) {
             if (UrlHelper.isUserUpload(url)) {
-                audioUrl = UrlHelper.buildUserUploadUrl(url);
+                videoUrl = UrlHelper.buildUserUploadUrl(url);
             } else {
                 if (!UrlHelper.isExternalUrl(url)) {
-                    audioUrl = UrlHelper.toServerUrl(url);
+                    videoUrl = UrlHelper.toServerUrl(url);
                 }
             }
         } else {
@@ -376,7 +376,7 @@ public abstract class WebViewHandler extends Handler {
             return;
         }
         Intent intent = new Intent(getActivity(), VideoActivity.class);
-        intent.putExtra("url", audioUrl);
+        intent.putExtra("url", videoUrl);
         getActivity().startActivity(intent);
     }
 
@@ -540,8 +540,8 @@ public abstract class WebViewHandler extends Handler {
                 // The picture chooser opens only when camera permission is already granted.
                 // Otherwise the request answer arrives in onRequestPermissionsResult with code 7,
                 // and nothing opens here.
-                int permisedAccess2 = ContextCompat.checkSelfPermission(BlinkApp.getInstance(), Manifest.permission.CAMERA);
-                if (permisedAccess2 != PackageManager.PERMISSION_GRANTED) {
+                int cameraPermission = ContextCompat.checkSelfPermission(BlinkApp.getInstance(), Manifest.permission.CAMERA);
+                if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 7);
                 } else {
                     openPictureChooser();
