@@ -50,23 +50,20 @@ public class WebViewMessenger {
         post(AppConfig.WebViewCommand.SET_BUTTON.ordinal(), data);
     }
 
-    public void showAudio(String url, String transcriptions) {
+    public void showAudio(String url, String transcripts) {
         Bundle data = new Bundle();
         data.putString("url", url);
-        // Stored under "transcripts", not under the parameter name. The keys here are the contract
-        // with the handler.
-        data.putString("transcripts", transcriptions);
+        data.putString("transcripts", transcripts);
 
         post(AppConfig.WebViewCommand.SHOW_AUDIO.ordinal(), data);
     }
 
-    public void showExternalUrl(String url, boolean allowOrientationChange, String titleText, boolean doImport, boolean showActionBarInThisWindow) {
+    public void showExternalUrl(String url, boolean allowOrientationChange, String mode, boolean register, boolean showActionBarInThisWindow) {
         Bundle data = new Bundle();
         data.putString("url", url);
         data.putBoolean("allowOrientationChange", allowOrientationChange);
-        // The title text travels as "mode" and doImport as "register".
-        data.putString("mode", titleText);
-        data.putBoolean("register", doImport);
+        data.putString("mode", mode);
+        data.putBoolean("register", register);
         data.putBoolean("showActionBarInThisWindow", showActionBarInThisWindow);
 
         post(AppConfig.WebViewCommand.SHOW_EXTERNAL_URL.ordinal(), data);
@@ -94,9 +91,9 @@ public class WebViewMessenger {
         post(AppConfig.WebViewCommand.SHOW_VIDEO.ordinal(), data);
     }
 
-    public void showWebView(int animationId) {
+    public void showWebView(int state) {
         Bundle data = new Bundle();
-        data.putInt("state", animationId);
+        data.putInt("state", state);
 
         post(AppConfig.WebViewCommand.SHOW_WEBVIEW.ordinal(), data);
     }
@@ -126,11 +123,10 @@ public class WebViewMessenger {
         postEmpty(AppConfig.WebViewCommand.CLOSE_WINDOW.ordinal());
     }
 
-    public void error(int errorNum, String errorDescription) {
+    public void error(int errorCode, String url) {
         Bundle data = new Bundle();
-        data.putInt("errorCode", errorNum);
-        // The description is sent under the key "url".
-        data.putString("url", errorDescription);
+        data.putInt("errorCode", errorCode);
+        data.putString("url", url);
 
         post(AppConfig.WebViewCommand.ERROR.ordinal(), data);
     }
@@ -143,9 +139,9 @@ public class WebViewMessenger {
         postEmpty(AppConfig.WebViewCommand.FORCE_CHECK_UPDATES.ordinal());
     }
 
-    public void forceLms(String args, String section, boolean fast) {
+    public void forceLms(String url, String section, boolean fast) {
         Bundle data = new Bundle();
-        data.putString("url", args);
+        data.putString("url", url);
         data.putString("section", section);
         data.putBoolean("fast", fast);
 
@@ -163,76 +159,72 @@ public class WebViewMessenger {
         postEmpty(AppConfig.WebViewCommand.LOADED.ordinal());
     }
 
-    public void doLogin(String username, int id) {
+    public void doLogin(String userToken, int userId) {
         Bundle data = new Bundle();
-        data.putString("userToken", username);
-        data.putInt("userId", id);
+        data.putString("userToken", userToken);
+        data.putInt("userId", userId);
 
         post(AppConfig.WebViewCommand.DO_LOGIN.ordinal(), data);
     }
 
-    public void offlinePackageContinue(int libroId, int movieId) {
+    public void offlinePackageContinue(int elemId, int elem) {
         Bundle data = new Bundle();
-        // libroId goes under "elem_id" and movieId under "elem". The other offline package calls
-        // use the same keys.
-        data.putInt("elem_id", libroId);
-        data.putInt("elem", movieId);
+        data.putInt("elem_id", elemId);
+        data.putInt("elem", elem);
 
         post(AppConfig.WebViewCommand.OFFLINE_PACKAGE_CONTINUE.ordinal(), data);
     }
 
-    public void offlinePackageDownload(int libroId, int movieId, int playlistId) {
+    public void offlinePackageDownload(int elemId, int elem, int downloadType) {
         Bundle data = new Bundle();
-        data.putInt("elem_id", libroId);
-        data.putInt("elem", movieId);
-        // playlistId is sent as "downloadType".
-        data.putInt("downloadType", playlistId);
+        data.putInt("elem_id", elemId);
+        data.putInt("elem", elem);
+        data.putInt("downloadType", downloadType);
 
         post(AppConfig.WebViewCommand.OFFLINE_PACKAGE_DOWNLOAD.ordinal(), data);
     }
 
-    public void offlinePackageDownloadStop(int libroId, int movieId) {
+    public void offlinePackageDownloadStop(int elemId, int elem) {
         Bundle data = new Bundle();
-        data.putInt("elem_id", libroId);
-        data.putInt("elem", movieId);
+        data.putInt("elem_id", elemId);
+        data.putInt("elem", elem);
 
         post(AppConfig.WebViewCommand.OFFLINE_PACKAGE_DOWNLOAD_STOP.ordinal(), data);
     }
 
-    public void offlinePackagePause(int libroId, int movieId) {
+    public void offlinePackagePause(int elemId, int elem) {
         Bundle data = new Bundle();
-        data.putInt("elem_id", libroId);
-        data.putInt("elem", movieId);
+        data.putInt("elem_id", elemId);
+        data.putInt("elem", elem);
 
         post(AppConfig.WebViewCommand.OFFLINE_PACKAGE_PAUSE.ordinal(), data);
     }
 
-    public void offlinePackageUninstall(int libroId, int movieId) {
+    public void offlinePackageUninstall(int elemId, int elem) {
         Bundle data = new Bundle();
-        data.putInt("elem_id", libroId);
-        data.putInt("elem", movieId);
+        data.putInt("elem_id", elemId);
+        data.putInt("elem", elem);
 
         post(AppConfig.WebViewCommand.OFFLINE_PACKAGE_UNINSTALL.ordinal(), data);
     }
 
-    public void onShowEmail(String email) {
+    public void onShowEmail(String mailto) {
         Bundle data = new Bundle();
-        // The email address travels under "url", as does the extension in onShowInvalidExtension.
-        data.putString("url", email);
+        data.putString("url", mailto);
 
         post(AppConfig.WebViewCommand.ON_SHOW_EMAIL.ordinal(), data);
     }
 
-    public void onShowInvalidExtension(String extension) {
+    public void onShowInvalidExtension(String url) {
         Bundle data = new Bundle();
-        data.putString("url", extension);
+        data.putString("url", url);
 
         post(AppConfig.WebViewCommand.ON_SHOW_INVALID_EXTENSION.ordinal(), data);
     }
 
-    public void openPdf(String file, Integer page, String mode, boolean fromRelated, String urlBack, Integer backPage) {
+    public void openPdf(String url, Integer page, String mode, boolean fromRelated, String urlBack, Integer backPage) {
         Bundle data = new Bundle();
-        data.putString("url", file);
+        data.putString("url", url);
         // A null page leaves the key out, and Bundle.getInt would then return 0, so the receiver
         // cannot tell an absent page from page 0.
         if (page != null) {
@@ -270,34 +262,31 @@ public class WebViewMessenger {
         postEmpty(AppConfig.WebViewCommand.REQUIRE_CONNECTION.ordinal());
     }
 
-    public void saveAudio(String filename, String callback, int timeToRecord, String group, String parameters, String id) {
+    public void saveAudio(String name, String script, int maxSeconds, String callback, String id, String activityId) {
         Bundle data = new Bundle();
-        // Keys do not follow parameter names: callback goes to "script", group to "callback",
-        // parameters to "id" and id to "idActivity".
-        data.putString("name", filename);
-        data.putString("script", callback);
-        data.putInt("maxsecs", timeToRecord);
-        data.putString("callback", group);
-        data.putString("id", parameters);
-        data.putString("idActivity", id);
+        data.putString("name", name);
+        data.putString("script", script);
+        data.putInt("maxsecs", maxSeconds);
+        data.putString("callback", callback);
+        data.putString("id", id);
+        data.putString("idActivity", activityId);
 
         post(AppConfig.WebViewCommand.SAVE_AUDIO.ordinal(), data);
     }
 
-    public void saveImage(String callback, String js_callback) {
+    public void saveImage(String script, String jsCallback) {
         Bundle data = new Bundle();
-        // callback is sent as "script" and js_callback as "jscallback".
-        data.putString("script", callback);
-        data.putString("jscallback", js_callback);
+        data.putString("script", script);
+        data.putString("jscallback", jsCallback);
 
         post(AppConfig.WebViewCommand.SAVE_IMAGE.ordinal(), data);
     }
 
-    public void scaleChanged(Float props) {
+    public void scaleChanged(Float scale) {
         Bundle data = new Bundle();
-        // props must not be null, because unboxing a null Float for putFloat throws
+        // scale must not be null, because unboxing a null Float for putFloat throws
         // NullPointerException.
-        data.putFloat("scale", props);
+        data.putFloat("scale", scale);
 
         post(AppConfig.WebViewCommand.SCALE_CHANGED.ordinal(), data);
     }
