@@ -13,8 +13,8 @@ class DownloadProgressListener extends ProgressNotifier {
     }
 
     @Override
-    public void start2(final String message, String name, int thumbsCount) {
-        super.start2(message, name, thumbsCount);
+    public void start2(final String message, String messageFormat, int icon) {
+        super.start2(message, messageFormat, icon);
 
         outer.runOnUiThread(new Runnable() {
             public void run() {

@@ -59,8 +59,8 @@ public class ProgressDialogHelper extends ProgressNotifier {
     }
 
     @Override
-    public void start2(String message, String TAG, int inprogressToClear) {
-        super.start2(message, TAG, inprogressToClear);
+    public void start2(String message, String messageFormat, int icon) {
+        super.start2(message, messageFormat, icon);
         container.setVisibility(View.VISIBLE);
         // Each show resets the bar and the text to 0% before the dialog appears.
         progressBar.setProgress(0);
