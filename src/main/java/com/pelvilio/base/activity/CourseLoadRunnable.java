@@ -22,7 +22,7 @@ class CourseLoadRunnable implements Runnable {
     }
 
     public void run() {
-        ContentUpdater.getInstance().restartUpdate(handler, activity.loadOptions, Webview2Activity.getLiveActivity(activity));
+        ContentUpdater.getInstance().restartUpdate(handler, activity.loadProgress, Webview2Activity.getLiveActivity(activity));
         activity.runOnUiThread(new PostLoadRunnable(this));
     }
 }

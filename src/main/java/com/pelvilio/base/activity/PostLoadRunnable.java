@@ -42,7 +42,7 @@ class PostLoadRunnable implements Runnable {
         } else {
             Webview2Activity.webViewOf(loader.activity).loadUrl(url);
             loader.dialog.dismiss();
-            ContentUpdater.getInstance().startUpdate(AppConfig.CourseScope.COURSES, false, loader.handler, loader.activity.loadOptions, Webview2Activity.getLiveActivity(loader.activity));
+            ContentUpdater.getInstance().startUpdate(AppConfig.CourseScope.COURSES, false, loader.handler, loader.activity.loadProgress, Webview2Activity.getLiveActivity(loader.activity));
         }
     }
 }

@@ -38,7 +38,7 @@ public class Webview1Activity extends WebViewActivity {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.WEBVIEW1);
         setupLoadingAnimation();
-        dialogHelper = new ProgressNotifier(AppConfig.ContentViewType.ALL.ordinal(), true);
+        updateProgress = new ProgressNotifier(AppConfig.ContentViewType.ALL.ordinal(), true);
 
         SelectiveDownloadManager.getInstance().setActivity(this);
         setupTabBar();
@@ -95,7 +95,7 @@ public class Webview1Activity extends WebViewActivity {
     @Override
     public void onPageReady() {
         DebugLog.debug("forceCheckUpdates wv1");
-        ContentUpdater.getInstance().startUpdate(BlinkApp.getInstance().userData.plan, true, new UpdateCheckHandler(this), dialogHelper, this);
+        ContentUpdater.getInstance().startUpdate(BlinkApp.getInstance().userData.plan, true, new UpdateCheckHandler(this), updateProgress, this);
     }
 
     @Override

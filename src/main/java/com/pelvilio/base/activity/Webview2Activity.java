@@ -65,7 +65,7 @@ import org.json.JSONException;
 public class Webview2Activity extends WebViewActivity {
 
     private WebView webView;
-    protected ProgressNotifier loadOptions;
+    protected ProgressNotifier loadProgress;
     private BlinkApp app;
     private boolean resumed = false;
 
@@ -365,7 +365,7 @@ public class Webview2Activity extends WebViewActivity {
     @Override
     public void onPageReady() {
         DebugLog.debug("forceCheckUpdates wv2");
-        ContentUpdater.getInstance().startUpdate(BlinkApp.getInstance().userData.plan, true, new UpdateCheckHandler(liveActivity), loadOptions, liveActivity);
+        ContentUpdater.getInstance().startUpdate(BlinkApp.getInstance().userData.plan, true, new UpdateCheckHandler(liveActivity), loadProgress, liveActivity);
     }
 
     @Override
@@ -527,7 +527,7 @@ public class Webview2Activity extends WebViewActivity {
 
             DebugLog.debug("Webview2 load url " + url);
             AppLogger.log("blink.webview2.load.url " + url);
-            loadOptions = new ProgressNotifier(AppConfig.ContentViewType.ALL.ordinal(), true);
+            loadProgress = new ProgressNotifier(AppConfig.ContentViewType.ALL.ordinal(), true);
 
             DisplayHelper.unlockOrientation(this);
 
@@ -680,8 +680,8 @@ public class Webview2Activity extends WebViewActivity {
             MessageHandler handler = new MessageHandler(getLiveActivity(a));
 
             if (loginCheck) {
-                ContentUpdater.getInstance().restartUpdate(handler, a.loadOptions, getLiveActivity(a));
-                ContentUpdater.getInstance().startUpdate(AppConfig.CourseScope.COURSES, false, handler, a.loadOptions, getLiveActivity(a));
+                ContentUpdater.getInstance().restartUpdate(handler, a.loadProgress, getLiveActivity(a));
+                ContentUpdater.getInstance().startUpdate(AppConfig.CourseScope.COURSES, false, handler, a.loadProgress, getLiveActivity(a));
             }
             else {
                 Dialog dialog = ProgressDialog.show(getLiveActivity(a), "", a.getString(StringRes.LOADING), true);

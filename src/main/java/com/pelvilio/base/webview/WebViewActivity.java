@@ -54,7 +54,7 @@ abstract public class WebViewActivity extends BaseActivity {
      * The activity's fields start with these defaults until something assigns them.
      */
     protected float scale = 0;
-    protected ProgressNotifier dialogHelper = null;
+    protected ProgressNotifier updateProgress = null;
 	protected boolean enabled = true;
 	long lastEventTime = 0L;
 	final long minEventInterval = 1750L;
