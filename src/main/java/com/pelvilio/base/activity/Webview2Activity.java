@@ -311,12 +311,12 @@ public class Webview2Activity extends WebViewActivity {
                 public void onClick(View view) {
 
                     // check if the url changed:
-                    String url1 = webViewOf(Webview2Activity.this).getUrl();
-                    if (url1 == null || url1.isEmpty())
-                        url1 = getInitialUrl(Webview2Activity.this);
+                    String currentUrl = webViewOf(Webview2Activity.this).getUrl();
+                    if (currentUrl == null || currentUrl.isEmpty())
+                        currentUrl = getInitialUrl(Webview2Activity.this);
 
                     Intent intent = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse(url1));
+                            Uri.parse(currentUrl));
                     startActivity(intent);
                 }
             });
@@ -615,7 +615,7 @@ public class Webview2Activity extends WebViewActivity {
                 String refreshScript = "typeof window.onBeforeTabletClose !== 'undefined' && window.onBeforeTabletClose()";
                 WebViewScripts.evaluateScript(webView, refreshScript);
 
-                Thread thread1 = new Thread(new Runnable() {
+                Thread finishThread = new Thread(new Runnable() {
                     public void run() {
                         try {
                             Thread.sleep(250);
@@ -625,7 +625,7 @@ public class Webview2Activity extends WebViewActivity {
                         finishWithResult();
                     }
                 });
-                thread1.start();
+                finishThread.start();
 
             } catch (Exception e) {
                 finishWithResult();
