@@ -554,7 +554,7 @@ public class Webview2Activity extends WebViewActivity {
         super.onDestroy();
 
         if (webView != null) {
-            if ((RelativeLayout)findViewById(IdRes.CONTENT_ROOT)!=null)
+            if (findViewById(IdRes.CONTENT_ROOT)!=null)
                 ((RelativeLayout)findViewById(IdRes.CONTENT_ROOT)).removeView(webView);
 
             webView.removeAllViews();
@@ -697,7 +697,7 @@ public class Webview2Activity extends WebViewActivity {
                 DebugLog.verbose("Setting button on webview2:" + jsonStr);
                 try {
                     LinearLayout toolbarLayout = a.findViewById(IdRes.TOOLBAR_LAYOUT);
-                    final ToolButton toolButton = new ToolButton(a, a.getWebView(), jsonStr, (LinearLayout) toolbarLayout);
+                    final ToolButton toolButton = new ToolButton(a, a.getWebView(), jsonStr, toolbarLayout);
                     if (! toolButton.isPassive()) {
                         if (toolButton.action != null) {
                             if ("close-back".equals(toolButton.id) && toolButton.enabled) {

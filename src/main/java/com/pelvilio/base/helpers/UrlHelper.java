@@ -204,10 +204,9 @@ public abstract class UrlHelper {
             return false;
 
         List<String> blockedContent = BlinkApp.getInstance().userData.features;
-        for (Object aBlockedContent1 : blockedContent) {
-            String blockedContent1 = (String) aBlockedContent1;
-            if (blockedContent1 == null) continue;
-            if(pathUri.contains(blockedContent1))
+        for (String blockedEntry : blockedContent) {
+            if (blockedEntry == null) continue;
+            if(pathUri.contains(blockedEntry))
                 return true;
         }
         return false;

@@ -165,7 +165,7 @@ abstract public class WebViewActivity extends BaseActivity {
 					UserSession userData = BlinkApp.getInstance().userData;
 					if (userData != null && !"tmpux".equals(userData.getLayout())) {
 						alertManager.showDialog(activity);
-						((WebViewActivity)activity).onUpdateStateChanged(true);
+						activity.onUpdateStateChanged(true);
 					}
 				}
 			}else if(message.what == DownloadTrigger.NEW_MESSAGES.ordinal()) {
