@@ -16,9 +16,8 @@ public abstract class LoginRedirectHandler {
      * Shows the server's errorMessage, blocks the stored user and saves the session before opening
      * the login screen. Then finishes this activity so Back does not return to it.
      */
-    public static void handleLoginError (Message initialMsg, Activity activity) {
+    public static void handleLoginError (Message msg, Activity activity) {
         BlinkApp app = BlinkApp.getInstance();
-        Message msg = initialMsg;
         String message = msg.getData().getString("errorMessage");
         DebugLog.debug("Error 3 (go to login):" + message);
         Toast.makeText(activity, message, Toast.LENGTH_LONG).show();

@@ -892,7 +892,6 @@ public abstract class UrlHelper {
     }
 
     public static String buildLoginUrl(String username, String password){
-        BlinkApp app = BlinkApp.getInstance();
         if(username!=null && password != null){
             String path = "/LMS/login.php?email={email}&contrasena={password}&UUID={uuid}&lang={lang}";
             path = UrlHelper.buildSecureUrl(path);
@@ -908,7 +907,6 @@ public abstract class UrlHelper {
     }
 
     public static String buildTokenLoginUrl(String token) {
-        BlinkApp app = BlinkApp.getInstance();
         String path = "/LMS/login.php?token={token}";
         path = UrlHelper.buildSecureUrl(path);
         path = UrlHelper.replacePlaceholder(path, "token", token);
