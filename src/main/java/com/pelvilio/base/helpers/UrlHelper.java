@@ -104,9 +104,9 @@ public abstract class UrlHelper {
         String fileName = stripQuery(pathUri);
         // Cuts at the last '/', after the query is removed, so slashes inside the query do not
         // count. A fragment is not removed.
-        int lastDotIndex = fileName.lastIndexOf('/');
-        if(lastDotIndex != -1){
-            fileName = fileName.substring(lastDotIndex+1);
+        int lastSlashIndex = fileName.lastIndexOf('/');
+        if(lastSlashIndex != -1){
+            fileName = fileName.substring(lastSlashIndex+1);
         }
         return fileName;
     }
@@ -118,10 +118,10 @@ public abstract class UrlHelper {
 
     public static String getDirectory(String pathUri) {
         String fileName = stripQuery(pathUri);
-        int lastDotIndex = fileName.lastIndexOf('/');
-        if(lastDotIndex != -1){
+        int lastSlashIndex = fileName.lastIndexOf('/');
+        if(lastSlashIndex != -1){
             // The result keeps its trailing slash. Input with no slash is returned whole.
-            fileName = fileName.substring(0, lastDotIndex+1);
+            fileName = fileName.substring(0, lastSlashIndex+1);
         }
         return fileName;
     }
@@ -150,8 +150,8 @@ public abstract class UrlHelper {
     public static String stripFirstSegment(String path) {
         String pathWithoutBase = normalizePath(path, false);
         pathWithoutBase = pathWithoutBase.substring(1);
-        int firstDotIndex = pathWithoutBase.indexOf('/');
-        return pathWithoutBase.substring(firstDotIndex);
+        int firstSlashIndex = pathWithoutBase.indexOf('/');
+        return pathWithoutBase.substring(firstSlashIndex);
     }
 
     public static boolean isLocalUrl(String pathUri){
