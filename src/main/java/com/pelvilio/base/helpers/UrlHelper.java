@@ -804,12 +804,12 @@ public abstract class UrlHelper {
         return toServerUrl(url);
     }
 
-    public static String registrationUrl(String userAuthUrl){
+    public static String registrationUrl(String bookCode){
         String url = "/LMS/registration.php?codigo_libro={codigo_libro}&blinklang={lang}";
         url = UrlHelper.buildSecureUrl(url);
         // {codigo_libro} is not one of the common placeholders, so it is still present after
         // building and is filled here.
-        url = UrlHelper.replacePlaceholder(url, "codigo_libro", userAuthUrl);
+        url = UrlHelper.replacePlaceholder(url, "codigo_libro", bookCode);
         return url;
     }
 
