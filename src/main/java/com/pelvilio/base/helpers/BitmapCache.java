@@ -2,15 +2,10 @@ package com.pelvilio.base.helpers;
 
 import android.graphics.Bitmap;
 
-import java.util.HashMap;
-
 /**
  * Caché de bitmaps decodificados desde archivo.
  */
 public class BitmapCache extends ResourceCache {
-
-
-	private static HashMap cache2 = new HashMap();
 
 
 	private static BitmapCache instance = null;
