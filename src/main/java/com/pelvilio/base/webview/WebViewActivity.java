@@ -224,13 +224,13 @@ abstract public class WebViewActivity extends BaseActivity {
 	 * For "done&id=42" this yields done(JSON.parse('<escaped response>'),undefined,"42"). With no
 	 * '=' the index fails and the raw callback is returned.
 	 */
-	private String formatCallback(String successCallback, String sb) {
+	private String formatCallback(String successCallback, String response) {
 		String callback;
 		try {
 			callback = successCallback;
-			String[] part1 = callback.split("&");
-			String[] part2 = callback.split("=");
-			callback = part1[0]+"(JSON.parse('" +escapeJsString(sb)+ "'),undefined,\"" +part2[1]+ "\")";
+			String[] nameParts = callback.split("&");
+			String[] idParts = callback.split("=");
+			callback = nameParts[0]+"(JSON.parse('" +escapeJsString(response)+ "'),undefined,\"" +idParts[1]+ "\")";
 		}catch(Exception e) {
 			DebugLog.error("Error al formatear el callback: "+e.toString());
 			DebugLog.debug("Callback formateada: "+ successCallback);
@@ -284,9 +284,9 @@ abstract public class WebViewActivity extends BaseActivity {
 					// the capture activity starts.
 					String url = prefs.getString("script", "");
 					String successCallback = prefs.getString("callback", "");
-					String uriP = prefs.getString("imageUri", "");
+					String imageUri = prefs.getString("imageUri", "");
 					String target = UrlHelper.buildUrl(url, true);
-					File imageFile = new File(uriP.replace("file://", ""));
+					File imageFile = new File(imageUri.replace("file://", ""));
 					// If the saved file is missing or empty, the picker's own URI is tried
 					// instead.
 					if(!imageFile.exists() || imageFile.length() == 0) {
@@ -315,11 +315,11 @@ abstract public class WebViewActivity extends BaseActivity {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							String s = null;
+							String response = null;
 							try {
 								// The progress dialog is cancelled in the finally block, whether the
 								// upload succeeds or fails.
-								s = HttpRequestTask.uploadFile(target, 200, uploadedFile, uploadProgressNotifier, null);
+								response = HttpRequestTask.uploadFile(target, 200, uploadedFile, uploadProgressNotifier, null);
 							} catch (Exception e) {
 								DebugLog.error("Error uploading image:" + e.getMessage());
 								runOnUiThread(new Runnable() {
@@ -337,8 +337,8 @@ abstract public class WebViewActivity extends BaseActivity {
 									}
 								});
 							}
-							DebugLog.verbose("Image uploaded, response:" + s);
-							WebViewScripts.runScript(getWebView(), formatCallback(successCallback, s));
+							DebugLog.verbose("Image uploaded, response:" + response);
+							WebViewScripts.runScript(getWebView(), formatCallback(successCallback, response));
 							// Saved values are cleared only after a successful upload, or when the
 							// fallback file is missing too.
 							prefs.edit().clear().commit();
