@@ -306,9 +306,9 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
     public boolean onTouchEvent(MotionEvent e) {
         // Both detectors are called before combining. Inside a single || chain, a handled scale
         // event would skip the tap detector.
-        boolean b = scaleDetector.onTouchEvent(e);
-        boolean c = gestureDetector.onTouchEvent(e);
-        return b || c || super.onTouchEvent(e);
+        boolean scaleHandled = scaleDetector.onTouchEvent(e);
+        boolean tapHandled = gestureDetector.onTouchEvent(e);
+        return scaleHandled || tapHandled || super.onTouchEvent(e);
     }
 
     /**
