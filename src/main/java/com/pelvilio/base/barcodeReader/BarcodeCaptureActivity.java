@@ -338,14 +338,14 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
         DebugLog.debug( "Barcode-reader: " + "Permission has been denied by user");
         // On denial the permission button is wired to ask again, and the request is repeated at
         // once.
-        setupCloseButton();
+        setupPermissionButton();
         PermissionHelper.requestCameraPermission(this, REQUEST_CAMERA_PERMISSION, true);
     }
 
     /**
      * Lets the user ask for the camera permission again
      */
-    private void setupCloseButton () {
+    private void setupPermissionButton () {
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
