@@ -33,7 +33,7 @@ public class LoginActivity extends BaseLoginActivity
 		findViewById(R.id.form_button).setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				if (findViewById(R.id.LoginCode).getVisibility() == View.VISIBLE)
 				{

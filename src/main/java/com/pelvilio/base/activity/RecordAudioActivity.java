@@ -79,7 +79,7 @@ public class RecordAudioActivity extends BaseActivity
 
     private MediaRecorder.OnErrorListener errorListener = new MediaRecorder.OnErrorListener() {
         @Override
-        public void onError(MediaRecorder mediaRecorder, int i, int i1) {
+        public void onError(MediaRecorder mediaRecorder, int what, int extra) {
             showErrorDialog(StringRes.record_start_error);
         }
     };

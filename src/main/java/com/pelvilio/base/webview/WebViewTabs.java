@@ -317,8 +317,8 @@ public class WebViewTabs {
             super(context);
         }
 
-        public void runScript(String bluetoothControler) {
-            WebViewScripts.runScript(this, bluetoothControler);
+        public void runScript(String script) {
+            WebViewScripts.runScript(this, script);
         }
 
         public boolean isUrlPending() {
