@@ -95,7 +95,7 @@ public abstract class DisplayHelper {
 
 
     /**
-     * wdpi and hdpi hold inches, not dpi. Example: 1080x1920 px at 480 dpi gives 2.25 x 4 in, so
+     * Example: 1080x1920 px at 480 dpi gives 2.25 x 4 in, so
      * the diagonal is sqrt(5.06 + 16), about 4.59 in.
      */
     private static double getDiagonalInches()
@@ -106,9 +106,9 @@ public abstract class DisplayHelper {
         float densityDpiX = dm.xdpi;
         float densityDpiY = dm.ydpi;
 
-        float wdpi = wpixels / densityDpiX;
-        float hdpi = hpixels / densityDpiY;
-        return Math.sqrt(wdpi * wdpi + hdpi * hdpi);
+        float widthInches = wpixels / densityDpiX;
+        float heightInches = hpixels / densityDpiY;
+        return Math.sqrt(widthInches * widthInches + heightInches * heightInches);
     }
 
 
