@@ -150,10 +150,10 @@ public abstract class FileUtils {
 	}
 
 	/**
-	 * lastTime marks the top-level call. Only that call recreates dir, so it ends up empty rather
+	 * With recreate, as deleteRecursively passes, dir is made again, so it ends up empty rather
 	 * than gone.
 	 */
-	public static void deleteContents(File dir, boolean lastTime) {
+	public static void deleteContents(File dir, boolean recreate) {
 
 		if (dir.isDirectory() && dir.exists()) {
 			String[] children = dir.list();
@@ -174,7 +174,7 @@ public abstract class FileUtils {
 			}
 			dir.delete();
 		}
-		if (lastTime) {
+		if (recreate) {
 			dir.mkdirs();
 		}
 	}
