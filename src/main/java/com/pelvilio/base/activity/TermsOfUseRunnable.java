@@ -33,10 +33,10 @@ class TermsOfUseRunnable implements Runnable {
         ((EditText) outer.findViewById(IdRes.termsText)).setText(termsText);
 
         // ancho del panel: al menos un tercio del contenedor, sin superarlo
-        int physicalWidth = outer.findViewById(IdRes.rootLayout).getWidth();
-        int iconWidth = outer.findViewById(IdRes.termsLayout).getWidth();
-        int buttonWidth = Math.min(Math.max(physicalWidth / 3, iconWidth), physicalWidth);
-        outer.findViewById(IdRes.termsLayout).getLayoutParams().width = buttonWidth;
+        int rootWidth = outer.findViewById(IdRes.rootLayout).getWidth();
+        int termsWidth = outer.findViewById(IdRes.termsLayout).getWidth();
+        int panelWidth = Math.min(Math.max(rootWidth / 3, termsWidth), rootWidth);
+        outer.findViewById(IdRes.termsLayout).getLayoutParams().width = panelWidth;
 
         int height = outer.findViewById(IdRes.rootLayout).getHeight() -
                     outer.findViewById(IdRes.termsHeader).getHeight() -
