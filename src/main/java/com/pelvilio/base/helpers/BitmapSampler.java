@@ -16,9 +16,9 @@ public abstract class BitmapSampler {
 		}
 
 		double widthRatio = ((float) srcWidth) / ((float) dstWidth);
-		double heightRation = ((float) srcHeight) / ((float) dstHeight);
+		double heightRatio = ((float) srcHeight) / ((float) dstHeight);
 
-		double scale = widthRatio > heightRation ? widthRatio : heightRation;
+		double scale = widthRatio > heightRatio ? widthRatio : heightRatio;
 		return scale;
 	}
 
