@@ -61,8 +61,8 @@ public abstract class ResourceCache {
                     try {
 
                         element = decoder.decode(source);
-                    } catch (Exception ignored) {
-                        DebugLog.error("Error Decoding from resources cache:"+ ignored.getMessage());
+                    } catch (Exception e) {
+                        DebugLog.error("Error Decoding from resources cache:"+ e.getMessage());
                         return null;
                     }
                     cache.put(url, element);
