@@ -233,13 +233,13 @@ public class BlinkWebViewClient extends WebViewClient
 					jObj.put("status", jStatus);
 				} catch (Exception ex) {
 					DebugLog.error("Error making status json");
-					JSONObject jObj2 = new JSONObject();
+					JSONObject jError = new JSONObject();
 					try {
-						jObj2.put(SelectiveDownloadManager.STATUS_ERROR, SelectiveDownloadManager.STATUS_FATAL);
+						jError.put(SelectiveDownloadManager.STATUS_ERROR, SelectiveDownloadManager.STATUS_FATAL);
 					} catch (JSONException ex2) {
 						DebugLog.error("error creating json status error");
 					}
-					return new WebResourceResponse("application/json", null, new ByteArrayInputStream(jObj2.toString().getBytes()));
+					return new WebResourceResponse("application/json", null, new ByteArrayInputStream(jError.toString().getBytes()));
 				}
 				jArray.put(jObj);
 			}
