@@ -89,7 +89,7 @@ public class BlinkWebViewClient extends WebViewClient
 	private WebResourceResponse handleNativeCommand (RestUrl r) {
 		if (r == null) return (null);
 
-		WebViewMessenger msgr= host.getPlayer();
+		WebViewMessenger msgr= host.getMessenger();
 		RestAction action= r.getAction();
 
 		if (action == RestAction.setParam) {
@@ -340,7 +340,7 @@ public class BlinkWebViewClient extends WebViewClient
 	}
 
 	private boolean handleUrlLoading (WebView view, String url) {
-		WebViewMessenger msgr= host.getPlayer();
+		WebViewMessenger msgr= host.getMessenger();
 
 		if (url.startsWith("data:") || url.startsWith("about:") || url.startsWith("blob:")) {
 			return false;
@@ -418,13 +418,13 @@ public class BlinkWebViewClient extends WebViewClient
 	@Override
 	public void onPageFinished(WebView view, String url) {
 		super.onPageFinished(view, url);
-		host.getPlayer().loaded();
+		host.getMessenger().loaded();
 	}
 
 	@Override
 	public void onPageStarted (WebView view, String url, Bitmap favicon) {
 		if (!handleUrlLoading(view, url)) {
-			host.getPlayer().start();
+			host.getMessenger().start();
 			super.onPageStarted(view, url, favicon);
 		}
 	}
@@ -433,7 +433,7 @@ public class BlinkWebViewClient extends WebViewClient
 	public void onReceivedError (WebView view, int code, String desc, String url) {
 		super.onReceivedError(view, code, desc, url);
 		DebugLog.warning("Error en el webview recibido: " + desc + " (" + code + ") en " + url);
-		host.getPlayer().error(code, url);
+		host.getMessenger().error(code, url);
 	}
 
 	@Override
@@ -445,7 +445,7 @@ public class BlinkWebViewClient extends WebViewClient
 	public void onScaleChanged(WebView view, float oldScale, float newScale)
 	{
 		super.onScaleChanged(view, oldScale, newScale);
-		host.getPlayer().scaleChanged(newScale);
+		host.getMessenger().scaleChanged(newScale);
 	}
 
 	@Override
@@ -482,13 +482,13 @@ public class BlinkWebViewClient extends WebViewClient
 
 		if (BridgeLoader.loadBridge().isLibro(url)) {
 			if (!isSameUrl(url, view)) {
-				host.getPlayer().showLibro(url);
+				host.getMessenger().showLibro(url);
 				return emptyResponse();
 			}
 		}
 
 		if (!UrlHelper.isNotOtherType(url)) {
-			host.getPlayer().onShowInvalidExtension(url);
+			host.getMessenger().onShowInvalidExtension(url);
 			return emptyResponse();
 		}
 

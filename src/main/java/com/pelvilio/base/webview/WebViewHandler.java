@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * handleCustomMessage.
  */
 public abstract class WebViewHandler extends Handler {
-    private WebViewMessenger player;
+    private WebViewMessenger messenger;
     private Dialog dialog;
     /**
      * The activity is held weakly, so get() returns null once it is collected. handleMessage
@@ -58,7 +58,7 @@ public abstract class WebViewHandler extends Handler {
     protected final long throttleMillis;
 
     public WebViewHandler(BaseActivity activity) {
-        this.player = new WebViewMessenger(this);
+        this.messenger = new WebViewMessenger(this);
         // Minimum gap between accepted SHOW_EXTERNAL_URL, SHOW_LIBRO and SHOW_AUDIO messages;
         // handleMessage drops repeats inside this window.
         throttleMillis = 1750;
@@ -441,8 +441,8 @@ public abstract class WebViewHandler extends Handler {
 
     }
 
-    public WebViewMessenger getPlayer() {
-        return player;
+    public WebViewMessenger getMessenger() {
+        return messenger;
     }
 
 

@@ -1454,7 +1454,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
   private void sendOpenBookMessage(String url, String inflate, int page, boolean onlyActivateWindow, String backUrl, int backPage) {
     DebugLog.debug("Sending message open book");
 
-    this.windowBlocker.getPlayer().openPdf(url, page, inflate, onlyActivateWindow, backUrl, backPage);
+    this.windowBlocker.getMessenger().openPdf(url, page, inflate, onlyActivateWindow, backUrl, backPage);
   }
 
   /**

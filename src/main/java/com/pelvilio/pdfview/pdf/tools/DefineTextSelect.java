@@ -70,7 +70,7 @@ class DefineTextSelect extends TextSelect {
       DebugLog.debug("Selected TEXT:" + selectedText);
       BaseActivity ctx = (BaseActivity) (mPdfViewCtrl.getContext());
       DefineWebView winm = new DefineWebView(ctx);
-      winm.getPlayer().searchWordInDictionary(selectedText);
+      winm.getMessenger().searchWordInDictionary(selectedText);
     }
     // The base class always handles the item too, and false is always returned.
     super.onQuickMenuClicked(item);
