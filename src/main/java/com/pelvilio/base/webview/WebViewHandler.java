@@ -264,9 +264,9 @@ public abstract class WebViewHandler extends Handler {
      * Carga un audio en el reproductor
      *
      * @param url
-     * @param console transcripciones del audio
+     * @param transcripts transcripciones del audio
      */
-    public void showAudio(String url, String console) {
+    public void showAudio(String url, String transcripts) {
         // Resolution order: an existing local copy wins and works offline; otherwise a connection
         // is required. User uploads get their own URL form, external URLs are kept unchanged, and
         // anything else is mapped to the server.
@@ -290,7 +290,7 @@ public abstract class WebViewHandler extends Handler {
         // non-null.
         getActivity().initAudioPlayer();
         if (getActivity().audioPlayer != null) {
-            getActivity().audioPlayer.open(Uri.parse(audioUrl), true, console);
+            getActivity().audioPlayer.open(Uri.parse(audioUrl), true, transcripts);
         }
     }
 
