@@ -184,7 +184,7 @@ public abstract class BaseLoginActivity extends Activity {
 
         if (app.needsFolderMigration()) {
             // Migrate app folder and change DB records.
-            new ContentLoadTask().execute();
+            new FolderMigrationTask().execute();
         } else {
             registerPushToken();
         }
@@ -882,7 +882,7 @@ public abstract class BaseLoginActivity extends Activity {
         }
     }
 
-    private class ContentLoadTask extends AsyncTask<Void, Void, Void> {
+    private class FolderMigrationTask extends AsyncTask<Void, Void, Void> {
 
         private String resultMessage = "";
 
