@@ -674,12 +674,12 @@ public class Webview2Activity extends WebViewActivity {
         }
 
         @Override
-        public void onForceLms(String url, String section, boolean loginCheck) {
+        public void onForceLms(String url, String section, boolean fast) {
             Webview2Activity a = (Webview2Activity) getActivity();
 
             MessageHandler handler = new MessageHandler(getLiveActivity(a));
 
-            if (loginCheck) {
+            if (fast) {
                 ContentUpdater.getInstance().restartUpdate(handler, a.loadProgress, getLiveActivity(a));
                 ContentUpdater.getInstance().startUpdate(AppConfig.CourseScope.COURSES, false, handler, a.loadProgress, getLiveActivity(a));
             }
