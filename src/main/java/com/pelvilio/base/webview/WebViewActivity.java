@@ -64,9 +64,9 @@ abstract public class WebViewActivity extends BaseActivity {
 
 	/**
 	 * Hook invoked after the update alert has been shown; does nothing by default.
-	 * @param arg
+	 * @param updateAvailable
 	 */
-	public void onUpdateStateChanged(boolean arg) {
+	public void onUpdateStateChanged(boolean updateAvailable) {
 		
 	}
 
