@@ -813,15 +813,15 @@ public abstract class UrlHelper {
         return url;
     }
 
-    public static String userImageUrl(int accountId) {
+    public static String userImageUrl(int userId) {
         String path = "/images_gen/u{userid}.png";
-        path = UrlHelper.replacePlaceholder(path, "userid", String.valueOf(accountId));
+        path = UrlHelper.replacePlaceholder(path, "userid", String.valueOf(userId));
         return UrlHelper.toLocalPath(path);
     }
 
-    public static String userImageLocalUrl(int accountId) {
+    public static String userImageLocalUrl(int userId) {
         String path = "/localdata//images_gen/u{userid}.png";
-        path = UrlHelper.replacePlaceholder(path, "userid", String.valueOf(accountId));
+        path = UrlHelper.replacePlaceholder(path, "userid", String.valueOf(userId));
         return UrlHelper.toLocalPath(path);
     }
 
