@@ -36,9 +36,9 @@ public abstract class DisplayHelper {
     private static Boolean tabletCache;
 
 
-    public static void tintDrawable(Drawable mDrawable,int color)
+    public static void tintDrawable(Drawable drawable,int color)
     {
-        mDrawable.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+        drawable.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
     }
 
     /**
