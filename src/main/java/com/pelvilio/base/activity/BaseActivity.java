@@ -20,8 +20,8 @@ import com.pelvilio.base.helpers.LocaleHelper;
 public abstract class BaseActivity extends AppCompatActivity {
 
     public Dialog dialog;
-    public AudioTranscriptPlayer flowController;
-    public ImagePreview statsTracker=null;
+    public AudioTranscriptPlayer audioPlayer;
+    public ImagePreview imagePreview=null;
 
     /*
     The root view of the activity
@@ -48,47 +48,47 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Creates and starts the flow controller if there is none yet
+     * Creates and starts the audio player if there is none yet
      */
-    public void initFlowController(){
+    public void initAudioPlayer(){
         // Idempotent: a second call keeps the running controller instead of starting another.
-        if(flowController==null){
-            flowController = new AudioTranscriptPlayer(this, null);
-            flowController.setupListeners();
+        if(audioPlayer==null){
+            audioPlayer = new AudioTranscriptPlayer(this, null);
+            audioPlayer.setupListeners();
         }
     }
 
-    public void initStatsTracker(){
-        if(statsTracker==null){
-            statsTracker = new ImagePreview(getContentView(), null);
-            statsTracker.bindCloseButton();
+    public void initImagePreview(){
+        if(imagePreview==null){
+            imagePreview = new ImagePreview(getContentView(), null);
+            imagePreview.bindCloseButton();
         }
     }
     /**
-     * Remove the flow controller if necessary
+     * Remove the audio player if necessary
      */
-    public void releaseFlowController() {
-        if (flowController != null) {
-            flowController.release();
+    public void releaseAudioPlayer() {
+        if (audioPlayer != null) {
+            audioPlayer.release();
 
             // A busy controller keeps its reference. The releases in onStop and onDestroy then try
-            // again, and initFlowController will not create a second one.
-            if(flowController.isAudioCreating()){
+            // again, and initAudioPlayer will not create a second one.
+            if(audioPlayer.isAudioCreating()){
                 //still in use, keep it
                 return;
             }
 
-            flowController = null;
+            audioPlayer = null;
         }
     }
 
     /**
-     * Remove the stats tracker if necessary
+     * Remove the image preview if necessary
      */
-    public void releaseStatsTracker() {
-        if (statsTracker != null) {
-            statsTracker.clearImage();
-            statsTracker = null;
+    public void releaseImagePreview() {
+        if (imagePreview != null) {
+            imagePreview.clearImage();
+            imagePreview = null;
         }
     }
 
@@ -116,22 +116,22 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The flow controller is released as early as pause; the stats tracker only goes at stop.
-        releaseFlowController();
+        // The audio player is released as early as pause; the image preview only goes at stop.
+        releaseAudioPlayer();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        releaseFlowController();
-        releaseStatsTracker();
+        releaseAudioPlayer();
+        releaseImagePreview();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        releaseFlowController();
-        releaseStatsTracker();
+        releaseAudioPlayer();
+        releaseImagePreview();
     }
     /////////////////DISPLAY LANGUAGE////////////////
 

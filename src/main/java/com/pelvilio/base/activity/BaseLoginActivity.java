@@ -115,8 +115,8 @@ public abstract class BaseLoginActivity extends Activity {
         target.showErrorDialog(errorId, message);
     }
 
-    static void callDoLogin2(BaseLoginActivity target, String username) {
-        target.doLogin2(username);
+    static void callCompleteLogin(BaseLoginActivity target, String username) {
+        target.completeLogin(username);
     }
 
     static void callApplyLanguage(BaseLoginActivity target, UserSession session) {
@@ -159,7 +159,7 @@ public abstract class BaseLoginActivity extends Activity {
 
             // Create user with the data received by intent
             app.userData = new UserSession(userId, userToken, 3, 0, 0, "", AppConfig.CourseScope.LMS, 0, 0, 0, BlinkApp.GenerarKey(),
-                    false, 0, 0, 0, "", 0, LocaleHelper.languageOf(LocaleHelper.getLanguage2()), true, false, 0, null, null, null,
+                    false, 0, 0, 0, "", 0, LocaleHelper.languageOf(LocaleHelper.getLanguage()), true, false, 0, null, null, null,
                     app.baseFolder, userToken, null, false, null);
             app.userData.settings.put(SelectiveDownloadManager.SELECTIVE_DOWNLOAD_ACTIVE, "true");
         }
@@ -184,7 +184,7 @@ public abstract class BaseLoginActivity extends Activity {
 
         if (app.needsFolderMigration()) {
             // Migrate app folder and change DB records.
-            new ContentLoadTask().execute();
+            new FolderMigrationTask().execute();
         } else {
             registerPushToken();
         }
@@ -285,7 +285,7 @@ public abstract class BaseLoginActivity extends Activity {
                 DebugLog.debug("Blocked user");
                 errorCode = StringRes.connectionNeeded;
             }
-            doLogin2(username);
+            completeLogin(username);
         } else {
             showProgressDialog();
 
@@ -626,7 +626,7 @@ public abstract class BaseLoginActivity extends Activity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    doLogin2(username);
+                    completeLogin(username);
                 }
             });
         }
@@ -648,7 +648,7 @@ public abstract class BaseLoginActivity extends Activity {
         }
     }
 
-    private void doLogin2(String username) {
+    private void completeLogin(String username) {
 
         DebugLog.debug("doLogin2");
         dismissProgress();
@@ -882,7 +882,7 @@ public abstract class BaseLoginActivity extends Activity {
         }
     }
 
-    private class ContentLoadTask extends AsyncTask<Void, Void, Void> {
+    private class FolderMigrationTask extends AsyncTask<Void, Void, Void> {
 
         private String resultMessage = "";
 

@@ -13,8 +13,8 @@ class DownloadProgressListener extends ProgressNotifier {
     }
 
     @Override
-    public void start(final String message, String name, int thumbsCount) {
-        super.start(message, name, thumbsCount);
+    public void start(final String message, String messageFormat, int icon) {
+        super.start(message, messageFormat, icon);
 
         outer.runOnUiThread(new Runnable() {
             public void run() {

@@ -59,8 +59,8 @@ public class ProgressDialogHelper extends ProgressNotifier {
     }
 
     @Override
-    public void start(String message, String TAG, int inprogressToClear) {
-        super.start(message, TAG, inprogressToClear);
+    public void start(String message, String messageFormat, int icon) {
+        super.start(message, messageFormat, icon);
         container.setVisibility(View.VISIBLE);
         // Each show resets the bar and the text to 0% before the dialog appears.
         progressBar.setProgress(0);

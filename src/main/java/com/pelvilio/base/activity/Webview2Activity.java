@@ -65,7 +65,7 @@ import org.json.JSONException;
 public class Webview2Activity extends WebViewActivity {
 
     private WebView webView;
-    protected ProgressNotifier loadOptions;
+    protected ProgressNotifier loadProgress;
     private BlinkApp app;
     private boolean resumed = false;
 
@@ -166,8 +166,8 @@ public class Webview2Activity extends WebViewActivity {
             }
 
             // release the audio player for web resources:
-            if (flowController != null) {
-                flowController.release();
+            if (audioPlayer != null) {
+                audioPlayer.release();
             }
 
             rootLayout = findViewById(IdRes.FULLSCREEN_CONTAINER);
@@ -311,12 +311,12 @@ public class Webview2Activity extends WebViewActivity {
                 public void onClick(View view) {
 
                     // check if the url changed:
-                    String url1 = webViewOf(Webview2Activity.this).getUrl();
-                    if (url1 == null || url1.isEmpty())
-                        url1 = getInitialUrl(Webview2Activity.this);
+                    String currentUrl = webViewOf(Webview2Activity.this).getUrl();
+                    if (currentUrl == null || currentUrl.isEmpty())
+                        currentUrl = getInitialUrl(Webview2Activity.this);
 
                     Intent intent = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse(url1));
+                            Uri.parse(currentUrl));
                     startActivity(intent);
                 }
             });
@@ -340,7 +340,7 @@ public class Webview2Activity extends WebViewActivity {
         if (popover && findViewById(IdRes.CLOSE_BUTTON) != null) {
             setupPopoverWindow();
         }
-        initFlowController();
+        initAudioPlayer();
         setupLoadingAnimation();
         ensureWebView();
 
@@ -365,7 +365,7 @@ public class Webview2Activity extends WebViewActivity {
     @Override
     public void onPageReady() {
         DebugLog.debug("forceCheckUpdates wv2");
-        ContentUpdater.getInstance().startUpdate(BlinkApp.getInstance().userData.plan, true, new UpdateCheckHandler(liveActivity), loadOptions, liveActivity);
+        ContentUpdater.getInstance().startUpdate(BlinkApp.getInstance().userData.plan, true, new UpdateCheckHandler(liveActivity), loadProgress, liveActivity);
     }
 
     @Override
@@ -527,7 +527,7 @@ public class Webview2Activity extends WebViewActivity {
 
             DebugLog.debug("Webview2 load url " + url);
             AppLogger.log("blink.webview2.load.url " + url);
-            loadOptions = new ProgressNotifier(AppConfig.ContentViewType.ALL.ordinal(), true);
+            loadProgress = new ProgressNotifier(AppConfig.ContentViewType.ALL.ordinal(), true);
 
             DisplayHelper.unlockOrientation(this);
 
@@ -554,7 +554,7 @@ public class Webview2Activity extends WebViewActivity {
         super.onDestroy();
 
         if (webView != null) {
-            if ((RelativeLayout)findViewById(IdRes.CONTENT_ROOT)!=null)
+            if (findViewById(IdRes.CONTENT_ROOT)!=null)
                 ((RelativeLayout)findViewById(IdRes.CONTENT_ROOT)).removeView(webView);
 
             webView.removeAllViews();
@@ -615,7 +615,7 @@ public class Webview2Activity extends WebViewActivity {
                 String refreshScript = "typeof window.onBeforeTabletClose !== 'undefined' && window.onBeforeTabletClose()";
                 WebViewScripts.evaluateScript(webView, refreshScript);
 
-                Thread thread1 = new Thread(new Runnable() {
+                Thread finishThread = new Thread(new Runnable() {
                     public void run() {
                         try {
                             Thread.sleep(250);
@@ -625,7 +625,7 @@ public class Webview2Activity extends WebViewActivity {
                         finishWithResult();
                     }
                 });
-                thread1.start();
+                finishThread.start();
 
             } catch (Exception e) {
                 finishWithResult();
@@ -674,14 +674,14 @@ public class Webview2Activity extends WebViewActivity {
         }
 
         @Override
-        public void onForceLms(String url, String section, boolean loginCheck) {
+        public void onForceLms(String url, String section, boolean fast) {
             Webview2Activity a = (Webview2Activity) getActivity();
 
             MessageHandler handler = new MessageHandler(getLiveActivity(a));
 
-            if (loginCheck) {
-                ContentUpdater.getInstance().restartUpdate(handler, a.loadOptions, getLiveActivity(a));
-                ContentUpdater.getInstance().startUpdate(AppConfig.CourseScope.COURSES, false, handler, a.loadOptions, getLiveActivity(a));
+            if (fast) {
+                ContentUpdater.getInstance().restartUpdate(handler, a.loadProgress, getLiveActivity(a));
+                ContentUpdater.getInstance().startUpdate(AppConfig.CourseScope.COURSES, false, handler, a.loadProgress, getLiveActivity(a));
             }
             else {
                 Dialog dialog = ProgressDialog.show(getLiveActivity(a), "", a.getString(StringRes.LOADING), true);
@@ -697,7 +697,7 @@ public class Webview2Activity extends WebViewActivity {
                 DebugLog.verbose("Setting button on webview2:" + jsonStr);
                 try {
                     LinearLayout toolbarLayout = a.findViewById(IdRes.TOOLBAR_LAYOUT);
-                    final ToolButton toolButton = new ToolButton(a, a.getWebView(), jsonStr, (LinearLayout) toolbarLayout);
+                    final ToolButton toolButton = new ToolButton(a, a.getWebView(), jsonStr, toolbarLayout);
                     if (! toolButton.isPassive()) {
                         if (toolButton.action != null) {
                             if ("close-back".equals(toolButton.id) && toolButton.enabled) {

@@ -104,9 +104,9 @@ public abstract class UrlHelper {
         String fileName = stripQuery(pathUri);
         // Cuts at the last '/', after the query is removed, so slashes inside the query do not
         // count. A fragment is not removed.
-        int lastDotIndex = fileName.lastIndexOf('/');
-        if(lastDotIndex != -1){
-            fileName = fileName.substring(lastDotIndex+1);
+        int lastSlashIndex = fileName.lastIndexOf('/');
+        if(lastSlashIndex != -1){
+            fileName = fileName.substring(lastSlashIndex+1);
         }
         return fileName;
     }
@@ -118,10 +118,10 @@ public abstract class UrlHelper {
 
     public static String getDirectory(String pathUri) {
         String fileName = stripQuery(pathUri);
-        int lastDotIndex = fileName.lastIndexOf('/');
-        if(lastDotIndex != -1){
+        int lastSlashIndex = fileName.lastIndexOf('/');
+        if(lastSlashIndex != -1){
             // The result keeps its trailing slash. Input with no slash is returned whole.
-            fileName = fileName.substring(0, lastDotIndex+1);
+            fileName = fileName.substring(0, lastSlashIndex+1);
         }
         return fileName;
     }
@@ -150,8 +150,8 @@ public abstract class UrlHelper {
     public static String stripFirstSegment(String path) {
         String pathWithoutBase = normalizePath(path, false);
         pathWithoutBase = pathWithoutBase.substring(1);
-        int firstDotIndex = pathWithoutBase.indexOf('/');
-        return pathWithoutBase.substring(firstDotIndex);
+        int firstSlashIndex = pathWithoutBase.indexOf('/');
+        return pathWithoutBase.substring(firstSlashIndex);
     }
 
     public static boolean isLocalUrl(String pathUri){
@@ -204,10 +204,9 @@ public abstract class UrlHelper {
             return false;
 
         List<String> blockedContent = BlinkApp.getInstance().userData.features;
-        for (Object aBlockedContent1 : blockedContent) {
-            String blockedContent1 = (String) aBlockedContent1;
-            if (blockedContent1 == null) continue;
-            if(pathUri.contains(blockedContent1))
+        for (String blockedEntry : blockedContent) {
+            if (blockedEntry == null) continue;
+            if(pathUri.contains(blockedEntry))
                 return true;
         }
         return false;
@@ -805,24 +804,24 @@ public abstract class UrlHelper {
         return toServerUrl(url);
     }
 
-    public static String registrationUrl(String userAuthUrl){
+    public static String registrationUrl(String bookCode){
         String url = "/LMS/registration.php?codigo_libro={codigo_libro}&blinklang={lang}";
         url = UrlHelper.buildSecureUrl(url);
         // {codigo_libro} is not one of the common placeholders, so it is still present after
         // building and is filled here.
-        url = UrlHelper.replacePlaceholder(url, "codigo_libro", userAuthUrl);
+        url = UrlHelper.replacePlaceholder(url, "codigo_libro", bookCode);
         return url;
     }
 
-    public static String userImageUrl(int accountId) {
+    public static String userImageUrl(int userId) {
         String path = "/images_gen/u{userid}.png";
-        path = UrlHelper.replacePlaceholder(path, "userid", String.valueOf(accountId));
+        path = UrlHelper.replacePlaceholder(path, "userid", String.valueOf(userId));
         return UrlHelper.toLocalPath(path);
     }
 
-    public static String userImageLocalUrl(int accountId) {
+    public static String userImageLocalUrl(int userId) {
         String path = "/localdata//images_gen/u{userid}.png";
-        path = UrlHelper.replacePlaceholder(path, "userid", String.valueOf(accountId));
+        path = UrlHelper.replacePlaceholder(path, "userid", String.valueOf(userId));
         return UrlHelper.toLocalPath(path);
     }
 
@@ -893,7 +892,6 @@ public abstract class UrlHelper {
     }
 
     public static String buildLoginUrl(String username, String password){
-        BlinkApp app = BlinkApp.getInstance();
         if(username!=null && password != null){
             String path = "/LMS/login.php?email={email}&contrasena={password}&UUID={uuid}&lang={lang}";
             path = UrlHelper.buildSecureUrl(path);
@@ -909,7 +907,6 @@ public abstract class UrlHelper {
     }
 
     public static String buildTokenLoginUrl(String token) {
-        BlinkApp app = BlinkApp.getInstance();
         String path = "/LMS/login.php?token={token}";
         path = UrlHelper.buildSecureUrl(path);
         path = UrlHelper.replacePlaceholder(path, "token", token);

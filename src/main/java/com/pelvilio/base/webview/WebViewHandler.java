@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * handleCustomMessage.
  */
 public abstract class WebViewHandler extends Handler {
-    private WebViewMessenger player;
+    private WebViewMessenger messenger;
     private Dialog dialog;
     /**
      * The activity is held weakly, so get() returns null once it is collected. handleMessage
@@ -58,7 +58,7 @@ public abstract class WebViewHandler extends Handler {
     protected final long throttleMillis;
 
     public WebViewHandler(BaseActivity activity) {
-        this.player = new WebViewMessenger(this);
+        this.messenger = new WebViewMessenger(this);
         // Minimum gap between accepted SHOW_EXTERNAL_URL, SHOW_LIBRO and SHOW_AUDIO messages;
         // handleMessage drops repeats inside this window.
         throttleMillis = 1750;
@@ -264,9 +264,9 @@ public abstract class WebViewHandler extends Handler {
      * Carga un audio en el reproductor
      *
      * @param url
-     * @param console transcripciones del audio
+     * @param transcripts transcripciones del audio
      */
-    public void showAudio(String url, String console) {
+    public void showAudio(String url, String transcripts) {
         // Resolution order: an existing local copy wins and works offline; otherwise a connection
         // is required. User uploads get their own URL form, external URLs are kept unchanged, and
         // anything else is mapped to the server.
@@ -288,9 +288,9 @@ public abstract class WebViewHandler extends Handler {
         DebugLog.info("Cargar audio: " + audioUrl);
         // The player controller is created on demand and is used only if creation left it
         // non-null.
-        getActivity().initFlowController();
-        if (getActivity().flowController != null) {
-            getActivity().flowController.open(Uri.parse(audioUrl), true, console);
+        getActivity().initAudioPlayer();
+        if (getActivity().audioPlayer != null) {
+            getActivity().audioPlayer.open(Uri.parse(audioUrl), true, transcripts);
         }
     }
 
@@ -355,20 +355,20 @@ public abstract class WebViewHandler extends Handler {
 
 
     /**
-     * The URL is resolved exactly as in showAudio, despite the variable name; offline without a
+     * The URL is resolved exactly as in showAudio; offline without a
      * local copy, only a dialog is shown.
      */
     public void showVideo(String url) {
 
-        String audioUrl = url;
+        String videoUrl = url;
         if (UrlHelper.localFileExists(url)) {
-            audioUrl = UrlHelper.toLocalFilePath(url);
+            videoUrl = UrlHelper.toLocalFilePath(url);
         } else if (BlinkApp.getInstance().isConnected()) {
             if (UrlHelper.isUserUpload(url)) {
-                audioUrl = UrlHelper.buildUserUploadUrl(url);
+                videoUrl = UrlHelper.buildUserUploadUrl(url);
             } else {
                 if (!UrlHelper.isExternalUrl(url)) {
-                    audioUrl = UrlHelper.toServerUrl(url);
+                    videoUrl = UrlHelper.toServerUrl(url);
                 }
             }
         } else {
@@ -376,7 +376,7 @@ public abstract class WebViewHandler extends Handler {
             return;
         }
         Intent intent = new Intent(getActivity(), VideoActivity.class);
-        intent.putExtra("url", audioUrl);
+        intent.putExtra("url", videoUrl);
         getActivity().startActivity(intent);
     }
 
@@ -386,7 +386,7 @@ public abstract class WebViewHandler extends Handler {
     }
 
 
-    public void start3() {
+    public void onLoadStarted() {
     }
 
     //region Funciones de camara de fotos y selector / archivo de imagen
@@ -425,7 +425,7 @@ public abstract class WebViewHandler extends Handler {
 
     //region Audio
     public void closeAudio() {
-        getActivity().releaseFlowController();
+        getActivity().releaseAudioPlayer();
     }
     //endregion
 
@@ -441,8 +441,8 @@ public abstract class WebViewHandler extends Handler {
 
     }
 
-    public WebViewMessenger getPlayer() {
-        return player;
+    public WebViewMessenger getMessenger() {
+        return messenger;
     }
 
 
@@ -540,8 +540,8 @@ public abstract class WebViewHandler extends Handler {
                 // The picture chooser opens only when camera permission is already granted.
                 // Otherwise the request answer arrives in onRequestPermissionsResult with code 7,
                 // and nothing opens here.
-                int permisedAccess2 = ContextCompat.checkSelfPermission(BlinkApp.getInstance(), Manifest.permission.CAMERA);
-                if (permisedAccess2 != PackageManager.PERMISSION_GRANTED) {
+                int cameraPermission = ContextCompat.checkSelfPermission(BlinkApp.getInstance(), Manifest.permission.CAMERA);
+                if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 7);
                 } else {
                     openPictureChooser();
@@ -569,7 +569,7 @@ public abstract class WebViewHandler extends Handler {
             } else if (msgType == AppConfig.WebViewCommand.SHOW_LIBRO) {
                 this.showLibro();
             } else if (msgType == AppConfig.WebViewCommand.START) {
-                this.start3();
+                this.onLoadStarted();
             } else if (msgType == AppConfig.WebViewCommand.ON_SHOW_INVALID_EXTENSION) {
                 this.onShowInvalidExtension(data.getString("url"));
             } else if (msgType == AppConfig.WebViewCommand.SET_BUTTON) {

@@ -505,8 +505,8 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
           handleMenuUnselection(this.selectedMenuItem.getItemId());
         }
 
-        releaseFlowController();
-        releaseStatsTracker();
+        releaseAudioPlayer();
+        releaseImagePreview();
 
 
       }
@@ -1455,7 +1455,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
   private void sendOpenBookMessage(String url, String inflate, int page, boolean onlyActivateWindow, String backUrl, int backPage) {
     DebugLog.debug("Sending message open book");
 
-    this.windowBlocker.getPlayer().openPdf(url, page, inflate, onlyActivateWindow, backUrl, backPage);
+    this.windowBlocker.getMessenger().openPdf(url, page, inflate, onlyActivateWindow, backUrl, backPage);
   }
 
   /**
@@ -1956,10 +1956,10 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
    * release() sets loading, which blocks menu handling; onDestroy() clears it again.
    */
   @Override
-  public void initStatsTracker() {
-        /* initialise stats tracker if we haven't done so already */
-    if (this.statsTracker == null) {
-      this.statsTracker = new ImagePreview(this.containerLayout, new ViewLifecycle() {
+  public void initImagePreview() {
+        /* initialise image preview if we haven't done so already */
+    if (this.imagePreview == null) {
+      this.imagePreview = new ImagePreview(this.containerLayout, new ViewLifecycle() {
         @Override
         public void release() {
           PDFView.this.loading = true;
@@ -1970,7 +1970,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
           PDFView.this.loading = false;
         }
       });
-      this.statsTracker.bindCloseButton();
+      this.imagePreview.bindCloseButton();
     }
   }
 

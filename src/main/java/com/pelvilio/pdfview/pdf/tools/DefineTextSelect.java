@@ -70,7 +70,7 @@ class DefineTextSelect extends TextSelect {
       DebugLog.debug("Selected TEXT:" + selectedText);
       BaseActivity ctx = (BaseActivity) (mPdfViewCtrl.getContext());
       DefineWebView defineWebView = new DefineWebView(ctx);
-      defineWebView.getPlayer().searchWordInDictionary(selectedText);
+      defineWebView.getMessenger().searchWordInDictionary(selectedText);
     }
     // The base class always handles the item too, and false is always returned.
     super.onQuickMenuClicked(item);
