@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.pelvilio.base.BaseActivity;
+import com.pelvilio.base.Themes;
 import com.pelvilio.base.IdRes;
 import com.pelvilio.base.LayoutIds;
 import com.pelvilio.base.StringRes;
@@ -511,7 +511,7 @@ public abstract class BaseLoginActivity extends Activity {
         };
 
         DatePickerDialog birthDatePickerDialog = new DatePickerDialog(activity,
-                BaseActivity.datePickerTheme, ageSetListener,
+                Themes.datePickerTheme, ageSetListener,
                 calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH));
 

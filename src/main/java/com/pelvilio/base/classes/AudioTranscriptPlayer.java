@@ -34,7 +34,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
 import com.pelvilio.base.AppColors;
-import com.pelvilio.base.BaseActivity;
+import com.pelvilio.base.Themes;
 import com.pelvilio.base.IdRes;
 import com.pelvilio.base.LayoutIds;
 import com.pelvilio.base.ResourceIds;
@@ -549,7 +549,7 @@ public class AudioTranscriptPlayer {
     }
 
     private void showTranscriptMenu(View v) {
-        transcriptMenu = new PopupMenu(new ContextThemeWrapper(this.activity, BaseActivity.PopupMenuTheme), v);
+        transcriptMenu = new PopupMenu(new ContextThemeWrapper(this.activity, Themes.PopupMenuTheme), v);
         for (Object fileName: transcripts.keySet()) {
             transcriptMenu.getMenu().add(fileName.toString());
         }
@@ -592,7 +592,7 @@ public class AudioTranscriptPlayer {
      */
     private void showSpeedMenu(TextView speedView){
 
-        speedMenu = new PopupMenu(new ContextThemeWrapper(this.activity, BaseActivity.PopupMenuTheme), speedView);
+        speedMenu = new PopupMenu(new ContextThemeWrapper(this.activity, Themes.PopupMenuTheme), speedView);
         speedMenu.getMenuInflater().inflate(ResourceIds.resIdFirst, speedMenu.getMenu());
 
         speedMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

@@ -3,14 +3,14 @@ package com.pelvilio.base.styles;
 import android.graphics.Color;
 
 import com.pelvilio.base.AppColors;
-import com.pelvilio.base.BaseActivity;
+import com.pelvilio.base.Themes;
 import com.pelvilio.base.ThemeColors;
 
 public class DarkStyle implements Style {
 
     @Override
     public int getTextColor() {
-        return BaseActivity.darkTextColor;
+        return Themes.darkTextColor;
     }
 
     @Override
@@ -25,7 +25,7 @@ public class DarkStyle implements Style {
 
     @Override
     public int getHeaderColor() {
-        return BaseActivity.darkHeaderColor;
+        return Themes.darkHeaderColor;
     }
 
     @Override

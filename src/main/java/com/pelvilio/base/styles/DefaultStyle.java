@@ -3,7 +3,7 @@ package com.pelvilio.base.styles;
 import android.graphics.Color;
 
 import com.pelvilio.base.AppColors;
-import com.pelvilio.base.BaseActivity;
+import com.pelvilio.base.Themes;
 import com.pelvilio.base.ThemeColors;
 import com.pelvilio.base.config.AppConfig;
 
@@ -11,7 +11,7 @@ public class DefaultStyle implements Style {
 
     @Override
     public int getTextColor() {
-        return BaseActivity.textColor;
+        return Themes.textColor;
     }
 
     @Override
@@ -26,7 +26,7 @@ public class DefaultStyle implements Style {
 
     @Override
     public int getHeaderColor() {
-        return BaseActivity.headerColor;
+        return Themes.headerColor;
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.pelvilio.R;
  * Theme ids of the date picker and the popup menus, and the text and header colours of the styles
  * (colour ints).
  */
-public abstract class BaseActivity {
+public abstract class Themes {
     public static final int datePickerTheme = R.style.AppTheme_DatePicker;
     public static final int PopupMenuTheme = R.style.AppTheme_PopupMenu;
 
