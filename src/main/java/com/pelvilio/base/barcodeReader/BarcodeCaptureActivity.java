@@ -27,7 +27,7 @@ import androidx.core.content.ContextCompat;
 import com.pelvilio.base.IdRes;
 import com.pelvilio.base.LayoutIds;
 import com.pelvilio.base.StringRes;
-import com.pelvilio.base.ThemeColors;
+import com.pelvilio.base.Drawables;
 import com.pelvilio.base.barcodeReader.ui.camera.CameraSource;
 import com.pelvilio.base.barcodeReader.ui.camera.CameraSourcePreview;
 import com.pelvilio.base.barcodeReader.ui.camera.GraphicOverlay;
@@ -262,7 +262,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
             getSupportActionBar().hide();
         } else {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setHomeAsUpIndicator(ThemeColors.home_indicator);
+            getSupportActionBar().setHomeAsUpIndicator(Drawables.home_indicator);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#89d321")));

@@ -39,7 +39,7 @@ import com.pelvilio.base.IdRes;
 import com.pelvilio.base.LayoutIds;
 import com.pelvilio.base.ResourceIds;
 import com.pelvilio.base.StringRes;
-import com.pelvilio.base.ThemeColors;
+import com.pelvilio.base.Drawables;
 import com.pelvilio.base.common.BlinkApp;
 import com.pelvilio.base.helpers.DisplayHelper;
 import com.pelvilio.base.helpers.FileUtils;
@@ -679,7 +679,7 @@ public class AudioTranscriptPlayer {
         activity.<ImageView>findViewById(IdRes.audio_play).setColorFilter(iconColor);
         activity.<ImageView>findViewById(IdRes.audio_pause).setColorFilter(iconColor);
         ImageView icon =  activity.<ImageView>findViewById(IdRes.audio_close);
-        icon.setImageDrawable(ContextCompat.getDrawable(BlinkApp.getInstance().getBaseContext(),ThemeColors.ic_audio_close));
+        icon.setImageDrawable(ContextCompat.getDrawable(BlinkApp.getInstance().getBaseContext(),Drawables.ic_audio_close));
         icon.setColorFilter(iconColor);
 
         int textColor = ContextCompat.getColor(BlinkApp.getInstance().getBaseContext(),AppColors.audio_player_text);
@@ -688,10 +688,10 @@ public class AudioTranscriptPlayer {
         this.durationView.setTextColor(textColor);
 
         SeekBar seekBar = activity.findViewById(IdRes.audio_seekbar);
-        seekBar.setProgressDrawable(ContextCompat.getDrawable(BlinkApp.getInstance().getBaseContext(), ThemeColors.audio_seekbar_progress));
+        seekBar.setProgressDrawable(ContextCompat.getDrawable(BlinkApp.getInstance().getBaseContext(), Drawables.audio_seekbar_progress));
         textColor = ContextCompat.getColor( BlinkApp.getInstance().getBaseContext(),AppColors.audio_player_thumb);
 
-        Drawable thumb = ContextCompat.getDrawable(BlinkApp.getInstance().getBaseContext(), ThemeColors.audio_seekbar_thumb);
+        Drawable thumb = ContextCompat.getDrawable(BlinkApp.getInstance().getBaseContext(), Drawables.audio_seekbar_thumb);
         thumb.setColorFilter(textColor, PorterDuff.Mode.MULTIPLY);
         seekBar.setThumb(thumb);
     }

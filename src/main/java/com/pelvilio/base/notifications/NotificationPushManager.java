@@ -11,7 +11,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.pelvilio.base.AppColors;
 import com.pelvilio.base.StringRes;
-import com.pelvilio.base.ThemeColors;
+import com.pelvilio.base.Drawables;
 import com.pelvilio.base.log.DebugLog;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -79,7 +79,7 @@ public class NotificationPushManager extends FirebaseMessagingService {
         NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle().bigText(body);
 
         // The PendingIntent uses FLAG_IMMUTABLE, which Android requires on API 31 and above.
-        return  new  NotificationCompat.Builder(this, default_notification_channel_id).setSmallIcon(ThemeColors.notification_icon)
+        return  new  NotificationCompat.Builder(this, default_notification_channel_id).setSmallIcon(Drawables.notification_icon)
                 .setColor(getResources().getColor(AppColors.notification_color))
                 .setContentTitle(title).setContentText(body)
                     .setSound(defaultSoundUri).setStyle(bigStyle).setContentIntent(PendingIntent.getActivity(this,0, new Intent(), PendingIntent.FLAG_IMMUTABLE))

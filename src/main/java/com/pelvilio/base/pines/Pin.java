@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.pelvilio.base.StringRes;
-import com.pelvilio.base.ThemeColors;
+import com.pelvilio.base.Drawables;
 import com.pelvilio.base.common.BlinkApp;
 import com.pelvilio.base.config.AppConfig;
 import com.pelvilio.base.helpers.BitmapCache;
@@ -94,26 +94,26 @@ public class Pin {
                 // -2 is passed through unchanged rather than mapped to a resource.
                 return -2;
             case -1:    // no type
-                return ThemeColors.iconGeneric;
+                return Drawables.iconGeneric;
             case 1:     // task
             case 6:
             case 9:
-                return isAudio ? ThemeColors.iconTaskAlt : ThemeColors.iconTask;
+                return isAudio ? Drawables.iconTaskAlt : Drawables.iconTask;
 
             case 2:     // video
-                return isAudio ? ThemeColors.iconVideoAlt : ThemeColors.iconVideo;
+                return isAudio ? Drawables.iconVideoAlt : Drawables.iconVideo;
 
             case 3:     // audio
-                return isAudio ? ThemeColors.iconAudioAlt : ThemeColors.iconAudio;
+                return isAudio ? Drawables.iconAudioAlt : Drawables.iconAudio;
 
             case 7:     // link
-                return isAudio ? ThemeColors.iconLinkAlt : ThemeColors.iconLink;
+                return isAudio ? Drawables.iconLinkAlt : Drawables.iconLink;
 
             case 8:     // image
-                return isAudio ? ThemeColors.iconImageAlt : ThemeColors.iconImage;
+                return isAudio ? Drawables.iconImageAlt : Drawables.iconImage;
 
             default:    // document
-                return isAudio ? ThemeColors.iconDocumentAlt : ThemeColors.iconDocument;
+                return isAudio ? Drawables.iconDocumentAlt : Drawables.iconDocument;
         }
     }
 
@@ -127,7 +127,7 @@ public class Pin {
             // No type: use the built-in icon
             BlinkApp app = BlinkApp.getInstance();
             Resources res = app.getResources();
-            result = BitmapFactory.decodeResource(res, ThemeColors.iconGeneric);
+            result = BitmapFactory.decodeResource(res, Drawables.iconGeneric);
         } else {
             String path = UrlHelper.buildPinIconUrl(basePath, iconType, mediaType);
             result = BitmapCache.getInstance().getBitmap(path);

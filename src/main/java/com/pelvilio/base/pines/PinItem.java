@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.pelvilio.base.ThemeColors;
+import com.pelvilio.base.Drawables;
 import com.pelvilio.base.common.BlinkApp;
 import com.pelvilio.base.config.AppConfig;
 import com.pelvilio.base.helpers.BitmapCache;
@@ -62,7 +62,7 @@ public class PinItem implements Serializable,Comparable{
             // No type: use the built-in icon
             BlinkApp app = BlinkApp.getInstance();
             Resources res = app.getResources();
-            result = BitmapFactory.decodeResource(res, ThemeColors.iconGeneric);
+            result = BitmapFactory.decodeResource(res, Drawables.iconGeneric);
         } else {
             String path = UrlHelper.buildPinIconUrl(basePath, iconType, subPath);
             result = BitmapCache.getInstance().getBitmap(path);

@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 import com.pelvilio.base.AppColors;
 import com.pelvilio.base.Themes;
-import com.pelvilio.base.ThemeColors;
+import com.pelvilio.base.Drawables;
 
 public class DarkStyle implements Style {
 
@@ -15,7 +15,7 @@ public class DarkStyle implements Style {
 
     @Override
     public int getIconColor() {
-        return ThemeColors.darkIconColor;
+        return Drawables.darkIconColor;
     }
 
     @Override

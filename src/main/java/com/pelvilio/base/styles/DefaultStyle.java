@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 import com.pelvilio.base.AppColors;
 import com.pelvilio.base.Themes;
-import com.pelvilio.base.ThemeColors;
+import com.pelvilio.base.Drawables;
 import com.pelvilio.base.config.AppConfig;
 
 public class DefaultStyle implements Style {
@@ -16,7 +16,7 @@ public class DefaultStyle implements Style {
 
     @Override
     public int getIconColor() {
-        return ThemeColors.iconColor;
+        return Drawables.iconColor;
     }
 
     @Override

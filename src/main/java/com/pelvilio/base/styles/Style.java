@@ -2,7 +2,7 @@ package com.pelvilio.base.styles;
 
 import com.pelvilio.base.AppColors;
 import com.pelvilio.base.StyleRes;
-import com.pelvilio.base.ThemeColors;
+import com.pelvilio.base.Drawables;
 
 /**
  * Colors are Android color ints, as Color.parseColor returns in the implementations.
@@ -38,7 +38,7 @@ public interface Style {
 
     /** Drawable resource of the action bar's back (home-as-up) indicator */
     default int getHomeIndicator() {
-        return ThemeColors.home_indicator;
+        return Drawables.home_indicator;
     }
 
     /** Same as getHomeIndicator */
@@ -48,7 +48,7 @@ public interface Style {
 
     /** Drawable resource of the logo in the custom action bar */
     default int getLogoRes() {
-        return ThemeColors.logo;
+        return Drawables.logo;
     }
 
     /** Style resource of the dialogs */

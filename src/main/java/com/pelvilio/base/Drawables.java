@@ -5,7 +5,7 @@ import com.pelvilio.R;
 /**
  * Drawable resource ids (icons), except the icon colours of the styles, which are colour ints.
  */
-public abstract class ThemeColors {
+public abstract class Drawables {
     public static final int audio_seekbar_progress = R.drawable.audio_seekbar_progress;
     public static final int audio_seekbar_thumb = R.drawable.audio_seekbar_thumb;
     public static final int ic_audio_close = R.drawable.ic_audio_close;
