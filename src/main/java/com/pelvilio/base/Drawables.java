@@ -11,8 +11,8 @@ public abstract class Drawables {
     public static final int ic_audio_close = R.drawable.ic_audio_close;
     public static final int home_indicator = R.drawable.home_indicator;
     public static final int logo = R.drawable.logo;
-    public static final int installColor = R.drawable.notify_install;
-    public static final int downloadColor = R.drawable.notify_download;
+    public static final int installIcon = R.drawable.notify_install;
+    public static final int downloadIcon = R.drawable.notify_download;
     public static final int notification_icon = R.drawable.notify_push;
     public static final int iconGeneric = R.drawable.pin_generic;
     public static final int iconTask = R.drawable.pin_task;

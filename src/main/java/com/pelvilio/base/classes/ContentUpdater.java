@@ -565,7 +565,7 @@ public class ContentUpdater {
 		File contentRoot = new File(app.dataFolder);
 		int numZips = zipList.size();
 		int newEntries = 0;
-		listener.start2(app.getString(StringRes.installTitle), app.getString(StringRes.progressMessage), Drawables.installColor);
+		listener.start2(app.getString(StringRes.installTitle), app.getString(StringRes.progressMessage), Drawables.installIcon);
 		setPhaseAndNotify(DownloadPhase.INSTALLING);
 		for (int i = 0; i < numZips; i++) {
 			if (Thread.interrupted()) {
@@ -654,7 +654,7 @@ public class ContentUpdater {
 		}
 		
 		setStatus(SyncResult.OK);
-		this.progressListener.start2(this.app.getString(StringRes.downloadTitle), this.app.getString(StringRes.progressMessage), Drawables.downloadColor);
+		this.progressListener.start2(this.app.getString(StringRes.downloadTitle), this.app.getString(StringRes.progressMessage), Drawables.downloadIcon);
 		
 		// el error de descarga solo se registra una vez
 		boolean showAlert = true;
@@ -801,7 +801,7 @@ public class ContentUpdater {
 
 				if (zipEntries > 0) {
 					setPhaseAndNotify(DownloadPhase.MOVING_FILES);
-					this.progressListener.start2(this.app.getString(StringRes.moveTitle), this.app.getString(StringRes.progressMessage), Drawables.installColor);
+					this.progressListener.start2(this.app.getString(StringRes.moveTitle), this.app.getString(StringRes.progressMessage), Drawables.installIcon);
 					this.progressListener.setIncrement((float)100 / zipEntries);
 					moveFolderContents(installRoot, this.app.dataFolder);
 				}
