@@ -149,7 +149,7 @@ public class UrlBlocker {
      * it. With only a whitelist, it is true when the url does not match it. With both, a whitelist
      * match gives false, otherwise a blacklist match decides.
      */
-    public boolean isUrlAllowed(String url){
+    public boolean isUrlBlocked(String url){
 
         if(this.blacklist.isEmpty() && this.whitelist.isEmpty()) return false;
 
@@ -165,7 +165,7 @@ public class UrlBlocker {
     }
 
     /**
-     * Null becomes an empty list so isUrlAllowed can call isEmpty. The given lists are held as
+     * Null becomes an empty list so isUrlBlocked can call isEmpty. The given lists are held as
      * passed and persisted at once.
      */
     public void setLists(ArrayList whitelist, ArrayList blacklist){
