@@ -269,7 +269,7 @@ public class BlinkApp extends Application {
 	public StartupError appError = StartupError.NO_ERROR;
 	public LocaleHelper localeHelper;
 	private Activity currentActivity_ = null;
-	private UrlBlocker appState = null;
+	private UrlBlocker urlBlocker = null;
 	private boolean sessionExpired = false;
 	private final int dialogRequestCode = 999;
 	private Dialog powerSaveDialog = null;
@@ -839,12 +839,12 @@ public class BlinkApp extends Application {
 	/**
 	 * Synchronized so concurrent first calls share one UrlBlocker.
 	 */
-	public synchronized UrlBlocker getAppState() {
-		if (appState == null) {
-			appState = new UrlBlocker();
+	public synchronized UrlBlocker getUrlBlocker() {
+		if (urlBlocker == null) {
+			urlBlocker = new UrlBlocker();
 		}
 
-		return appState;
+		return urlBlocker;
 	}
 
 	public String getAndroidId() {

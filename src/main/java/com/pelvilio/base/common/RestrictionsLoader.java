@@ -85,7 +85,7 @@ public class RestrictionsLoader {
                 }
             }
 
-            BlinkApp.getInstance().getAppState().setLists(urlWhiteList, urlBlackList);
+            BlinkApp.getInstance().getUrlBlocker().setLists(urlWhiteList, urlBlackList);
             // The session is flagged expired only when both lists are null or empty.
             BlinkApp.getInstance().setSessionExpired(isEmptyList(urlWhiteList) && isEmptyList(urlBlackList));
         } else {

@@ -207,7 +207,7 @@ public abstract class ResponseParser {
 			JSONArray urlsBlackList = data.has("urls_black_list") ?
 			data.getJSONArray("urls_black_list") : null;
 
-			BlinkApp.getInstance().getAppState().setLists(ParseUtils.toStringList
+			BlinkApp.getInstance().getUrlBlocker().setLists(ParseUtils.toStringList
 																				 (urlsWhiteList), ParseUtils.toStringList(urlsBlackList));
 		}
 

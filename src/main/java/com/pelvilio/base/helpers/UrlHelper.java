@@ -1105,7 +1105,7 @@ public abstract class UrlHelper {
     public static void openActivity(Activity activity, String pathUri, HashMap extras){
         pathUri = resolveOpenUrl(pathUri);
         //Verificar si la url a abrir esta en la lista de bloqueados
-        if(BlinkApp.getInstance().getAppState().isUrlBlocked(pathUri)){
+        if(BlinkApp.getInstance().getUrlBlocker().isUrlBlocked(pathUri)){
             DebugLog.debug("url blocked in starActivity:" + pathUri);
             Toast.makeText(activity, StringRes.urlBlocked, Toast.LENGTH_SHORT).show();
             return;

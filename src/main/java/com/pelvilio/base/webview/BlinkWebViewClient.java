@@ -375,7 +375,7 @@ public class BlinkWebViewClient extends WebViewClient
 		}
 
 		// Si se debe bloquear en webviews, regreso
-		if (BlinkApp.getInstance().getAppState().isUrlBlocked(url)) {
+		if (BlinkApp.getInstance().getUrlBlocker().isUrlBlocked(url)) {
 			view.stopLoading();
 			DebugLog.debug("url blocked in webview:" + url);
 			return true;
@@ -505,7 +505,7 @@ public class BlinkWebViewClient extends WebViewClient
 		}
 
 		// Si la url se debe bloquear en webview, regreso un vacio.
-		if (app.getAppState().isUrlBlocked(url)) {
+		if (app.getUrlBlocker().isUrlBlocked(url)) {
 			DebugLog.debug("url blocked in webview request:" + url);
 			return emptyResponse();
 		}

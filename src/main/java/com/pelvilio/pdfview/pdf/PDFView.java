@@ -1697,7 +1697,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
   }
 
   public boolean isCachedBook(String pdfUri) {
-    return blinkApp.getAppState().isUrlBlocked(pdfUri);
+    return blinkApp.getUrlBlocker().isUrlBlocked(pdfUri);
   }
 
   /**

@@ -350,7 +350,7 @@ public class PDFViewTest {
 		PDDocument doc = v.pdfViewCtrl.getDoc().getPDDocument();
 		addLink(doc, new PDRectangle(100, 500, 100, 20), "https://blocked.example.com/page");
 		addLink(doc, new PDRectangle(100, 400, 100, 20), "https://open.example.com/page");
-		app.getAppState().setLists(null, new ArrayList<>(List.of("blocked.example.com")));
+		app.getUrlBlocker().setLists(null, new ArrayList<>(List.of("blocked.example.com")));
 		drag(v, new double[]{150, 510}, new double[]{150, 510});
 		TestSupport.idleMain();
 		assertNull(shadowOf(app).getNextStartedActivity());
