@@ -385,7 +385,7 @@ public abstract class BaseLoginActivity extends Activity {
         if (errorId == 0) {
             errorId = StringRes.loginError;
         }
-        if (ProConfig.defaultEnvironment == AppConfig.Environment2.LOCAL) {
+        if (ProConfig.defaultEnvironment == AppConfig.Environment.LOCAL) {
             mainText.setVisibility(View.GONE);
             errorLayout.setVisibility(View.VISIBLE);
             serverUrlInput.setVisibility(View.VISIBLE);
@@ -524,7 +524,7 @@ public abstract class BaseLoginActivity extends Activity {
         final EditText serverUrlInput = (EditText) findViewById(IdRes.serverUrlInput);
         serverUrlInput.setText("https://testXX.school.example");
 
-        if (ProConfig.defaultEnvironment == AppConfig.Environment2.LOCAL
+        if (ProConfig.defaultEnvironment == AppConfig.Environment.LOCAL
                 && (app.userData == null || app.userData.language == null)) {
             serverUrlInput.setVisibility(View.VISIBLE);
         }
@@ -590,7 +590,7 @@ public abstract class BaseLoginActivity extends Activity {
     protected void saveTestServerUrl() {
         // Guardamos la URL escrita para los tests
         // Si la app es TEST y va a loguear
-        if (ProConfig.defaultEnvironment == AppConfig.Environment2.LOCAL && app.userData == null) {
+        if (ProConfig.defaultEnvironment == AppConfig.Environment.LOCAL && app.userData == null) {
             int key = IdRes.serverUrlInput;
             if (app.isEnabledFeature()) {
                 key = IdRes.preloginServerUrlInput;

@@ -43,7 +43,6 @@ import com.pelvilio.base.classes.ContentUpdater;
 import com.pelvilio.base.classes.SelectiveDownloadManager;
 import com.pelvilio.base.config.AppConfig;
 import com.pelvilio.base.config.AppConfig.ConnectionType;
-import com.pelvilio.base.config.AppConfig.Environment2;
 import com.pelvilio.base.config.AppConfig.PlatformType;
 import com.pelvilio.base.config.AppConfig.StartupError;
 import com.pelvilio.base.config.ProConfig;
@@ -415,7 +414,7 @@ public class BlinkApp extends Application {
 	}
 
 	public static boolean isProVersion() {
-		return ProConfig.defaultEnvironment == Environment2.PRO;
+		return ProConfig.defaultEnvironment == AppConfig.Environment.PRO;
 	}
 
 	public static boolean hasProxy() {

@@ -5,7 +5,7 @@ public abstract class AppConfig {
     /**
      * Compile-time constant; ProConfig.defaultEnvironment holds the same value separately.
      */
-    public static final Environment2 environment = Environment2.PRO;
+    public static final Environment environment = Environment.PRO;
 
     /**
      * Static and not final, so it can be changed at runtime, unlike environment.
@@ -42,7 +42,7 @@ public abstract class AppConfig {
     public final static String appVersion = null;
 
     /* enum types **/
-    public enum Environment2 {
+    public enum Environment {
         PRO,
         PRE,
         DEV,

@@ -4,5 +4,5 @@ public abstract class ProConfig extends AppConfig {
     /**
      * Static fields are not overridden, so AppConfig.environment remains its own constant.
      */
-    public static final AppConfig.Environment2 defaultEnvironment = AppConfig.Environment2.PRO;
+    public static final AppConfig.Environment defaultEnvironment = AppConfig.Environment.PRO;
 }
