@@ -150,7 +150,7 @@ public class BlinkApp extends Application {
 		return result;
 	}
 
-	public static boolean decryptFileToPath(byte[] inputFileName, byte[] outputFileName, byte[] keyName, byte[] ivName) {
+	public static boolean reencryptFileToPath(byte[] inputFileName, byte[] outputFileName, byte[] keyName, byte[] ivName) {
 		boolean result = false;
 		FileInputStream stream = null;
 		FileOutputStream outStream = null;

@@ -22,9 +22,9 @@ public abstract class ZipHelper {
 
 	/**
 	 * Makes two passes. The first counts non-empty files for progress; the second writes each file
-	 * under a hashed path. PDFs go through the bridge, files with known extensions are decrypted,
-	 * and the rest are encrypted. Returns the count from the first pass. If compareStrings returns
-	 * false, nothing is extracted and an exception is thrown.
+	 * under a hashed path. PDFs go through the bridge, files with known extensions are re-encrypted
+	 * with the local key, and the rest are decrypted. Returns the count from the first pass. If
+	 * compareStrings returns false, nothing is extracted and an exception is thrown.
 	 */
 	public static int unzipAndProcess(File zipFile,File destination,byte[] password,byte[] salt,ProgressNotifier progressFile)throws Exception {
 		FileInputStream fis = null;
@@ -109,7 +109,7 @@ public abstract class ZipHelper {
 						}else{
 
                             if( DigestUtils.hasKnownExtension(absDest) )
-							    success = BlinkApp.decryptFileToPath((dest + ".tmp").getBytes(), absDest.getBytes(), password, salt);
+							    success = BlinkApp.reencryptFileToPath((dest + ".tmp").getBytes(), absDest.getBytes(), password, salt);
                             else
                                 success = BlinkApp.encryptFileToPath((dest + ".tmp").getBytes(), absDest.getBytes(), password);
 
