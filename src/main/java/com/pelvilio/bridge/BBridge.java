@@ -106,14 +106,14 @@ public class BBridge implements AppBridge {
 	public void onDecryptEncryptPDFFromDownload(String url) throws Exception {
 
 
-		// Steps run in order: url.tmp goes through encryptFileToPath with the app PDF key into
+		// Steps run in order: url.tmp goes through decryptFileToPath with the app PDF key into
 		// url.tmp2, then url.tmp2 is saved with the user's PDF password into url.tmp, which is
 		// renamed to url. Both temp files are deleted whatever the outcome.
 		byte[] input = (url + ".tmp").getBytes();
 		byte[] key = BlinkApp.GetPDFKey();
 		byte[] output = (url + ".tmp2").getBytes();
 
-		boolean success = BlinkApp.encryptFileToPath(input, output, key);
+		boolean success = BlinkApp.decryptFileToPath(input, output, key);
 		Exception error = null;
 
 		if (success) {
@@ -138,7 +138,7 @@ public class BBridge implements AppBridge {
 		// PDF decryption/encryption failed
 		if (!success) {
 			// A cause is attached only when encryptPDF or the rename threw; a false from
-			// encryptFileToPath throws without one.
+			// decryptFileToPath throws without one.
 			if (error == null)
 				throw new Exception("Error al des/encriptar fichero " + url);
 			throw new Exception("Error al des/encriptar fichero " + url, error);
@@ -187,7 +187,7 @@ public class BBridge implements AppBridge {
 		byte[] input = (url + ".tmp").getBytes();
 		byte[] output_tmp = (url + ".tmp2").getBytes();
 
-		boolean success = BlinkApp.encryptFileToPath(input, output_tmp, key);
+		boolean success = BlinkApp.decryptFileToPath(input, output_tmp, key);
 
 		if (success) {
 

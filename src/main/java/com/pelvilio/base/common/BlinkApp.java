@@ -120,7 +120,7 @@ public class BlinkApp extends Application {
 	 * Returns true only when both streams opened and the transfer and both closes completed. It
 	 * returns false on a missing file or an IOException.
 	 */
-	public static boolean encryptFileToPath(byte[] inputFileName, byte[] outputFileName, byte[] keyName) {
+	public static boolean decryptFileToPath(byte[] inputFileName, byte[] outputFileName, byte[] keyName) {
 		boolean result = false;
 		FileInputStream stream = null;
 		FileOutputStream encStream = null;

@@ -111,7 +111,7 @@ public abstract class ZipHelper {
                             if( DigestUtils.hasKnownExtension(absDest) )
 							    success = BlinkApp.reencryptFileToPath((dest + ".tmp").getBytes(), absDest.getBytes(), password, salt);
                             else
-                                success = BlinkApp.encryptFileToPath((dest + ".tmp").getBytes(), absDest.getBytes(), password);
+                                success = BlinkApp.decryptFileToPath((dest + ".tmp").getBytes(), absDest.getBytes(), password);
 
 						}
 
