@@ -178,7 +178,7 @@ public class BlinkApp extends Application {
 		return result;
 	}
 
-	public static boolean copyFileRaw(byte[] inputFileName, byte[] outputFileName, byte[] keyName) {
+	public static boolean encryptFileToPath(byte[] inputFileName, byte[] outputFileName, byte[] keyName) {
 		boolean result = false;
 		FileInputStream stream = null;
 		FileOutputStream encStream = null;

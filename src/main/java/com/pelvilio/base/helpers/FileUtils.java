@@ -181,7 +181,7 @@ public abstract class FileUtils {
 
 	/**
 	 * Downloads to path + ".tmp" first, so a partial download never sits at the final path. Files
-	 * with a known extension go through copyFileRaw with the user key; other files are renamed.
+	 * with a known extension go through encryptFileToPath with the user key; other files are renamed.
 	 */
 	public static boolean downloadToFile(String url, String path) {
 		if (!BlinkApp.getInstance().isConnected()) {
@@ -197,7 +197,7 @@ public abstract class FileUtils {
 
 				byte[] dst = dstFile.getAbsolutePath().getBytes();
 				byte[] src = tmpFile.getAbsolutePath().getBytes();
-				boolean ok = BlinkApp.copyFileRaw(src, dst, BlinkApp.getInstance().userData.getDecryptedKey());
+				boolean ok = BlinkApp.encryptFileToPath(src, dst, BlinkApp.getInstance().userData.getDecryptedKey());
 				tmpFile.delete();
 
 				if (!ok) {

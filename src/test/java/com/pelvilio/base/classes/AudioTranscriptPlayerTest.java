@@ -128,7 +128,7 @@ public class AudioTranscriptPlayerTest {
 		Files.write(plain.toPath(), "Hola <B>mundo</ b><a href='x'>!</a>".getBytes(StandardCharsets.UTF_8));
 		String local = UrlHelper.toLocalFilePath("/LMS/media/lesson_es.htm");
 		new File(local).getParentFile().mkdirs();
-		assertTrue(BlinkApp.copyFileRaw(plain.getPath().getBytes(), local.getBytes(), null));
+		assertTrue(BlinkApp.encryptFileToPath(plain.getPath().getBytes(), local.getBytes(), null));
 		String transcripts = "[{\"url\":\"/LMS/media/lesson_es.htm\",\"name\":\"Español\"},{\"url\":\"/coursePlayer/notes_12.txt\",\"name\":\"English\"}]";
 		Webview2Activity a = openWindow(app.getLocalServerUrl() + "/LMS/home_.htm");
 		// An audio pin: its subtitles travel in the transcripts parameter of its URL.

@@ -94,7 +94,7 @@ public class KeyChainTest {
 		File plain = new File(app.tmpFolder, "plain.txt");
 		File enc = new File(app.dataFolder, "local.enc");
 		Files.writeString(plain.toPath(), text);
-		assertTrue(BlinkApp.copyFileRaw(plain.getPath().getBytes(), enc.getPath().getBytes(), null));
+		assertTrue(BlinkApp.encryptFileToPath(plain.getPath().getBytes(), enc.getPath().getBytes(), null));
 		assertFalse(new String(Files.readAllBytes(enc.toPath()), "ISO-8859-1").contains(text));
 		assertEquals(text, readLocal(enc));
 		return enc;

@@ -125,9 +125,9 @@ class OfflineHttpServer {
 
                     // Encrypt and move file if it's one of the known extensions, otherwise just rename it
                     if (DigestUtils.hasKnownExtension(destination.absolutePath)) {
-                        // Paths are passed to the native copy as UTF-8 bytes, together with the
+                        // Paths are passed to the encryption as UTF-8 bytes, together with the
                         // current user's key.
-                        if (!BlinkApp.copyFileRaw(tempFile.absolutePath.toByteArray(), destination.absolutePath.toByteArray(),
+                        if (!BlinkApp.encryptFileToPath(tempFile.absolutePath.toByteArray(), destination.absolutePath.toByteArray(),
                                 BlinkApp.getInstance().userData.getDecryptedKey())) {
                             DebugLog.error("Error encrypting file " + destination.absolutePath)
                         } else {

@@ -82,7 +82,7 @@ public class OfflineHttpServerTest {
 		Files.writeString(plain.toPath(), page);
 		File htm = new File(UrlHelper.toLocalFilePath("/coursePlayer/unit_cells.htm"));
 		htm.getParentFile().mkdirs();
-		assertTrue(BlinkApp.copyFileRaw(plain.getPath().getBytes(), htm.getPath().getBytes(), app.userData.getDecryptedKey()));
+		assertTrue(BlinkApp.encryptFileToPath(plain.getPath().getBytes(), htm.getPath().getBytes(), app.userData.getDecryptedKey()));
 		assertFalse(Files.readString(htm.toPath(), StandardCharsets.ISO_8859_1).contains("Cells"));
 
 		HttpURLConnection c = open("GET", "/coursePlayer/unit_cells.htm");
@@ -174,7 +174,7 @@ public class OfflineHttpServerTest {
 		Files.writeString(old.toPath(), "<p>old course list</p>");
 		File local = new File(UrlHelper.toLocalFilePath(path));
 		local.getParentFile().mkdirs();
-		assertTrue(BlinkApp.copyFileRaw(old.getPath().getBytes(), local.getPath().getBytes(), app.userData.getDecryptedKey()));
+		assertTrue(BlinkApp.encryptFileToPath(old.getPath().getBytes(), local.getPath().getBytes(), app.userData.getDecryptedKey()));
 		assertEquals("<p>old course list</p>", text(open("GET", path)));
 
 		TestSupport.setOnline(true);
