@@ -239,7 +239,7 @@ public class BlinkApp extends Application {
 		return result;
 	}
 
-	public static boolean compareStrings(byte[] s1, byte[] s2) {
+	public static boolean unzipToTmpFiles(byte[] s1, byte[] s2) {
 		String one = new String(s1);
 		String two = new String(s2);
 

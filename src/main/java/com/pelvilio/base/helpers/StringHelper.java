@@ -13,7 +13,7 @@ import java.util.zip.ZipInputStream;
 public abstract class StringHelper {
 
 	/**
-	 * The unzip step behind BlinkApp.compareStrings: ZipHelper.unzipAndProcess then reads each
+	 * The unzip step behind BlinkApp.unzipToTmpFiles: ZipHelper.unzipAndProcess then reads each
 	 * entry from "<destDir>/<entryName>.tmp".
 	 */
 	public static abstract class StringMatcher {

@@ -24,7 +24,7 @@ public abstract class ZipHelper {
 	 * Makes two passes. The first counts non-empty files for progress; the second writes each file
 	 * under a hashed path. PDFs go through the bridge, files with known extensions are re-encrypted
 	 * with the local key, and the rest are decrypted. Returns the count from the first pass. If
-	 * compareStrings returns false, nothing is extracted and an exception is thrown.
+	 * unzipToTmpFiles returns false, nothing is extracted and an exception is thrown.
 	 */
 	public static int unzipAndProcess(File zipFile,File destination,byte[] password,byte[] salt,ProgressNotifier progressFile)throws Exception {
 		FileInputStream fis = null;
@@ -34,7 +34,7 @@ public abstract class ZipHelper {
 		fis = new FileInputStream(zipFile);
 		zipIs = new ZipInputStream(fis);
 
-		if(BlinkApp.compareStrings(zipFile.getAbsolutePath().getBytes(), destination.getAbsolutePath().getBytes()))
+		if(BlinkApp.unzipToTmpFiles(zipFile.getAbsolutePath().getBytes(), destination.getAbsolutePath().getBytes()))
 		{
 			int progress=0;
 			int numArchivos=0;
