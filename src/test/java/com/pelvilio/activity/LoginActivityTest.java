@@ -172,7 +172,7 @@ public class LoginActivityTest {
 		// Another user than the one stored
 		TestSupport.signIn("ana@example.com", "ana-pass-1");
 		assertError(Robolectric.buildActivity(LoginActivity.class, deepLink("tk102ben", 102)).setup().get(), a -> a.getString(StringRes.invalidUser));
-		assertEquals(101, DbManager.getSession().userType);
+		assertEquals(101, DbManager.getSession().userId);
 	}
 
 	@Test
@@ -209,7 +209,7 @@ public class LoginActivityTest {
 		Intent main = awaitStarted(Webview1Activity.class);
 		Webview1Activity screen = Robolectric.buildActivity(Webview1Activity.class, main).setup().get();
 		UserSession stored = DbManager.getSession();
-		assertEquals(userId, stored.userType);
+		assertEquals(userId, stored.userId);
 		ViewGroup container = screen.findViewById(IdRes.webViewContainer);
 		assertEquals(stored.pending.size(), container.getChildCount());
 		assertEquals(2, container.getChildCount());

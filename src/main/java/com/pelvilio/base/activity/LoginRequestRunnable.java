@@ -115,16 +115,16 @@ class LoginRequestRunnable implements Runnable {
                         getApp(outer).userData.plan = AppConfig.CourseScope.LMS;
                         DbManager.saveSession();
                     }
-                    if (getApp(outer).userData.userType == us.userType) {
+                    if (getApp(outer).userData.userId == us.userId) {
                         if (!getApp(outer).updateUser(us)) setErrorCode(outer, StringRes.loginFailedSavedUser);
                     } else {
-                        DebugLog.debug("---> ERROR different userID:" + getApp(outer).userData.userType + " " + us.userType);
+                        DebugLog.debug("---> ERROR different userID:" + getApp(outer).userData.userId + " " + us.userId);
                         setErrorCode(outer, StringRes.invalidUser);
                         setErrorMessage(outer, outer.getResources().getString(StringRes.invalidUser));
                         LogEntry.logLoginError(getErrorMessage(outer), "INVALID_USER");
                     }
 
-                    if (outer.userId != -2 && getApp(outer).userData.userType != outer.userId) {
+                    if (outer.userId != -2 && getApp(outer).userData.userId != outer.userId) {
                         setErrorCode(outer, StringRes.invalidUser);
                         setErrorMessage(outer, outer.getResources().getString(StringRes.invalidUser));
                         LogEntry.logLoginError(getErrorMessage(outer), "INVALID_USER");

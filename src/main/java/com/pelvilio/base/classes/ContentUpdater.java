@@ -1032,7 +1032,7 @@ public class ContentUpdater {
 			}			
 		}
 		// Agregar imagen de usuario si ha cambiado
-		File userImgFile = new File(UrlHelper.userImageLocalUrl(app.userData.userType));
+		File userImgFile = new File(UrlHelper.userImageLocalUrl(app.userData.userId));
 		if (userImgFile.exists() && userImgFile.lastModified() > lastSync)
 			files.add(userImgFile.getAbsolutePath().substring(hostUrlLen+1));
 		// Buscar archivos en las carpetas de /r/w

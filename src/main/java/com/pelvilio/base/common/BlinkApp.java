@@ -899,7 +899,7 @@ public class BlinkApp extends Application {
 			// version 1 there.
 			userData = DbManager.getSession();
 			if(userData != null) {
-				AppLogger.logCode(userData.userType);
+				AppLogger.logCode(userData.userId);
 				DebugLog.debug("poniendo clave en shared preferences desde userData");
 
 				// The key is stored under "eoK" before initCoreService runs, because the version 0
@@ -933,7 +933,7 @@ public class BlinkApp extends Application {
 			AppLogger.log("HBridge initiated");
 			// With no session the ternary yields a null Integer, so String.valueOf passes the text
 			// "null".
-			AnalyticsTracker.setListeners(BridgeLoader.loadBridge().getBAnalyticsProviders(), String.valueOf(userData != null ? Integer.valueOf(userData.userType) : null));
+			AnalyticsTracker.setListeners(BridgeLoader.loadBridge().getBAnalyticsProviders(), String.valueOf(userData != null ? Integer.valueOf(userData.userId) : null));
 			AppLogger.log("Analytics initiated");
 			CookieManager.getInstance().removeAllCookie();
 			AppLogger.log("CookieManager initiated");
@@ -1013,11 +1013,11 @@ public class BlinkApp extends Application {
 	}
 
 	/**
-	 * Requires a non-null userData. A different userType is rejected before anything is copied or
+	 * Requires a non-null userData. A different userId is rejected before anything is copied or
 	 * saved.
 	 */
 	public boolean updateUser(UserSession newUserData) {
-		if (userData.userType != newUserData.userType) {  // the user type must not change
+		if (userData.userId != newUserData.userId) {  // the user id must not change
 			return false;
 		}
 

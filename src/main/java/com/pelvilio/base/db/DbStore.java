@@ -254,7 +254,7 @@ class DbStore {
         // id). getSession reads every key back by the same name, so both methods must change
         // together. The version is written but getSession never reads it.
         userMap.put(versionKey, dbVersion);
-        userMap.put(sessionIdKey, user.userType);
+        userMap.put(sessionIdKey, user.userId);
         userMap.put(tokenKey, user.token);
         userMap.put(modeKey, user.getAccountId());
         userMap.put(modeExpirationKey, user.createdAt);

@@ -15,7 +15,7 @@ import java.util.List;
  */
 public final class UserSession {
     private int accountId;
-    public int userType;
+    public int userId;
     public String token = null;
 
     public long lastSync;
@@ -137,14 +137,14 @@ public final class UserSession {
         this.region = region;
     }
 
-    public UserSession( int type, String token, int accountId, long createdAt, long expiresAt,
+    public UserSession( int userId, String token, int accountId, long createdAt, long expiresAt,
                         String email, AppConfig.CourseScope plan,
                         long lastSync, long lastLogin, int level, byte[] customKey, boolean isEncryptedKey,
                         long quota, long usage, int nursery, String avatarUrl,
                         int status, String displayName, boolean active, boolean verified, int maxUploads,
                         String timeZone, String language, String country, String region, String school, String layout,
                         boolean sync, List list) {
-        userType = type;
+        this.userId = userId;
         this.token = token;
         this.accountId = accountId;
         this.createdAt = createdAt;
@@ -187,7 +187,7 @@ public final class UserSession {
      * Copy the session fields from another session
      */
     public void copyFrom(UserSession other) {
-        // userType, plan, lastSync, lastLogin, quota, usage, grade, maxUploads, language,
+        // userId, plan, lastSync, lastLogin, quota, usage, grade, maxUploads, language,
         // counters, settings and the key keep this session's values. pending and features become
         // the same list objects as in other.
         token = other.token;

@@ -473,8 +473,8 @@ public class BlinkWebViewClient extends WebViewClient
 		
 		String localfile = UrlHelper.toLocalFilePath(url);
 		// Avatar request - gen user image url
-		if (app.userData != null && localfile.contains("/images_gen/u" + app.userData.userType + ".")) {
-			String localImageFile = UrlHelper.userImageUrl(app.userData.userType);
+		if (app.userData != null && localfile.contains("/images_gen/u" + app.userData.userId + ".")) {
+			String localImageFile = UrlHelper.userImageUrl(app.userData.userId);
 			if (FileUtils.fileExists(localImageFile)) {
 				return loadLocalFile(localImageFile);
 			}
