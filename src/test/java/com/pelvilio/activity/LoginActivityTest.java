@@ -211,7 +211,7 @@ public class LoginActivityTest {
 		UserSession stored = DbManager.getSession();
 		assertEquals(userId, stored.userId);
 		ViewGroup container = screen.findViewById(IdRes.webViewContainer);
-		assertEquals(stored.pending.size(), container.getChildCount());
+		assertEquals(stored.tabs.size(), container.getChildCount());
 		assertEquals(2, container.getChildCount());
 		assertEquals("home", WebViewTabs.getInstance().getCurrentTab().id);
 		return main;

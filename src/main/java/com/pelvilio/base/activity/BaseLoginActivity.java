@@ -279,7 +279,7 @@ public abstract class BaseLoginActivity extends Activity {
                 errorCode = StringRes.noConnection;
             else if (this.isSessionExpired())
                 errorCode = StringRes.sessionExpired;
-            else if (app.userData.pending.isEmpty())
+            else if (app.userData.tabs.isEmpty())
                 errorCode = StringRes.connectionNeeded;
             else if (app.userData.isLoggedOut()) {
                 DebugLog.debug("Blocked user");

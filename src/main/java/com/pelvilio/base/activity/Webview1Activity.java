@@ -61,7 +61,7 @@ public class Webview1Activity extends WebViewActivity {
         TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
         tabHost.setup();
 
-        ArrayList<MenuEntry> entries = (ArrayList<MenuEntry>) BlinkApp.getInstance().userData.pending;
+        ArrayList<MenuEntry> entries = (ArrayList<MenuEntry>) BlinkApp.getInstance().userData.tabs;
         for (MenuEntry entry : entries) {
             tabHost.addTab(tabHost.newTabSpec(entry.id).setIndicator(entry.title).setContent(new TabHost.TabContentFactory() {
                 @Override

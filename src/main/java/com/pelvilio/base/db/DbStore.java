@@ -290,7 +290,7 @@ class DbStore {
         this.saveUser();
 
         // The results of these saves are ignored, and the method returns true regardless.
-        this.setTabs(user.pending);
+        this.setTabs(user.tabs);
         this.putParams(user.settings);
 
         return true;
@@ -349,7 +349,7 @@ class DbStore {
         }
 
         UserSession session = new UserSession(sessionId, token, mode, modeExpiration, modeExpirationPeriod, homePath, scope, lastUpdate, lastUpdateLms, timeInterval, key, true, updateExecutionTime, lastSyncro, newMessages, domain, maxSizeOver3g, lang, allowExitButton, isResponsive, downloadsZipsTime, logMode, urlLocal, resourcesCdnPrefix, baseFolder, tokenBackup, themeApp, goonlineActive, goonlineAllowedPaths);
-        session.pending = getTabs();
+        session.tabs = getTabs();
         session.counters = getDocs();
         session.settings = getParams();
         return session;

@@ -188,14 +188,14 @@ public abstract class ResponseParser {
 		lang, allowExit, responsive, 0, logMode, modePrefix, resourcesCdnPrefix,
 		BlinkApp.getInstance().baseFolder, token, themeApp, goOnlineActive, goonlineAllowedPaths);
 
-		// tabbar is required. Each entry becomes a pending MenuEntry.
+		// tabbar is required. Each entry becomes a MenuEntry of the tabs.
 		JSONArray tabbarJson = data.getJSONArray("tabbar");
 
 		for (int i = 0; i < tabbarJson.length(); i++) {
 
 			JSONObject currTab = tabbarJson.getJSONObject(i);
 
-			userSession.pending.add(new MenuEntry(currTab));
+			userSession.tabs.add(new MenuEntry(currTab));
 		}
 
 		// The URL lists are replaced only when requested. A missing list is passed to toStringList

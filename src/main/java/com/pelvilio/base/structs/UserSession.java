@@ -44,7 +44,7 @@ public final class UserSession {
     public String language = null;
     public ArrayList counters = new ArrayList<NamedCount>(); // named counters
     public HashMap settings = new HashMap();
-    public ArrayList pending = new ArrayList();
+    public ArrayList tabs = new ArrayList();
 
     /**
      * Key, stored encrypted
@@ -179,8 +179,8 @@ public final class UserSession {
         if (list == null)
             list = new ArrayList();
         this.features = list;
-        // pending always starts empty, whatever the caller holds.
-        pending = new ArrayList();
+        // tabs always starts empty, whatever the caller holds.
+        tabs = new ArrayList();
     }
 
     /**
@@ -188,7 +188,7 @@ public final class UserSession {
      */
     public void copyFrom(UserSession other) {
         // userId, plan, lastSync, lastLogin, quota, usage, grade, maxUploads, language,
-        // counters, settings and the key keep this session's values. pending and features become
+        // counters, settings and the key keep this session's values. tabs and features become
         // the same list objects as in other.
         token = other.token;
         accountId = other.accountId;
@@ -196,7 +196,7 @@ public final class UserSession {
         expiresAt = other.expiresAt;
         email = other.email;
         level = other.level;
-        pending = other.pending;
+        tabs = other.tabs;
         avatarUrl = other.avatarUrl;
         status = other.status;
         displayName = other.displayName;

@@ -65,7 +65,7 @@ public class WebViewTabs {
         ViewGroup containerLayout = (RelativeLayout) activity.findViewById(IdRes.webViewContainer);
         // WebViews exist only for the entries present at construction. An entry added later has no
         // WebView, and showTab only logs an error for it.
-        for (MenuEntry menuEntry : (ArrayList<MenuEntry>) app.userData.pending) {
+        for (MenuEntry menuEntry : (ArrayList<MenuEntry>) app.userData.tabs) {
 
             TabWebView tabWebView = new TabWebView(activity);
 
@@ -109,7 +109,7 @@ public class WebViewTabs {
         // ".../home_.htm" becomes ".../home.php" and matches a tab whose url is "home.php".
         url = url.replace("_.htm", ".php");
 
-        for (MenuEntry tab : (ArrayList<MenuEntry>) BlinkApp.getInstance().userData.pending) {
+        for (MenuEntry tab : (ArrayList<MenuEntry>) BlinkApp.getInstance().userData.tabs) {
             if (url.endsWith(tab.url)) {
                 // Side effect: a match is remembered in pendingTab for showDefaultTab.
                 pendingTab = tab;
@@ -128,28 +128,28 @@ public class WebViewTabs {
             return;
         }
         // Wraps around: with 4 entries, moving on from index 3 goes to index 0.
-        int index = app.userData.pending.indexOf(currentTab);
+        int index = app.userData.tabs.indexOf(currentTab);
         index++;
-        if (index == app.userData.pending.size()) {
+        if (index == app.userData.tabs.size()) {
             index = 0;
         }
         setCurrentTabIndex(index);
-        showTab((MenuEntry) app.userData.pending.get(index));
+        showTab((MenuEntry) app.userData.tabs.get(index));
     }
 
     private void selectPreviousTab() {
         if (currentTab == null) {
             return;
         }
-        int index = app.userData.pending.indexOf(currentTab);
+        int index = app.userData.tabs.indexOf(currentTab);
         // Wraps around backwards: from index 0 to the last entry.
         if (index == 0) {
-            index = app.userData.pending.size() - 1;
+            index = app.userData.tabs.size() - 1;
         } else {
             index--;
         }
         setCurrentTabIndex(index);
-        showTab((MenuEntry) app.userData.pending.get(index));
+        showTab((MenuEntry) app.userData.tabs.get(index));
     }
 
     private void setCurrentTabIndex(int index) {
@@ -170,7 +170,7 @@ public class WebViewTabs {
      */
     public void selectTab(String id) {
         MenuEntry menuEntry = findTab(id);
-        int index = app.userData.pending.indexOf(menuEntry);
+        int index = app.userData.tabs.indexOf(menuEntry);
         setCurrentTabIndex(index);
         showTab(menuEntry);
     }
@@ -217,7 +217,7 @@ public class WebViewTabs {
      */
     public int getCurrentIndex() {
         MenuEntry menuEntry = findCurrentTab();
-        ArrayList menuEntryArrayList = BlinkApp.getInstance().userData.pending;
+        ArrayList menuEntryArrayList = BlinkApp.getInstance().userData.tabs;
         return menuEntryArrayList != null ? menuEntryArrayList.indexOf(menuEntry) : 0;
     }
 
@@ -226,7 +226,7 @@ public class WebViewTabs {
      */
     public MenuEntry findTab(String tabTechId) {
         MenuEntry result = null;
-        for (MenuEntry menuEntry : (ArrayList<MenuEntry>) this.app.userData.pending) {
+        for (MenuEntry menuEntry : (ArrayList<MenuEntry>) this.app.userData.tabs) {
             if (menuEntry.id.equals(tabTechId)) {
                 result = menuEntry;
             }
@@ -241,7 +241,7 @@ public class WebViewTabs {
     public void showDefaultTab() {
         findCurrentTab();
         if (pendingTab == null) {
-            pendingTab = (MenuEntry) BlinkApp.getInstance().userData.pending.get(0);
+            pendingTab = (MenuEntry) BlinkApp.getInstance().userData.tabs.get(0);
         }
         showTab(pendingTab);
     }
@@ -251,7 +251,7 @@ public class WebViewTabs {
         if (hasTab(tabTechId)) {
             MenuEntry tab = findTab(tabTechId);
 
-            setCurrentTabIndex(this.app.userData.pending.indexOf(tab));
+            setCurrentTabIndex(this.app.userData.tabs.indexOf(tab));
             showTab(tab);
 
         } else {
