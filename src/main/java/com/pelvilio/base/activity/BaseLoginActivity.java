@@ -525,7 +525,7 @@ public abstract class BaseLoginActivity extends Activity {
         serverUrlInput.setText("https://testXX.school.example");
 
         if (ProConfig.defaultEnvironment == AppConfig.Environment.LOCAL
-                && (app.userData == null || app.userData.language == null)) {
+                && (app.userData == null || app.userData.overrideUrl == null)) {
             serverUrlInput.setVisibility(View.VISIBLE);
         }
 

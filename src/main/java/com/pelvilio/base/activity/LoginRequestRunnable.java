@@ -170,7 +170,7 @@ class LoginRequestRunnable implements Runnable {
         }
 
         if (getApp(outer).userData != null) {
-            getApp(outer).userData.language = getApp(outer).getOverrideUrl();
+            getApp(outer).userData.overrideUrl = getApp(outer).getOverrideUrl();
             LocaleHelper.setOverride(getApp(outer).userData.displayName);
             callApplyLanguage(outer, us);
             DbManager.saveSession();

@@ -853,15 +853,15 @@ public class BlinkApp extends Application {
 	}
 
 	/**
-	 * overrideUrl takes priority over userData.language. setOverrideUrl writes both.
+	 * overrideUrl takes priority over userData.overrideUrl. setOverrideUrl writes both.
 	 */
 	public String getOverrideUrl() {
 		if (overrideUrl != null) {
 			return overrideUrl;
 		}
 
-		if (userData != null && userData.language != null) {
-			return userData.language;
+		if (userData != null && userData.overrideUrl != null) {
+			return userData.overrideUrl;
 		}
 
 		return null;
@@ -1141,7 +1141,7 @@ public class BlinkApp extends Application {
 	public void setOverrideUrl(String value) {
 		overrideUrl = value;
 		if (userData != null) {
-			userData.language = value;
+			userData.overrideUrl = value;
 		}
 	}
 

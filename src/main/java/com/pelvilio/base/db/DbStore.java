@@ -277,7 +277,7 @@ class DbStore {
         userMap.put(isResponsiveKey, user.verified);
         userMap.put(downloadsZipsTimeKey, user.maxUploads);
         userMap.put(logModeKey, user.timezone);
-        userMap.put(urlLocalKey, user.language);
+        userMap.put(urlLocalKey, user.overrideUrl);
         userMap.put(resourcesCdnPrefixKey, user.country);
         userMap.put(baseFolderKey, user.region);
         userMap.put(tokenBackupKey, user.school);

@@ -41,7 +41,7 @@ public final class UserSession {
     public long usage = 0;
     public boolean syncEnabled = false;
     public List features = new ArrayList();
-    public String language = null;
+    public String overrideUrl = null;
     public ArrayList counters = new ArrayList<NamedCount>(); // named counters
     public HashMap settings = new HashMap();
     public ArrayList tabs = new ArrayList();
@@ -142,7 +142,7 @@ public final class UserSession {
                         long lastSync, long lastLogin, int level, byte[] customKey, boolean isEncryptedKey,
                         long quota, long usage, int nursery, String avatarUrl,
                         int status, String displayName, boolean active, boolean verified, int maxUploads,
-                        String timeZone, String language, String country, String region, String school, String layout,
+                        String timeZone, String overrideUrl, String country, String region, String school, String layout,
                         boolean sync, List list) {
         this.userId = userId;
         this.token = token;
@@ -169,7 +169,7 @@ public final class UserSession {
         this.verified = verified;
         this.maxUploads = maxUploads;
         this.timezone = timeZone;
-        this.language = language;
+        this.overrideUrl = overrideUrl;
         this.country =  country;
         this.region =   region;
         this.school =   school;
@@ -187,7 +187,7 @@ public final class UserSession {
      * Copy the session fields from another session
      */
     public void copyFrom(UserSession other) {
-        // userId, plan, lastSync, lastLogin, quota, usage, grade, maxUploads, language,
+        // userId, plan, lastSync, lastLogin, quota, usage, grade, maxUploads, overrideUrl,
         // counters, settings and the key keep this session's values. tabs and features become
         // the same list objects as in other.
         token = other.token;
