@@ -171,7 +171,7 @@ class LoginRequestRunnable implements Runnable {
 
         if (getApp(outer).userData != null) {
             getApp(outer).userData.overrideUrl = getApp(outer).getOverrideUrl();
-            LocaleHelper.setOverride(getApp(outer).userData.displayName);
+            LocaleHelper.setOverride(getApp(outer).userData.language);
             callApplyLanguage(outer, us);
             DbManager.saveSession();
         }

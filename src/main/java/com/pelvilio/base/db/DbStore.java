@@ -272,7 +272,7 @@ class DbStore {
         userMap.put(domainKey, user.avatarUrl);
         userMap.put(lastUpdateLmsKey, user.lastLogin);
         userMap.put(maxSizeOver3gKey, user.status);
-        userMap.put(langKey, user.displayName);
+        userMap.put(langKey, user.language);
         userMap.put(allowExitButtonKey, user.active);
         userMap.put(isResponsiveKey, user.verified);
         userMap.put(downloadsZipsTimeKey, user.maxUploads);

@@ -23,7 +23,7 @@ public final class UserSession {
     public long createdAt;
     public long expiresAt;
     public int level;
-    public String displayName;
+    public String language;
     public String avatarUrl;
     public String email;
     public String timezone;
@@ -141,7 +141,7 @@ public final class UserSession {
                         String email, AppConfig.CourseScope plan,
                         long lastSync, long lastLogin, int level, byte[] customKey, boolean isEncryptedKey,
                         long quota, long usage, int nursery, String avatarUrl,
-                        int status, String displayName, boolean active, boolean verified, int maxUploads,
+                        int status, String language, boolean active, boolean verified, int maxUploads,
                         String timeZone, String overrideUrl, String country, String region, String school, String layout,
                         boolean sync, List list) {
         this.userId = userId;
@@ -164,7 +164,7 @@ public final class UserSession {
         this.grade =  nursery;
         this.avatarUrl = avatarUrl;
         this.status = status;
-        this.displayName = displayName;
+        this.language = language;
         this.active = active;
         this.verified = verified;
         this.maxUploads = maxUploads;
@@ -199,7 +199,7 @@ public final class UserSession {
         tabs = other.tabs;
         avatarUrl = other.avatarUrl;
         status = other.status;
-        displayName = other.displayName;
+        language = other.language;
         active = other.active;
         verified = other.verified;
         timezone = other.timezone;
