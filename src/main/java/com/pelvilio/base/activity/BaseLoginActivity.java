@@ -909,7 +909,7 @@ public abstract class BaseLoginActivity extends Activity {
 
             // Actualizamos el region del usuario
             if (getApp(BaseLoginActivity.this).userData != null) {
-                getApp(BaseLoginActivity.this).userData.setRegion(getApp(BaseLoginActivity.this).baseFolder);
+                getApp(BaseLoginActivity.this).userData.setBaseFolder(getApp(BaseLoginActivity.this).baseFolder);
                 DbManager.saveSession();
             }
 

@@ -485,13 +485,13 @@ public class BlinkApp extends Application {
 	}
 
 	/**
-	 * Copies the region folder into baseFolder and deletes the source only after the copy
+	 * Copies the session's base folder into baseFolder and deletes the source only after the copy
 	 * succeeds. Needs a non-null userData. On any failure the whole destination is deleted, the
-	 * folders are pointed back at the region by rollbackDataMove, and the original exception is
+	 * folders are pointed back at it by rollbackDataMove, and the original exception is
 	 * replaced by a bare IOException.
 	 */
 	private void migrateDataFolder() throws BlinkNoSpaceException, IOException {
-		File srcDir = new File(userData.getRegion());
+		File srcDir = new File(userData.getBaseFolder());
 		File dstDir = new File(baseFolder);
 
 		if (!hasEnoughSpace(srcDir, dstDir)) {
@@ -672,7 +672,7 @@ public class BlinkApp extends Application {
 	// Points the folders at the user's stored location and restarts the local server
 	private void reinitFolders() {
 		localWebServer.stopServer();
-		baseFolder = userData.getRegion();
+		baseFolder = userData.getBaseFolder();
 		internalFolder = getFilesDir().getAbsolutePath() + "/";
 		dataFolder = baseFolder + "/data/";
 		downloadFolder = baseFolder + "/downloads/";
@@ -918,11 +918,11 @@ public class BlinkApp extends Application {
 			connectionType = getNetworkType();
 			AppLogger.log("CheckConnection initiated");
 
-			// Sessions stored without a region get the current external files dir, or the internal
+			// Sessions stored without a base folder get the current external files dir, or the internal
 			// one when external is missing. needsFolderMigration compares against this value.
-			if (userData != null && userData.getRegion() == null) {
-				String oldRegion = getExternalFilesDir(null) == null ? getFilesDir().getAbsolutePath() : getExternalFilesDir(null).getAbsolutePath();
-				userData.setRegion(oldRegion);
+			if (userData != null && userData.getBaseFolder() == null) {
+				String oldBaseFolder = getExternalFilesDir(null) == null ? getFilesDir().getAbsolutePath() : getExternalFilesDir(null).getAbsolutePath();
+				userData.setBaseFolder(oldBaseFolder);
 				DbManager.saveSession();
 			}
 			initLocalWebServer();
@@ -972,7 +972,7 @@ public class BlinkApp extends Application {
 	}
 
 	public boolean needsFolderMigration() {
-		return userData != null && userData.getRegion() != null && !userData.getRegion().equals(baseFolder);
+		return userData != null && userData.getBaseFolder() != null && !userData.getBaseFolder().equals(baseFolder);
 	}
 
 	public boolean isHeadless() {

@@ -279,7 +279,7 @@ class DbStore {
         userMap.put(logModeKey, user.timezone);
         userMap.put(urlLocalKey, user.overrideUrl);
         userMap.put(resourcesCdnPrefixKey, user.country);
-        userMap.put(baseFolderKey, user.region);
+        userMap.put(baseFolderKey, user.baseFolder);
         userMap.put(tokenBackupKey, user.school);
         userMap.put(themeAppKey, user.layout);
         userMap.put(goonlineActiveKey, user.syncEnabled);

@@ -31,7 +31,7 @@ public final class UserSession {
     public boolean active = false;
     public boolean verified = false;
     public String school = null;
-    public String region = null;
+    public String baseFolder = null;
     public String country = null;
     public int grade;
     public String layout = null;
@@ -98,8 +98,8 @@ public final class UserSession {
         return layout;
     }
 
-    public String getRegion() {
-        return region;
+    public String getBaseFolder() {
+        return baseFolder;
     }
 
     public boolean isLoggedOut() {
@@ -133,8 +133,8 @@ public final class UserSession {
         }
     }
 
-    public void setRegion(String region) {
-        this.region = region;
+    public void setBaseFolder(String baseFolder) {
+        this.baseFolder = baseFolder;
     }
 
     public UserSession( int userId, String token, int accountId, long createdAt, long expiresAt,
@@ -142,7 +142,7 @@ public final class UserSession {
                         long lastSync, long lastLogin, int level, byte[] customKey, boolean isEncryptedKey,
                         long quota, long usage, int nursery, String avatarUrl,
                         int status, String language, boolean active, boolean verified, int maxUploads,
-                        String timeZone, String overrideUrl, String country, String region, String school, String layout,
+                        String timeZone, String overrideUrl, String country, String baseFolder, String school, String layout,
                         boolean sync, List list) {
         this.userId = userId;
         this.token = token;
@@ -171,7 +171,7 @@ public final class UserSession {
         this.timezone = timeZone;
         this.overrideUrl = overrideUrl;
         this.country =  country;
-        this.region =   region;
+        this.baseFolder =   baseFolder;
         this.school =   school;
         this.layout =   layout;
         this.syncEnabled =  sync;
@@ -204,7 +204,7 @@ public final class UserSession {
         verified = other.verified;
         timezone = other.timezone;
         country = other.country;
-        region = other.region;
+        baseFolder = other.baseFolder;
         school = other.school;
         layout = other.layout;
         syncEnabled = other.syncEnabled;
