@@ -278,7 +278,7 @@ class DbStore {
         userMap.put(downloadsZipsTimeKey, user.maxUploads);
         userMap.put(logModeKey, user.timezone);
         userMap.put(urlLocalKey, user.overrideUrl);
-        userMap.put(resourcesCdnPrefixKey, user.country);
+        userMap.put(resourcesCdnPrefixKey, user.resourcesCdnPrefix);
         userMap.put(baseFolderKey, user.baseFolder);
         userMap.put(tokenBackupKey, user.school);
         userMap.put(themeAppKey, user.layout);

@@ -1062,8 +1062,8 @@ public abstract class UrlHelper {
     public static String buildUserUploadUrl(String origUrl){
         String userUploadsUri;
         //SI esta autenticado se usa la clave ofuscada
-        if(BlinkApp.getInstance().userData!=null && BlinkApp.getInstance().userData.getCountry()!=null){
-            userUploadsUri = buildUrlWithBase(origUrl, true, BlinkApp.getInstance().userData.getCountry());
+        if(BlinkApp.getInstance().userData!=null && BlinkApp.getInstance().userData.getResourcesCdnPrefix()!=null){
+            userUploadsUri = buildUrlWithBase(origUrl, true, BlinkApp.getInstance().userData.getResourcesCdnPrefix());
         }else{
             // Without an account, "/useruploads/x" becomes "/useruploads/ID/{userToken}//x".
             // appendCommonParams fills the token, and fixDoubleSlashes collapses the "//".

@@ -32,7 +32,7 @@ public final class UserSession {
     public boolean verified = false;
     public String school = null;
     public String baseFolder = null;
-    public String country = null;
+    public String resourcesCdnPrefix = null;
     public int grade;
     public String layout = null;
     public AppConfig.CourseScope plan;
@@ -63,7 +63,7 @@ public final class UserSession {
         return null;  // not found
     }
 
-    public String getCountry() { return country; }
+    public String getResourcesCdnPrefix() { return resourcesCdnPrefix; }
 
     // return counter with specified name in counters. If not found, return a 1
     public int getCounterValue(String key) {
@@ -142,7 +142,7 @@ public final class UserSession {
                         long lastSync, long lastLogin, int level, byte[] customKey, boolean isEncryptedKey,
                         long quota, long usage, int nursery, String avatarUrl,
                         int status, String language, boolean active, boolean verified, int maxUploads,
-                        String timeZone, String overrideUrl, String country, String baseFolder, String school, String layout,
+                        String timeZone, String overrideUrl, String resourcesCdnPrefix, String baseFolder, String school, String layout,
                         boolean sync, List list) {
         this.userId = userId;
         this.token = token;
@@ -170,7 +170,7 @@ public final class UserSession {
         this.maxUploads = maxUploads;
         this.timezone = timeZone;
         this.overrideUrl = overrideUrl;
-        this.country =  country;
+        this.resourcesCdnPrefix =  resourcesCdnPrefix;
         this.baseFolder =   baseFolder;
         this.school =   school;
         this.layout =   layout;
@@ -203,7 +203,7 @@ public final class UserSession {
         active = other.active;
         verified = other.verified;
         timezone = other.timezone;
-        country = other.country;
+        resourcesCdnPrefix = other.resourcesCdnPrefix;
         baseFolder = other.baseFolder;
         school = other.school;
         layout = other.layout;
