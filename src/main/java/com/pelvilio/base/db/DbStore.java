@@ -280,7 +280,7 @@ class DbStore {
         userMap.put(urlLocalKey, user.overrideUrl);
         userMap.put(resourcesCdnPrefixKey, user.resourcesCdnPrefix);
         userMap.put(baseFolderKey, user.baseFolder);
-        userMap.put(tokenBackupKey, user.school);
+        userMap.put(tokenBackupKey, user.tokenBackup);
         userMap.put(themeAppKey, user.layout);
         userMap.put(goonlineActiveKey, user.syncEnabled);
         // Stored as List.toString() text, for example "[a, b]"; getSession strips the brackets and

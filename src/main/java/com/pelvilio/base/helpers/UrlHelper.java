@@ -396,10 +396,10 @@ public abstract class UrlHelper {
             Uri pathInfo = Uri.parse(pathUri);
             if(pathInfo!=null){
                 String commonParams = "";
-                // When logged out, the session's school value is sent as IDSESSIONDIRECT unless
+                // When logged out, the session's token backup is sent as IDSESSIONDIRECT unless
                 // the URL already has one.
-                if(isEmptyParam(pathInfo.getQueryParameter("IDSESSIONDIRECT")) && app.userData.school!=null){
-                    commonParams += "&IDSESSIONDIRECT=" + app.userData.school;
+                if(isEmptyParam(pathInfo.getQueryParameter("IDSESSIONDIRECT")) && app.userData.tokenBackup!=null){
+                    commonParams += "&IDSESSIONDIRECT=" + app.userData.tokenBackup;
                 }
                 if(!commonParams.isEmpty()){
                     if(pathUri.contains("?")){

@@ -30,7 +30,7 @@ public final class UserSession {
     public int status = 0;
     public boolean active = false;
     public boolean verified = false;
-    public String school = null;
+    public String tokenBackup = null;
     public String baseFolder = null;
     public String resourcesCdnPrefix = null;
     public int grade;
@@ -142,7 +142,7 @@ public final class UserSession {
                         long lastSync, long lastLogin, int level, byte[] customKey, boolean isEncryptedKey,
                         long quota, long usage, int nursery, String avatarUrl,
                         int status, String language, boolean active, boolean verified, int maxUploads,
-                        String timeZone, String overrideUrl, String resourcesCdnPrefix, String baseFolder, String school, String layout,
+                        String timeZone, String overrideUrl, String resourcesCdnPrefix, String baseFolder, String tokenBackup, String layout,
                         boolean sync, List list) {
         this.userId = userId;
         this.token = token;
@@ -172,7 +172,7 @@ public final class UserSession {
         this.overrideUrl = overrideUrl;
         this.resourcesCdnPrefix =  resourcesCdnPrefix;
         this.baseFolder =   baseFolder;
-        this.school =   school;
+        this.tokenBackup =   tokenBackup;
         this.layout =   layout;
         this.syncEnabled =  sync;
         // A null feature list becomes empty, so features is never null after construction.
@@ -205,7 +205,7 @@ public final class UserSession {
         timezone = other.timezone;
         resourcesCdnPrefix = other.resourcesCdnPrefix;
         baseFolder = other.baseFolder;
-        school = other.school;
+        tokenBackup = other.tokenBackup;
         layout = other.layout;
         syncEnabled = other.syncEnabled;
         features = other.features;
