@@ -269,7 +269,7 @@ class DbStore {
         userMap.put(updateExecutionTimeKey, user.quota);
         userMap.put(lastSyncroKey, user.usage);
         userMap.put(newMessagesKey, user.grade);
-        userMap.put(domainKey, user.avatarUrl);
+        userMap.put(domainKey, user.domain);
         userMap.put(lastUpdateLmsKey, user.lastLogin);
         userMap.put(maxSizeOver3gKey, user.status);
         userMap.put(langKey, user.language);

@@ -322,7 +322,7 @@ public abstract class UrlHelper {
                     commonParams += "&IDSESSIONDIRECT=" + session.token;
                 }
                 if(isEmptyParam(pathInfo.getQueryParameter("bd"))){
-                    commonParams += "&bd=" + session.avatarUrl;
+                    commonParams += "&bd=" + session.domain;
                 }
             //Login a partir de otro dominio
             }else if(AppConfig.baseUrl!=null && isEmptyParam(pathInfo.getQueryParameter("bd"))){

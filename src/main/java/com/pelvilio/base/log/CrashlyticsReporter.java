@@ -30,7 +30,7 @@ class CrashlyticsReporter implements CrashReporter {
         setKey("blink.type.device", (DisplayHelper.isTablet()) ? "tablet" : "mobile");
 
         if (BlinkApp.getInstance().userData != null) {
-            setKey("domain.login", BlinkApp.getInstance().userData.avatarUrl);
+            setKey("domain.login", BlinkApp.getInstance().userData.domain);
         }
     }
 

@@ -24,7 +24,7 @@ public final class UserSession {
     public long expiresAt;
     public int level;
     public String language;
-    public String avatarUrl;
+    public String domain;
     public String email;
     public String timezone;
     public int status = 0;
@@ -140,7 +140,7 @@ public final class UserSession {
     public UserSession( int userId, String token, int accountId, long createdAt, long expiresAt,
                         String email, AppConfig.CourseScope plan,
                         long lastSync, long lastLogin, int level, byte[] customKey, boolean isEncryptedKey,
-                        long quota, long usage, int nursery, String avatarUrl,
+                        long quota, long usage, int nursery, String domain,
                         int status, String language, boolean active, boolean verified, int maxUploads,
                         String timeZone, String overrideUrl, String resourcesCdnPrefix, String baseFolder, String tokenBackup, String layout,
                         boolean sync, List list) {
@@ -162,7 +162,7 @@ public final class UserSession {
         this.quota = quota;
         this.usage = usage;
         this.grade =  nursery;
-        this.avatarUrl = avatarUrl;
+        this.domain = domain;
         this.status = status;
         this.language = language;
         this.active = active;
@@ -197,7 +197,7 @@ public final class UserSession {
         email = other.email;
         level = other.level;
         tabs = other.tabs;
-        avatarUrl = other.avatarUrl;
+        domain = other.domain;
         status = other.status;
         language = other.language;
         active = other.active;
