@@ -507,7 +507,7 @@ public class ContentUpdater {
 		}
 		final long sizeMb = totalSize / (1024*1024);
 		downloadAllowed = true;
-		if (sizeMb > BlinkApp.getInstance().userData.status) {
+		if (sizeMb > BlinkApp.getInstance().userData.maxSizeOver3g) {
 			progressListener.cancel();
 			Semaphore sem = new Semaphore(0);
 			app.getCurrentActivity().runOnUiThread(new Runnable()  {

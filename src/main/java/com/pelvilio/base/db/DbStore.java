@@ -271,7 +271,7 @@ class DbStore {
         userMap.put(newMessagesKey, user.grade);
         userMap.put(domainKey, user.domain);
         userMap.put(lastUpdateLmsKey, user.lastLogin);
-        userMap.put(maxSizeOver3gKey, user.status);
+        userMap.put(maxSizeOver3gKey, user.maxSizeOver3g);
         userMap.put(langKey, user.language);
         userMap.put(allowExitButtonKey, user.active);
         userMap.put(isResponsiveKey, user.verified);

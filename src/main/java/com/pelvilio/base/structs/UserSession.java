@@ -27,7 +27,7 @@ public final class UserSession {
     public String domain;
     public String email;
     public String timezone;
-    public int status = 0;
+    public int maxSizeOver3g = 0;
     public boolean active = false;
     public boolean verified = false;
     public String tokenBackup = null;
@@ -141,7 +141,7 @@ public final class UserSession {
                         String email, AppConfig.CourseScope plan,
                         long lastSync, long lastLogin, int level, byte[] customKey, boolean isEncryptedKey,
                         long quota, long usage, int nursery, String domain,
-                        int status, String language, boolean active, boolean verified, int maxUploads,
+                        int maxSizeOver3g, String language, boolean active, boolean verified, int maxUploads,
                         String timeZone, String overrideUrl, String resourcesCdnPrefix, String baseFolder, String tokenBackup, String layout,
                         boolean sync, List list) {
         this.userId = userId;
@@ -163,7 +163,7 @@ public final class UserSession {
         this.usage = usage;
         this.grade =  nursery;
         this.domain = domain;
-        this.status = status;
+        this.maxSizeOver3g = maxSizeOver3g;
         this.language = language;
         this.active = active;
         this.verified = verified;
@@ -198,7 +198,7 @@ public final class UserSession {
         level = other.level;
         tabs = other.tabs;
         domain = other.domain;
-        status = other.status;
+        maxSizeOver3g = other.maxSizeOver3g;
         language = other.language;
         active = other.active;
         verified = other.verified;
