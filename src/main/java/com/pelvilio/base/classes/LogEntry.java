@@ -327,7 +327,7 @@ public class LogEntry
 		}
 		else
 		{
-			String logMode = app.userData.timezone;
+			String logMode = app.userData.logMode;
 			if (logMode != null)
 			{
 				if (logMode.equals("none"))

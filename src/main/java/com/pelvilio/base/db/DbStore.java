@@ -276,7 +276,7 @@ class DbStore {
         userMap.put(allowExitButtonKey, user.active);
         userMap.put(isResponsiveKey, user.verified);
         userMap.put(downloadsZipsTimeKey, user.maxUploads);
-        userMap.put(logModeKey, user.timezone);
+        userMap.put(logModeKey, user.logMode);
         userMap.put(urlLocalKey, user.overrideUrl);
         userMap.put(resourcesCdnPrefixKey, user.resourcesCdnPrefix);
         userMap.put(baseFolderKey, user.baseFolder);

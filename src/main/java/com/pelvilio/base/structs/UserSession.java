@@ -26,7 +26,7 @@ public final class UserSession {
     public String language;
     public String domain;
     public String email;
-    public String timezone;
+    public String logMode;
     public int maxSizeOver3g = 0;
     public boolean active = false;
     public boolean verified = false;
@@ -142,7 +142,7 @@ public final class UserSession {
                         long lastSync, long lastLogin, int level, byte[] customKey, boolean isEncryptedKey,
                         long quota, long usage, int nursery, String domain,
                         int maxSizeOver3g, String language, boolean active, boolean verified, int maxUploads,
-                        String timeZone, String overrideUrl, String resourcesCdnPrefix, String baseFolder, String tokenBackup, String layout,
+                        String logMode, String overrideUrl, String resourcesCdnPrefix, String baseFolder, String tokenBackup, String layout,
                         boolean sync, List list) {
         this.userId = userId;
         this.token = token;
@@ -168,7 +168,7 @@ public final class UserSession {
         this.active = active;
         this.verified = verified;
         this.maxUploads = maxUploads;
-        this.timezone = timeZone;
+        this.logMode = logMode;
         this.overrideUrl = overrideUrl;
         this.resourcesCdnPrefix =  resourcesCdnPrefix;
         this.baseFolder =   baseFolder;
@@ -202,7 +202,7 @@ public final class UserSession {
         language = other.language;
         active = other.active;
         verified = other.verified;
-        timezone = other.timezone;
+        logMode = other.logMode;
         resourcesCdnPrefix = other.resourcesCdnPrefix;
         baseFolder = other.baseFolder;
         tokenBackup = other.tokenBackup;
