@@ -386,9 +386,9 @@ public class ContentUpdater {
 			String returnExtUrlEnc = "";
 			if (result.equals("ERROR")) returnExtUrlEnc = ext; // buildDownloadStatusUrl encodes it
 			String url = UrlHelper.buildDownloadStatusUrl(result, lastUpdate, scope, phaseOrdinal,
-														  app.userData.maxUploads, elemList, returnExtUrlEnc);
+														  app.userData.downloadsZipsTime, elemList, returnExtUrlEnc);
 			if (status == SyncResult.OK) {
-				app.userData.maxUploads = 0;
+				app.userData.downloadsZipsTime = 0;
 				DbManager.saveSession();
 			}
 			try {
@@ -709,7 +709,7 @@ public class ContentUpdater {
 			}
 			long endDownload= System.currentTimeMillis();
 			long downloadTime = (endDownload- startDownload)/1000; // downloadTime in seconds
-			this.app.userData.maxUploads += downloadTime;
+			this.app.userData.downloadsZipsTime += downloadTime;
 			DbManager.saveSession();
 			if (!downloaded) {
 				DebugLog.warning("No se pudo descargar el archivo '" + asset.url);
@@ -773,7 +773,7 @@ public class ContentUpdater {
 			}
 			long endDownload= System.currentTimeMillis();
 			long downloadTime = (endDownload- startDownload)/1000; // downloadTime in seconds
-			this.app.userData.maxUploads += downloadTime;
+			this.app.userData.downloadsZipsTime += downloadTime;
 			DbManager.saveSession();
 			if (!downloaded) {
 				DebugLog.warning("No se pudo descargar el archivo '" + fileEntry.url);

@@ -275,7 +275,7 @@ class DbStore {
         userMap.put(langKey, user.language);
         userMap.put(allowExitButtonKey, user.active);
         userMap.put(isResponsiveKey, user.verified);
-        userMap.put(downloadsZipsTimeKey, user.maxUploads);
+        userMap.put(downloadsZipsTimeKey, user.downloadsZipsTime);
         userMap.put(logModeKey, user.logMode);
         userMap.put(urlLocalKey, user.overrideUrl);
         userMap.put(resourcesCdnPrefixKey, user.resourcesCdnPrefix);

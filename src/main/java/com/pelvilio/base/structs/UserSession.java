@@ -36,7 +36,7 @@ public final class UserSession {
     public int grade;
     public String layout = null;
     public AppConfig.CourseScope plan;
-    public int maxUploads = 0;
+    public int downloadsZipsTime = 0;
     public long quota = 0;
     public long usage = 0;
     public boolean syncEnabled = false;
@@ -141,7 +141,7 @@ public final class UserSession {
                         String email, AppConfig.CourseScope plan,
                         long lastSync, long lastLogin, int level, byte[] customKey, boolean isEncryptedKey,
                         long quota, long usage, int nursery, String domain,
-                        int maxSizeOver3g, String language, boolean active, boolean verified, int maxUploads,
+                        int maxSizeOver3g, String language, boolean active, boolean verified, int downloadsZipsTime,
                         String logMode, String overrideUrl, String resourcesCdnPrefix, String baseFolder, String tokenBackup, String layout,
                         boolean sync, List list) {
         this.userId = userId;
@@ -167,7 +167,7 @@ public final class UserSession {
         this.language = language;
         this.active = active;
         this.verified = verified;
-        this.maxUploads = maxUploads;
+        this.downloadsZipsTime = downloadsZipsTime;
         this.logMode = logMode;
         this.overrideUrl = overrideUrl;
         this.resourcesCdnPrefix =  resourcesCdnPrefix;
@@ -187,7 +187,7 @@ public final class UserSession {
      * Copy the session fields from another session
      */
     public void copyFrom(UserSession other) {
-        // userId, plan, lastSync, lastLogin, quota, usage, grade, maxUploads, overrideUrl,
+        // userId, plan, lastSync, lastLogin, quota, usage, grade, downloadsZipsTime, overrideUrl,
         // counters, settings and the key keep this session's values. tabs and features become
         // the same list objects as in other.
         token = other.token;
