@@ -466,16 +466,16 @@ public class ContentUpdater {
 	}
 
 	private void sendLastMessagesUpdate(){
-		if (app.userData.usage > 0) {
+		if (app.userData.lastSyncro > 0) {
 			try {
 				setPhaseAndNotify(DownloadPhase.UPLOADING);
-				String url = UrlHelper.lastMessagesUpdateUrl(app.userData.usage);
+				String url = UrlHelper.lastMessagesUpdateUrl(app.userData.lastSyncro);
 				HttpRequestTask.sendRequestSimple(url, 20);
-				app.userData.usage = 0;
+				app.userData.lastSyncro = 0;
 				DbManager.saveSession();
 			} catch (Exception e) {
 				//failed to send lastmessagesupdate
-				DebugLog.logException(e, "Fallo al enviar op=lastmessagesupdate con "+app.userData.usage, true);
+				DebugLog.logException(e, "Fallo al enviar op=lastmessagesupdate con "+app.userData.lastSyncro, true);
 			}
 		}
 	}

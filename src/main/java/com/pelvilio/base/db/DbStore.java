@@ -267,7 +267,7 @@ class DbStore {
         userMap.put(lastUpdateKey, user.lastSync);
         userMap.put(timeIntervalKey, user.level);
         userMap.put(updateExecutionTimeKey, user.quota);
-        userMap.put(lastSyncroKey, user.usage);
+        userMap.put(lastSyncroKey, user.lastSyncro);
         userMap.put(newMessagesKey, user.grade);
         userMap.put(domainKey, user.domain);
         userMap.put(lastUpdateLmsKey, user.lastLogin);

@@ -134,7 +134,7 @@ public class ContentUpdaterTest {
 
 	@Test
 	public void localChangesReachTheServer() throws Exception {
-		app.userData.usage = 20250102030405L;
+		app.userData.lastSyncro = 20250102030405L;
 		File answers = new File(UrlHelper.toLocalPath("/localdata/answers_idcurso_11.dat"));
 		answers.getParentFile().mkdirs();
 		Files.writeString(answers.toPath(), "q1=cell");
