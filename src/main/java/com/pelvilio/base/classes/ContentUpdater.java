@@ -481,7 +481,7 @@ public class ContentUpdater {
 	}
 	
 	private void saveUpdateTimestamps() {
-		app.userData.quota = System.currentTimeMillis();
+		app.userData.updateExecutionTime = System.currentTimeMillis();
 		app.userData.lastLogin = response.lastModified;
 		if (scope != CourseScope.LMS && scope != CourseScope.LMS2)
 			app.userData.lastSync = response.lastModified;
@@ -1005,7 +1005,7 @@ public class ContentUpdater {
 	 * @throws FileNotFoundException 
 	 */
 	public boolean uploadLocalChanges() throws FileNotFoundException {
-		long lastSync = app.userData.quota;
+		long lastSync = app.userData.updateExecutionTime;
 		String localdata = UrlHelper.toLocalPath("/localdata/");
 		String hostUrlPath = new File(localdata).getAbsolutePath();
 		int hostUrlLen = hostUrlPath.length();

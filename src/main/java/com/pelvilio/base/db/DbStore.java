@@ -266,7 +266,7 @@ class DbStore {
         userMap.put(keyName, user.getKey());
         userMap.put(lastUpdateKey, user.lastSync);
         userMap.put(timeIntervalKey, user.level);
-        userMap.put(updateExecutionTimeKey, user.quota);
+        userMap.put(updateExecutionTimeKey, user.updateExecutionTime);
         userMap.put(lastSyncroKey, user.lastSyncro);
         userMap.put(newMessagesKey, user.grade);
         userMap.put(domainKey, user.domain);

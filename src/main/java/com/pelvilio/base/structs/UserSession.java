@@ -37,7 +37,7 @@ public final class UserSession {
     public String layout = null;
     public AppConfig.CourseScope plan;
     public int downloadsZipsTime = 0;
-    public long quota = 0;
+    public long updateExecutionTime = 0;
     public long lastSyncro = 0;
     public boolean syncEnabled = false;
     public List features = new ArrayList();
@@ -140,7 +140,7 @@ public final class UserSession {
     public UserSession( int userId, String token, int accountId, long createdAt, long expiresAt,
                         String email, AppConfig.CourseScope plan,
                         long lastSync, long lastLogin, int level, byte[] customKey, boolean isEncryptedKey,
-                        long quota, long lastSyncro, int nursery, String domain,
+                        long updateExecutionTime, long lastSyncro, int nursery, String domain,
                         int maxSizeOver3g, String language, boolean active, boolean verified, int downloadsZipsTime,
                         String logMode, String overrideUrl, String resourcesCdnPrefix, String baseFolder, String tokenBackup, String layout,
                         boolean sync, List list) {
@@ -159,7 +159,7 @@ public final class UserSession {
         this.lastSync = lastSync;
         this.lastLogin = lastLogin;
         this.level = level;
-        this.quota = quota;
+        this.updateExecutionTime = updateExecutionTime;
         this.lastSyncro = lastSyncro;
         this.grade =  nursery;
         this.domain = domain;
@@ -187,7 +187,7 @@ public final class UserSession {
      * Copy the session fields from another session
      */
     public void copyFrom(UserSession other) {
-        // userId, plan, lastSync, lastLogin, quota, lastSyncro, grade, downloadsZipsTime, overrideUrl,
+        // userId, plan, lastSync, lastLogin, updateExecutionTime, lastSyncro, grade, downloadsZipsTime, overrideUrl,
         // counters, settings and the key keep this session's values. tabs and features become
         // the same list objects as in other.
         token = other.token;
