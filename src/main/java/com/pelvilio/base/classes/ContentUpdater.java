@@ -490,7 +490,7 @@ public class ContentUpdater {
 		else if (scope == CourseScope.COURSES)			
 			app.userData.plan=CourseScope.ALL;
 		if (response.revision >= 0) 
-			app.userData.grade = response.revision;
+			app.userData.newMessages = response.revision;
 		DbManager.saveSession();
 	}
 

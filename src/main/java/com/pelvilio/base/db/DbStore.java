@@ -268,7 +268,7 @@ class DbStore {
         userMap.put(timeIntervalKey, user.level);
         userMap.put(updateExecutionTimeKey, user.updateExecutionTime);
         userMap.put(lastSyncroKey, user.lastSyncro);
-        userMap.put(newMessagesKey, user.grade);
+        userMap.put(newMessagesKey, user.newMessages);
         userMap.put(domainKey, user.domain);
         userMap.put(lastUpdateLmsKey, user.lastLogin);
         userMap.put(maxSizeOver3gKey, user.maxSizeOver3g);

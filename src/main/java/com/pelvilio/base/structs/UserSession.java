@@ -33,7 +33,7 @@ public final class UserSession {
     public String tokenBackup = null;
     public String baseFolder = null;
     public String resourcesCdnPrefix = null;
-    public int grade;
+    public int newMessages;
     public String layout = null;
     public AppConfig.CourseScope plan;
     public int downloadsZipsTime = 0;
@@ -140,7 +140,7 @@ public final class UserSession {
     public UserSession( int userId, String token, int accountId, long createdAt, long expiresAt,
                         String email, AppConfig.CourseScope plan,
                         long lastSync, long lastLogin, int level, byte[] customKey, boolean isEncryptedKey,
-                        long updateExecutionTime, long lastSyncro, int nursery, String domain,
+                        long updateExecutionTime, long lastSyncro, int newMessages, String domain,
                         int maxSizeOver3g, String language, boolean active, boolean verified, int downloadsZipsTime,
                         String logMode, String overrideUrl, String resourcesCdnPrefix, String baseFolder, String tokenBackup, String layout,
                         boolean sync, List list) {
@@ -161,7 +161,7 @@ public final class UserSession {
         this.level = level;
         this.updateExecutionTime = updateExecutionTime;
         this.lastSyncro = lastSyncro;
-        this.grade =  nursery;
+        this.newMessages =  newMessages;
         this.domain = domain;
         this.maxSizeOver3g = maxSizeOver3g;
         this.language = language;
@@ -187,7 +187,7 @@ public final class UserSession {
      * Copy the session fields from another session
      */
     public void copyFrom(UserSession other) {
-        // userId, plan, lastSync, lastLogin, updateExecutionTime, lastSyncro, grade, downloadsZipsTime, overrideUrl,
+        // userId, plan, lastSync, lastLogin, updateExecutionTime, lastSyncro, newMessages, downloadsZipsTime, overrideUrl,
         // counters, settings and the key keep this session's values. tabs and features become
         // the same list objects as in other.
         token = other.token;
