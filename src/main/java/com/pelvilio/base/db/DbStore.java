@@ -265,7 +265,7 @@ class DbStore {
         userMap.put(scopeKey, user.plan.ordinal());
         userMap.put(keyName, user.getKey());
         userMap.put(lastUpdateKey, user.lastSync);
-        userMap.put(timeIntervalKey, user.level);
+        userMap.put(timeIntervalKey, user.timeInterval);
         userMap.put(updateExecutionTimeKey, user.updateExecutionTime);
         userMap.put(lastSyncroKey, user.lastSyncro);
         userMap.put(newMessagesKey, user.newMessages);

@@ -22,7 +22,7 @@ public final class UserSession {
     public long lastLogin;
     public long createdAt;
     public long expiresAt;
-    public int level;
+    public int timeInterval;
     public String language;
     public String domain;
     public String email;
@@ -139,7 +139,7 @@ public final class UserSession {
 
     public UserSession( int userId, String token, int accountId, long createdAt, long expiresAt,
                         String email, AppConfig.CourseScope plan,
-                        long lastSync, long lastLogin, int level, byte[] customKey, boolean isEncryptedKey,
+                        long lastSync, long lastLogin, int timeInterval, byte[] customKey, boolean isEncryptedKey,
                         long updateExecutionTime, long lastSyncro, int newMessages, String domain,
                         int maxSizeOver3g, String language, boolean active, boolean verified, int downloadsZipsTime,
                         String logMode, String overrideUrl, String resourcesCdnPrefix, String baseFolder, String tokenBackup, String layout,
@@ -158,7 +158,7 @@ public final class UserSession {
             encryptedKey = BlinkApp.EncryptKey(customKey);
         this.lastSync = lastSync;
         this.lastLogin = lastLogin;
-        this.level = level;
+        this.timeInterval = timeInterval;
         this.updateExecutionTime = updateExecutionTime;
         this.lastSyncro = lastSyncro;
         this.newMessages =  newMessages;
@@ -195,7 +195,7 @@ public final class UserSession {
         createdAt = other.createdAt;
         expiresAt = other.expiresAt;
         email = other.email;
-        level = other.level;
+        timeInterval = other.timeInterval;
         tabs = other.tabs;
         domain = other.domain;
         maxSizeOver3g = other.maxSizeOver3g;
