@@ -273,7 +273,7 @@ class DbStore {
         userMap.put(lastUpdateLmsKey, user.lastLogin);
         userMap.put(maxSizeOver3gKey, user.maxSizeOver3g);
         userMap.put(langKey, user.language);
-        userMap.put(allowExitButtonKey, user.active);
+        userMap.put(allowExitButtonKey, user.allowExitButton);
         userMap.put(isResponsiveKey, user.verified);
         userMap.put(downloadsZipsTimeKey, user.downloadsZipsTime);
         userMap.put(logModeKey, user.logMode);

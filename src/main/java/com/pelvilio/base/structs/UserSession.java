@@ -28,7 +28,7 @@ public final class UserSession {
     public String email;
     public String logMode;
     public int maxSizeOver3g = 0;
-    public boolean active = false;
+    public boolean allowExitButton = false;
     public boolean verified = false;
     public String tokenBackup = null;
     public String baseFolder = null;
@@ -141,7 +141,7 @@ public final class UserSession {
                         String email, AppConfig.CourseScope plan,
                         long lastSync, long lastLogin, int timeInterval, byte[] customKey, boolean isEncryptedKey,
                         long updateExecutionTime, long lastSyncro, int newMessages, String domain,
-                        int maxSizeOver3g, String language, boolean active, boolean verified, int downloadsZipsTime,
+                        int maxSizeOver3g, String language, boolean allowExitButton, boolean verified, int downloadsZipsTime,
                         String logMode, String overrideUrl, String resourcesCdnPrefix, String baseFolder, String tokenBackup, String layout,
                         boolean sync, List list) {
         this.userId = userId;
@@ -165,7 +165,7 @@ public final class UserSession {
         this.domain = domain;
         this.maxSizeOver3g = maxSizeOver3g;
         this.language = language;
-        this.active = active;
+        this.allowExitButton = allowExitButton;
         this.verified = verified;
         this.downloadsZipsTime = downloadsZipsTime;
         this.logMode = logMode;
@@ -200,7 +200,7 @@ public final class UserSession {
         domain = other.domain;
         maxSizeOver3g = other.maxSizeOver3g;
         language = other.language;
-        active = other.active;
+        allowExitButton = other.allowExitButton;
         verified = other.verified;
         logMode = other.logMode;
         resourcesCdnPrefix = other.resourcesCdnPrefix;
