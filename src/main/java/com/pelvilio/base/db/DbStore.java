@@ -274,7 +274,7 @@ class DbStore {
         userMap.put(maxSizeOver3gKey, user.maxSizeOver3g);
         userMap.put(langKey, user.language);
         userMap.put(allowExitButtonKey, user.allowExitButton);
-        userMap.put(isResponsiveKey, user.verified);
+        userMap.put(isResponsiveKey, user.responsive);
         userMap.put(downloadsZipsTimeKey, user.downloadsZipsTime);
         userMap.put(logModeKey, user.logMode);
         userMap.put(urlLocalKey, user.overrideUrl);

@@ -29,7 +29,7 @@ public final class UserSession {
     public String logMode;
     public int maxSizeOver3g = 0;
     public boolean allowExitButton = false;
-    public boolean verified = false;
+    public boolean responsive = false;
     public String tokenBackup = null;
     public String baseFolder = null;
     public String resourcesCdnPrefix = null;
@@ -141,7 +141,7 @@ public final class UserSession {
                         String email, AppConfig.CourseScope plan,
                         long lastSync, long lastLogin, int timeInterval, byte[] customKey, boolean isEncryptedKey,
                         long updateExecutionTime, long lastSyncro, int newMessages, String domain,
-                        int maxSizeOver3g, String language, boolean allowExitButton, boolean verified, int downloadsZipsTime,
+                        int maxSizeOver3g, String language, boolean allowExitButton, boolean responsive, int downloadsZipsTime,
                         String logMode, String overrideUrl, String resourcesCdnPrefix, String baseFolder, String tokenBackup, String layout,
                         boolean sync, List list) {
         this.userId = userId;
@@ -166,7 +166,7 @@ public final class UserSession {
         this.maxSizeOver3g = maxSizeOver3g;
         this.language = language;
         this.allowExitButton = allowExitButton;
-        this.verified = verified;
+        this.responsive = responsive;
         this.downloadsZipsTime = downloadsZipsTime;
         this.logMode = logMode;
         this.overrideUrl = overrideUrl;
@@ -201,7 +201,7 @@ public final class UserSession {
         maxSizeOver3g = other.maxSizeOver3g;
         language = other.language;
         allowExitButton = other.allowExitButton;
-        verified = other.verified;
+        responsive = other.responsive;
         logMode = other.logMode;
         resourcesCdnPrefix = other.resourcesCdnPrefix;
         baseFolder = other.baseFolder;
