@@ -282,7 +282,7 @@ class DbStore {
         userMap.put(baseFolderKey, user.baseFolder);
         userMap.put(tokenBackupKey, user.tokenBackup);
         userMap.put(themeAppKey, user.layout);
-        userMap.put(goonlineActiveKey, user.syncEnabled);
+        userMap.put(goonlineActiveKey, user.goonlineActive);
         // Stored as List.toString() text, for example "[a, b]"; getSession strips the brackets and
         // splits the rest.
         String goonlineAllowedPathsString = user.features.toString();

@@ -200,7 +200,7 @@ public abstract class UrlHelper {
         if(pathUri == null)
             return false;
 
-        if(!BlinkApp.getInstance().userData.syncEnabled)
+        if(!BlinkApp.getInstance().userData.goonlineActive)
             return false;
 
         List<String> blockedContent = BlinkApp.getInstance().userData.features;

@@ -39,7 +39,7 @@ public final class UserSession {
     public int downloadsZipsTime = 0;
     public long updateExecutionTime = 0;
     public long lastSyncro = 0;
-    public boolean syncEnabled = false;
+    public boolean goonlineActive = false;
     public List features = new ArrayList();
     public String overrideUrl = null;
     public ArrayList counters = new ArrayList<NamedCount>(); // named counters
@@ -143,7 +143,7 @@ public final class UserSession {
                         long updateExecutionTime, long lastSyncro, int newMessages, String domain,
                         int maxSizeOver3g, String language, boolean allowExitButton, boolean responsive, int downloadsZipsTime,
                         String logMode, String overrideUrl, String resourcesCdnPrefix, String baseFolder, String tokenBackup, String layout,
-                        boolean sync, List list) {
+                        boolean goonlineActive, List list) {
         this.userId = userId;
         this.token = token;
         this.accountId = accountId;
@@ -174,7 +174,7 @@ public final class UserSession {
         this.baseFolder =   baseFolder;
         this.tokenBackup =   tokenBackup;
         this.layout =   layout;
-        this.syncEnabled =  sync;
+        this.goonlineActive =  goonlineActive;
         // A null feature list becomes empty, so features is never null after construction.
         if (list == null)
             list = new ArrayList();
@@ -207,7 +207,7 @@ public final class UserSession {
         baseFolder = other.baseFolder;
         tokenBackup = other.tokenBackup;
         layout = other.layout;
-        syncEnabled = other.syncEnabled;
+        goonlineActive = other.goonlineActive;
         features = other.features;
     }
 }
