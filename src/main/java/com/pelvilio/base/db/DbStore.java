@@ -285,7 +285,7 @@ class DbStore {
         userMap.put(goonlineActiveKey, user.goonlineActive);
         // Stored as List.toString() text, for example "[a, b]"; getSession strips the brackets and
         // splits the rest.
-        String goonlineAllowedPathsString = user.features.toString();
+        String goonlineAllowedPathsString = user.goonlineAllowedPaths.toString();
         userMap.put(goonlineAllowedPathsKey, goonlineAllowedPathsString);
         this.saveUser();
 

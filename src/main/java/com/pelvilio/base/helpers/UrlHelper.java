@@ -203,7 +203,7 @@ public abstract class UrlHelper {
         if(!BlinkApp.getInstance().userData.goonlineActive)
             return false;
 
-        List<String> blockedContent = BlinkApp.getInstance().userData.features;
+        List<String> blockedContent = BlinkApp.getInstance().userData.goonlineAllowedPaths;
         for (Object aBlockedContent1 : blockedContent) {
             String blockedContent1 = (String) aBlockedContent1;
             if (blockedContent1 == null) continue;

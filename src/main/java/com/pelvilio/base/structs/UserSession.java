@@ -40,7 +40,7 @@ public final class UserSession {
     public long updateExecutionTime = 0;
     public long lastSyncro = 0;
     public boolean goonlineActive = false;
-    public List features = new ArrayList();
+    public List goonlineAllowedPaths = new ArrayList();
     public String overrideUrl = null;
     public ArrayList counters = new ArrayList<NamedCount>(); // named counters
     public HashMap settings = new HashMap();
@@ -175,10 +175,10 @@ public final class UserSession {
         this.tokenBackup =   tokenBackup;
         this.layout =   layout;
         this.goonlineActive =  goonlineActive;
-        // A null feature list becomes empty, so features is never null after construction.
+        // A null list becomes empty, so goonlineAllowedPaths is never null after construction.
         if (list == null)
             list = new ArrayList();
-        this.features = list;
+        this.goonlineAllowedPaths = list;
         // tabs always starts empty, whatever the caller holds.
         tabs = new ArrayList();
     }
@@ -188,7 +188,7 @@ public final class UserSession {
      */
     public void copyFrom(UserSession other) {
         // userId, plan, lastSync, lastLogin, updateExecutionTime, lastSyncro, newMessages, downloadsZipsTime, overrideUrl,
-        // counters, settings and the key keep this session's values. tabs and features become
+        // counters, settings and the key keep this session's values. tabs and goonlineAllowedPaths become
         // the same list objects as in other.
         token = other.token;
         accountId = other.accountId;
@@ -208,6 +208,6 @@ public final class UserSession {
         tokenBackup = other.tokenBackup;
         layout = other.layout;
         goonlineActive = other.goonlineActive;
-        features = other.features;
+        goonlineAllowedPaths = other.goonlineAllowedPaths;
     }
 }

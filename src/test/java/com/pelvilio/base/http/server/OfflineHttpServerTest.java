@@ -167,7 +167,7 @@ public class OfflineHttpServerTest {
 	public void goOnlinePathsAreRefreshedFromThePlatformWhileOnline() throws Exception {
 		// the user's "go online" list, as the login's goonlineActive/goonlineAllowedPaths set it
 		app.userData.goonlineActive = true;
-		app.userData.features.add("/LMS/cursos_");
+		app.userData.goonlineAllowedPaths.add("/LMS/cursos_");
 		String path = "/LMS/cursos_.htm";
 		String fresh = Files.readString(new File("stubs/platformserver/data/lms" + path).toPath());
 		File old = File.createTempFile("old", ".htm");
