@@ -482,7 +482,7 @@ public class ContentUpdater {
 	
 	private void saveUpdateTimestamps() {
 		app.userData.updateExecutionTime = System.currentTimeMillis();
-		app.userData.lastLogin = response.lastModified;
+		app.userData.lastUpdateLms = response.lastModified;
 		if (scope != CourseScope.LMS && scope != CourseScope.LMS2)
 			app.userData.lastSync = response.lastModified;
 		if (scope == CourseScope.LMS || scope == CourseScope.LMS2)
@@ -959,7 +959,7 @@ public class ContentUpdater {
 			this.syncMode = syncMode;
 			this.lastUpdateTime = lastUpdateTime;
 			if (lastUpdateTime == -1)
-				this.lastUpdateTime = scope==CourseScope.LMS2?app.userData.lastLogin:app.userData.lastSync;
+				this.lastUpdateTime = scope==CourseScope.LMS2?app.userData.lastUpdateLms:app.userData.lastSync;
 			if(uniqueId!=null)
 				progressListener.setElementId(uniqueId);
 			updatePaths();

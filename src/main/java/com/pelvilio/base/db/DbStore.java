@@ -270,7 +270,7 @@ class DbStore {
         userMap.put(lastSyncroKey, user.lastSyncro);
         userMap.put(newMessagesKey, user.newMessages);
         userMap.put(domainKey, user.domain);
-        userMap.put(lastUpdateLmsKey, user.lastLogin);
+        userMap.put(lastUpdateLmsKey, user.lastUpdateLms);
         userMap.put(maxSizeOver3gKey, user.maxSizeOver3g);
         userMap.put(langKey, user.language);
         userMap.put(allowExitButtonKey, user.allowExitButton);

@@ -19,7 +19,7 @@ public final class UserSession {
     public String token = null;
 
     public long lastSync;
-    public long lastLogin;
+    public long lastUpdateLms;
     public long createdAt;
     public long expiresAt;
     public int timeInterval;
@@ -139,7 +139,7 @@ public final class UserSession {
 
     public UserSession( int userId, String token, int accountId, long createdAt, long expiresAt,
                         String email, AppConfig.CourseScope plan,
-                        long lastSync, long lastLogin, int timeInterval, byte[] customKey, boolean isEncryptedKey,
+                        long lastSync, long lastUpdateLms, int timeInterval, byte[] customKey, boolean isEncryptedKey,
                         long updateExecutionTime, long lastSyncro, int newMessages, String domain,
                         int maxSizeOver3g, String language, boolean allowExitButton, boolean responsive, int downloadsZipsTime,
                         String logMode, String overrideUrl, String resourcesCdnPrefix, String baseFolder, String tokenBackup, String layout,
@@ -157,7 +157,7 @@ public final class UserSession {
         else
             encryptedKey = BlinkApp.EncryptKey(customKey);
         this.lastSync = lastSync;
-        this.lastLogin = lastLogin;
+        this.lastUpdateLms = lastUpdateLms;
         this.timeInterval = timeInterval;
         this.updateExecutionTime = updateExecutionTime;
         this.lastSyncro = lastSyncro;
@@ -187,7 +187,7 @@ public final class UserSession {
      * Copy the session fields from another session
      */
     public void copyFrom(UserSession other) {
-        // userId, plan, lastSync, lastLogin, updateExecutionTime, lastSyncro, newMessages, downloadsZipsTime, overrideUrl,
+        // userId, plan, lastSync, lastUpdateLms, updateExecutionTime, lastSyncro, newMessages, downloadsZipsTime, overrideUrl,
         // counters, settings and the key keep this session's values. tabs and goonlineAllowedPaths become
         // the same list objects as in other.
         token = other.token;
