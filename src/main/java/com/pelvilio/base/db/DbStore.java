@@ -259,7 +259,7 @@ class DbStore {
         userMap.put(modeKey, user.getAccountId());
         userMap.put(modeExpirationKey, user.createdAt);
         userMap.put(modeExpirationPeriodKey, user.expiresAt);
-        userMap.put(homePathKey, user.email);
+        userMap.put(homePathKey, user.homePath);
         // Stored as an ordinal, so reordering the CourseScope constants changes the meaning of
         // saved sessions.
         userMap.put(scopeKey, user.plan.ordinal());

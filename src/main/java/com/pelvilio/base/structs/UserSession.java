@@ -25,7 +25,7 @@ public final class UserSession {
     public int timeInterval;
     public String language;
     public String domain;
-    public String email;
+    public String homePath;
     public String logMode;
     public int maxSizeOver3g = 0;
     public boolean allowExitButton = false;
@@ -138,7 +138,7 @@ public final class UserSession {
     }
 
     public UserSession( int userId, String token, int accountId, long createdAt, long expiresAt,
-                        String email, AppConfig.CourseScope plan,
+                        String homePath, AppConfig.CourseScope plan,
                         long lastSync, long lastUpdateLms, int timeInterval, byte[] customKey, boolean isEncryptedKey,
                         long updateExecutionTime, long lastSyncro, int newMessages, String domain,
                         int maxSizeOver3g, String language, boolean allowExitButton, boolean responsive, int downloadsZipsTime,
@@ -149,7 +149,7 @@ public final class UserSession {
         this.accountId = accountId;
         this.createdAt = createdAt;
         this.expiresAt = expiresAt;
-        this.email = email;
+        this.homePath = homePath;
         this.plan = plan;
         // Encrypt key only if it's not encrypted
         if (isEncryptedKey)
@@ -194,7 +194,7 @@ public final class UserSession {
         accountId = other.accountId;
         createdAt = other.createdAt;
         expiresAt = other.expiresAt;
-        email = other.email;
+        homePath = other.homePath;
         timeInterval = other.timeInterval;
         tabs = other.tabs;
         domain = other.domain;

@@ -104,7 +104,7 @@ public class WebViewTabs {
 
     // Busca la pestaña cuya URL coincide con la URL inicial del usuario
     private MenuEntry findCurrentTab() {
-        String url = BlinkApp.getInstance().userData.email;
+        String url = BlinkApp.getInstance().userData.homePath;
         // The start URL is rewritten before suffix matching against tab URLs. Example:
         // ".../home_.htm" becomes ".../home.php" and matches a tab whose url is "home.php".
         url = url.replace("_.htm", ".php");
