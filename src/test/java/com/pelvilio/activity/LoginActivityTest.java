@@ -109,7 +109,7 @@ public class LoginActivityTest {
 	@Test
 	public void storedSessionLogsInAgainAndHandsOnQrLink() throws Exception {
 		TestSupport.signIn("ana@example.com", "ana-pass-1");
-		app.userData.plan = AppConfig.CourseScope.COURSES; // as after the first content update
+		app.userData.scope = AppConfig.CourseScope.COURSES; // as after the first content update
 		DbManager.saveSession();
 		int updates = platform.received("/LMS/downloaderPlus.php").size();
 		String qr = platform.baseUrl() + "/qr/LMS/cursos.php?_qr=1";

@@ -686,15 +686,15 @@ public abstract class BaseLoginActivity extends Activity {
             }
 
         } else {
-            DebugLog.debug("SCOPE when login:" + app.userData.plan.name());
-            if (app.userData.plan != AppConfig.CourseScope.LMS) {
+            DebugLog.debug("SCOPE when login:" + app.userData.scope.name());
+            if (app.userData.scope != AppConfig.CourseScope.LMS) {
                 openWebView();
-                AppLogger.log("login.goToWebView" + ".doLogin2" + ".scope" + " " + app.userData.plan.name());
+                AppLogger.log("login.goToWebView" + ".doLogin2" + ".scope" + " " + app.userData.scope.name());
             } else {
                 DebugLog.debug("download LMS");
-                AppLogger.log("login.downloadLMS" + ".doLogin2" + ".scope" + " " + app.userData.plan.name());
+                AppLogger.log("login.downloadLMS" + ".doLogin2" + ".scope" + " " + app.userData.scope.name());
                 hideLoginControls();
-                if(app.userData.plan == AppConfig.CourseScope.LMS && app.userData.getAccountId() == 3){
+                if(app.userData.scope == AppConfig.CourseScope.LMS && app.userData.getAccountId() == 3){
                     ContentUpdater.getInstance().startUpdate(AppConfig.CourseScope.LMS, false, new DownloadResultHandler(activity), progressListener, activity);
                 }else{
                     openWebView();

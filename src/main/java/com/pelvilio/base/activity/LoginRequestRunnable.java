@@ -112,7 +112,7 @@ class LoginRequestRunnable implements Runnable {
                 } else {
                     if (callIsThemeChanged(outer, us.layout)) {
                         getApp(outer).userData.lastSync = 0;
-                        getApp(outer).userData.plan = AppConfig.CourseScope.LMS;
+                        getApp(outer).userData.scope = AppConfig.CourseScope.LMS;
                         DbManager.saveSession();
                     }
                     if (getApp(outer).userData.userId == us.userId) {

@@ -95,7 +95,7 @@ public class Webview1Activity extends WebViewActivity {
     @Override
     public void onPageReady() {
         DebugLog.debug("forceCheckUpdates wv1");
-        ContentUpdater.getInstance().startUpdate(BlinkApp.getInstance().userData.plan, true, new UpdateCheckHandler(this), dialogHelper, this);
+        ContentUpdater.getInstance().startUpdate(BlinkApp.getInstance().userData.scope, true, new UpdateCheckHandler(this), dialogHelper, this);
     }
 
     @Override

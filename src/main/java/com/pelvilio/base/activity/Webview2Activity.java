@@ -365,7 +365,7 @@ public class Webview2Activity extends WebViewActivity {
     @Override
     public void onPageReady() {
         DebugLog.debug("forceCheckUpdates wv2");
-        ContentUpdater.getInstance().startUpdate(BlinkApp.getInstance().userData.plan, true, new UpdateCheckHandler(liveActivity), loadOptions, liveActivity);
+        ContentUpdater.getInstance().startUpdate(BlinkApp.getInstance().userData.scope, true, new UpdateCheckHandler(liveActivity), loadOptions, liveActivity);
     }
 
     @Override

@@ -486,9 +486,9 @@ public class ContentUpdater {
 		if (scope != CourseScope.LMS && scope != CourseScope.LMS2)
 			app.userData.lastSync = response.lastModified;
 		if (scope == CourseScope.LMS || scope == CourseScope.LMS2)
-			app.userData.plan=CourseScope.COURSES;
+			app.userData.scope=CourseScope.COURSES;
 		else if (scope == CourseScope.COURSES)			
-			app.userData.plan=CourseScope.ALL;
+			app.userData.scope=CourseScope.ALL;
 		if (response.revision >= 0) 
 			app.userData.newMessages = response.revision;
 		DbManager.saveSession();
@@ -1104,7 +1104,7 @@ public class ContentUpdater {
 		paused = true;
 		stopUpdate();
 		paused = false;
-		app.userData.plan = CourseScope.LMS2;
+		app.userData.scope = CourseScope.LMS2;
 		DbManager.saveSession();
 		startUpdate(CourseScope.LMS2, true, mainShow, progressListener, te);		
 		waitForFinish();

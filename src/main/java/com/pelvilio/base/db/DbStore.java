@@ -262,7 +262,7 @@ class DbStore {
         userMap.put(homePathKey, user.homePath);
         // Stored as an ordinal, so reordering the CourseScope constants changes the meaning of
         // saved sessions.
-        userMap.put(scopeKey, user.plan.ordinal());
+        userMap.put(scopeKey, user.scope.ordinal());
         userMap.put(keyName, user.getKey());
         userMap.put(lastUpdateKey, user.lastSync);
         userMap.put(timeIntervalKey, user.timeInterval);

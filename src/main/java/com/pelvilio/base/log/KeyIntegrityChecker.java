@@ -61,7 +61,7 @@ public abstract class KeyIntegrityChecker {
 
                 DebugLog.warning("OPENSSL_ERROR FILE_IN_ZIP WhenBytesNoEqualsInZip " + inputFile.getAbsolutePath());
                 AppLogger.log("OPENSSL_ERROR FILE_IN_ZIP WhenBytesNoEqualsInZip " + Arrays.toString(bytes));
-                AppLogger.log("OPENSSL_ERROR FILE_IN_ZIP WhenBytesNoEqualsInZip DOWNLOAD_SCOPE: " + BlinkApp.getInstance().userData.plan);
+                AppLogger.log("OPENSSL_ERROR FILE_IN_ZIP WhenBytesNoEqualsInZip DOWNLOAD_SCOPE: " + BlinkApp.getInstance().userData.scope);
                 AppLogger.log("OPENSSL_ERROR FILE_IN_ZIP WhenBytesNoEqualsInZip " + inputFile.getAbsolutePath());
                 // Besides logging, this sends the exception to the crash backend because saveLog
                 // is true.

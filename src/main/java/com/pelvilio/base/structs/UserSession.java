@@ -35,7 +35,7 @@ public final class UserSession {
     public String resourcesCdnPrefix = null;
     public int newMessages;
     public String layout = null;
-    public AppConfig.CourseScope plan;
+    public AppConfig.CourseScope scope;
     public int downloadsZipsTime = 0;
     public long updateExecutionTime = 0;
     public long lastSyncro = 0;
@@ -138,7 +138,7 @@ public final class UserSession {
     }
 
     public UserSession( int userId, String token, int accountId, long createdAt, long expiresAt,
-                        String homePath, AppConfig.CourseScope plan,
+                        String homePath, AppConfig.CourseScope scope,
                         long lastSync, long lastUpdateLms, int timeInterval, byte[] customKey, boolean isEncryptedKey,
                         long updateExecutionTime, long lastSyncro, int newMessages, String domain,
                         int maxSizeOver3g, String language, boolean allowExitButton, boolean responsive, int downloadsZipsTime,
@@ -150,7 +150,7 @@ public final class UserSession {
         this.createdAt = createdAt;
         this.expiresAt = expiresAt;
         this.homePath = homePath;
-        this.plan = plan;
+        this.scope = scope;
         // Encrypt key only if it's not encrypted
         if (isEncryptedKey)
             encryptedKey = customKey;
@@ -187,9 +187,9 @@ public final class UserSession {
      * Copy the session fields from another session
      */
     public void copyFrom(UserSession other) {
-        // userId, plan, lastSync, lastUpdateLms, updateExecutionTime, lastSyncro, newMessages, downloadsZipsTime, overrideUrl,
-        // counters, settings and the key keep this session's values. tabs and goonlineAllowedPaths become
-        // the same list objects as in other.
+        // userId, scope, lastSync, lastUpdateLms, updateExecutionTime, lastSyncro, newMessages,
+        // downloadsZipsTime, overrideUrl, counters, settings and the key keep this session's values.
+        // tabs and goonlineAllowedPaths become the same list objects as in other.
         token = other.token;
         accountId = other.accountId;
         createdAt = other.createdAt;
