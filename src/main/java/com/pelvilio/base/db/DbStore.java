@@ -250,7 +250,7 @@ class DbStore {
             // against.
             KeyIntegrityChecker.checkKeysDiffer((byte[]) userMap.get(keyName), user.getKey());
         }
-        // Most keys don't match the UserSession field stored under them (modeKey holds the account
+        // Some keys don't match the UserSession field stored under them (modeKey holds the account
         // id). getSession reads every key back by the same name, so both methods must change
         // together. The version is written but getSession never reads it.
         userMap.put(versionKey, dbVersion);
