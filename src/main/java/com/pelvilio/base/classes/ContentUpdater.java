@@ -500,7 +500,7 @@ public class ContentUpdater {
 			return true;
 		
 		long totalSize = 0;
-		for (FileAsset zip : response.chunks) {
+		for (FileAsset zip : response.zips) {
 			if (isZipDownloaded(zip))
 				continue;
 			totalSize += zip.size;
@@ -630,7 +630,7 @@ public class ContentUpdater {
 
 	private SyncResult downloadAll() {
 		setPhaseAndNotify(DownloadPhase.DOWNLOADING);
-		ArrayList<FileAsset> zipList = response.chunks;
+		ArrayList<FileAsset> zipList = response.zips;
 		int numZips = zipList.size();
 		ArrayList<FileEntry> packFileList = response.ranges;
 		int numPackFiles = packFileList.size();
@@ -818,14 +818,14 @@ public class ContentUpdater {
 	}
 	
 	private void deleteElementFolders(){
-		for(FileAsset asset:response.chunks){
+		for(FileAsset asset:response.zips){
 			String zipPath = downloadRoot + asset.getFileName();
 			File zipFile = new File(zipPath);
 			if (!zipFile.exists()) continue;
-			int sizeAssets = response.chunks.size();
+			int sizeAssets = response.zips.size();
 			this.progressListener.start2(this.app.getString(StringRes.verifyTitle), this.app.getString(StringRes.progressMessage), 0);
 			for (int i = 0; i < sizeAssets; i++) {
-				FileAsset asset2 = response.chunks.get(i);
+				FileAsset asset2 = response.zips.get(i);
 				verifyMd5(downloadRoot + asset2.getFileName(), asset2.checksum);
 				this.progressListener.setProgress((int)((float)i * 100 / sizeAssets));
 			}

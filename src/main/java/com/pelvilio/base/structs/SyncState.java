@@ -6,7 +6,7 @@ import java.util.List;
 public class SyncState {
     public long id;
     public long lastModified;
-    public ArrayList<FileAsset> chunks;
+    public ArrayList<FileAsset> zips;
     public ArrayList<FileEntry> ranges;
     public int revision;
     public List records;
@@ -15,10 +15,10 @@ public class SyncState {
      * The lists are stored as given, so later changes by the caller show through. The int id is
      * widened to long.
      */
-    public SyncState(int id, long lastModified, ArrayList chunks, ArrayList ranges, int revision, List records) {
+    public SyncState(int id, long lastModified, ArrayList zips, ArrayList ranges, int revision, List records) {
         this.id = id;
         this.lastModified = lastModified;
-        this.chunks = chunks;
+        this.zips = zips;
         this.ranges = ranges;
         this.revision = revision;
         this.records = records;
