@@ -632,7 +632,7 @@ public class ContentUpdater {
 		setPhaseAndNotify(DownloadPhase.DOWNLOADING);
 		ArrayList<FileAsset> zipList = response.zips;
 		int numZips = zipList.size();
-		ArrayList<FileEntry> packFileList = response.ranges;
+		ArrayList<FileEntry> packFileList = response.files;
 		int numPackFiles = packFileList.size();
 
 		if (!hasEnoughFreeSpace(zipList, packFileList)) {

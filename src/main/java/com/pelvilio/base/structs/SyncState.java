@@ -7,7 +7,7 @@ public class SyncState {
     public long id;
     public long lastModified;
     public ArrayList<FileAsset> zips;
-    public ArrayList<FileEntry> ranges;
+    public ArrayList<FileEntry> files;
     public int revision;
     public List records;
 
@@ -15,11 +15,11 @@ public class SyncState {
      * The lists are stored as given, so later changes by the caller show through. The int id is
      * widened to long.
      */
-    public SyncState(int id, long lastModified, ArrayList zips, ArrayList ranges, int revision, List records) {
+    public SyncState(int id, long lastModified, ArrayList zips, ArrayList files, int revision, List records) {
         this.id = id;
         this.lastModified = lastModified;
         this.zips = zips;
-        this.ranges = ranges;
+        this.files = files;
         this.revision = revision;
         this.records = records;
     }
