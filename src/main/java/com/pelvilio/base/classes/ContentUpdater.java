@@ -313,7 +313,7 @@ public class ContentUpdater {
 						Bundle bundle0 = new Bundle();
 						msg0.what=AppConfig.DownloadTrigger.NEW_MESSAGES.ordinal();
 
-						bundle0.putInt("newMessages", response.revision);
+						bundle0.putInt("newMessages", response.messages);
 						msg0.setData(bundle0);
 						callbackHandler.sendMessage(msg0);
 					}
@@ -489,8 +489,8 @@ public class ContentUpdater {
 			app.userData.scope=CourseScope.COURSES;
 		else if (scope == CourseScope.COURSES)			
 			app.userData.scope=CourseScope.ALL;
-		if (response.revision >= 0) 
-			app.userData.newMessages = response.revision;
+		if (response.messages >= 0) 
+			app.userData.newMessages = response.messages;
 		DbManager.saveSession();
 	}
 

@@ -8,19 +8,19 @@ public class SyncState {
     public long lastModified;
     public ArrayList<FileAsset> zips;
     public ArrayList<FileEntry> files;
-    public int revision;
+    public int messages;
     public List records;
 
     /**
      * The lists are stored as given, so later changes by the caller show through. The int id is
      * widened to long.
      */
-    public SyncState(int id, long lastModified, ArrayList zips, ArrayList files, int revision, List records) {
+    public SyncState(int id, long lastModified, ArrayList zips, ArrayList files, int messages, List records) {
         this.id = id;
         this.lastModified = lastModified;
         this.zips = zips;
         this.files = files;
-        this.revision = revision;
+        this.messages = messages;
         this.records = records;
     }
 }
