@@ -305,7 +305,7 @@ public class ContentUpdater {
 					DbManager.saveSession();
 
 		            //If there is something to update, send elements to the handler
-					if(response.records!=null)
+					if(response.elementsToCheck!=null)
 						sendUpdateElements();
 
 					if (this.callbackHandler!=null) {
@@ -455,7 +455,7 @@ public class ContentUpdater {
 		Message msg = new Message();
 		Bundle elementsSend = new Bundle();
 		msg.what=AppConfig.DownloadTrigger.SET_UPDATE_ELEMENTS.ordinal();
-		elementsSend.putParcelableArrayList("elementsToCheckUpdate", (ArrayList<? extends Parcelable>) response.records);
+		elementsSend.putParcelableArrayList("elementsToCheckUpdate", (ArrayList<? extends Parcelable>) response.elementsToCheck);
     	msg.setData(elementsSend);
     	callbackHandler.sendMessage(msg);
 	}	

@@ -9,18 +9,18 @@ public class SyncState {
     public ArrayList<FileAsset> zips;
     public ArrayList<FileEntry> files;
     public int messages;
-    public List records;
+    public List elementsToCheck;
 
     /**
      * The lists are stored as given, so later changes by the caller show through. The int id is
      * widened to long.
      */
-    public SyncState(int id, long lastModified, ArrayList zips, ArrayList files, int messages, List records) {
+    public SyncState(int id, long lastModified, ArrayList zips, ArrayList files, int messages, List elementsToCheck) {
         this.id = id;
         this.lastModified = lastModified;
         this.zips = zips;
         this.files = files;
         this.messages = messages;
-        this.records = records;
+        this.elementsToCheck = elementsToCheck;
     }
 }
