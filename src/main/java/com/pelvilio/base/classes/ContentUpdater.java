@@ -598,7 +598,7 @@ public class ContentUpdater {
 			DebugLog.verbose("Descomprimir "+zipFile.getName());
 			try {
 				int zipEntries = 0;
-				if (asset.cached) {// se instala directamente en la carpeta de contenido
+				if (asset.installDirectly) {// se instala directamente en la carpeta de contenido
 					if(verifyMd5(zipPath, asset.checksum)){
 						ZipHelper.unzipAndProcess(zipFile, unzipContentTarget, asset.getContentBytes(), app.userData.getDecryptedKey(), listener);
 					}
@@ -860,7 +860,7 @@ public class ContentUpdater {
 		for (FileAsset zip : zipList) {
 			if (isZipDownloaded(zip))
 				continue;
-			if (zip.cached) {
+			if (zip.installDirectly) {
 				estimatedSize += zip.size;
 			} else estimatedSize += 3 * zip.size;
 		}

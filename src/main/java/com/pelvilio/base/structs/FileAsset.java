@@ -5,16 +5,16 @@ public class FileAsset {
     private String content;
     public long size;
     public String checksum;
-    public boolean cached;
+    public boolean installDirectly;
     private String fileName;
     private String localPath;
 
-    public FileAsset( String url,  String content, long size, String checksum, boolean cached, String localPath) {
+    public FileAsset( String url,  String content, long size, String checksum, boolean installDirectly, String localPath) {
         this.url = url;
         this.content = content;
         this.size = size;
         this.checksum = checksum;
-        this.cached = cached;
+        this.installDirectly = installDirectly;
         // url must not be null. split drops trailing empty strings, so "a/b/c.pdf" gives "c.pdf",
         // "a/b/" gives "b", and a url without "/" is kept whole.
         String[] parts = url.split("/");
