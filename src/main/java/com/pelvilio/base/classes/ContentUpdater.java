@@ -577,10 +577,10 @@ public class ContentUpdater {
 			File zipFile = new File(zipPath);
 			File unzipImpTarget = unzipRoot;
 			File unzipContentTarget = contentRoot;
-			if(asset.getLocalPath() != null){
-				DebugLog.verbose("Adding prefix:"+asset.getLocalPath());
-				unzipImpTarget = new File(installRoot.concat("/").concat(asset.getLocalPath()));
-				unzipContentTarget = new File(app.dataFolder.concat("/").concat(asset.getLocalPath()));
+			if(asset.getPrefix() != null){
+				DebugLog.verbose("Adding prefix:"+asset.getPrefix());
+				unzipImpTarget = new File(installRoot.concat("/").concat(asset.getPrefix()));
+				unzipContentTarget = new File(app.dataFolder.concat("/").concat(asset.getPrefix()));
 			}
 			if (!isWithin(downloadRoot, zipPath) || !isWithin(installRoot, unzipImpTarget.getPath())
 					|| !isWithin(app.dataFolder, unzipContentTarget.getPath())) {

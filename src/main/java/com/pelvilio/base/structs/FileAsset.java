@@ -7,9 +7,9 @@ public class FileAsset {
     public String checksum;
     public boolean installDirectly;
     private String fileName;
-    private String localPath;
+    private String prefix;
 
-    public FileAsset( String url,  String content, long size, String checksum, boolean installDirectly, String localPath) {
+    public FileAsset( String url,  String content, long size, String checksum, boolean installDirectly, String prefix) {
         this.url = url;
         this.content = content;
         this.size = size;
@@ -19,7 +19,7 @@ public class FileAsset {
         // "a/b/" gives "b", and a url without "/" is kept whole.
         String[] parts = url.split("/");
         fileName = parts[parts.length - 1];
-        this.localPath = localPath;
+        this.prefix = prefix;
     }
 
     public byte[] getContentBytes() {
@@ -34,7 +34,7 @@ public class FileAsset {
         return fileName;
     }
 
-    public String getLocalPath() {
-        return localPath;
+    public String getPrefix() {
+        return prefix;
     }
 }
