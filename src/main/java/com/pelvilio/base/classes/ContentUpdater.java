@@ -600,14 +600,14 @@ public class ContentUpdater {
 				int zipEntries = 0;
 				if (asset.installDirectly) {// se instala directamente en la carpeta de contenido
 					if(verifyMd5(zipPath, asset.checksum)){
-						ZipHelper.unzipAndProcess(zipFile, unzipContentTarget, asset.getContentBytes(), app.userData.getDecryptedKey(), listener);
+						ZipHelper.unzipAndProcess(zipFile, unzipContentTarget, asset.getKeyBytes(), app.userData.getDecryptedKey(), listener);
 					}
 					else {
 						setError(ErrorType.MD5_HASH,"Path file "+zipPath);
 						throw new Exception("MD5 de " + asset.getFileName() + " incorrecto");
 					}
 				} else {
-					zipEntries = ZipHelper.unzipAndProcess(zipFile, unzipImpTarget, asset.getContentBytes(), app.userData.getDecryptedKey(), listener);
+					zipEntries = ZipHelper.unzipAndProcess(zipFile, unzipImpTarget, asset.getKeyBytes(), app.userData.getDecryptedKey(), listener);
 					newEntries += zipEntries;
 				}				
 				

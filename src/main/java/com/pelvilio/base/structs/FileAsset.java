@@ -2,16 +2,16 @@ package com.pelvilio.base.structs;
 
 public class FileAsset {
     public String url;
-    private String content;
+    private String key;
     public long size;
     public String checksum;
     public boolean installDirectly;
     private String fileName;
     private String prefix;
 
-    public FileAsset( String url,  String content, long size, String checksum, boolean installDirectly, String prefix) {
+    public FileAsset( String url,  String key, long size, String checksum, boolean installDirectly, String prefix) {
         this.url = url;
-        this.content = content;
+        this.key = key;
         this.size = size;
         this.checksum = checksum;
         this.installDirectly = installDirectly;
@@ -22,12 +22,12 @@ public class FileAsset {
         this.prefix = prefix;
     }
 
-    public byte[] getContentBytes() {
-        // Null and empty content both return null, never an empty array.
-        if ((content == null) || content.isEmpty())
-            return null;  // empty content
+    public byte[] getKeyBytes() {
+        // Null and empty keys both return null, never an empty array.
+        if ((key == null) || key.isEmpty())
+            return null;  // empty key
         // Encodes with the platform default charset.
-        return content.getBytes();
+        return key.getBytes();
     }
 
     public String getFileName() {
