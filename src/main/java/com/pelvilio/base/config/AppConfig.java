@@ -20,8 +20,8 @@ public abstract class AppConfig {
 
     public static boolean offlineMode = false;
 
-    public static double latitude = 39.620000000000005;
-    public static double longitude = 39.620000000000005;
+    public static double pinImageWidth = 39.620000000000005;
+    public static double pinImageHeight = 39.620000000000005;
 
     public static boolean crashReportingEnabled = false;
 

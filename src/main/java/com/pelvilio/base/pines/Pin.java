@@ -36,8 +36,8 @@ public class Pin {
      * Used as-is when the JSON has no imageWidth or imageHeight, and for menu pins, which skip
      * readGeometry.
      */
-    public double imageWidth = AppConfig.latitude;
-    public double imageHeight = AppConfig.longitude;
+    public double imageWidth = AppConfig.pinImageWidth;
+    public double imageHeight = AppConfig.pinImageHeight;
     public int page;   // pages start in 1
     public boolean cropboxApply;
     public String origin;
