@@ -29,7 +29,7 @@ public abstract class AppConfig {
 
     public static boolean debugMenuEnabled = false;
 
-    public static String overrideUrl = null;
+    public static String languageOverride = null;
 
     public static boolean testMode = false;
 

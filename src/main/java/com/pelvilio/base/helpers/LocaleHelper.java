@@ -23,13 +23,13 @@ public class LocaleHelper {
     }
 
     /**
-     * Priority is AppConfig.overrideUrl, then the setOverride value, then the system language read
+     * Priority is AppConfig.languageOverride, then the setOverride value, then the system language read
      * at class load, then English. Values may be a bare language such as "es" or a code such as
      * "ES_MX".
      */
     public static String getLanguage2() {
-        if (AppConfig.overrideUrl != null) {
-            return toLocaleCode(AppConfig.overrideUrl);
+        if (AppConfig.languageOverride != null) {
+            return toLocaleCode(AppConfig.languageOverride);
         } else if (overrideLanguage != null) {
             return overrideLanguage;
         } else if( systemLanguage != null) {
