@@ -913,7 +913,7 @@ public class BlinkApp extends Application {
 			}
 			AppLogger.log("getUser initiated");
 			initCoreService();
-			LocaleHelper.setOverride(userData != null ? userData.language : AppConfig.appVersion);
+			LocaleHelper.setOverride(userData != null ? userData.language : AppConfig.defaultLanguage);
 
 			connectionType = getNetworkType();
 			AppLogger.log("CheckConnection initiated");

@@ -14,7 +14,7 @@ public abstract class AppConfig {
     public static boolean verboseLogging = false;
 
     /**
-     * Final and null, so any reader of baseUrl or appVersion gets null.
+     * Final and null, so any reader of baseUrl or defaultLanguage gets null.
      */
     public final static String baseUrl = null;
 
@@ -39,7 +39,7 @@ public abstract class AppConfig {
 
     public static boolean animationsEnabled = true;
 
-    public final static String appVersion = null;
+    public final static String defaultLanguage = null;
 
     /* enum types **/
     public enum Environment {
