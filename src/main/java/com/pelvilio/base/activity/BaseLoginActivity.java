@@ -740,7 +740,7 @@ public abstract class BaseLoginActivity extends Activity {
 
         if (app.isConnected()) {
             final String url_path = "/LMS/login2.php?forgotpwd=1&bd={dominioapp}";
-            String url = UrlHelper.replacePlaceholder(url_path, "dominioapp", AppConfig.baseUrl);
+            String url = UrlHelper.replacePlaceholder(url_path, "dominioapp", AppConfig.appDomain);
 
             UrlHelper.openUrl(activity, UrlHelper.buildSecureUrl(url));
         } else {

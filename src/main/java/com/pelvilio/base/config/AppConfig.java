@@ -14,9 +14,9 @@ public abstract class AppConfig {
     public static boolean verboseLogging = false;
 
     /**
-     * Final and null, so any reader of baseUrl or defaultLanguage gets null.
+     * Final and null, so any reader of appDomain or defaultLanguage gets null.
      */
-    public final static String baseUrl = null;
+    public final static String appDomain = null;
 
     public static boolean offlineMode = false;
 

@@ -325,8 +325,8 @@ public abstract class UrlHelper {
                     commonParams += "&bd=" + session.domain;
                 }
             //Login a partir de otro dominio
-            }else if(AppConfig.baseUrl!=null && isEmptyParam(pathInfo.getQueryParameter("bd"))){
-                commonParams += "&bd=" + AppConfig.baseUrl;
+            }else if(AppConfig.appDomain!=null && isEmptyParam(pathInfo.getQueryParameter("bd"))){
+                commonParams += "&bd=" + AppConfig.appDomain;
             }
             if(isEmptyParam(pathInfo.getQueryParameter("app"))){
                 commonParams += "&app=androidapp";
