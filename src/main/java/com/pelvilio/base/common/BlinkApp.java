@@ -899,7 +899,7 @@ public class BlinkApp extends Application {
 			// version 1 there.
 			userData = DbManager.getSession();
 			if(userData != null) {
-				AppLogger.logCode(userData.userId);
+				AppLogger.setUserId(userData.userId);
 				DebugLog.debug("poniendo clave en shared preferences desde userData");
 
 				// The key is stored under "eoK" before initCoreService runs, because the version 0

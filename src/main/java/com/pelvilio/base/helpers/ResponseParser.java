@@ -111,7 +111,7 @@ public abstract class ResponseParser {
 		AppLogger.log("result.login: " + data.getString("result"));
 
 		int id = data.getInt("userId");
-		AppLogger.logCode(id);
+		AppLogger.setUserId(id);
 		AnalyticsTracker.notifyListeners(Integer.toString(id));
 		int validModes = data.getInt("valid_modes");
 		long modePeriod = data.getLong("mode_expiration_period");

@@ -68,11 +68,11 @@ public abstract class AppLogger {
         reporter.recordException(e);
     }
 
-    static public void logCode(int anInt) {
+    static public void setUserId(int userId) {
         if (reporter == null){
             return;
         }
-        reporter.logCode(anInt);
+        reporter.setUserId(userId);
     }
 
 }

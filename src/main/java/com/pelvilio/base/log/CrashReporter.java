@@ -8,8 +8,8 @@ interface CrashReporter {
     void log(String message);
     void setKey(String key, String value);
     /**
-     * CrashlyticsReporter stores this code as the Crashlytics user id.
+     * CrashlyticsReporter stores this id as the Crashlytics user id.
      */
-    void logCode(int anInt);
+    void setUserId(int userId);
     void setBooleanKey(String key, boolean value);
 }

@@ -50,9 +50,9 @@ class CrashlyticsReporter implements CrashReporter {
     }
 
     @Override
-    public void logCode(int anInt) {
+    public void setUserId(int userId) {
         // The int becomes the user identifier in decimal form, e.g. 42 is sent as "42".
-        FirebaseCrashlytics.getInstance().setUserId(String.valueOf(anInt));
+        FirebaseCrashlytics.getInstance().setUserId(String.valueOf(userId));
     }
 
     @Override

@@ -25,7 +25,7 @@ class NoOpCrashReporter implements CrashReporter {
     }
 
     @Override
-    public void logCode(int anInt) {
+    public void setUserId(int userId) {
 
     }
 
