@@ -130,7 +130,7 @@ public class PinLoader {
 			}
 
 			// Crear y agregar el pin
-			this.displayPins.add(new PinItem(pinName, pinDescription, pin.pinType, pin.url, page, pin.kind, pin.pinStyle, pin.getBasePath(), pin.getMediaType(), pin.iconType, pin.getVideoUrl()));
+			this.displayPins.add(new PinItem(pinName, pinDescription, pin.iconResource, pin.url, page, pin.kind, pin.pinStyle, pin.getBasePath(), pin.getMediaType(), pin.iconType, pin.getVideoUrl()));
 		}
 	}
 

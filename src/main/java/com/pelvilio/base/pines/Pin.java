@@ -46,7 +46,7 @@ public class Pin {
     public String name;
     public String label;
     public int id;
-    public int pinType;   // The icon resource
+    public int iconResource;   // The icon resource
     public int menu;
     public AppConfig.PopoverMode pinStyle = AppConfig.PopoverMode.undefined; // undefined/popover
     public int iconType;   // specialicon or type from the JSON. Selects the icon
@@ -187,7 +187,7 @@ public class Pin {
         this.description = inJson.has("desc") ? inJson.getString("desc") : "";
         this.cropboxApply = inJson.has("cropboxApply") ? inJson.getBoolean("cropboxApply") : true;
         // Must run after iconType is set, since resolveIconResource reads the field.
-        this.pinType = resolveIconResource(inJson, mediaType);
+        this.iconResource = resolveIconResource(inJson, mediaType);
 
         if (inJson.has("pintype") && inJson.getString("pintype").equals("popover")) {
             pinStyle = AppConfig.PopoverMode.popover;

@@ -37,8 +37,8 @@ public abstract class PinWidgetFactory {
         for (int i = 0; i < pinList.size(); i++) {
             try {
                 Pin pin = (Pin) pinList.get(i);
-                // Pins whose menu is not 0, or whose pinType is -2, are skipped without logging.
-                boolean isValidPin = pin.menu == 0 && pin.pinType != -2;
+                // Pins whose menu is not 0, or whose iconResource is -2, are skipped without logging.
+                boolean isValidPin = pin.menu == 0 && pin.iconResource != -2;
                 if (isValidPin) {
                     // The crop box offset is added into the Pin object itself. Passing the same
                     // pin again shifts it a second time.
@@ -67,14 +67,14 @@ public abstract class PinWidgetFactory {
         // Field type 0 is what PdfTouchViewCtrl checks for to recognise a tapped pin.
         Field field = doc.fieldCreate(name, 0);
         Bitmap bitmap = null;
-        // A pin with a base path supplies its own bitmap. Otherwise pinType is used as an app
+        // A pin with a base path supplies its own bitmap. Otherwise iconResource is used as an app
         // drawable resource id.
         if (pin.getBasePath() != null) {
             bitmap = pin.loadBitmap();
         } else {
             // Icono de los recursos de la app
             try {
-                bitmap = loadIconBitmap(pin.pinType);
+                bitmap = loadIconBitmap(pin.iconResource);
             } catch (Exception e) {
                 DebugLog.logException(e, "Error al leer el icono " + pin.kind, true);
             }
