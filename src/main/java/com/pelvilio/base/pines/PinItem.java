@@ -30,22 +30,22 @@ public class PinItem implements Serializable,Comparable{
 	/**
 	 * Used by PineAdapter as a drawable resource id when basePath is null.
 	 */
-	public int index;
+	public int iconResource;
     private String extraText = "";
 
-    public PinItem(String title, String description, int index, String url, int priority, AppConfig.ResourceKind kind) {
+    public PinItem(String title, String description, int iconResource, String url, int priority, AppConfig.ResourceKind kind) {
         this.title = title;
         this.description = description;
-        this.index = index;
+        this.iconResource = iconResource;
         this.url = url;
         this.priority = priority;
         this.kind = kind;
     }
 
-    public PinItem(String title, String description, int index, String url, int priority,
+    public PinItem(String title, String description, int iconResource, String url, int priority,
                    AppConfig.ResourceKind kind, AppConfig.PopoverMode styleType,
                    String basePath, String subPath, int iconType, String extraText) {
-        this(title, description, index, url, priority, kind);
+        this(title, description, iconResource, url, priority, kind);
         this.styleType = styleType;
         this.basePath = basePath; // used to build url's using basePath
         this.subPath = subPath;   // used to build url's using basePath

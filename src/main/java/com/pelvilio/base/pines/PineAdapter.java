@@ -82,13 +82,13 @@ public class PineAdapter extends BaseAdapter {
             txtDesc.setText(item.description);
 
         ImageView imageView = (ImageView) rowView.findViewById(IdRes.pinIcon);
-        // Without a basePath, index is used directly as the drawable resource id.
+        // Without a basePath, iconResource is used directly as the drawable resource id.
         if (item.getBasePath() != null) {
             // If it has a basepath, build the image from it
             imageView.setImageBitmap(item.loadBitmap());
         } else {
-            // Otherwise use the index as image resource
-            imageView.setImageResource(item.index);
+            // Otherwise use the icon resource
+            imageView.setImageResource(item.iconResource);
         }
 
         return rowView;
