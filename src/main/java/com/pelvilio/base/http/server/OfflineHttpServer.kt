@@ -269,7 +269,7 @@ class OfflineHttpServer {
             return FileOutputStream(file)
         }
     }
-    class PathHasher(private val file: File): () -> ByteArray? {
+    class FileDecryptor(private val file: File): () -> ByteArray? {
         override fun invoke(): ByteArray? {
             // Returns the file's contents decrypted with the current user's key. The result may be
             // null.
@@ -727,7 +727,7 @@ class OfflineHttpServer {
 
             // Try to decrypt file, send file if successful, else respond with error
             val decryptedData = withContext(Dispatchers.IO) {
-                PathHasher(file)()
+                FileDecryptor(file)()
             }
             if (decryptedData == null) {
                 DebugLog.error("Error to decrypt the file: ${file.absolutePath}")
