@@ -971,9 +971,8 @@ class OfflineHttpServer {
     internal suspend fun runServeLocalFile(context: RoutingContext, file: File) = serveLocalFile(context, file)
     internal suspend fun runServeGoonline(context: RoutingContext, requestedUri: String, localFile: File) =
         serveGoonlineFile(context, requestedUri, localFile)
-    // the caller's retries go in as the download timeout in seconds
-    internal suspend fun runDownloadAndServe(context: RoutingContext, remoteUrl: String, target: File, retries: Int) =
-        downloadAndServeFile(context, remoteUrl, target, retries)
+    internal suspend fun runDownloadAndServe(context: RoutingContext, remoteUrl: String, target: File, timeout: Int) =
+        downloadAndServeFile(context, remoteUrl, target, timeout)
     internal suspend fun runServeRemoteResource(context: RoutingContext, url: String, params: HashMap<String, String>?) =
         proxyRemoteRequest(context, url, params ?: hashMapOf())
 

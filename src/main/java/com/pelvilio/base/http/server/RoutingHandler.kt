@@ -141,7 +141,7 @@ import java.io.File
                         context = context,
                         remoteUrl = realPath,
                         target = localFile,
-                        retries = 7
+                        timeout = 7
                     )
 
                     // On success runDownloadAndServe has already answered the call.
