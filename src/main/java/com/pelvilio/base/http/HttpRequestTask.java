@@ -322,9 +322,9 @@ public class HttpRequestTask {
 					bytesRead += loaded;
 					// Example: 512 of 2048 bytes reports 25. On a resumed download Content-Length
 					// covers only the remaining range, so progress counts this response alone.
-					long bytesLeft = (int) ((bytesRead * 100) / finalLength);
+					int percent = (int) ((bytesRead * 100) / finalLength);
 					if (this.params.listener != null) {
-						this.params.listener.setProgress((int) bytesLeft);
+						this.params.listener.setProgress(percent);
 					}
 				}
 			}
@@ -351,9 +351,9 @@ public class HttpRequestTask {
 				this.outputStream.write(buffer, 0, loaded);
 				if (finalLength > 0) {
 					bytesRead += loaded;
-					int bytesLeft = (int) ((bytesRead * 100) / finalLength);
+					int percent = (int) ((bytesRead * 100) / finalLength);
 					if (this.params.listener != null) {
-						this.params.listener.setProgress(bytesLeft);
+						this.params.listener.setProgress(percent);
 					}
 				}
 			}
