@@ -12,7 +12,7 @@ class HttpRequestParams {
     String url;
     File file = null;
     int timeoutMs;
-    String tempPath = null;
+    String outputPath = null;
     ProgressNotifier listener = null;
     String expectedHash = null;
     //Omite algunas restricciones para que en ciertos casos siempre se ejecute
@@ -48,12 +48,12 @@ class HttpRequestParams {
     }
 
     /**
-     * Download form: tempPath is the destination file and listener receives download progress.
+     * Download form: outputPath is the destination file and listener receives download progress.
      * Uploads use progressListener instead.
      */
-    public HttpRequestParams(String url, int timeout, String tempPath, ProgressNotifier listener, String expectedHash) {
+    public HttpRequestParams(String url, int timeout, String outputPath, ProgressNotifier listener, String expectedHash) {
         this(url, timeout);
-        this.tempPath = tempPath;
+        this.outputPath = outputPath;
         this.listener = listener;
         this.expectedHash = expectedHash;
     }

@@ -207,8 +207,8 @@ public class HttpRequestTask {
 
 		// To resume, if a partial .tmp file exists only the rest is requested. For example, a
 		// 1000-byte partial sends "bytes=1000-". A caller range is ignored for downloads.
-		if (this.params.tempPath != null) {
-			tempPartialFilename = this.params.tempPath + ".tmp";
+		if (this.params.outputPath != null) {
+			tempPartialFilename = this.params.outputPath + ".tmp";
 			File partialFile = new File(tempPartialFilename);
 			if (partialFile.exists()) {
 				currentSize = partialFile.length();
@@ -295,7 +295,7 @@ public class HttpRequestTask {
 		}
 		byte buffer[] = new byte[1024];
 		int loaded = 0;
-		if (this.params.tempPath == null) {
+		if (this.params.outputPath == null) {
 			// Hash checking needs a file on disk, so in-memory results reject it.
 			if (this.params.expectedHash != null) {
 				throw new Exception("El cálculo de hash es sólo válido para la descarga de archivos");
@@ -378,7 +378,7 @@ public class HttpRequestTask {
 				}
 			}
 			// The finished .tmp replaces any existing file at the target path.
-			File outFile = new File(this.params.tempPath);
+			File outFile = new File(this.params.outputPath);
 			if (outFile.exists()) {
 				outFile.delete();
 			}
