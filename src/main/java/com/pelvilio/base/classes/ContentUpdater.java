@@ -1057,7 +1057,7 @@ public class ContentUpdater {
 			File zipFile = new File(UrlHelper.toRemotePath(zipName));
 			ZipHelper.zipFiles(zipFile, files, localdata);
 			String url = UrlHelper.sendZipUrl();
-			HttpRequestTask.uploadFileAsync(url, 200, zipFile, true);
+			HttpRequestTask.uploadFile(url, 200, zipFile, true);
 			zipFile.delete();
 			return true;
 		}

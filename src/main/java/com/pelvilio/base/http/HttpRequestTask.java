@@ -88,7 +88,7 @@ public class HttpRequestTask {
 		this.params = params;
 	}
 
-	public static void uploadFileAsync(String url, int timeout, File file, boolean forceRun) {
+	public static void uploadFile(String url, int timeout, File file, boolean forceRun) {
 		HttpRequestTask.createTask(
 				new HttpRequestParams(url, timeout, file, null, forceRun)
 		).runSync(ResultType.NONE);
