@@ -24,7 +24,7 @@ public interface CipherProvider {
     }
 
     boolean isEnabled();
-    int getMode();
+    int getKeyLength();
     abstract class CipherProviderDefaults {
         /*
         Applies Kotlin default arguments to getCipher: bit 2 of the mask means the byte array

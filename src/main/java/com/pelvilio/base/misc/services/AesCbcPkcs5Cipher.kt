@@ -41,7 +41,7 @@ class AesCbcPkcs5Cipher(private val key: ByteArray) : CipherProvider {
         return cipher
     }
 
-    override fun getMode(): Int {
+    override fun getKeyLength(): Int {
         return 32
     }
 

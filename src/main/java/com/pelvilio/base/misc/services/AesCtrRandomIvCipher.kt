@@ -30,7 +30,7 @@ class AesCtrRandomIvCipher(private val key: ByteArray) : CipherProvider {
         return cipher
     }
 
-    override fun getMode(): Int {
+    override fun getKeyLength(): Int {
         return 32
     }
 

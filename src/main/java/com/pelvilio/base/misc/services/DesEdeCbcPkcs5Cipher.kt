@@ -39,7 +39,7 @@ class DesEdeCbcPkcs5Cipher(private val key: ByteArray) : CipherProvider {
         return cipher
     }
 
-    override fun getMode(): Int {
+    override fun getKeyLength(): Int {
         return 24
     }
 
