@@ -23,7 +23,7 @@ public interface CipherProvider {
         return getCipher(mode, null);
     }
 
-    boolean isEnabled();
+    boolean hasIvHeader();
     int getKeyLength();
     abstract class CipherProviderDefaults {
         /*

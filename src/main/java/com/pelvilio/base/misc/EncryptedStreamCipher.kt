@@ -91,7 +91,7 @@ open class EncryptedStreamCipher(
         var iv = initialVector
         // An explicit IV overrides the header. Otherwise the first 16 bytes are taken as the IV,
         // matching the header that encrypt writes before the ciphertext.
-        if (iv == null && encryptor.isEnabled()) {
+        if (iv == null && encryptor.hasIvHeader()) {
             // the IV is stored at the start of the stream
             iv = ByteArray(16)
 
@@ -169,7 +169,7 @@ open class EncryptedStreamCipher(
             var remoteIvEncrypted: ByteArray? = null
             // The remote stream carries its 16-byte IV first, and it must be consumed before the
             // cipher stream wraps input.
-            if (remoteProvider.isEnabled()) {
+            if (remoteProvider.hasIvHeader()) {
                 remoteIvEncrypted = ByteArray(16)
 
                 input.read(remoteIvEncrypted, 0, 16)
@@ -179,7 +179,7 @@ open class EncryptedStreamCipher(
 
             // The local IV header goes out before any ciphertext so decryptLocalStream can read it
             // back.
-            if (localProvider.isEnabled()) {
+            if (localProvider.hasIvHeader()) {
                 output.write(localCipher.iv)
             }
 
@@ -214,7 +214,7 @@ open class EncryptedStreamCipher(
 
 
 
-        if (encryptor.isEnabled()) {
+        if (encryptor.hasIvHeader()) {
             output.write(cipher.iv)
             DebugLog.verbose("[1]i a: " + String(cipher.iv, StandardCharsets.UTF_8))
         }

@@ -45,7 +45,7 @@ class AesCbcPkcs5Cipher(private val key: ByteArray) : CipherProvider {
         return 32
     }
 
-    override fun isEnabled(): Boolean {
+    override fun hasIvHeader(): Boolean {
         return false
     }
 }

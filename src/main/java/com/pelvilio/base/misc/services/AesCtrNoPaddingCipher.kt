@@ -41,7 +41,7 @@ class AesCtrNoPaddingCipher(private val key: ByteArray) : CipherProvider {
         return 32
     }
 
-    override fun isEnabled(): Boolean {
+    override fun hasIvHeader(): Boolean {
         return false
     }
 }

@@ -34,7 +34,7 @@ class AesCtrRandomIvCipher(private val key: ByteArray) : CipherProvider {
         return 32
     }
 
-    override fun isEnabled(): Boolean {
+    override fun hasIvHeader(): Boolean {
         return true
     }
 }

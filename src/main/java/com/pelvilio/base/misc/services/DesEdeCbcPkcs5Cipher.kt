@@ -43,7 +43,7 @@ class DesEdeCbcPkcs5Cipher(private val key: ByteArray) : CipherProvider {
         return 24
     }
 
-    override fun isEnabled(): Boolean {
+    override fun hasIvHeader(): Boolean {
         return false
     }
 }
