@@ -46,9 +46,9 @@ open class EncryptedStreamCipher(
         if (!keyLocalManager.hasKey()) {
             DebugLog.debug("[1] creating new")
 
-            // read() returns fresh random bytes whose length is whatever getKeyLength() returns for the
-            // key-encryptor provider.
-            var localKey = keyLocalManager.read(keyEncryptorFactory.createProvider(this.keyKey).getKeyLength())
+            // generateKey() returns fresh random bytes whose length is whatever getKeyLength()
+            // returns for the key-encryptor provider.
+            var localKey = keyLocalManager.generateKey(keyEncryptorFactory.createProvider(this.keyKey).getKeyLength())
             localKeyEncrypted = encryptBytes(localKey)
 
             keyLocalManager.saveKey(localKeyEncrypted)

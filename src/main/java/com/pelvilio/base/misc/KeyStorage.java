@@ -5,12 +5,12 @@ package com.pelvilio.base.misc;
  */
 public interface KeyStorage {
     /**
-     * Reads a key from a specific storage slot.
+     * Makes a new random key.
      *
-     * @param slot the storage slot index
+     * @param length the key length in bytes
      * @return the key bytes
      */
-    byte[] read(int slot);
+    byte[] generateKey(int length);
     
     /**
      * Retrieves the primary key.

@@ -28,7 +28,7 @@ open class PrefsKeyStore: KeyStorage {
     /**
      * The stored state is ignored. Each call returns new random bytes of the requested length.
      */
-    override fun read(length: Int): ByteArray {
+    override fun generateKey(length: Int): ByteArray {
         val password = ByteArray(length)
         val secureRandom = SecureRandom()
         secureRandom.nextBytes(password)
