@@ -105,7 +105,7 @@ open class EncryptedStreamCipher(
             javax.crypto.CipherInputStream(inputStream, cipher).use { cipherStream ->
                 val buffer = ByteArray(bufferSize)
 
-                while(1 == 1) {
+                while(true) {
                     var inLen = cipherStream.read(buffer)
 
                     if ( inLen != -1 ) {
@@ -138,7 +138,7 @@ open class EncryptedStreamCipher(
                     val buffer = ByteArray(2048)
 
 
-                    while (1 == 1) {
+                    while (true) {
                         val read = input.read(buffer)
                         if (read == -1) break
 
@@ -190,7 +190,7 @@ open class EncryptedStreamCipher(
                         javax.crypto.CipherOutputStream(outputStream, localCipher).use { cipherOutputStream ->
                             val buffer = ByteArray(bufferSize)
 
-                            while(1 == 1) {
+                            while(true) {
                                 var inLen = cipherInputStream.read(buffer)
 
                                 if ( inLen != -1 ) {
@@ -224,7 +224,7 @@ open class EncryptedStreamCipher(
                 val buffer = ByteArray(bufferSize)
 
 
-                while(1 == 1) {
+                while(true) {
                     var inLen = inputStream.read(buffer)
 
                     if ( inLen != -1 ) {
