@@ -41,11 +41,6 @@ public interface Style {
         return Drawables.home_indicator;
     }
 
-    /** Same as getHomeIndicator */
-    default int getActionBarTitle() {
-        return getHomeIndicator();
-    }
-
     /** Drawable resource of the logo in the custom action bar */
     default int getLogoRes() {
         return Drawables.logo;

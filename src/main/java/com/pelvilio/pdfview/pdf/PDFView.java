@@ -2051,7 +2051,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
       getSupportActionBar().setBackgroundDrawable(new ColorDrawable(StyleFactory.getStyle().getActionBarColor()));
       getSupportActionBar().setDisplayShowTitleEnabled(false);
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-      getSupportActionBar().setHomeAsUpIndicator(StyleFactory.getStyle().getActionBarTitle());
+      getSupportActionBar().setHomeAsUpIndicator(StyleFactory.getStyle().getHomeIndicator());
       getSupportActionBar().setHomeButtonEnabled(true);
       if(DisplayHelper.isTablet()) {
         getSupportActionBar().setHomeButtonEnabled(false);
