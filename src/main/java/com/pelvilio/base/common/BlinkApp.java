@@ -351,7 +351,7 @@ public class BlinkApp extends Application {
 	 * matches no case and leaves coreService unchanged.
 	 */
 	private void initCoreService() throws Exception {
-		SharedPreferences settings = BlinkApp.getInstance().getSharedPreferences("eSP", 0);
+		SharedPreferences settings = BlinkApp.getInstance().getSharedPreferences("eSP", Context.MODE_PRIVATE);
 		int currentVersion = settings.getInt("eC", 0);
 		DebugLog.debug("[1] eC " + currentVersion);
 
@@ -906,7 +906,7 @@ public class BlinkApp extends Application {
 				// path reads it there. ISO_8859_1 maps each byte to one char, so all 256 byte
 				// values survive the round trip.
 				byte[] key = userData.getKey();
-				SharedPreferences settings = appContext.getSharedPreferences("eSP", 0);
+				SharedPreferences settings = appContext.getSharedPreferences("eSP", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("eoK", new String(key, StandardCharsets.ISO_8859_1));
 				editor.commit();
