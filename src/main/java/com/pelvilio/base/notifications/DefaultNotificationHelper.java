@@ -62,7 +62,7 @@ class DefaultNotificationHelper implements NotificationHelper {
     public void requestPermission(Activity activity, int notificationsRequestCode) {
         // API 33 is the first level where POST_NOTIFICATIONS is a runtime permission. Below it, no
         // request is made.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The request is made only while the permission is denied. The answer comes back
             // through the activity's permission callback with the given request code.
             if (ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_DENIED) {

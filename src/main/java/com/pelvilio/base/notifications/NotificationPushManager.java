@@ -83,7 +83,7 @@ public class NotificationPushManager extends FirebaseMessagingService {
                 .setColor(getResources().getColor(AppColors.notification_color))
                 .setContentTitle(title).setContentText(body)
                     .setSound(defaultSoundUri).setStyle(bigStyle).setContentIntent(PendingIntent.getActivity(this,0, new Intent(), PendingIntent.FLAG_IMMUTABLE))
-                    .setPriority(0).setAutoCancel(true);
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT).setAutoCancel(true);
     }
 
     @Override
