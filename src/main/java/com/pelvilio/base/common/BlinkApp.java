@@ -1215,9 +1215,7 @@ public class BlinkApp extends Application {
 		String path = isInstalledOnExternal() ? findExternalStoragePath() : baseFolder;
 
 		StatFs stat = new StatFs(path);
-		long bytesAvailable = (long) stat.getBlockSizeLong() * (long) stat.getAvailableBlocksLong();
-
-		return bytesAvailable;
+		return stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
 	}
 
 	public ConnectionType getCurrentConnection() {
