@@ -48,8 +48,8 @@ public class UrlBlocker {
      */
     private JSONObject toJson() {
         final JSONObject urlBlockerJson = new JSONObject();
-        final JSONArray whitelistJson = new JSONArray((List)whitelist);
-        final JSONArray blacklistJson = new JSONArray((List)blacklist);
+        final JSONArray whitelistJson = new JSONArray(whitelist);
+        final JSONArray blacklistJson = new JSONArray(blacklist);
 
         try{
             urlBlockerJson.put(whitelistKey, whitelistJson);

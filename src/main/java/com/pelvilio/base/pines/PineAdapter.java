@@ -71,17 +71,17 @@ public class PineAdapter extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
         View rowView = activity.getLayoutInflater().inflate(LayoutIds.pinRow, null, true);
         PinItem item = (PinItem) visibleItems.get(i);
-        TextView txtTitle = (TextView) rowView.findViewById(IdRes.pinTitle);
+        TextView txtTitle = rowView.findViewById(IdRes.pinTitle);
         txtTitle.setText(item.title);
 
-        TextView txtDesc = (TextView) rowView.findViewById(IdRes.pinDescription);
+        TextView txtDesc = rowView.findViewById(IdRes.pinDescription);
         // An empty description hides the row's description view.
         if (item.description.isEmpty())
             txtDesc.setVisibility(View.GONE);
         else
             txtDesc.setText(item.description);
 
-        ImageView imageView = (ImageView) rowView.findViewById(IdRes.pinIcon);
+        ImageView imageView = rowView.findViewById(IdRes.pinIcon);
         // Without a basePath, iconResource is used directly as the drawable resource id.
         if (item.getBasePath() != null) {
             // If it has a basepath, build the image from it
