@@ -157,10 +157,8 @@ public class Pin {
         Context context = BlinkApp.getInstance();
         this.basePath = basePath; // used to build urls using a basePath
         this.mediaType = mediaType;  // used to build urls using a basePath
-        Object formatObject = null;
 
-        formatObject =  inJson.has("url_app")? inJson.getString("url_app"): "";
-        String urlApp = (String)formatObject ;
+        String urlApp =  inJson.has("url_app")? inJson.getString("url_app"): "";
         boolean isUrlApp = inJson.has("url_app");
         int AppIcon = -1;
         iconType = -1;
