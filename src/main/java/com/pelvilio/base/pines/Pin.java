@@ -88,8 +88,7 @@ public class Pin {
      */
     private int resolveIconResource(JSONObject json, String mediaType) {
         boolean isAudio = (mediaType != null) && mediaType.equals("medi");
-        int type = iconType;
-        switch (type) {
+        switch (iconType) {
             case -2:
                 // -2 is passed through unchanged rather than mapped to a resource.
                 return -2;
@@ -160,12 +159,11 @@ public class Pin {
 
         String urlApp =  inJson.has("url_app")? inJson.getString("url_app"): "";
         boolean isUrlApp = inJson.has("url_app");
-        int AppIcon = -1;
         iconType = -1;
         // An empty specialicon string gives -1. A non-empty one must parse as an int. Without
         // specialicon, "type" selects the icon.
         if (inJson.has("specialicon") && inJson.getString("specialicon").equals(""))
-            iconType = AppIcon;   // an empty specialicon means no icon type
+            iconType = -1;   // an empty specialicon means no icon type
         else
             iconType = inJson.has("specialicon") ? inJson.getInt("specialicon"):  inJson.getInt("type");
         DebugLog.verbose("SPine JSON:" +  inJson.toString());
