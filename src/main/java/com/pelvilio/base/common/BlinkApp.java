@@ -247,7 +247,7 @@ public class BlinkApp extends Application {
 	}
 
 	public Activity getCurrentActivity() {
-		return currentActivity_;
+		return currentActivity;
 	}
 
 	private ConnectionType connectionType = ConnectionType.OFFLINE;
@@ -267,7 +267,7 @@ public class BlinkApp extends Application {
 	private PlatformType deviceType = PlatformType.androidapp;
 	public StartupError appError = StartupError.NO_ERROR;
 	public LocaleHelper localeHelper;
-	private Activity currentActivity_ = null;
+	private Activity currentActivity = null;
 	private UrlBlocker urlBlocker = null;
 	private boolean sessionExpired = false;
 	private final int dialogRequestCode = 999;
@@ -1009,7 +1009,7 @@ public class BlinkApp extends Application {
 	}
 
 	public void setCurrentActivity(Activity currentActivity) {
-		this.currentActivity_ = currentActivity;
+		this.currentActivity = currentActivity;
 	}
 
 	/**
