@@ -5,8 +5,8 @@ package com.pelvilio.base.exceptions;
  */
 public class BlinkNoSpaceException extends Exception {
 
-    public BlinkNoSpaceException(String message_) {
-        super(message_);
+    public BlinkNoSpaceException(String message) {
+        super(message);
     }
 
     @Override
