@@ -109,7 +109,7 @@ public class LoginActivityTest {
 	@Test
 	public void storedSessionLogsInAgainAndHandsOnQrLink() throws Exception {
 		TestSupport.signIn("ana@example.com", "ana-pass-1");
-		app.userData.plan = AppConfig.CourseScope.COURSES; // as after the first content update
+		app.userData.scope = AppConfig.CourseScope.COURSES; // as after the first content update
 		DbManager.saveSession();
 		int updates = platform.received("/LMS/downloaderPlus.php").size();
 		String qr = platform.baseUrl() + "/qr/LMS/cursos.php?_qr=1";
@@ -172,7 +172,7 @@ public class LoginActivityTest {
 		// Another user than the one stored
 		TestSupport.signIn("ana@example.com", "ana-pass-1");
 		assertError(Robolectric.buildActivity(LoginActivity.class, deepLink("tk102ben", 102)).setup().get(), a -> a.getString(StringRes.invalidUser));
-		assertEquals(101, DbManager.getSession().userType);
+		assertEquals(101, DbManager.getSession().userId);
 	}
 
 	@Test
@@ -209,9 +209,9 @@ public class LoginActivityTest {
 		Intent main = awaitStarted(Webview1Activity.class);
 		Webview1Activity screen = Robolectric.buildActivity(Webview1Activity.class, main).setup().get();
 		UserSession stored = DbManager.getSession();
-		assertEquals(userId, stored.userType);
+		assertEquals(userId, stored.userId);
 		ViewGroup container = screen.findViewById(IdRes.webViewContainer);
-		assertEquals(stored.pending.size(), container.getChildCount());
+		assertEquals(stored.tabs.size(), container.getChildCount());
 		assertEquals(2, container.getChildCount());
 		assertEquals("home", WebViewTabs.getInstance().getCurrentTab().id);
 		return main;

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.pelvilio.base.BaseActivity;
+import com.pelvilio.base.Themes;
 import com.pelvilio.base.IdRes;
 import com.pelvilio.base.LayoutIds;
 import com.pelvilio.base.StringRes;
@@ -279,7 +279,7 @@ public abstract class BaseLoginActivity extends Activity {
                 errorCode = StringRes.noConnection;
             else if (this.isSessionExpired())
                 errorCode = StringRes.sessionExpired;
-            else if (app.userData.pending.isEmpty())
+            else if (app.userData.tabs.isEmpty())
                 errorCode = StringRes.connectionNeeded;
             else if (app.userData.isLoggedOut()) {
                 DebugLog.debug("Blocked user");
@@ -385,7 +385,7 @@ public abstract class BaseLoginActivity extends Activity {
         if (errorId == 0) {
             errorId = StringRes.loginError;
         }
-        if (ProConfig.defaultEnvironment == AppConfig.Environment2.LOCAL) {
+        if (ProConfig.defaultEnvironment == AppConfig.Environment.LOCAL) {
             mainText.setVisibility(View.GONE);
             errorLayout.setVisibility(View.VISIBLE);
             serverUrlInput.setVisibility(View.VISIBLE);
@@ -511,7 +511,7 @@ public abstract class BaseLoginActivity extends Activity {
         };
 
         DatePickerDialog birthDatePickerDialog = new DatePickerDialog(activity,
-                BaseActivity.datePickerTheme, ageSetListener,
+                Themes.datePickerTheme, ageSetListener,
                 calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH));
 
@@ -524,8 +524,8 @@ public abstract class BaseLoginActivity extends Activity {
         final EditText serverUrlInput = (EditText) findViewById(IdRes.serverUrlInput);
         serverUrlInput.setText("https://testXX.school.example");
 
-        if (ProConfig.defaultEnvironment == AppConfig.Environment2.LOCAL
-                && (app.userData == null || app.userData.language == null)) {
+        if (ProConfig.defaultEnvironment == AppConfig.Environment.LOCAL
+                && (app.userData == null || app.userData.overrideUrl == null)) {
             serverUrlInput.setVisibility(View.VISIBLE);
         }
 
@@ -590,7 +590,7 @@ public abstract class BaseLoginActivity extends Activity {
     protected void saveTestServerUrl() {
         // Guardamos la URL escrita para los tests
         // Si la app es TEST y va a loguear
-        if (ProConfig.defaultEnvironment == AppConfig.Environment2.LOCAL && app.userData == null) {
+        if (ProConfig.defaultEnvironment == AppConfig.Environment.LOCAL && app.userData == null) {
             int key = IdRes.serverUrlInput;
             if (app.isEnabledFeature()) {
                 key = IdRes.preloginServerUrlInput;
@@ -686,15 +686,15 @@ public abstract class BaseLoginActivity extends Activity {
             }
 
         } else {
-            DebugLog.debug("SCOPE when login:" + app.userData.plan.name());
-            if (app.userData.plan != AppConfig.CourseScope.LMS) {
+            DebugLog.debug("SCOPE when login:" + app.userData.scope.name());
+            if (app.userData.scope != AppConfig.CourseScope.LMS) {
                 openWebView();
-                AppLogger.log("login.goToWebView" + ".doLogin2" + ".scope" + " " + app.userData.plan.name());
+                AppLogger.log("login.goToWebView" + ".doLogin2" + ".scope" + " " + app.userData.scope.name());
             } else {
                 DebugLog.debug("download LMS");
-                AppLogger.log("login.downloadLMS" + ".doLogin2" + ".scope" + " " + app.userData.plan.name());
+                AppLogger.log("login.downloadLMS" + ".doLogin2" + ".scope" + " " + app.userData.scope.name());
                 hideLoginControls();
-                if(app.userData.plan == AppConfig.CourseScope.LMS && app.userData.getAccountId() == 3){
+                if(app.userData.scope == AppConfig.CourseScope.LMS && app.userData.getAccountId() == 3){
                     ContentUpdater.getInstance().startUpdate(AppConfig.CourseScope.LMS, false, new DownloadResultHandler(activity), progressListener, activity);
                 }else{
                     openWebView();
@@ -740,7 +740,7 @@ public abstract class BaseLoginActivity extends Activity {
 
         if (app.isConnected()) {
             final String url_path = "/LMS/login2.php?forgotpwd=1&bd={dominioapp}";
-            String url = UrlHelper.replacePlaceholder(url_path, "dominioapp", AppConfig.baseUrl);
+            String url = UrlHelper.replacePlaceholder(url_path, "dominioapp", AppConfig.appDomain);
 
             UrlHelper.openUrl(activity, UrlHelper.buildSecureUrl(url));
         } else {
@@ -909,7 +909,7 @@ public abstract class BaseLoginActivity extends Activity {
 
             // Actualizamos el region del usuario
             if (getApp(BaseLoginActivity.this).userData != null) {
-                getApp(BaseLoginActivity.this).userData.setRegion(getApp(BaseLoginActivity.this).baseFolder);
+                getApp(BaseLoginActivity.this).userData.setBaseFolder(getApp(BaseLoginActivity.this).baseFolder);
                 DbManager.saveSession();
             }
 

@@ -112,19 +112,19 @@ class LoginRequestRunnable implements Runnable {
                 } else {
                     if (callIsThemeChanged(outer, us.layout)) {
                         getApp(outer).userData.lastSync = 0;
-                        getApp(outer).userData.plan = AppConfig.CourseScope.LMS;
+                        getApp(outer).userData.scope = AppConfig.CourseScope.LMS;
                         DbManager.saveSession();
                     }
-                    if (getApp(outer).userData.userType == us.userType) {
+                    if (getApp(outer).userData.userId == us.userId) {
                         if (!getApp(outer).updateUser(us)) setErrorCode(outer, StringRes.loginFailedSavedUser);
                     } else {
-                        DebugLog.debug("---> ERROR different userID:" + getApp(outer).userData.userType + " " + us.userType);
+                        DebugLog.debug("---> ERROR different userID:" + getApp(outer).userData.userId + " " + us.userId);
                         setErrorCode(outer, StringRes.invalidUser);
                         setErrorMessage(outer, outer.getResources().getString(StringRes.invalidUser));
                         LogEntry.logLoginError(getErrorMessage(outer), "INVALID_USER");
                     }
 
-                    if (outer.userId != -2 && getApp(outer).userData.userType != outer.userId) {
+                    if (outer.userId != -2 && getApp(outer).userData.userId != outer.userId) {
                         setErrorCode(outer, StringRes.invalidUser);
                         setErrorMessage(outer, outer.getResources().getString(StringRes.invalidUser));
                         LogEntry.logLoginError(getErrorMessage(outer), "INVALID_USER");
@@ -170,8 +170,8 @@ class LoginRequestRunnable implements Runnable {
         }
 
         if (getApp(outer).userData != null) {
-            getApp(outer).userData.language = getApp(outer).getOverrideUrl();
-            LocaleHelper.setOverride(getApp(outer).userData.displayName);
+            getApp(outer).userData.overrideUrl = getApp(outer).getOverrideUrl();
+            LocaleHelper.setOverride(getApp(outer).userData.language);
             callApplyLanguage(outer, us);
             DbManager.saveSession();
         }

@@ -61,7 +61,7 @@ public class Webview1Activity extends WebViewActivity {
         TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
         tabHost.setup();
 
-        ArrayList<MenuEntry> entries = (ArrayList<MenuEntry>) BlinkApp.getInstance().userData.pending;
+        ArrayList<MenuEntry> entries = (ArrayList<MenuEntry>) BlinkApp.getInstance().userData.tabs;
         for (MenuEntry entry : entries) {
             tabHost.addTab(tabHost.newTabSpec(entry.id).setIndicator(entry.title).setContent(new TabHost.TabContentFactory() {
                 @Override
@@ -95,7 +95,7 @@ public class Webview1Activity extends WebViewActivity {
     @Override
     public void onPageReady() {
         DebugLog.debug("forceCheckUpdates wv1");
-        ContentUpdater.getInstance().startUpdate(BlinkApp.getInstance().userData.plan, true, new UpdateCheckHandler(this), updateProgress, this);
+        ContentUpdater.getInstance().startUpdate(BlinkApp.getInstance().userData.scope, true, new UpdateCheckHandler(this), updateProgress, this);
     }
 
     @Override

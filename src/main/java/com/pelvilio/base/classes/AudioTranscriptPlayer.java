@@ -34,12 +34,12 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
 import com.pelvilio.base.AppColors;
-import com.pelvilio.base.BaseActivity;
+import com.pelvilio.base.Themes;
 import com.pelvilio.base.IdRes;
 import com.pelvilio.base.LayoutIds;
 import com.pelvilio.base.ResourceIds;
 import com.pelvilio.base.StringRes;
-import com.pelvilio.base.ThemeColors;
+import com.pelvilio.base.Drawables;
 import com.pelvilio.base.common.BlinkApp;
 import com.pelvilio.base.helpers.DisplayHelper;
 import com.pelvilio.base.helpers.FileUtils;
@@ -549,7 +549,7 @@ public class AudioTranscriptPlayer {
     }
 
     private void showTranscriptMenu(View v) {
-        transcriptMenu = new PopupMenu(new ContextThemeWrapper(this.activity, BaseActivity.PopupMenuTheme), v);
+        transcriptMenu = new PopupMenu(new ContextThemeWrapper(this.activity, Themes.PopupMenuTheme), v);
         for (Object fileName: transcripts.keySet()) {
             transcriptMenu.getMenu().add(fileName.toString());
         }
@@ -592,7 +592,7 @@ public class AudioTranscriptPlayer {
      */
     private void showSpeedMenu(TextView speedView){
 
-        speedMenu = new PopupMenu(new ContextThemeWrapper(this.activity, BaseActivity.PopupMenuTheme), speedView);
+        speedMenu = new PopupMenu(new ContextThemeWrapper(this.activity, Themes.PopupMenuTheme), speedView);
         speedMenu.getMenuInflater().inflate(ResourceIds.resIdFirst, speedMenu.getMenu());
 
         speedMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -679,7 +679,7 @@ public class AudioTranscriptPlayer {
         activity.<ImageView>findViewById(IdRes.audio_play).setColorFilter(iconColor);
         activity.<ImageView>findViewById(IdRes.audio_pause).setColorFilter(iconColor);
         ImageView icon =  activity.<ImageView>findViewById(IdRes.audio_close);
-        icon.setImageDrawable(ContextCompat.getDrawable(BlinkApp.getInstance().getBaseContext(),ThemeColors.ic_audio_close));
+        icon.setImageDrawable(ContextCompat.getDrawable(BlinkApp.getInstance().getBaseContext(),Drawables.ic_audio_close));
         icon.setColorFilter(iconColor);
 
         int textColor = ContextCompat.getColor(BlinkApp.getInstance().getBaseContext(),AppColors.audio_player_text);
@@ -688,10 +688,10 @@ public class AudioTranscriptPlayer {
         this.durationView.setTextColor(textColor);
 
         SeekBar seekBar = activity.findViewById(IdRes.audio_seekbar);
-        seekBar.setProgressDrawable(ContextCompat.getDrawable(BlinkApp.getInstance().getBaseContext(), ThemeColors.audio_seekbar_progress));
+        seekBar.setProgressDrawable(ContextCompat.getDrawable(BlinkApp.getInstance().getBaseContext(), Drawables.audio_seekbar_progress));
         textColor = ContextCompat.getColor( BlinkApp.getInstance().getBaseContext(),AppColors.audio_player_thumb);
 
-        Drawable thumb = ContextCompat.getDrawable(BlinkApp.getInstance().getBaseContext(), ThemeColors.audio_seekbar_thumb);
+        Drawable thumb = ContextCompat.getDrawable(BlinkApp.getInstance().getBaseContext(), Drawables.audio_seekbar_thumb);
         thumb.setColorFilter(textColor, PorterDuff.Mode.MULTIPLY);
         seekBar.setThumb(thumb);
     }

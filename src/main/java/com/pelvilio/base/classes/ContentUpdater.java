@@ -11,7 +11,7 @@ import android.os.Parcelable;
 import android.view.View;
 
 import com.pelvilio.base.StringRes;
-import com.pelvilio.base.ThemeColors;
+import com.pelvilio.base.Drawables;
 import com.pelvilio.base.bridge.BridgeLoader;
 import com.pelvilio.base.classes.DownloadItem.DownloadMode;
 import com.pelvilio.base.classes.DownloadItem.DownloadPhase;
@@ -304,7 +304,7 @@ public class ContentUpdater {
 					DbManager.saveSession();
 
 		            //If there is something to update, send elements to the handler
-					if(response.records!=null)
+					if(response.elementsToCheck!=null)
 						sendUpdateElements();
 
 					if (this.callbackHandler!=null) {
@@ -312,7 +312,7 @@ public class ContentUpdater {
 						Bundle bundle = new Bundle();
 						msg.what=AppConfig.DownloadTrigger.NEW_MESSAGES.ordinal();
 
-						bundle.putInt("newMessages", response.revision);
+						bundle.putInt("newMessages", response.messages);
 						msg.setData(bundle);
 						callbackHandler.sendMessage(msg);
 					}
@@ -385,9 +385,9 @@ public class ContentUpdater {
 			String returnExtUrlEnc = "";
 			if (result.equals("ERROR")) returnExtUrlEnc = ext; // buildDownloadStatusUrl encodes it
 			String url = UrlHelper.buildDownloadStatusUrl(result, lastUpdate, scope, phaseOrdinal,
-														  app.userData.maxUploads, elemList, returnExtUrlEnc);
+														  app.userData.downloadsZipsTime, elemList, returnExtUrlEnc);
 			if (status == SyncResult.OK) {
-				app.userData.maxUploads = 0;
+				app.userData.downloadsZipsTime = 0;
 				DbManager.saveSession();
 			}
 			try {
@@ -454,7 +454,7 @@ public class ContentUpdater {
 		Message msg = new Message();
 		Bundle elementsSend = new Bundle();
 		msg.what=AppConfig.DownloadTrigger.SET_UPDATE_ELEMENTS.ordinal();
-		elementsSend.putParcelableArrayList("elementsToCheckUpdate", (ArrayList<? extends Parcelable>) response.records);
+		elementsSend.putParcelableArrayList("elementsToCheckUpdate", (ArrayList<? extends Parcelable>) response.elementsToCheck);
     	msg.setData(elementsSend);
     	callbackHandler.sendMessage(msg);
 	}	
@@ -465,31 +465,31 @@ public class ContentUpdater {
 	}
 
 	private void sendLastMessagesUpdate(){
-		if (app.userData.usage > 0) {
+		if (app.userData.lastSyncro > 0) {
 			try {
 				setPhaseAndNotify(DownloadPhase.UPLOADING);
-				String url = UrlHelper.lastMessagesUpdateUrl(app.userData.usage);
+				String url = UrlHelper.lastMessagesUpdateUrl(app.userData.lastSyncro);
 				HttpRequestTask.sendRequestSimple(url, 20);
-				app.userData.usage = 0;
+				app.userData.lastSyncro = 0;
 				DbManager.saveSession();
 			} catch (Exception e) {
 				//failed to send lastmessagesupdate
-				DebugLog.logException(e, "Fallo al enviar op=lastmessagesupdate con "+app.userData.usage, true);
+				DebugLog.logException(e, "Fallo al enviar op=lastmessagesupdate con "+app.userData.lastSyncro, true);
 			}
 		}
 	}
 	
 	private void saveUpdateTimestamps() {
-		app.userData.quota = System.currentTimeMillis();
-		app.userData.lastLogin = response.lastModified;
+		app.userData.updateExecutionTime = System.currentTimeMillis();
+		app.userData.lastUpdateLms = response.lastModified;
 		if (scope != CourseScope.LMS && scope != CourseScope.LMS2)
 			app.userData.lastSync = response.lastModified;
 		if (scope == CourseScope.LMS || scope == CourseScope.LMS2)
-			app.userData.plan=CourseScope.COURSES;
+			app.userData.scope=CourseScope.COURSES;
 		else if (scope == CourseScope.COURSES)			
-			app.userData.plan=CourseScope.ALL;
-		if (response.revision >= 0) 
-			app.userData.grade = response.revision;
+			app.userData.scope=CourseScope.ALL;
+		if (response.messages >= 0) 
+			app.userData.newMessages = response.messages;
 		DbManager.saveSession();
 	}
 
@@ -499,14 +499,14 @@ public class ContentUpdater {
 			return true;
 		
 		long totalSize = 0;
-		for (FileAsset zip : response.chunks) {
+		for (FileAsset zip : response.zips) {
 			if (isZipDownloaded(zip))
 				continue;
 			totalSize += zip.size;
 		}
 		final long sizeMb = totalSize / (1024*1024);
 		downloadAllowed = true;
-		if (sizeMb > BlinkApp.getInstance().userData.status) {
+		if (sizeMb > BlinkApp.getInstance().userData.maxSizeOver3g) {
 			progressListener.cancel();
 			Semaphore sem = new Semaphore(0);
 			app.getCurrentActivity().runOnUiThread(new Runnable()  {
@@ -564,7 +564,7 @@ public class ContentUpdater {
 		File contentRoot = new File(app.dataFolder);
 		int numZips = zipList.size();
 		int newEntries = 0;
-		listener.start(app.getString(StringRes.installTitle), app.getString(StringRes.progressMessage), ThemeColors.installColor);
+		listener.start(app.getString(StringRes.installTitle), app.getString(StringRes.progressMessage), Drawables.installIcon);
 		setPhaseAndNotify(DownloadPhase.INSTALLING);
 		for (int i = 0; i < numZips; i++) {
 			if (Thread.interrupted()) {
@@ -576,10 +576,10 @@ public class ContentUpdater {
 			File zipFile = new File(zipPath);
 			File unzipImpTarget = unzipRoot;
 			File unzipContentTarget = contentRoot;
-			if(asset.getLocalPath() != null){
-				DebugLog.verbose("Adding prefix:"+asset.getLocalPath());
-				unzipImpTarget = new File(installRoot.concat("/").concat(asset.getLocalPath()));
-				unzipContentTarget = new File(app.dataFolder.concat("/").concat(asset.getLocalPath()));
+			if(asset.getPrefix() != null){
+				DebugLog.verbose("Adding prefix:"+asset.getPrefix());
+				unzipImpTarget = new File(installRoot.concat("/").concat(asset.getPrefix()));
+				unzipContentTarget = new File(app.dataFolder.concat("/").concat(asset.getPrefix()));
 			}
 			if (!isWithin(downloadRoot, zipPath) || !isWithin(installRoot, unzipImpTarget.getPath())
 					|| !isWithin(app.dataFolder, unzipContentTarget.getPath())) {
@@ -597,16 +597,16 @@ public class ContentUpdater {
 			DebugLog.verbose("Descomprimir "+zipFile.getName());
 			try {
 				int zipEntries = 0;
-				if (asset.cached) {// se instala directamente en la carpeta de contenido
+				if (asset.installDirectly) {// se instala directamente en la carpeta de contenido
 					if(verifyMd5(zipPath, asset.checksum)){
-						ZipHelper.unzipAndProcess(zipFile, unzipContentTarget, asset.getContentBytes(), app.userData.getDecryptedKey(), listener);
+						ZipHelper.unzipAndProcess(zipFile, unzipContentTarget, asset.getKeyBytes(), app.userData.getDecryptedKey(), listener);
 					}
 					else {
 						setError(ErrorType.MD5_HASH,"Path file "+zipPath);
 						throw new Exception("MD5 de " + asset.getFileName() + " incorrecto");
 					}
 				} else {
-					zipEntries = ZipHelper.unzipAndProcess(zipFile, unzipImpTarget, asset.getContentBytes(), app.userData.getDecryptedKey(), listener);
+					zipEntries = ZipHelper.unzipAndProcess(zipFile, unzipImpTarget, asset.getKeyBytes(), app.userData.getDecryptedKey(), listener);
 					newEntries += zipEntries;
 				}				
 				
@@ -629,9 +629,9 @@ public class ContentUpdater {
 
 	private SyncResult downloadAll() {
 		setPhaseAndNotify(DownloadPhase.DOWNLOADING);
-		ArrayList<FileAsset> zipList = response.chunks;
+		ArrayList<FileAsset> zipList = response.zips;
 		int numZips = zipList.size();
-		ArrayList<FileEntry> packFileList = response.ranges;
+		ArrayList<FileEntry> packFileList = response.files;
 		int numPackFiles = packFileList.size();
 
 		if (!hasEnoughFreeSpace(zipList, packFileList)) {
@@ -653,7 +653,7 @@ public class ContentUpdater {
 		}
 		
 		setStatus(SyncResult.OK);
-		this.progressListener.start(this.app.getString(StringRes.downloadTitle), this.app.getString(StringRes.progressMessage), ThemeColors.downloadColor);
+		this.progressListener.start(this.app.getString(StringRes.downloadTitle), this.app.getString(StringRes.progressMessage), Drawables.downloadIcon);
 		
 		// el error de descarga solo se registra una vez
 		boolean showAlert = true;
@@ -708,7 +708,7 @@ public class ContentUpdater {
 			}
 			long endDownload= System.currentTimeMillis();
 			long downloadTime = (endDownload- startDownload)/1000; // downloadTime in seconds
-			this.app.userData.maxUploads += downloadTime;
+			this.app.userData.downloadsZipsTime += downloadTime;
 			DbManager.saveSession();
 			if (!downloaded) {
 				DebugLog.warning("No se pudo descargar el archivo '" + asset.url);
@@ -772,7 +772,7 @@ public class ContentUpdater {
 			}
 			long endDownload= System.currentTimeMillis();
 			long downloadTime = (endDownload- startDownload)/1000; // downloadTime in seconds
-			this.app.userData.maxUploads += downloadTime;
+			this.app.userData.downloadsZipsTime += downloadTime;
 			DbManager.saveSession();
 			if (!downloaded) {
 				DebugLog.warning("No se pudo descargar el archivo '" + fileEntry.url);
@@ -800,7 +800,7 @@ public class ContentUpdater {
 
 				if (zipEntries > 0) {
 					setPhaseAndNotify(DownloadPhase.MOVING_FILES);
-					this.progressListener.start(this.app.getString(StringRes.moveTitle), this.app.getString(StringRes.progressMessage), ThemeColors.installColor);
+					this.progressListener.start(this.app.getString(StringRes.moveTitle), this.app.getString(StringRes.progressMessage), Drawables.installIcon);
 					this.progressListener.setIncrement((float)100 / zipEntries);
 					moveFolderContents(installRoot, this.app.dataFolder);
 				}
@@ -817,14 +817,14 @@ public class ContentUpdater {
 	}
 	
 	private void verifyDownloadedZips(){
-		for(FileAsset asset:response.chunks){
+		for(FileAsset asset:response.zips){
 			String zipPath = downloadRoot + asset.getFileName();
 			File zipFile = new File(zipPath);
 			if (!zipFile.exists()) continue;
-			int sizeAssets = response.chunks.size();
+			int sizeAssets = response.zips.size();
 			this.progressListener.start(this.app.getString(StringRes.verifyTitle), this.app.getString(StringRes.progressMessage), 0);
 			for (int i = 0; i < sizeAssets; i++) {
-				FileAsset asset2 = response.chunks.get(i);
+				FileAsset asset2 = response.zips.get(i);
 				verifyMd5(downloadRoot + asset2.getFileName(), asset2.checksum);
 				this.progressListener.setProgress((int)((float)i * 100 / sizeAssets));
 			}
@@ -859,7 +859,7 @@ public class ContentUpdater {
 		for (FileAsset zip : zipList) {
 			if (isZipDownloaded(zip))
 				continue;
-			if (zip.cached) {
+			if (zip.installDirectly) {
 				estimatedSize += zip.size;
 			} else estimatedSize += 3 * zip.size;
 		}
@@ -958,7 +958,7 @@ public class ContentUpdater {
 			this.syncMode = syncMode;
 			this.lastUpdateTime = lastUpdateTime;
 			if (lastUpdateTime == -1)
-				this.lastUpdateTime = scope==CourseScope.LMS2?app.userData.lastLogin:app.userData.lastSync;
+				this.lastUpdateTime = scope==CourseScope.LMS2?app.userData.lastUpdateLms:app.userData.lastSync;
 			if(uniqueId!=null)
 				progressListener.setElementId(uniqueId);
 			updatePaths();
@@ -1004,7 +1004,7 @@ public class ContentUpdater {
 	 * @throws FileNotFoundException 
 	 */
 	public boolean uploadLocalChanges() throws FileNotFoundException {
-		long lastSync = app.userData.quota;
+		long lastSync = app.userData.updateExecutionTime;
 		String localdata = UrlHelper.toLocalPath("/localdata/");
 		String hostUrlPath = new File(localdata).getAbsolutePath();
 		int hostUrlLen = hostUrlPath.length();
@@ -1031,7 +1031,7 @@ public class ContentUpdater {
 			}			
 		}
 		// Agregar imagen de usuario si ha cambiado
-		File userImgFile = new File(UrlHelper.userImageLocalUrl(app.userData.userType));
+		File userImgFile = new File(UrlHelper.userImageLocalUrl(app.userData.userId));
 		if (userImgFile.exists() && userImgFile.lastModified() > lastSync)
 			files.add(userImgFile.getAbsolutePath().substring(hostUrlLen+1));
 		// Buscar archivos en las carpetas de /r/w
@@ -1056,7 +1056,7 @@ public class ContentUpdater {
 			File zipFile = new File(UrlHelper.toRemotePath(zipName));
 			ZipHelper.zipFiles(zipFile, files, localdata);
 			String url = UrlHelper.sendZipUrl();
-			HttpRequestTask.uploadFileAsync(url, 200, zipFile, true);
+			HttpRequestTask.uploadFile(url, 200, zipFile, true);
 			zipFile.delete();
 			return true;
 		}
@@ -1103,7 +1103,7 @@ public class ContentUpdater {
 		paused = true;
 		stopUpdate();
 		paused = false;
-		app.userData.plan = CourseScope.LMS2;
+		app.userData.scope = CourseScope.LMS2;
 		DbManager.saveSession();
 		startUpdate(CourseScope.LMS2, true, callbackHandler, progressListener, activity);		
 		waitForFinish();

@@ -43,7 +43,6 @@ import com.pelvilio.base.classes.ContentUpdater;
 import com.pelvilio.base.classes.SelectiveDownloadManager;
 import com.pelvilio.base.config.AppConfig;
 import com.pelvilio.base.config.AppConfig.ConnectionType;
-import com.pelvilio.base.config.AppConfig.Environment2;
 import com.pelvilio.base.config.AppConfig.PlatformType;
 import com.pelvilio.base.config.AppConfig.StartupError;
 import com.pelvilio.base.config.ProConfig;
@@ -121,7 +120,7 @@ public class BlinkApp extends Application {
 	 * Returns true only when both streams opened and the transfer and both closes completed. It
 	 * returns false on a missing file or an IOException.
 	 */
-	public static boolean encryptFileToPath(byte[] inputFileName, byte[] outputFileName, byte[] keyName) {
+	public static boolean decryptFileToPath(byte[] inputFileName, byte[] outputFileName, byte[] keyName) {
 		boolean result = false;
 		FileInputStream stream = null;
 		FileOutputStream encStream = null;
@@ -151,7 +150,7 @@ public class BlinkApp extends Application {
 		return result;
 	}
 
-	public static boolean decryptFileToPath(byte[] inputFileName, byte[] outputFileName, byte[] keyName, byte[] ivName) {
+	public static boolean reencryptFileToPath(byte[] inputFileName, byte[] outputFileName, byte[] keyName, byte[] ivName) {
 		boolean result = false;
 		FileInputStream stream = null;
 		FileOutputStream outStream = null;
@@ -179,7 +178,7 @@ public class BlinkApp extends Application {
 		return result;
 	}
 
-	public static boolean copyFileRaw(byte[] inputFileName, byte[] outputFileName, byte[] keyName) {
+	public static boolean encryptFileToPath(byte[] inputFileName, byte[] outputFileName, byte[] keyName) {
 		boolean result = false;
 		FileInputStream stream = null;
 		FileOutputStream encStream = null;
@@ -240,7 +239,7 @@ public class BlinkApp extends Application {
 		return result;
 	}
 
-	public static boolean compareStrings(byte[] s1, byte[] s2) {
+	public static boolean unzipToTmpFiles(byte[] s1, byte[] s2) {
 		String one = new String(s1);
 		String two = new String(s2);
 
@@ -248,7 +247,7 @@ public class BlinkApp extends Application {
 	}
 
 	public Activity getCurrentActivity() {
-		return currentActivity_;
+		return currentActivity;
 	}
 
 	private ConnectionType connectionType = ConnectionType.OFFLINE;
@@ -268,8 +267,8 @@ public class BlinkApp extends Application {
 	private PlatformType deviceType = PlatformType.androidapp;
 	public StartupError appError = StartupError.NO_ERROR;
 	public LocaleHelper localeHelper;
-	private Activity currentActivity_ = null;
-	private UrlBlocker appState = null;
+	private Activity currentActivity = null;
+	private UrlBlocker urlBlocker = null;
 	private boolean sessionExpired = false;
 	private final int dialogRequestCode = 999;
 	private Dialog powerSaveDialog = null;
@@ -352,7 +351,7 @@ public class BlinkApp extends Application {
 	 * matches no case and leaves coreService unchanged.
 	 */
 	private void initCoreService() throws Exception {
-		SharedPreferences settings = BlinkApp.getInstance().getSharedPreferences("eSP", 0);
+		SharedPreferences settings = BlinkApp.getInstance().getSharedPreferences("eSP", Context.MODE_PRIVATE);
 		int currentVersion = settings.getInt("eC", 0);
 		DebugLog.debug("[1] eC " + currentVersion);
 
@@ -415,7 +414,7 @@ public class BlinkApp extends Application {
 	}
 
 	public static boolean isProVersion() {
-		return ProConfig.defaultEnvironment == Environment2.PRO;
+		return ProConfig.defaultEnvironment == AppConfig.Environment.PRO;
 	}
 
 	public static boolean hasProxy() {
@@ -486,13 +485,13 @@ public class BlinkApp extends Application {
 	}
 
 	/**
-	 * Copies the region folder into baseFolder and deletes the source only after the copy
+	 * Copies the session's base folder into baseFolder and deletes the source only after the copy
 	 * succeeds. Needs a non-null userData. On any failure the whole destination is deleted, the
-	 * folders are pointed back at the region by rollbackDataMove, and the original exception is
+	 * folders are pointed back at it by rollbackDataMove, and the original exception is
 	 * replaced by a bare IOException.
 	 */
 	private void migrateDataFolder() throws BlinkNoSpaceException, IOException {
-		File srcDir = new File(userData.getRegion());
+		File srcDir = new File(userData.getBaseFolder());
 		File dstDir = new File(baseFolder);
 
 		if (!hasEnoughSpace(srcDir, dstDir)) {
@@ -673,7 +672,7 @@ public class BlinkApp extends Application {
 	// Points the folders at the user's stored location and restarts the local server
 	private void reinitFolders() {
 		localWebServer.stopServer();
-		baseFolder = userData.getRegion();
+		baseFolder = userData.getBaseFolder();
 		internalFolder = getFilesDir().getAbsolutePath() + "/";
 		dataFolder = baseFolder + "/data/";
 		downloadFolder = baseFolder + "/downloads/";
@@ -839,12 +838,12 @@ public class BlinkApp extends Application {
 	/**
 	 * Synchronized so concurrent first calls share one UrlBlocker.
 	 */
-	public synchronized UrlBlocker getAppState() {
-		if (appState == null) {
-			appState = new UrlBlocker();
+	public synchronized UrlBlocker getUrlBlocker() {
+		if (urlBlocker == null) {
+			urlBlocker = new UrlBlocker();
 		}
 
-		return appState;
+		return urlBlocker;
 	}
 
 	public String getAndroidId() {
@@ -854,15 +853,15 @@ public class BlinkApp extends Application {
 	}
 
 	/**
-	 * overrideUrl takes priority over userData.language. setOverrideUrl writes both.
+	 * overrideUrl takes priority over userData.overrideUrl. setOverrideUrl writes both.
 	 */
 	public String getOverrideUrl() {
 		if (overrideUrl != null) {
 			return overrideUrl;
 		}
 
-		if (userData != null && userData.language != null) {
-			return userData.language;
+		if (userData != null && userData.overrideUrl != null) {
+			return userData.overrideUrl;
 		}
 
 		return null;
@@ -900,30 +899,30 @@ public class BlinkApp extends Application {
 			// version 1 there.
 			userData = DbManager.getSession();
 			if(userData != null) {
-				AppLogger.logCode(userData.userType);
+				AppLogger.setUserId(userData.userId);
 				DebugLog.debug("poniendo clave en shared preferences desde userData");
 
 				// The key is stored under "eoK" before initCoreService runs, because the version 0
 				// path reads it there. ISO_8859_1 maps each byte to one char, so all 256 byte
 				// values survive the round trip.
 				byte[] key = userData.getKey();
-				SharedPreferences settings = appContext.getSharedPreferences("eSP", 0);
+				SharedPreferences settings = appContext.getSharedPreferences("eSP", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("eoK", new String(key, StandardCharsets.ISO_8859_1));
 				editor.commit();
 			}
 			AppLogger.log("getUser initiated");
 			initCoreService();
-			LocaleHelper.setOverride(userData != null ? userData.displayName : AppConfig.appVersion);
+			LocaleHelper.setOverride(userData != null ? userData.language : AppConfig.defaultLanguage);
 
 			connectionType = getNetworkType();
 			AppLogger.log("CheckConnection initiated");
 
-			// Sessions stored without a region get the current external files dir, or the internal
+			// Sessions stored without a base folder get the current external files dir, or the internal
 			// one when external is missing. needsFolderMigration compares against this value.
-			if (userData != null && userData.getRegion() == null) {
-				String oldRegion = getExternalFilesDir(null) == null ? getFilesDir().getAbsolutePath() : getExternalFilesDir(null).getAbsolutePath();
-				userData.setRegion(oldRegion);
+			if (userData != null && userData.getBaseFolder() == null) {
+				String oldBaseFolder = getExternalFilesDir(null) == null ? getFilesDir().getAbsolutePath() : getExternalFilesDir(null).getAbsolutePath();
+				userData.setBaseFolder(oldBaseFolder);
 				DbManager.saveSession();
 			}
 			initLocalWebServer();
@@ -934,7 +933,7 @@ public class BlinkApp extends Application {
 			AppLogger.log("HBridge initiated");
 			// With no session the ternary yields a null Integer, so String.valueOf passes the text
 			// "null".
-			AnalyticsTracker.setListeners(BridgeLoader.loadBridge().getBAnalyticsProviders(), String.valueOf(userData != null ? Integer.valueOf(userData.userType) : null));
+			AnalyticsTracker.setListeners(BridgeLoader.loadBridge().getBAnalyticsProviders(), String.valueOf(userData != null ? Integer.valueOf(userData.userId) : null));
 			AppLogger.log("Analytics initiated");
 			CookieManager.getInstance().removeAllCookie();
 			AppLogger.log("CookieManager initiated");
@@ -973,7 +972,7 @@ public class BlinkApp extends Application {
 	}
 
 	public boolean needsFolderMigration() {
-		return userData != null && userData.getRegion() != null && !userData.getRegion().equals(baseFolder);
+		return userData != null && userData.getBaseFolder() != null && !userData.getBaseFolder().equals(baseFolder);
 	}
 
 	public boolean isHeadless() {
@@ -1010,15 +1009,15 @@ public class BlinkApp extends Application {
 	}
 
 	public void setCurrentActivity(Activity currentActivity) {
-		this.currentActivity_ = currentActivity;
+		this.currentActivity = currentActivity;
 	}
 
 	/**
-	 * Requires a non-null userData. A different userType is rejected before anything is copied or
+	 * Requires a non-null userData. A different userId is rejected before anything is copied or
 	 * saved.
 	 */
 	public boolean updateUser(UserSession newUserData) {
-		if (userData.userType != newUserData.userType) {  // the user type must not change
+		if (userData.userId != newUserData.userId) {  // the user id must not change
 			return false;
 		}
 
@@ -1142,7 +1141,7 @@ public class BlinkApp extends Application {
 	public void setOverrideUrl(String value) {
 		overrideUrl = value;
 		if (userData != null) {
-			userData.language = value;
+			userData.overrideUrl = value;
 		}
 	}
 
@@ -1216,9 +1215,7 @@ public class BlinkApp extends Application {
 		String path = isInstalledOnExternal() ? findExternalStoragePath() : baseFolder;
 
 		StatFs stat = new StatFs(path);
-		long bytesAvailable = (long) stat.getBlockSizeLong() * (long) stat.getAvailableBlocksLong();
-
-		return bytesAvailable;
+		return stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
 	}
 
 	public ConnectionType getCurrentConnection() {

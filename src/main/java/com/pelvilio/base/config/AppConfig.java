@@ -5,7 +5,7 @@ public abstract class AppConfig {
     /**
      * Compile-time constant; ProConfig.defaultEnvironment holds the same value separately.
      */
-    public static final Environment2 environment = Environment2.PRO;
+    public static final Environment environment = Environment.PRO;
 
     /**
      * Static and not final, so it can be changed at runtime, unlike environment.
@@ -14,14 +14,14 @@ public abstract class AppConfig {
     public static boolean verboseLogging = false;
 
     /**
-     * Final and null, so any reader of baseUrl or appVersion gets null.
+     * Final and null, so any reader of appDomain or defaultLanguage gets null.
      */
-    public final static String baseUrl = null;
+    public final static String appDomain = null;
 
     public static boolean offlineMode = false;
 
-    public static double latitude = 39.620000000000005;
-    public static double longitude = 39.620000000000005;
+    public static double pinImageWidth = 39.620000000000005;
+    public static double pinImageHeight = 39.620000000000005;
 
     public static boolean crashReportingEnabled = false;
 
@@ -29,7 +29,7 @@ public abstract class AppConfig {
 
     public static boolean debugMenuEnabled = false;
 
-    public static String overrideUrl = null;
+    public static String languageOverride = null;
 
     public static boolean testMode = false;
 
@@ -39,10 +39,10 @@ public abstract class AppConfig {
 
     public static boolean animationsEnabled = true;
 
-    public final static String appVersion = null;
+    public final static String defaultLanguage = null;
 
     /* enum types **/
-    public enum Environment2 {
+    public enum Environment {
         PRO,
         PRE,
         DEV,

@@ -250,47 +250,47 @@ class DbStore {
             // against.
             KeyIntegrityChecker.checkKeysDiffer((byte[]) userMap.get(keyName), user.getKey());
         }
-        // Most keys don't match the UserSession field stored under them (modeKey holds the account
+        // Some keys don't match the UserSession field stored under them (modeKey holds the account
         // id). getSession reads every key back by the same name, so both methods must change
         // together. The version is written but getSession never reads it.
         userMap.put(versionKey, dbVersion);
-        userMap.put(sessionIdKey, user.userType);
+        userMap.put(sessionIdKey, user.userId);
         userMap.put(tokenKey, user.token);
         userMap.put(modeKey, user.getAccountId());
         userMap.put(modeExpirationKey, user.createdAt);
         userMap.put(modeExpirationPeriodKey, user.expiresAt);
-        userMap.put(homePathKey, user.email);
+        userMap.put(homePathKey, user.homePath);
         // Stored as an ordinal, so reordering the CourseScope constants changes the meaning of
         // saved sessions.
-        userMap.put(scopeKey, user.plan.ordinal());
+        userMap.put(scopeKey, user.scope.ordinal());
         userMap.put(keyName, user.getKey());
         userMap.put(lastUpdateKey, user.lastSync);
-        userMap.put(timeIntervalKey, user.level);
-        userMap.put(updateExecutionTimeKey, user.quota);
-        userMap.put(lastSyncroKey, user.usage);
-        userMap.put(newMessagesKey, user.grade);
-        userMap.put(domainKey, user.avatarUrl);
-        userMap.put(lastUpdateLmsKey, user.lastLogin);
-        userMap.put(maxSizeOver3gKey, user.status);
-        userMap.put(langKey, user.displayName);
-        userMap.put(allowExitButtonKey, user.active);
-        userMap.put(isResponsiveKey, user.verified);
-        userMap.put(downloadsZipsTimeKey, user.maxUploads);
-        userMap.put(logModeKey, user.timezone);
-        userMap.put(urlLocalKey, user.language);
-        userMap.put(resourcesCdnPrefixKey, user.country);
-        userMap.put(baseFolderKey, user.region);
-        userMap.put(tokenBackupKey, user.school);
+        userMap.put(timeIntervalKey, user.timeInterval);
+        userMap.put(updateExecutionTimeKey, user.updateExecutionTime);
+        userMap.put(lastSyncroKey, user.lastSyncro);
+        userMap.put(newMessagesKey, user.newMessages);
+        userMap.put(domainKey, user.domain);
+        userMap.put(lastUpdateLmsKey, user.lastUpdateLms);
+        userMap.put(maxSizeOver3gKey, user.maxSizeOver3g);
+        userMap.put(langKey, user.language);
+        userMap.put(allowExitButtonKey, user.allowExitButton);
+        userMap.put(isResponsiveKey, user.responsive);
+        userMap.put(downloadsZipsTimeKey, user.downloadsZipsTime);
+        userMap.put(logModeKey, user.logMode);
+        userMap.put(urlLocalKey, user.overrideUrl);
+        userMap.put(resourcesCdnPrefixKey, user.resourcesCdnPrefix);
+        userMap.put(baseFolderKey, user.baseFolder);
+        userMap.put(tokenBackupKey, user.tokenBackup);
         userMap.put(themeAppKey, user.layout);
-        userMap.put(goonlineActiveKey, user.syncEnabled);
+        userMap.put(goonlineActiveKey, user.goonlineActive);
         // Stored as List.toString() text, for example "[a, b]"; getSession strips the brackets and
         // splits the rest.
-        String goonlineAllowedPathsString = user.features.toString();
+        String goonlineAllowedPathsString = user.goonlineAllowedPaths.toString();
         userMap.put(goonlineAllowedPathsKey, goonlineAllowedPathsString);
         this.saveUser();
 
         // The results of these saves are ignored, and the method returns true regardless.
-        this.setTabs(user.pending);
+        this.setTabs(user.tabs);
         this.putParams(user.settings);
 
         return true;
@@ -349,7 +349,7 @@ class DbStore {
         }
 
         UserSession session = new UserSession(sessionId, token, mode, modeExpiration, modeExpirationPeriod, homePath, scope, lastUpdate, lastUpdateLms, timeInterval, key, true, updateExecutionTime, lastSyncro, newMessages, domain, maxSizeOver3g, lang, allowExitButton, isResponsive, downloadsZipsTime, logMode, urlLocal, resourcesCdnPrefix, baseFolder, tokenBackup, themeApp, goonlineActive, goonlineAllowedPaths);
-        session.pending = getTabs();
+        session.tabs = getTabs();
         session.counters = getDocs();
         session.settings = getParams();
         return session;

@@ -111,7 +111,7 @@ public abstract class ResponseParser {
 		AppLogger.log("result.login: " + data.getString("result"));
 
 		int id = data.getInt("userId");
-		AppLogger.logCode(id);
+		AppLogger.setUserId(id);
 		AnalyticsTracker.notifyListeners(Integer.toString(id));
 		int validModes = data.getInt("valid_modes");
 		long modePeriod = data.getLong("mode_expiration_period");
@@ -188,14 +188,14 @@ public abstract class ResponseParser {
 		lang, allowExit, responsive, 0, logMode, modePrefix, resourcesCdnPrefix,
 		BlinkApp.getInstance().baseFolder, token, themeApp, goOnlineActive, goonlineAllowedPaths);
 
-		// tabbar is required. Each entry becomes a pending MenuEntry.
+		// tabbar is required. Each entry becomes a MenuEntry of the tabs.
 		JSONArray tabbarJson = data.getJSONArray("tabbar");
 
 		for (int i = 0; i < tabbarJson.length(); i++) {
 
 			JSONObject currTab = tabbarJson.getJSONObject(i);
 
-			userSession.pending.add(new MenuEntry(currTab));
+			userSession.tabs.add(new MenuEntry(currTab));
 		}
 
 		// The URL lists are replaced only when requested. A missing list is passed to toStringList
@@ -207,7 +207,7 @@ public abstract class ResponseParser {
 			JSONArray urlsBlackList = data.has("urls_black_list") ?
 			data.getJSONArray("urls_black_list") : null;
 
-			BlinkApp.getInstance().getAppState().setLists(ParseUtils.toStringList
+			BlinkApp.getInstance().getUrlBlocker().setLists(ParseUtils.toStringList
 																				 (urlsWhiteList), ParseUtils.toStringList(urlsBlackList));
 		}
 

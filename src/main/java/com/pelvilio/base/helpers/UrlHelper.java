@@ -200,10 +200,10 @@ public abstract class UrlHelper {
         if(pathUri == null)
             return false;
 
-        if(!BlinkApp.getInstance().userData.syncEnabled)
+        if(!BlinkApp.getInstance().userData.goonlineActive)
             return false;
 
-        List<String> blockedContent = BlinkApp.getInstance().userData.features;
+        List<String> blockedContent = BlinkApp.getInstance().userData.goonlineAllowedPaths;
         for (String blockedEntry : blockedContent) {
             if (blockedEntry == null) continue;
             if(pathUri.contains(blockedEntry))
@@ -321,11 +321,11 @@ public abstract class UrlHelper {
                     commonParams += "&IDSESSIONDIRECT=" + session.token;
                 }
                 if(isEmptyParam(pathInfo.getQueryParameter("bd"))){
-                    commonParams += "&bd=" + session.avatarUrl;
+                    commonParams += "&bd=" + session.domain;
                 }
             //Login a partir de otro dominio
-            }else if(AppConfig.baseUrl!=null && isEmptyParam(pathInfo.getQueryParameter("bd"))){
-                commonParams += "&bd=" + AppConfig.baseUrl;
+            }else if(AppConfig.appDomain!=null && isEmptyParam(pathInfo.getQueryParameter("bd"))){
+                commonParams += "&bd=" + AppConfig.appDomain;
             }
             if(isEmptyParam(pathInfo.getQueryParameter("app"))){
                 commonParams += "&app=androidapp";
@@ -395,10 +395,10 @@ public abstract class UrlHelper {
             Uri pathInfo = Uri.parse(pathUri);
             if(pathInfo!=null){
                 String commonParams = "";
-                // When logged out, the session's school value is sent as IDSESSIONDIRECT unless
+                // When logged out, the session's token backup is sent as IDSESSIONDIRECT unless
                 // the URL already has one.
-                if(isEmptyParam(pathInfo.getQueryParameter("IDSESSIONDIRECT")) && app.userData.school!=null){
-                    commonParams += "&IDSESSIONDIRECT=" + app.userData.school;
+                if(isEmptyParam(pathInfo.getQueryParameter("IDSESSIONDIRECT")) && app.userData.tokenBackup!=null){
+                    commonParams += "&IDSESSIONDIRECT=" + app.userData.tokenBackup;
                 }
                 if(!commonParams.isEmpty()){
                     if(pathUri.contains("?")){
@@ -1059,8 +1059,8 @@ public abstract class UrlHelper {
     public static String buildUserUploadUrl(String origUrl){
         String userUploadsUri;
         //SI esta autenticado se usa la clave ofuscada
-        if(BlinkApp.getInstance().userData!=null && BlinkApp.getInstance().userData.getCountry()!=null){
-            userUploadsUri = buildUrlWithBase(origUrl, true, BlinkApp.getInstance().userData.getCountry());
+        if(BlinkApp.getInstance().userData!=null && BlinkApp.getInstance().userData.getResourcesCdnPrefix()!=null){
+            userUploadsUri = buildUrlWithBase(origUrl, true, BlinkApp.getInstance().userData.getResourcesCdnPrefix());
         }else{
             // Without an account, "/useruploads/x" becomes "/useruploads/ID/{userToken}//x".
             // appendCommonParams fills the token, and fixDoubleSlashes collapses the "//".
@@ -1102,7 +1102,7 @@ public abstract class UrlHelper {
     public static void openActivity(Activity activity, String pathUri, HashMap extras){
         pathUri = resolveOpenUrl(pathUri);
         //Verificar si la url a abrir esta en la lista de bloqueados
-        if(BlinkApp.getInstance().getAppState().isUrlAllowed(pathUri)){
+        if(BlinkApp.getInstance().getUrlBlocker().isUrlBlocked(pathUri)){
             DebugLog.debug("url blocked in starActivity:" + pathUri);
             Toast.makeText(activity, StringRes.urlBlocked, Toast.LENGTH_SHORT).show();
             return;

@@ -88,7 +88,7 @@ public class HttpRequestTask {
 		this.params = params;
 	}
 
-	public static void uploadFileAsync(String url, int timeout, File file, boolean forceRun) {
+	public static void uploadFile(String url, int timeout, File file, boolean forceRun) {
 		HttpRequestTask.createTask(
 				new HttpRequestParams(url, timeout, file, null, forceRun)
 		).runSync(ResultType.NONE);
@@ -207,8 +207,8 @@ public class HttpRequestTask {
 
 		// To resume, if a partial .tmp file exists only the rest is requested. For example, a
 		// 1000-byte partial sends "bytes=1000-". A caller range is ignored for downloads.
-		if (this.params.tempPath != null) {
-			tempPartialFilename = this.params.tempPath + ".tmp";
+		if (this.params.outputPath != null) {
+			tempPartialFilename = this.params.outputPath + ".tmp";
 			File partialFile = new File(tempPartialFilename);
 			if (partialFile.exists()) {
 				currentSize = partialFile.length();
@@ -295,7 +295,7 @@ public class HttpRequestTask {
 		}
 		byte buffer[] = new byte[1024];
 		int loaded = 0;
-		if (this.params.tempPath == null) {
+		if (this.params.outputPath == null) {
 			// Hash checking needs a file on disk, so in-memory results reject it.
 			if (this.params.expectedHash != null) {
 				throw new Exception("El cálculo de hash es sólo válido para la descarga de archivos");
@@ -322,9 +322,9 @@ public class HttpRequestTask {
 					bytesRead += loaded;
 					// Example: 512 of 2048 bytes reports 25. On a resumed download Content-Length
 					// covers only the remaining range, so progress counts this response alone.
-					long bytesLeft = (int) ((bytesRead * 100) / finalLength);
+					int percent = (int) ((bytesRead * 100) / finalLength);
 					if (this.params.listener != null) {
-						this.params.listener.setProgress((int) bytesLeft);
+						this.params.listener.setProgress(percent);
 					}
 				}
 			}
@@ -351,9 +351,9 @@ public class HttpRequestTask {
 				this.outputStream.write(buffer, 0, loaded);
 				if (finalLength > 0) {
 					bytesRead += loaded;
-					int bytesLeft = (int) ((bytesRead * 100) / finalLength);
+					int percent = (int) ((bytesRead * 100) / finalLength);
 					if (this.params.listener != null) {
-						this.params.listener.setProgress(bytesLeft);
+						this.params.listener.setProgress(percent);
 					}
 				}
 			}
@@ -378,7 +378,7 @@ public class HttpRequestTask {
 				}
 			}
 			// The finished .tmp replaces any existing file at the target path.
-			File outFile = new File(this.params.tempPath);
+			File outFile = new File(this.params.outputPath);
 			if (outFile.exists()) {
 				outFile.delete();
 			}

@@ -23,8 +23,8 @@ public interface CipherProvider {
         return getCipher(mode, null);
     }
 
-    boolean isEnabled();
-    int getMode();
+    boolean hasIvHeader();
+    int getKeyLength();
     abstract class CipherProviderDefaults {
         /*
         Applies Kotlin default arguments to getCipher: bit 2 of the mask means the byte array

@@ -46,9 +46,9 @@ open class EncryptedStreamCipher(
         if (!keyLocalManager.hasKey()) {
             DebugLog.debug("[1] creating new")
 
-            // read() returns fresh random bytes whose length is whatever getMode() returns for the
-            // key-encryptor provider.
-            var localKey = keyLocalManager.read(keyEncryptorFactory.createProvider(this.keyKey).getMode())
+            // generateKey() returns fresh random bytes whose length is whatever getKeyLength()
+            // returns for the key-encryptor provider.
+            var localKey = keyLocalManager.generateKey(keyEncryptorFactory.createProvider(this.keyKey).getKeyLength())
             localKeyEncrypted = encryptBytes(localKey)
 
             keyLocalManager.saveKey(localKeyEncrypted)
@@ -91,7 +91,7 @@ open class EncryptedStreamCipher(
         var iv = initialVector
         // An explicit IV overrides the header. Otherwise the first 16 bytes are taken as the IV,
         // matching the header that encrypt writes before the ciphertext.
-        if (iv == null && encryptor.isEnabled()) {
+        if (iv == null && encryptor.hasIvHeader()) {
             // the IV is stored at the start of the stream
             iv = ByteArray(16)
 
@@ -105,7 +105,7 @@ open class EncryptedStreamCipher(
             javax.crypto.CipherInputStream(inputStream, cipher).use { cipherStream ->
                 val buffer = ByteArray(bufferSize)
 
-                while(1 == 1) {
+                while(true) {
                     var inLen = cipherStream.read(buffer)
 
                     if ( inLen != -1 ) {
@@ -138,7 +138,7 @@ open class EncryptedStreamCipher(
                     val buffer = ByteArray(2048)
 
 
-                    while (1 == 1) {
+                    while (true) {
                         val read = input.read(buffer)
                         if (read == -1) break
 
@@ -169,7 +169,7 @@ open class EncryptedStreamCipher(
             var remoteIvEncrypted: ByteArray? = null
             // The remote stream carries its 16-byte IV first, and it must be consumed before the
             // cipher stream wraps input.
-            if (remoteProvider.isEnabled()) {
+            if (remoteProvider.hasIvHeader()) {
                 remoteIvEncrypted = ByteArray(16)
 
                 input.read(remoteIvEncrypted, 0, 16)
@@ -179,7 +179,7 @@ open class EncryptedStreamCipher(
 
             // The local IV header goes out before any ciphertext so decryptLocalStream can read it
             // back.
-            if (localProvider.isEnabled()) {
+            if (localProvider.hasIvHeader()) {
                 output.write(localCipher.iv)
             }
 
@@ -190,7 +190,7 @@ open class EncryptedStreamCipher(
                         javax.crypto.CipherOutputStream(outputStream, localCipher).use { cipherOutputStream ->
                             val buffer = ByteArray(bufferSize)
 
-                            while(1 == 1) {
+                            while(true) {
                                 var inLen = cipherInputStream.read(buffer)
 
                                 if ( inLen != -1 ) {
@@ -214,7 +214,7 @@ open class EncryptedStreamCipher(
 
 
 
-        if (encryptor.isEnabled()) {
+        if (encryptor.hasIvHeader()) {
             output.write(cipher.iv)
             DebugLog.verbose("[1]i a: " + String(cipher.iv, StandardCharsets.UTF_8))
         }
@@ -224,7 +224,7 @@ open class EncryptedStreamCipher(
                 val buffer = ByteArray(bufferSize)
 
 
-                while(1 == 1) {
+                while(true) {
                     var inLen = inputStream.read(buffer)
 
                     if ( inLen != -1 ) {

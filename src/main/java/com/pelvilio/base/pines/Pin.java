@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.pelvilio.base.StringRes;
-import com.pelvilio.base.ThemeColors;
+import com.pelvilio.base.Drawables;
 import com.pelvilio.base.common.BlinkApp;
 import com.pelvilio.base.config.AppConfig;
 import com.pelvilio.base.helpers.BitmapCache;
@@ -36,8 +36,8 @@ public class Pin {
      * Used as-is when the JSON has no imageWidth or imageHeight, and for menu pins, which skip
      * readGeometry.
      */
-    public double imageWidth = AppConfig.latitude;
-    public double imageHeight = AppConfig.longitude;
+    public double imageWidth = AppConfig.pinImageWidth;
+    public double imageHeight = AppConfig.pinImageHeight;
     public int page;   // pages start in 1
     public boolean cropboxApply;
     public String origin;
@@ -46,7 +46,7 @@ public class Pin {
     public String name;
     public String label;
     public int id;
-    public int pinType;   // The icon resource
+    public int iconResource;   // The icon resource
     public int menu;
     public AppConfig.PopoverMode pinStyle = AppConfig.PopoverMode.undefined; // undefined/popover
     public int iconType;   // specialicon or type from the JSON. Selects the icon
@@ -88,32 +88,31 @@ public class Pin {
      */
     private int resolveIconResource(JSONObject json, String mediaType) {
         boolean isAudio = (mediaType != null) && mediaType.equals("medi");
-        int type = iconType;
-        switch (type) {
+        switch (iconType) {
             case -2:
                 // -2 is passed through unchanged rather than mapped to a resource.
                 return -2;
             case -1:    // no type
-                return ThemeColors.iconGeneric;
+                return Drawables.iconGeneric;
             case 1:     // task
             case 6:
             case 9:
-                return isAudio ? ThemeColors.iconTaskAlt : ThemeColors.iconTask;
+                return isAudio ? Drawables.iconTaskAlt : Drawables.iconTask;
 
             case 2:     // video
-                return isAudio ? ThemeColors.iconVideoAlt : ThemeColors.iconVideo;
+                return isAudio ? Drawables.iconVideoAlt : Drawables.iconVideo;
 
             case 3:     // audio
-                return isAudio ? ThemeColors.iconAudioAlt : ThemeColors.iconAudio;
+                return isAudio ? Drawables.iconAudioAlt : Drawables.iconAudio;
 
             case 7:     // link
-                return isAudio ? ThemeColors.iconLinkAlt : ThemeColors.iconLink;
+                return isAudio ? Drawables.iconLinkAlt : Drawables.iconLink;
 
             case 8:     // image
-                return isAudio ? ThemeColors.iconImageAlt : ThemeColors.iconImage;
+                return isAudio ? Drawables.iconImageAlt : Drawables.iconImage;
 
             default:    // document
-                return isAudio ? ThemeColors.iconDocumentAlt : ThemeColors.iconDocument;
+                return isAudio ? Drawables.iconDocumentAlt : Drawables.iconDocument;
         }
     }
 
@@ -127,7 +126,7 @@ public class Pin {
             // No type: use the built-in icon
             BlinkApp app = BlinkApp.getInstance();
             Resources res = app.getResources();
-            result = BitmapFactory.decodeResource(res, ThemeColors.iconGeneric);
+            result = BitmapFactory.decodeResource(res, Drawables.iconGeneric);
         } else {
             String path = UrlHelper.buildPinIconUrl(basePath, iconType, mediaType);
             result = BitmapCache.getInstance().getBitmap(path);
@@ -157,17 +156,14 @@ public class Pin {
         Context context = BlinkApp.getInstance();
         this.basePath = basePath; // used to build urls using a basePath
         this.mediaType = mediaType;  // used to build urls using a basePath
-        Object formatObject = null;
 
-        formatObject =  inJson.has("url_app")? inJson.getString("url_app"): "";
-        String urlApp = (String)formatObject ;
+        String urlApp =  inJson.has("url_app")? inJson.getString("url_app"): "";
         boolean isUrlApp = inJson.has("url_app");
-        int AppIcon = -1;
         iconType = -1;
         // An empty specialicon string gives -1. A non-empty one must parse as an int. Without
         // specialicon, "type" selects the icon.
         if (inJson.has("specialicon") && inJson.getString("specialicon").equals(""))
-            iconType = AppIcon;   // an empty specialicon means no icon type
+            iconType = -1;   // an empty specialicon means no icon type
         else
             iconType = inJson.has("specialicon") ? inJson.getInt("specialicon"):  inJson.getInt("type");
         DebugLog.verbose("SPine JSON:" +  inJson.toString());
@@ -187,7 +183,7 @@ public class Pin {
         this.description = inJson.has("desc") ? inJson.getString("desc") : "";
         this.cropboxApply = inJson.has("cropboxApply") ? inJson.getBoolean("cropboxApply") : true;
         // Must run after iconType is set, since resolveIconResource reads the field.
-        this.pinType = resolveIconResource(inJson, mediaType);
+        this.iconResource = resolveIconResource(inJson, mediaType);
 
         if (inJson.has("pintype") && inJson.getString("pintype").equals("popover")) {
             pinStyle = AppConfig.PopoverMode.popover;

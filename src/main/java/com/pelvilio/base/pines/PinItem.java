@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.pelvilio.base.ThemeColors;
+import com.pelvilio.base.Drawables;
 import com.pelvilio.base.common.BlinkApp;
 import com.pelvilio.base.config.AppConfig;
 import com.pelvilio.base.helpers.BitmapCache;
@@ -30,22 +30,22 @@ public class PinItem implements Serializable,Comparable{
 	/**
 	 * Used by PineAdapter as a drawable resource id when basePath is null.
 	 */
-	public int index;
+	public int iconResource;
     private String extraText = "";
 
-    public PinItem(String title, String description, int index, String url, int priority, AppConfig.ResourceKind kind) {
+    public PinItem(String title, String description, int iconResource, String url, int priority, AppConfig.ResourceKind kind) {
         this.title = title;
         this.description = description;
-        this.index = index;
+        this.iconResource = iconResource;
         this.url = url;
         this.priority = priority;
         this.kind = kind;
     }
 
-    public PinItem(String title, String description, int index, String url, int priority,
+    public PinItem(String title, String description, int iconResource, String url, int priority,
                    AppConfig.ResourceKind kind, AppConfig.PopoverMode styleType,
                    String basePath, String subPath, int iconType, String extraText) {
-        this(title, description, index, url, priority, kind);
+        this(title, description, iconResource, url, priority, kind);
         this.styleType = styleType;
         this.basePath = basePath; // used to build url's using basePath
         this.subPath = subPath;   // used to build url's using basePath
@@ -62,7 +62,7 @@ public class PinItem implements Serializable,Comparable{
             // No type: use the built-in icon
             BlinkApp app = BlinkApp.getInstance();
             Resources res = app.getResources();
-            result = BitmapFactory.decodeResource(res, ThemeColors.iconGeneric);
+            result = BitmapFactory.decodeResource(res, Drawables.iconGeneric);
         } else {
             String path = UrlHelper.buildPinIconUrl(basePath, iconType, subPath);
             result = BitmapCache.getInstance().getBitmap(path);

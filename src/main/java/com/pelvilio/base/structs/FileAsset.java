@@ -2,39 +2,39 @@ package com.pelvilio.base.structs;
 
 public class FileAsset {
     public String url;
-    private String content;
+    private String key;
     public long size;
     public String checksum;
-    public boolean cached;
+    public boolean installDirectly;
     private String fileName;
-    private String localPath;
+    private String prefix;
 
-    public FileAsset( String url,  String content, long size, String checksum, boolean cached, String localPath) {
+    public FileAsset( String url,  String key, long size, String checksum, boolean installDirectly, String prefix) {
         this.url = url;
-        this.content = content;
+        this.key = key;
         this.size = size;
         this.checksum = checksum;
-        this.cached = cached;
+        this.installDirectly = installDirectly;
         // url must not be null. split drops trailing empty strings, so "a/b/c.pdf" gives "c.pdf",
         // "a/b/" gives "b", and a url without "/" is kept whole.
         String[] parts = url.split("/");
         fileName = parts[parts.length - 1];
-        this.localPath = localPath;
+        this.prefix = prefix;
     }
 
-    public byte[] getContentBytes() {
-        // Null and empty content both return null, never an empty array.
-        if ((content == null) || content.isEmpty())
-            return null;  // empty content
+    public byte[] getKeyBytes() {
+        // Null and empty keys both return null, never an empty array.
+        if ((key == null) || key.isEmpty())
+            return null;  // empty key
         // Encodes with the platform default charset.
-        return content.getBytes();
+        return key.getBytes();
     }
 
     public String getFileName() {
         return fileName;
     }
 
-    public String getLocalPath() {
-        return localPath;
+    public String getPrefix() {
+        return prefix;
     }
 }

@@ -15,36 +15,36 @@ import java.util.List;
  */
 public final class UserSession {
     private int accountId;
-    public int userType;
+    public int userId;
     public String token = null;
 
     public long lastSync;
-    public long lastLogin;
+    public long lastUpdateLms;
     public long createdAt;
     public long expiresAt;
-    public int level;
-    public String displayName;
-    public String avatarUrl;
-    public String email;
-    public String timezone;
-    public int status = 0;
-    public boolean active = false;
-    public boolean verified = false;
-    public String school = null;
-    public String region = null;
-    public String country = null;
-    public int grade;
+    public int timeInterval;
+    public String language;
+    public String domain;
+    public String homePath;
+    public String logMode;
+    public int maxSizeOver3g = 0;
+    public boolean allowExitButton = false;
+    public boolean responsive = false;
+    public String tokenBackup = null;
+    public String baseFolder = null;
+    public String resourcesCdnPrefix = null;
+    public int newMessages;
     public String layout = null;
-    public AppConfig.CourseScope plan;
-    public int maxUploads = 0;
-    public long quota = 0;
-    public long usage = 0;
-    public boolean syncEnabled = false;
-    public List features = new ArrayList();
-    public String language = null;
+    public AppConfig.CourseScope scope;
+    public int downloadsZipsTime = 0;
+    public long updateExecutionTime = 0;
+    public long lastSyncro = 0;
+    public boolean goonlineActive = false;
+    public List goonlineAllowedPaths = new ArrayList();
+    public String overrideUrl = null;
     public ArrayList counters = new ArrayList<NamedCount>(); // named counters
     public HashMap settings = new HashMap();
-    public ArrayList pending = new ArrayList();
+    public ArrayList tabs = new ArrayList();
 
     /**
      * Key, stored encrypted
@@ -63,7 +63,7 @@ public final class UserSession {
         return null;  // not found
     }
 
-    public String getCountry() { return country; }
+    public String getResourcesCdnPrefix() { return resourcesCdnPrefix; }
 
     // return counter with specified name in counters. If not found, return a 1
     public int getCounterValue(String key) {
@@ -98,8 +98,8 @@ public final class UserSession {
         return layout;
     }
 
-    public String getRegion() {
-        return region;
+    public String getBaseFolder() {
+        return baseFolder;
     }
 
     public boolean isLoggedOut() {
@@ -133,81 +133,81 @@ public final class UserSession {
         }
     }
 
-    public void setRegion(String region) {
-        this.region = region;
+    public void setBaseFolder(String baseFolder) {
+        this.baseFolder = baseFolder;
     }
 
-    public UserSession( int type, String token, int accountId, long createdAt, long expiresAt,
-                        String email, AppConfig.CourseScope plan,
-                        long lastSync, long lastLogin, int level, byte[] customKey, boolean isEncryptedKey,
-                        long quota, long usage, int nursery, String avatarUrl,
-                        int status, String displayName, boolean active, boolean verified, int maxUploads,
-                        String timeZone, String language, String country, String region, String school, String layout,
-                        boolean sync, List list) {
-        userType = type;
+    public UserSession( int userId, String token, int accountId, long createdAt, long expiresAt,
+                        String homePath, AppConfig.CourseScope scope,
+                        long lastSync, long lastUpdateLms, int timeInterval, byte[] customKey, boolean isEncryptedKey,
+                        long updateExecutionTime, long lastSyncro, int newMessages, String domain,
+                        int maxSizeOver3g, String language, boolean allowExitButton, boolean responsive, int downloadsZipsTime,
+                        String logMode, String overrideUrl, String resourcesCdnPrefix, String baseFolder, String tokenBackup, String layout,
+                        boolean goonlineActive, List list) {
+        this.userId = userId;
         this.token = token;
         this.accountId = accountId;
         this.createdAt = createdAt;
         this.expiresAt = expiresAt;
-        this.email = email;
-        this.plan = plan;
+        this.homePath = homePath;
+        this.scope = scope;
         // Encrypt key only if it's not encrypted
         if (isEncryptedKey)
             encryptedKey = customKey;
         else
             encryptedKey = BlinkApp.EncryptKey(customKey);
         this.lastSync = lastSync;
-        this.lastLogin = lastLogin;
-        this.level = level;
-        this.quota = quota;
-        this.usage = usage;
-        this.grade =  nursery;
-        this.avatarUrl = avatarUrl;
-        this.status = status;
-        this.displayName = displayName;
-        this.active = active;
-        this.verified = verified;
-        this.maxUploads = maxUploads;
-        this.timezone = timeZone;
+        this.lastUpdateLms = lastUpdateLms;
+        this.timeInterval = timeInterval;
+        this.updateExecutionTime = updateExecutionTime;
+        this.lastSyncro = lastSyncro;
+        this.newMessages =  newMessages;
+        this.domain = domain;
+        this.maxSizeOver3g = maxSizeOver3g;
         this.language = language;
-        this.country =  country;
-        this.region =   region;
-        this.school =   school;
+        this.allowExitButton = allowExitButton;
+        this.responsive = responsive;
+        this.downloadsZipsTime = downloadsZipsTime;
+        this.logMode = logMode;
+        this.overrideUrl = overrideUrl;
+        this.resourcesCdnPrefix =  resourcesCdnPrefix;
+        this.baseFolder =   baseFolder;
+        this.tokenBackup =   tokenBackup;
         this.layout =   layout;
-        this.syncEnabled =  sync;
-        // A null feature list becomes empty, so features is never null after construction.
+        this.goonlineActive =  goonlineActive;
+        // A null list becomes empty, so goonlineAllowedPaths is never null after construction.
         if (list == null)
             list = new ArrayList();
-        this.features = list;
-        // pending always starts empty, whatever the caller holds.
-        pending = new ArrayList();
+        this.goonlineAllowedPaths = list;
+        // tabs always starts empty, whatever the caller holds.
+        tabs = new ArrayList();
     }
 
     /**
      * Copy the session fields from another session
      */
     public void copyFrom(UserSession other) {
-        // userType, plan, lastSync, lastLogin, quota, usage, grade, maxUploads, language,
-        // counters, settings and the key keep this session's values. pending and features become
-        // the same list objects as in other.
+        // userId, scope, lastSync, lastUpdateLms, updateExecutionTime, lastSyncro, newMessages,
+        // downloadsZipsTime, overrideUrl, counters, settings and the key keep this session's values.
+        // tabs and goonlineAllowedPaths become the same list objects as in other.
         token = other.token;
         accountId = other.accountId;
         createdAt = other.createdAt;
         expiresAt = other.expiresAt;
-        email = other.email;
-        level = other.level;
-        pending = other.pending;
-        avatarUrl = other.avatarUrl;
-        status = other.status;
-        displayName = other.displayName;
-        active = other.active;
-        verified = other.verified;
-        timezone = other.timezone;
-        country = other.country;
-        region = other.region;
-        school = other.school;
+        homePath = other.homePath;
+        timeInterval = other.timeInterval;
+        tabs = other.tabs;
+        domain = other.domain;
+        maxSizeOver3g = other.maxSizeOver3g;
+        language = other.language;
+        allowExitButton = other.allowExitButton;
+        responsive = other.responsive;
+        logMode = other.logMode;
+        resourcesCdnPrefix = other.resourcesCdnPrefix;
+        baseFolder = other.baseFolder;
+        tokenBackup = other.tokenBackup;
         layout = other.layout;
-        syncEnabled = other.syncEnabled;
-        features = other.features;
+        goonlineActive = other.goonlineActive;
+        goonlineAllowedPaths = other.goonlineAllowedPaths;
     }
 }

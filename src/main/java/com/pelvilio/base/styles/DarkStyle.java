@@ -3,19 +3,19 @@ package com.pelvilio.base.styles;
 import android.graphics.Color;
 
 import com.pelvilio.base.AppColors;
-import com.pelvilio.base.BaseActivity;
-import com.pelvilio.base.ThemeColors;
+import com.pelvilio.base.Themes;
+import com.pelvilio.base.Drawables;
 
 public class DarkStyle implements Style {
 
     @Override
     public int getTextColor() {
-        return BaseActivity.darkTextColor;
+        return Themes.darkTextColor;
     }
 
     @Override
     public int getIconColor() {
-        return ThemeColors.darkIconColor;
+        return Drawables.darkIconColor;
     }
 
     @Override
@@ -25,7 +25,7 @@ public class DarkStyle implements Style {
 
     @Override
     public int getHeaderColor() {
-        return BaseActivity.darkHeaderColor;
+        return Themes.darkHeaderColor;
     }
 
     @Override

@@ -3,20 +3,20 @@ package com.pelvilio.base.styles;
 import android.graphics.Color;
 
 import com.pelvilio.base.AppColors;
-import com.pelvilio.base.BaseActivity;
-import com.pelvilio.base.ThemeColors;
+import com.pelvilio.base.Themes;
+import com.pelvilio.base.Drawables;
 import com.pelvilio.base.config.AppConfig;
 
 public class DefaultStyle implements Style {
 
     @Override
     public int getTextColor() {
-        return BaseActivity.textColor;
+        return Themes.textColor;
     }
 
     @Override
     public int getIconColor() {
-        return ThemeColors.iconColor;
+        return Drawables.iconColor;
     }
 
     @Override
@@ -26,7 +26,7 @@ public class DefaultStyle implements Style {
 
     @Override
     public int getHeaderColor() {
-        return BaseActivity.headerColor;
+        return Themes.headerColor;
     }
 
     @Override

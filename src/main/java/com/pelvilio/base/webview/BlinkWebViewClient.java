@@ -375,7 +375,7 @@ public class BlinkWebViewClient extends WebViewClient
 		}
 
 		// Si se debe bloquear en webviews, regreso
-		if (BlinkApp.getInstance().getAppState().isUrlAllowed(url)) {
+		if (BlinkApp.getInstance().getUrlBlocker().isUrlBlocked(url)) {
 			view.stopLoading();
 			DebugLog.debug("url blocked in webview:" + url);
 			return true;
@@ -473,8 +473,8 @@ public class BlinkWebViewClient extends WebViewClient
 		
 		String localfile = UrlHelper.toLocalFilePath(url);
 		// Avatar request - gen user image url
-		if (app.userData != null && localfile.contains("/images_gen/u" + app.userData.userType + ".")) {
-			String localImageFile = UrlHelper.userImageUrl(app.userData.userType);
+		if (app.userData != null && localfile.contains("/images_gen/u" + app.userData.userId + ".")) {
+			String localImageFile = UrlHelper.userImageUrl(app.userData.userId);
 			if (FileUtils.fileExists(localImageFile)) {
 				return loadLocalFile(localImageFile);
 			}
@@ -505,7 +505,7 @@ public class BlinkWebViewClient extends WebViewClient
 		}
 
 		// Si la url se debe bloquear en webview, regreso un vacio.
-		if (app.getAppState().isUrlAllowed(url)) {
+		if (app.getUrlBlocker().isUrlBlocked(url)) {
 			DebugLog.debug("url blocked in webview request:" + url);
 			return emptyResponse();
 		}

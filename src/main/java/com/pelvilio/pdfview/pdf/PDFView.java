@@ -1698,7 +1698,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
   }
 
   public boolean isUrlBlocked(String url) {
-    return blinkApp.getAppState().isUrlAllowed(url);
+    return blinkApp.getUrlBlocker().isUrlBlocked(url);
   }
 
   /**
@@ -2052,7 +2052,7 @@ public class PDFView extends BaseActivity implements PDFViewCtrl.RenderingListen
       getSupportActionBar().setBackgroundDrawable(new ColorDrawable(StyleFactory.getStyle().getActionBarColor()));
       getSupportActionBar().setDisplayShowTitleEnabled(false);
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-      getSupportActionBar().setHomeAsUpIndicator(StyleFactory.getStyle().getActionBarTitle());
+      getSupportActionBar().setHomeAsUpIndicator(StyleFactory.getStyle().getHomeIndicator());
       getSupportActionBar().setHomeButtonEnabled(true);
       if(DisplayHelper.isTablet()) {
         getSupportActionBar().setHomeButtonEnabled(false);

@@ -125,9 +125,9 @@ class OfflineHttpServer {
 
                     // Encrypt and move file if it's one of the known extensions, otherwise just rename it
                     if (DigestUtils.hasKnownExtension(destination.absolutePath)) {
-                        // Paths are passed to the native copy as UTF-8 bytes, together with the
+                        // Paths are passed to the encryption as UTF-8 bytes, together with the
                         // current user's key.
-                        if (!BlinkApp.copyFileRaw(tempFile.absolutePath.toByteArray(), destination.absolutePath.toByteArray(),
+                        if (!BlinkApp.encryptFileToPath(tempFile.absolutePath.toByteArray(), destination.absolutePath.toByteArray(),
                                 BlinkApp.getInstance().userData.getDecryptedKey())) {
                             DebugLog.error("Error encrypting file " + destination.absolutePath)
                         } else {
@@ -269,7 +269,7 @@ class OfflineHttpServer {
             return FileOutputStream(file)
         }
     }
-    class PathHasher(private val file: File): () -> ByteArray? {
+    class FileDecryptor(private val file: File): () -> ByteArray? {
         override fun invoke(): ByteArray? {
             // Returns the file's contents decrypted with the current user's key. The result may be
             // null.
@@ -727,7 +727,7 @@ class OfflineHttpServer {
 
             // Try to decrypt file, send file if successful, else respond with error
             val decryptedData = withContext(Dispatchers.IO) {
-                PathHasher(file)()
+                FileDecryptor(file)()
             }
             if (decryptedData == null) {
                 DebugLog.error("Error to decrypt the file: ${file.absolutePath}")
@@ -971,9 +971,8 @@ class OfflineHttpServer {
     internal suspend fun runServeLocalFile(context: RoutingContext, file: File) = serveLocalFile(context, file)
     internal suspend fun runServeGoonline(context: RoutingContext, requestedUri: String, localFile: File) =
         serveGoonlineFile(context, requestedUri, localFile)
-    // the caller's retries go in as the download timeout in seconds
-    internal suspend fun runDownloadAndServe(context: RoutingContext, remoteUrl: String, target: File, retries: Int) =
-        downloadAndServeFile(context, remoteUrl, target, retries)
+    internal suspend fun runDownloadAndServe(context: RoutingContext, remoteUrl: String, target: File, timeout: Int) =
+        downloadAndServeFile(context, remoteUrl, target, timeout)
     internal suspend fun runServeRemoteResource(context: RoutingContext, url: String, params: HashMap<String, String>?) =
         proxyRemoteRequest(context, url, params ?: hashMapOf())
 

@@ -41,11 +41,11 @@ class AesCbcPkcs5Cipher(private val key: ByteArray) : CipherProvider {
         return cipher
     }
 
-    override fun getMode(): Int {
+    override fun getKeyLength(): Int {
         return 32
     }
 
-    override fun isEnabled(): Boolean {
+    override fun hasIvHeader(): Boolean {
         return false
     }
 }

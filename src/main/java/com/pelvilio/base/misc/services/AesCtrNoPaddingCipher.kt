@@ -37,11 +37,11 @@ class AesCtrNoPaddingCipher(private val key: ByteArray) : CipherProvider {
         return cipher
     }
 
-    override fun getMode(): Int {
+    override fun getKeyLength(): Int {
         return 32
     }
 
-    override fun isEnabled(): Boolean {
+    override fun hasIvHeader(): Boolean {
         return false
     }
 }

@@ -30,11 +30,11 @@ class AesCtrRandomIvCipher(private val key: ByteArray) : CipherProvider {
         return cipher
     }
 
-    override fun getMode(): Int {
+    override fun getKeyLength(): Int {
         return 32
     }
 
-    override fun isEnabled(): Boolean {
+    override fun hasIvHeader(): Boolean {
         return true
     }
 }

@@ -82,7 +82,7 @@ public class OfflineHttpServerTest {
 		Files.writeString(plain.toPath(), page);
 		File htm = new File(UrlHelper.toLocalFilePath("/coursePlayer/unit_cells.htm"));
 		htm.getParentFile().mkdirs();
-		assertTrue(BlinkApp.copyFileRaw(plain.getPath().getBytes(), htm.getPath().getBytes(), app.userData.getDecryptedKey()));
+		assertTrue(BlinkApp.encryptFileToPath(plain.getPath().getBytes(), htm.getPath().getBytes(), app.userData.getDecryptedKey()));
 		assertFalse(Files.readString(htm.toPath(), StandardCharsets.ISO_8859_1).contains("Cells"));
 
 		HttpURLConnection c = open("GET", "/coursePlayer/unit_cells.htm");
@@ -166,15 +166,15 @@ public class OfflineHttpServerTest {
 	@Test
 	public void goOnlinePathsAreRefreshedFromThePlatformWhileOnline() throws Exception {
 		// the user's "go online" list, as the login's goonlineActive/goonlineAllowedPaths set it
-		app.userData.syncEnabled = true;
-		app.userData.features.add("/LMS/cursos_");
+		app.userData.goonlineActive = true;
+		app.userData.goonlineAllowedPaths.add("/LMS/cursos_");
 		String path = "/LMS/cursos_.htm";
 		String fresh = Files.readString(new File("stubs/platformserver/data/lms" + path).toPath());
 		File old = File.createTempFile("old", ".htm");
 		Files.writeString(old.toPath(), "<p>old course list</p>");
 		File local = new File(UrlHelper.toLocalFilePath(path));
 		local.getParentFile().mkdirs();
-		assertTrue(BlinkApp.copyFileRaw(old.getPath().getBytes(), local.getPath().getBytes(), app.userData.getDecryptedKey()));
+		assertTrue(BlinkApp.encryptFileToPath(old.getPath().getBytes(), local.getPath().getBytes(), app.userData.getDecryptedKey()));
 		assertEquals("<p>old course list</p>", text(open("GET", path)));
 
 		TestSupport.setOnline(true);
