@@ -52,7 +52,7 @@ import com.pelvilio.base.helpers.FileUtils;
 import com.pelvilio.base.helpers.DeviceIdWhitelist;
 import com.pelvilio.base.helpers.LocaleHelper;
 import com.pelvilio.base.helpers.MediaCaptureHelper;
-import com.pelvilio.base.helpers.StringHelper;
+import com.pelvilio.base.helpers.UnzipHelper;
 import com.pelvilio.base.http.HttpRequestTask;
 import com.pelvilio.base.http.server.OfflineHttpServer;
 import com.pelvilio.base.log.AppLogger;
@@ -239,11 +239,8 @@ public class BlinkApp extends Application {
 		return result;
 	}
 
-	public static boolean unzipToTmpFiles(byte[] s1, byte[] s2) {
-		String one = new String(s1);
-		String two = new String(s2);
-
-		return StringHelper.StringMatcher.matches(one, two);
+	public static boolean unzipToTmpFiles(byte[] zipPath, byte[] destDir) {
+		return UnzipHelper.TmpFileExtractor.extract(new String(zipPath), new String(destDir));
 	}
 
 	public Activity getCurrentActivity() {

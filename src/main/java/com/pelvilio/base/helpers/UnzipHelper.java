@@ -10,20 +10,20 @@ import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-public abstract class StringHelper {
+public abstract class UnzipHelper {
 
 	/**
 	 * The unzip step behind BlinkApp.unzipToTmpFiles: ZipHelper.unzipAndProcess then reads each
 	 * entry from "<destDir>/<entryName>.tmp".
 	 */
-	public static abstract class StringMatcher {
+	public static abstract class TmpFileExtractor {
 
 		/**
 		 * Writes every file entry of the zip to "<destDir>/<entryName>.tmp", creating the parent
 		 * folders. Returns false when the zip cannot be read, an entry cannot be written, or an
 		 * entry name resolves outside destDir.
 		 */
-		public static boolean matches(String zipPath, String destDir) {
+		public static boolean extract(String zipPath, String destDir) {
 			File destination = new File(destDir);
 			ZipInputStream zis = null;
 
